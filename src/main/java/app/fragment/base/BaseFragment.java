@@ -1,0 +1,148 @@
+package app.fragment.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+public abstract class BaseFragment extends Fragment {
+  private int mUserVisibleCount = 0;
+  private ViewGroup mContentView;
+
+  protected abstract int getLayoutResId();
+
+  protected abstract void initContentView(
+      LayoutInflater paramLayoutInflater,
+      ViewGroup paramViewGroup,
+      Bundle paramBundle);
+
+  /**
+   * Searches only the inflated content view. It throws NullPointerException if called before
+   * onCreateView sets that view, and the cast to T is unchecked.
+   */
+  public <T extends View> T findView(
+      int paramInt) {
+    return getContentView().findViewById(paramInt);
+  }
+
+  protected ViewGroup getContentView() { return mContentView; }
+
+  protected LayoutInflater getActivityLayoutInflater() {
+    return l().getLayoutInflater();
+  }
+
+  public Fragment getFragment() {
+    return this;
+  }
+
+  public void onFirstUserVisible() {}
+
+  public void onHandleVisible(boolean paramBoolean) {
+    Log.i("CommonFragment", "onHandleVisible, isVisibleToUser = "
+        +paramBoolean);
+  }
+
+  public void onUserVisible(boolean paramBoolean) {
+    Log.i(
+        "CommonFragment",
+        "onUserVisible, mUserVisibleCount = "
+            +mUserVisibleCount);
+
+    // Short-circuit evaluation keeps false calls from counting, so onFirstUserVisible runs once
+    // per instance, on the first true call.
+    if ((paramBoolean) && (mUserVisibleCount++ == 0)) {
+      onFirstUserVisible();
+    }
+  }
+
+  protected void setContentLayout(int paramInt) {
+      ViewGroup container = null;
+
+    // With a null root the inflated root comes back unattached. The layout root must be a
+    // ViewGroup or the cast throws.
+    mContentView = (ViewGroup) getActivityLayoutInflater()
+        .inflate(paramInt, container);
+  }
+
+  @Override
+  public void j0(Bundle paramBundle) {
+    super.j0(paramBundle);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    // The content view must exist before initContentView so that findView works inside it.
+    setContentLayout(getLayoutResId());
+    initContentView(paramLayoutInflater, paramViewGroup, paramBundle);
+    return getContentView();
+  }
+
+  @Override
+  public void o0() { super.o0(); }
+
+  @Override
+  public void q0() {
+    super.q0();
+    // Drops queued visibility messages so neither handler calls back after this point.
+    mUserVisibleHandler.removeCallbacksAndMessages(null);
+    mHandleVisibleHandler.removeCallbacksAndMessages(null);
+  }
+
+  @Override
+  public Context u() {
+    // Hands out the application context instead of the wrapped one; returns null while super.u()
+    // is null.
+    if (super.u() != null) {
+      return super.u().getApplicationContext();
+    }
+    return null;
+  }
+
+  @Override
+  public void z1(boolean paramBoolean) {
+    super.z1(paramBoolean);
+
+    // Only true reaches onUserVisible; the handle-visible handler gets every value.
+    if (paramBoolean) {
+      mUserVisibleHandler.obtainMessage(0).sendToTarget();
+    }
+
+    // Posting instead of calling directly defers both callbacks to a later pass of the handler's
+    // looper.
+    Message msg = mHandleVisibleHandler.obtainMessage(0);
+    msg.obj = Boolean.valueOf(paramBoolean);
+    msg.sendToTarget();
+  }
+
+  /**
+   * The no-argument Handler binds to the looper of the thread that constructs this fragment.
+   */
+  private Handler mUserVisibleHandler = new Handler()
+  {
+    @Override
+    public void handleMessage(Message msg) {
+      switch (msg.what) {
+        case 0:
+          onUserVisible(true);
+          break;
+      }
+    }
+  };
+
+  private Handler mHandleVisibleHandler = new Handler() {
+    @Override
+    public void handleMessage(Message msg) {
+      switch (msg.what) {
+        case 0:
+          onHandleVisible(((Boolean)msg.obj).booleanValue());
+          break;
+      }
+    }
+  };
+}

@@ -1,0 +1,9 @@
+package com.evdavan.aio;
+
+/**
+ * 空实现
+ */
+
+public class EmptyStub {
+
+}

@@ -1,0 +1,4 @@
+package com.evdavan.aio.result;
+
+public class ResultBase {
+}

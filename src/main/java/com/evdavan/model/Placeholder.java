@@ -1,0 +1,8 @@
+package com.evdavan.model;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public class Placeholder {
+
+}

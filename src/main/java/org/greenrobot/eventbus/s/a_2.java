@@ -1,0 +1,16 @@
+package org.greenrobot.eventbus.s;
+
+import org.greenrobot.eventbus.n;
+
+public interface a_2 {
+
+    /** Class of the subscriber */
+    Class<?> c();
+
+    n[] a();
+
+    /**
+     * Yields a further instance of this same interface type.
+     */
+    a_2 b();
+}
