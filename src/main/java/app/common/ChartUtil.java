@@ -6,16 +6,18 @@ import android.graphics.drawable.Drawable;
 import com.evdavan.aio.chart.ChartTextRenderer;
 import util.android.view.LayoutUtils;
 
-import c.b.a.a.c.c_2;
-import c.b.a.a.c.g_2;
-import c.b.a.a.c.h_2;
-import c.b.a.a.c.i_2;
-import c.b.a.a.d.a_2;
-import c.b.a.a.d.b_2;
-import c.b.a.a.d.o;
-import c.b.a.a.d.p;
-import c.b.a.a.d.q;
-import c.b.a.a.e.e_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.utils.Utils;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -41,51 +43,51 @@ public class ChartUtil {
         barChart.setDrawGridBackground(false);
         barChart.setDrawBorders(false);
 
-        c_2 description = new c_2();
-        description.g(false);
+        Description description = new Description();
+        description.setEnabled(false);
         barChart.setDescription(description);
 
-        barChart.getLegend().g(false);
+        barChart.getLegend().setEnabled(false);
 
-        i_2 leftAxis = barChart.getAxisLeft();
-        i_2 rightAxis = barChart.getAxisRight();
-        h_2 xAxis = barChart.getXAxis();
-        xAxis.i0(h_2.a_2.BOTTOM);
-        xAxis.h(Color.parseColor("#80FFFFFF"));
-        xAxis.i(12f);
-        xAxis.W(true);
-        xAxis.U(style != 0);
-        xAxis.Y(Color.parseColor("#1AD8D8D8"));
-        xAxis.T(true);
-        xAxis.Q(Color.parseColor("#1AD8D8D8"));
-        xAxis.k(10f);
+        YAxis leftAxis = barChart.getAxisLeft();
+        YAxis rightAxis = barChart.getAxisRight();
+        XAxis xAxis = barChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(Color.parseColor("#80FFFFFF"));
+        xAxis.setTextSize(12f);
+        xAxis.setDrawLabels(true);
+        xAxis.setDrawGridLines(style != 0);
+        xAxis.setGridColor(Color.parseColor("#1AD8D8D8"));
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAxisLineColor(Color.parseColor("#1AD8D8D8"));
+        xAxis.setYOffset(10f);
 
-        leftAxis.U(true);
-        leftAxis.Y(Color.parseColor("#1AD8D8D8"));
-        leftAxis.T(false);
-        leftAxis.h(Color.parseColor("#80FFFFFF"));
-        leftAxis.i(12f);
-        leftAxis.j(15f);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(Color.parseColor("#1AD8D8D8"));
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setTextColor(Color.parseColor("#80FFFFFF"));
+        leftAxis.setTextSize(12f);
+        leftAxis.setXOffset(15f);
 
-        rightAxis.T(false);
-        rightAxis.g(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
 
-        leftAxis.w0(true);
+        leftAxis.setStartAtZero(true);
 
         if (style == 1) {
-            xAxis.S(-0.5f);
-            xAxis.R(29.5f);
-            xAxis.a0(30);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(29.5f);
+            xAxis.setLabelCount(30);
         }
 
-        xAxis.X(1f);
+        xAxis.setGranularity(1f);
 
         // A null or empty list keeps the default labels and renderer and adds no bottom offset.
         if (xValues != null && xValues.size() > 0) {
-            xAxis.e0(new e_2(xValues));
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(xValues));
             ChartTextRenderer xAxisRender = new ChartTextRenderer(
                     barChart.getViewPortHandler(), xAxis,
-                    barChart.a(i_2.a_2.LEFT));
+                    barChart.getTransformer(YAxis.AxisDependency.LEFT));
             barChart.setXAxisRenderer(xAxisRender);
 
             float extraW = 30f;
@@ -103,53 +105,53 @@ public class ChartUtil {
         lineChart.setDrawGridBackground(false);
         lineChart.setDrawBorders(false);
 
-        c_2 description = new c_2();
-        description.g(false);
+        Description description = new Description();
+        description.setEnabled(false);
         lineChart.setDescription(description);
 
-        lineChart.getLegend().g(false);
+        lineChart.getLegend().setEnabled(false);
 
-        i_2 leftAxis = lineChart.getAxisLeft();
-        i_2 rightAxis = lineChart.getAxisRight();
-        h_2 xAxis = lineChart.getXAxis();
-        xAxis.i0(h_2.a_2.BOTTOM);
-        xAxis.h(Color.parseColor("#80FFFFFF"));
-        xAxis.i(12f);
-        xAxis.W(true);
-        xAxis.k(10f);
-        xAxis.U(style != 0);
-        xAxis.Y(Color.parseColor("#1AD8D8D8"));
+        YAxis leftAxis = lineChart.getAxisLeft();
+        YAxis rightAxis = lineChart.getAxisRight();
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(Color.parseColor("#80FFFFFF"));
+        xAxis.setTextSize(12f);
+        xAxis.setDrawLabels(true);
+        xAxis.setYOffset(10f);
+        xAxis.setDrawGridLines(style != 0);
+        xAxis.setGridColor(Color.parseColor("#1AD8D8D8"));
 
-        xAxis.T(true);
-        xAxis.Q(Color.parseColor("#1AD8D8D8"));
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAxisLineColor(Color.parseColor("#1AD8D8D8"));
 
-        leftAxis.U(true);
-        leftAxis.Y(Color.parseColor("#1AD8D8D8"));
-        leftAxis.T(false);
-        leftAxis.h(Color.parseColor("#80FFFFFF"));
-        leftAxis.i(12f);
-        leftAxis.j(15f);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(Color.parseColor("#1AD8D8D8"));
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setTextColor(Color.parseColor("#80FFFFFF"));
+        leftAxis.setTextSize(12f);
+        leftAxis.setXOffset(15f);
 
-        rightAxis.T(false);
-        rightAxis.g(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
 
-        leftAxis.w0(false);
+        leftAxis.setStartAtZero(false);
 
-        xAxis.X(1f);
-        leftAxis.X(1f);
+        xAxis.setGranularity(1f);
+        leftAxis.setGranularity(1f);
 
         if (style == 1) {
-            xAxis.S(0f);
-            xAxis.R(29f);
-            xAxis.a0(30);
+            xAxis.setAxisMinimum(0f);
+            xAxis.setAxisMaximum(29f);
+            xAxis.setLabelCount(30);
         }
 
         // Unlike the bar version, xValues must not be null here.
         if (xValues.size() > 0) {
-            xAxis.e0(new e_2(xValues));
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(xValues));
             ChartTextRenderer xAxisRender = new ChartTextRenderer(
                     lineChart.getViewPortHandler(), xAxis,
-                    lineChart.a(i_2.a_2.LEFT));
+                    lineChart.getTransformer(YAxis.AxisDependency.LEFT));
             lineChart.setXAxisRenderer(xAxisRender);
 
             float extraW = 30f;
@@ -163,7 +165,7 @@ public class ChartUtil {
      */
     private static float viewportScale;
 
-    public static void setBarData(final BarChart barChart, final List<c.b.a.a.d.c_2> values, final int color1, final int color2) {
+    public static void setBarData(final BarChart barChart, final List<BarEntry> values, final int color1, final int color2) {
         setBarDataAnimated(barChart, values, color1, color2, false);
     }
 
@@ -171,64 +173,64 @@ public class ChartUtil {
      * Spacing is computed after layout because the viewport scale is read only then. Both paths
      * use the same two formulas; only the branch order differs.
      */
-    public static void setBarDataAnimated(final BarChart barChart, final List<c.b.a.a.d.c_2> values, final int color1, final int color2, boolean animated) {
+    public static void setBarDataAnimated(final BarChart barChart, final List<BarEntry> values, final int color1, final int color2, boolean animated) {
 
         // Existing chart data is reused: its first set takes the new values and keeps its earlier
         // styling. color1 and color2 apply only when the data is first created.
-        if (barChart.getData() != null && barChart.getData().g() > 0) {
-            b_2 set1 = (b_2) barChart.getData().f(0);
-            set1.d1(values);
-            final a_2 data = barChart.getData();
-            data.t();
-            barChart.s();
+        if (barChart.getData() != null && barChart.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) barChart.getData().getDataSetByIndex(0);
+            set1.setValues(values);
+            final BarData data = barChart.getData();
+            data.notifyDataChanged();
+            barChart.notifyDataSetChanged();
             barChart.invalidate();
 
             if (animated) {
                 LayoutUtils.runAfterLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
                     // Animated spacing grows with the bar count: 7 values give 7 times the
                     // converted 16. The fixed form uses 30 times the converted 5, whatever the
                     // count.
-                    float groupWidth = values.size() * c.b.a.a.k.i_2.e(16f);
+                    float groupWidth = values.size() * Utils.convertDpToPixel(16f);
                     float groupSpace = groupWidth / viewportScale;
-                    data.v(groupSpace);
-                    barChart.s();
+                    data.setBarWidth(groupSpace);
+                    barChart.notifyDataSetChanged();
                 });
             } else {
                 LayoutUtils.runAfterLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    float groupWidth = 30f * c.b.a.a.k.i_2.e(5f);
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    float groupWidth = 30f * Utils.convertDpToPixel(5f);
                     float groupSpace = groupWidth / viewportScale;
-                    data.v(groupSpace);
-                    barChart.s();
+                    data.setBarWidth(groupSpace);
+                    barChart.notifyDataSetChanged();
                 });
             }
 
         } else {
-            a_2 data = new a_2();
+            BarData data = new BarData();
 
-            b_2 dataSet = new b_2(values, "barChart");
-            dataSet.W0(false);
+            BarDataSet dataSet = new BarDataSet(values, "barChart");
+            dataSet.setDrawValues(false);
 
-            dataSet.X0(color1, color2);
+            dataSet.setGradientColor(color1, color2);
 
-            data.a(dataSet);
+            data.addDataSet(dataSet);
             barChart.setData(data);
             if (!animated) {
                 LayoutUtils.runAfterLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    float groupWidth = 30f * c.b.a.a.k.i_2.e(5f);
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    float groupWidth = 30f * Utils.convertDpToPixel(5f);
                     float groupSpace = groupWidth / viewportScale;
-                    data.v(groupSpace);
-                    barChart.s();
+                    data.setBarWidth(groupSpace);
+                    barChart.notifyDataSetChanged();
                 });
             } else {
                 LayoutUtils.runAfterLayout(barChart, () -> {
-                    viewportScale = barChart.getViewPortHandler().k();
-                    float groupWidth = values.size() * c.b.a.a.k.i_2.e(16f);
+                    viewportScale = barChart.getViewPortHandler().contentWidth();
+                    float groupWidth = values.size() * Utils.convertDpToPixel(16f);
                     float groupSpace = groupWidth / viewportScale;
-                    data.v(groupSpace);
-                    barChart.s();
+                    data.setBarWidth(groupSpace);
+                    barChart.notifyDataSetChanged();
                 });
             }
 
@@ -241,22 +243,22 @@ public class ChartUtil {
         // A null label falls back to a fixed default label.
         String preFix = label == null ? "\u9650\u5236\u7ebf" : label;
 
-        g_2 ll = new g_2(value, preFix);
+        LimitLine ll = new LimitLine(value, preFix);
         // -1 means the limit line keeps its default colors.
         if (strokeColor != -1) {
-            ll.u(strokeColor);
-            ll.h(strokeColor);
+            ll.setLineColor(strokeColor);
+            ll.setTextColor(strokeColor);
         }
 
         if (doDash) {
-            ll.m(10f, 10f, 0f);
+            ll.enableDashedLine(10f, 10f, 0f);
         } else {
-            ll.l();
+            ll.disableDashedLine();
         }
 
-        i_2 leftAxis = lineChart.getAxisLeft();
-        leftAxis.N();
-        leftAxis.l(ll);
+        YAxis leftAxis = lineChart.getAxisLeft();
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(ll);
         lineChart.invalidate();
     }
 
@@ -264,72 +266,72 @@ public class ChartUtil {
      * The update path only swaps values and keeps mode, colors and gradient from creation. Of the
      * styles, only style 2 is looked at again.
      */
-    public static void setLineDataFull(LineChart lineChart, List<o> values, q.a_2 lineMode, int strokeColor, Drawable gradient, int style) {
-        if (lineChart.getData() != null && lineChart.getData().g() > 0) {
-            q set1 = (q) lineChart.getData().f(0);
-            set1.d1(values);
+    public static void setLineDataFull(LineChart lineChart, List<Entry> values, LineDataSet.Mode lineMode, int strokeColor, Drawable gradient, int style) {
+        if (lineChart.getData() != null && lineChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+            set1.setValues(values);
             if (style == 2) {
                 // Style 2 sets the flag for a single value and clears it once more values arrive.
-                set1.n1(values.size() == 1);
+                set1.setDrawCircles(values.size() == 1);
             }
-            lineChart.getData().t();
-            lineChart.s();
+            lineChart.getData().notifyDataChanged();
+            lineChart.notifyDataSetChanged();
             lineChart.invalidate();
         } else {
             // create a dataset and give it a type
-            q set1 = new q(values, "");
-            set1.V0(strokeColor);
-            set1.h1(2f);
-            set1.p1(lineMode);
+            LineDataSet set1 = new LineDataSet(values, "");
+            set1.setColor(strokeColor);
+            set1.setLineWidth(2f);
+            set1.setMode(lineMode);
             // The flag starts true only in LINEAR mode. Style 2 with a single value forces it
             // true.
-            set1.n1(lineMode == q.a_2.LINEAR);
+            set1.setDrawCircles(lineMode == LineDataSet.Mode.LINEAR);
 
 
             // Styles other than 0, 1 and 2 leave the sizes at the data set defaults.
             switch (style) {
                 case 2:
                     if (values.size() == 1) {
-                        set1.l1(3);
-                        set1.n1(true);
+                        set1.setCircleHoleRadius(3);
+                        set1.setDrawCircles(true);
                     }
                     break;
                 case 1:
-                    set1.m1(3.6f);
-                    set1.l1(2.5f);
+                    set1.setCircleRadius(3.6f);
+                    set1.setCircleHoleRadius(2.5f);
                     break;
                 case 0:
-                    set1.m1(6);
-                    set1.l1(4);
+                    set1.setCircleRadius(6);
+                    set1.setCircleHoleRadius(4);
                     break;
             }
-            set1.j1(strokeColor);
-            set1.k1(strokeColor);
+            set1.setCircleColor(strokeColor);
+            set1.setCircleHoleColor(strokeColor);
 
-            set1.W0(false);
-            set1.Y0(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
 
             if (gradient != null) {
-                set1.f1(true);
-                set1.g1(gradient);
+                set1.setDrawFilled(true);
+                set1.setFillDrawable(gradient);
                 // The fill callback reads the left axis each time it runs, so it follows later
                 // axis changes.
-                set1.o1((dataSet, dataProvider) -> lineChart.getAxisLeft().r());
+                set1.setFillFormatter((dataSet, dataProvider) -> lineChart.getAxisLeft().getAxisMinimum());
             }
 
             // create a data object with the data sets
-            p data = new p(set1);
+            LineData data = new LineData(set1);
             lineChart.setData(data);
             lineChart.invalidate();
         }
     }
 
-    public static void setLineData(LineChart lineChart, List<o> values, q.a_2 lineMode, Drawable gradient) {
+    public static void setLineData(LineChart lineChart, List<Entry> values, LineDataSet.Mode lineMode, Drawable gradient) {
 
         setLineDataColored(lineChart, values, lineMode, gradient, 0);
     }
 
-    public static void setLineDataColored(LineChart lineChart, List<o> values, q.a_2 lineMode, Drawable gradient, int style) {
+    public static void setLineDataColored(LineChart lineChart, List<Entry> values, LineDataSet.Mode lineMode, Drawable gradient, int style) {
         // Fixed stroke color #4ED1EF.
         setLineDataFull(lineChart, values, lineMode, Color.parseColor("#4ED1EF"), gradient, style);
     }

@@ -9,9 +9,9 @@ import com.garsatix.snore.insomnia.R;
 public class DialogUtil {
     public static void showDefaultDialog(Activity act, int title, int message,
                                          int commitBtnText, int backBtnText,
-                                         MaterialDialog.d_2 callback) {
-        // Gray title, blue content, the default button background, and the dialog cancels on an
-        // outside touch.
+                                         MaterialDialog.ButtonCallback callback) {
+        // Gray positive and blue negative button text, the default background, and the dialog
+        // cancels on an outside touch.
         showDialogWithResIdsNoExtra(act, title, message, commitBtnText,
                 backBtnText, R.color.primary_gray_color,
                 R.color.primary_blue_color, true, callback, null);
@@ -24,7 +24,7 @@ public class DialogUtil {
     public static void showDialogWithResIds(Activity act, int title,
                                             int message, int commitBtnText, int backBtnText,
                                             int titleColor, int contentColor, int btnContentColor,
-                                            boolean cancelOutside, MaterialDialog.d_2 callback,
+                                            boolean cancelOutside, MaterialDialog.ButtonCallback callback,
                                             DialogInterface.OnCancelListener onCancelListener) {
         // autoDismiss is always true on this path.
         showDialog(
@@ -40,7 +40,7 @@ public class DialogUtil {
     public static void showDialogWithResIdsNoExtra(Activity act, int title,
                                                    int message, int commitBtnText, int backBtnText,
                                                    int titleColor, int contentColor,
-                                                   boolean cancelOutside, MaterialDialog.d_2 callback,
+                                                   boolean cancelOutside, MaterialDialog.ButtonCallback callback,
                                                    DialogInterface.OnCancelListener onCancelListener) {
         // Same as showDialogWithResIds, but the button color is -1, so secondary_bg is used.
         showDialog(
@@ -56,7 +56,7 @@ public class DialogUtil {
     public static void showDialogWithStrings(Activity act, String title,
                                              String message, String commitBtnText, String backBtnText,
                                              boolean cancelOutside, boolean autoDismiss,
-                                             MaterialDialog.d_2 callback) {
+                                             MaterialDialog.ButtonCallback callback) {
         // Button color -1 selects the secondary_bg default.
         showDialog(act, title, message, commitBtnText, backBtnText,
                 R.color.primary_gray_color, R.color.primary_blue_color,
@@ -66,45 +66,45 @@ public class DialogUtil {
 	public static void showDialog(Activity act, String title, String message,
 								   String commitBtnText, String backBtnText, int titleColor,
 								   int contentColor, int btnContentColor, boolean cancelOutside,
-								   boolean autoDismiss, MaterialDialog.d_2 callback,
+								   boolean autoDismiss, MaterialDialog.ButtonCallback callback,
 								   DialogInterface.OnCancelListener onCancelListener) {
 		// Any failure, such as a bad resource id or a BadTokenException from show on a finishing
 		// activity, is printed and swallowed. No dialog appears.
 		try {
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
 			if (title != null) {
-				builder.G(title);
+				builder.title(title);
 			}
 			if (message != null) {
-				builder.n(message);
+				builder.content(message);
 			}
 			if (commitBtnText != null) {
-				builder.D(commitBtnText);
+				builder.positiveText(commitBtnText);
 			}
 			if (backBtnText != null) {
-				builder.v(backBtnText);
+				builder.negativeText(backBtnText);
 			}
 			if (titleColor != -1) {
-				builder.B(titleColor);
+				builder.positiveColorRes(titleColor);
 			}
 			if (contentColor != -1) {
-				builder.t(contentColor);
+				builder.negativeColorRes(contentColor);
 			}
 			// -1 selects secondary_bg.
 			if (btnContentColor != -1) {
-				builder.b(act.getResources().getColor(btnContentColor));
+				builder.backgroundColor(act.getResources().getColor(btnContentColor));
 			} else {
-				builder.b(act.getResources().getColor(R.color.secondary_bg));
+				builder.backgroundColor(act.getResources().getColor(R.color.secondary_bg));
 			}
             // These two colors are applied regardless of the arguments.
-            builder.H(act.getResources().getColor(R.color.white_transparent_80));
-            builder.o(act.getResources().getColor(R.color.primary_gray_color));
-			builder.g(onCancelListener);
-			builder.h(cancelOutside);
-			builder.a(autoDismiss);
-			builder.f(callback);
+            builder.titleColor(act.getResources().getColor(R.color.white_transparent_80));
+            builder.contentColor(act.getResources().getColor(R.color.primary_gray_color));
+			builder.cancelListener(onCancelListener);
+			builder.cancelable(cancelOutside);
+			builder.autoDismiss(autoDismiss);
+			builder.callback(callback);
 
-			MaterialDialog dialog = builder.d();
+			MaterialDialog dialog = builder.build();
 			dialog.show();
 
 		} catch (Throwable e) {

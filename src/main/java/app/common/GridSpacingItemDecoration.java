@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class GridSpacingItemDecoration extends RecyclerView.n {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
 
     public GridSpacingItemDecoration(int spacing) {
@@ -15,8 +15,8 @@ public class GridSpacingItemDecoration extends RecyclerView.n {
 
     // Odd positions get the spacing on the left, even ones on the right
     @Override
-    public void d(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-        int position = parent.h0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         if(position % 2 == 1){
             outRect.left = spacing;
             outRect.right = 0;

@@ -16,7 +16,7 @@ public class IoUtil {
         try {
             c.close();
         } catch (Throwable th) {
-            LogUtil.call("ReleaseUtil", "release, Throwable = " + th);
+            LogUtil.logInfo("ReleaseUtil", "release, Throwable = " + th);
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.analytics.FirebaseUtil;
 import app.log.LogUtil;
-import b.h.e.c_2;
+import androidx.core.content.FileProvider;
 
 import com.garsatix.snore.insomnia.R;
 
@@ -96,7 +96,7 @@ public class IntentUtils {
 
       LogUtil.logVerbose("ContextUtil", "sendEmailWithFiles, " + filePath);
       // Content URI served by the app's own ".provider" authority
-      Uri fileUri = c_2.e(context,
+      Uri fileUri = FileProvider.getUriForFile(context,
         context.getApplicationContext().getPackageName() + ".provider", new File(filePath));
       sendEmailWithStream(context, email, subject, body, fileUri);
     }
@@ -175,7 +175,7 @@ public class IntentUtils {
     try {
 
       // Exceptions are dropped silently.
-      Intent intent = new Intent(fragment.u(), pageClass);
+      Intent intent = new Intent(fragment.getContext(), pageClass);
       fragment.startActivityForResult(intent, reqCode, extras);
     }
     catch (Exception e) {

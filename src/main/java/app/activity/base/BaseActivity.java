@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity
   private void setActionBarTransparent() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.r(getApplicationContext().getResources().getDrawable(R.drawable.transparent_drawable));
+      actionBar.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.transparent_drawable));
   }
 
   /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.garsatix.snore.insomnia.R;
 
@@ -131,10 +131,10 @@ public abstract class BaseRecyclerActivity extends BaseActivity
     try {
       // Any Throwable, including a failed cast, is caught and printed, leaving the animator
       // untouched.
-      r itemAnimator = (r)recyclerView.getItemAnimator();
+      SimpleItemAnimator itemAnimator = (SimpleItemAnimator)recyclerView.getItemAnimator();
 
       if (itemAnimator != null) {
-        itemAnimator.R(false);
+        itemAnimator.setSupportsChangeAnimations(false);
       }
     } catch (Throwable e) {
       e.printStackTrace();

@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
   protected ViewGroup getContentView() { return mContentView; }
 
   protected LayoutInflater getActivityLayoutInflater() {
-    return l().getLayoutInflater();
+    return getActivity().getLayoutInflater();
   }
 
   public Fragment getFragment() {
@@ -71,8 +71,8 @@ public abstract class BaseFragment extends Fragment {
   }
 
   @Override
-  public void j0(Bundle paramBundle) {
-    super.j0(paramBundle);
+  public void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
   }
 
   @Override
@@ -84,29 +84,29 @@ public abstract class BaseFragment extends Fragment {
   }
 
   @Override
-  public void o0() { super.o0(); }
+  public void onDestroy() { super.onDestroy(); }
 
   @Override
-  public void q0() {
-    super.q0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Drops queued visibility messages so neither handler calls back after this point.
     mUserVisibleHandler.removeCallbacksAndMessages(null);
     mHandleVisibleHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
-  public Context u() {
-    // Hands out the application context instead of the wrapped one; returns null while super.u()
+  public Context getContext() {
+    // Hands out the application context instead of the wrapped one; returns null while super.getContext()
     // is null.
-    if (super.u() != null) {
-      return super.u().getApplicationContext();
+    if (super.getContext() != null) {
+      return super.getContext().getApplicationContext();
     }
     return null;
   }
 
   @Override
-  public void z1(boolean paramBoolean) {
-    super.z1(paramBoolean);
+  public void setUserVisibleHint(boolean paramBoolean) {
+    super.setUserVisibleHint(paramBoolean);
 
     // Only true reaches onUserVisible; the handle-visible handler gets every value.
     if (paramBoolean) {

@@ -21,7 +21,7 @@ public class DividerUtils {
         private Drawable divider;
 
         @Override
-        public void f(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             // The divider spans the parent's width inside its horizontal padding.
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();

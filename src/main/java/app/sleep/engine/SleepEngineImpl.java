@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.xutils.common.util.KeyValue;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
@@ -55,7 +55,7 @@ public class SleepEngineImpl implements SleepRepository {
         try {
             // The rating is written into the deleted column. Any nonzero value removes the section
             // from the deleted = 0 queries in getAllSummaries and getPendingSummaries.
-            SectionDao.getInstance().getDatabase2().update(SectionModel.class,
+            SectionDao.getInstance().getDbManager().update(SectionModel.class,
                     WhereBuilder.b("section_id", "=", sectionId),
                     new KeyValue("deleted", rating));
             result = true;
@@ -182,7 +182,7 @@ public class SleepEngineImpl implements SleepRepository {
     public boolean updateSectionMark(long sectionId, int m) {
         boolean result = false;
         try {
-            SectionDao.getInstance().getDatabase2().update(SectionModel.class,
+            SectionDao.getInstance().getDbManager().update(SectionModel.class,
                     WhereBuilder.b("section_id", "=", sectionId),
                     new KeyValue("section_mark", m));
             result = true;
@@ -221,7 +221,7 @@ public class SleepEngineImpl implements SleepRepository {
     public boolean updateRatings(long sectionId, int mark) {
         boolean result = false;
         try {
-            SectionDao.getInstance().getDatabase2().update(SectionModel.class,
+            SectionDao.getInstance().getDbManager().update(SectionModel.class,
                     WhereBuilder.b("section_id", "=", sectionId),
                     new KeyValue("pushed", mark));
             result = true;
@@ -276,7 +276,7 @@ public class SleepEngineImpl implements SleepRepository {
         try {
             // Deletes every SampleModel row whose _section_id equals the argument. Returns true
             // when the delete ran without a DbException.
-            SampleDao.getInstance().getDatabase2().delete(SampleModel.class, WhereBuilder.b("_section_id", "=", sampleId));
+            SampleDao.getInstance().getDbManager().delete(SampleModel.class, WhereBuilder.b("_section_id", "=", sampleId));
             result = true;
         } catch (DbException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class SleepEngineImpl implements SleepRepository {
                     // succeeded. If the file delete fails, the row stays and the file is still
                     // listed.
                     if (ti) {
-                        Mp3Dao.getInstance().getDatabase2().delete(mp3);
+                        Mp3Dao.getInstance().getDbManager().delete(mp3);
                     }
                 }
                 Mp3Dao.getInstance().onChanged();
@@ -373,7 +373,7 @@ public class SleepEngineImpl implements SleepRepository {
         SectionModel sm = null;
         try {
             // If several rows share the section_id, the last one found is returned.
-            sm = SectionDao.getInstance().selector2().where("section_id", "=", sectionEndId).findLast();
+            sm = SectionDao.getInstance().selector2().where("section_id", "=", sectionEndId).orderBy("_id", true).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -457,7 +457,7 @@ public class SleepEngineImpl implements SleepRepository {
             // The stored id is what getSectionIdByIndex later uses to close this section.
             SleepingActivity.setSectionStartId(context, sid);
             FirebaseUtil.logMessage("SleepEngineImpl", "vol::MP3::mRunnable, next_insert_sample_id = " + nextInsertSampleId);
-            c_2.c().l(new SleepSamplingService.TimeRange(nextInsertSampleId, newStartTime, 1L));
+            EventBus.getDefault().post(new SleepSamplingService.TimeRange(nextInsertSampleId, newStartTime, 1L));
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             // Reached only if every step above succeeded.
             editor.putInt("SleepingActivity_create_count", 0).apply();
@@ -491,7 +491,7 @@ public class SleepEngineImpl implements SleepRepository {
         long endTime = DateUtil.truncateToMinute(System.currentTimeMillis());
         long sampleEndId = helper.queryLastSampleId();
         try {
-            SectionDao.getInstance().getDatabase2().update(SectionModel.class,
+            SectionDao.getInstance().getDbManager().update(SectionModel.class,
                     WhereBuilder.b("section_id", "=", lastEndId),
                     new KeyValue("section_end_date", endTime),
                     new KeyValue("section_mark", tag),

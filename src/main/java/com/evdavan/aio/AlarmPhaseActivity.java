@@ -78,9 +78,9 @@ public class AlarmPhaseActivity extends BaseRecyclerActivity {
         String range = getPhaseTimeRange(getAppContext());
         String text;
         if (getPhaseDurationMillis(getAppContext()) <= 0) {
-            text = SpanUtils.getFormattedString(getAppContext(), R.string.alarm_phase_activity_no_phase_tips, range);
+            text = SpanUtils.formatString(getAppContext(), R.string.alarm_phase_activity_no_phase_tips, range);
         } else {
-            text = SpanUtils.getFormattedString(getAppContext(), R.string.alarm_phase_activity_phase_tips, range);
+            text = SpanUtils.formatString(getAppContext(), R.string.alarm_phase_activity_phase_tips, range);
         }
         tipsView.setText(text);
     }

@@ -261,7 +261,7 @@ public class AlarmSettingActivity extends BaseActivity {
         activateContainer = findViewById(R.id.activate_container);
         // Only the switch row is throttled, at 100 ms, so a quick double tap can't flip the alarm
         // on and off.
-        ViewClicks.clicks(activateContainer).subscribeThrottled(clickListener, 100L, TimeUnit.MILLISECONDS);
+        ViewClicks.clicks(activateContainer).subscribeWithin(clickListener, 100L, TimeUnit.MILLISECONDS);
         activateRadio = findViewById(R.id.activate_radio);
         activateRadio.setSelected(isAlarmActivated(getAppContext()));
     }

@@ -15,7 +15,7 @@ import app.analytics.FirebaseUtil;
 import app.process.ProcessUtils;
 import app.log.LogUtil;
 import app.context.PackageUtils;
-import app.common.user.id.UserIdUtils;
+import app.util.device.id.AidUtil;
 import app.threadpool.ThreadPoolUtil;
 
 import boot.loader.CodeLoader;
@@ -28,7 +28,7 @@ import app.audio.AudioPlayManager;
 import app.sleep.util.UserCache;
 
 import com.danikula.videocache.HttpProxyCacheServer;
-import com.evdavan.aio.FileNameGenerator;
+import com.danikula.videocache.file.FileNameGenerator;
 import com.google.android.play.core.splitcompat.SplitCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -55,7 +55,7 @@ import java.util.UUID;
 import org.greenrobot.eventbus.EventBus;
 
 import util.android.text.format.TimeFormat;
-import util.android.widget.ToastUtil;
+import util.android.widget.ToastUtils2;
 
 /**
  * Application entry. It sets up analytics, alarms, reminders, ads and preference handling, and
@@ -200,7 +200,7 @@ public class App extends BaseApplication {
 
         // Secondary processes skip activity tracking and the xUtils setup.
         if (ProcessUtils.isMainProcess(this)) {
-            ActivityStackHolder.getInstance().register(this);
+            ActivityStackHolder.getInstance().init(this);
 
             XUtilsInitializer.initXUtils(this, false);
 
@@ -235,7 +235,7 @@ public class App extends BaseApplication {
     }
 
     private void initComponents() {
-        AdsInitializer.initialize2(this);
+        AdsInitializer.initialize(this);
     }
 
 
@@ -253,10 +253,10 @@ public class App extends BaseApplication {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
             FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-            builder.d(3600);
+            builder.setMinimumFetchIntervalInSeconds(3600);
 
-            config.p(builder.build());
-            config.q(R.xml.remote_config_defaults);
+            config.setConfigSettingsAsync(builder.build());
+            config.setDefaultsAsync(R.xml.remote_config_defaults);
         }
         catch (Throwable e) {
             e.printStackTrace();
@@ -388,7 +388,7 @@ public class App extends BaseApplication {
 
     private void initFirebaseUser() {
         try {
-            String user = UserIdUtils.getUserId(getApplicationContext());
+            String user = AidUtil.getAid(getApplicationContext());
             FirebaseCrashlytics.getInstance().setUserId(user);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -438,7 +438,7 @@ public class App extends BaseApplication {
         public void handleMessage(Message msg) {
             try {
                 // A message with a null obj throws here, and the catch absorbs it.
-                ToastUtil.show(getContext(), msg.obj.toString(), 1);
+                ToastUtils2.showToast(getContext(), msg.obj.toString(), 1);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ import com.garsatix.snore.insomnia.R;
 
 import app.context.PackageUtils;
 import app.analytics.FirebaseUtil;
-import core.tools.ui.window.WindowUtil;
+import app.ui.ImmersiveBarUtil;
 import util.android.support.v4.view.WrapContentViewPager;
 import util.android.view.ViewClicks;
 import util.android.widget.RoundRectLayout;
@@ -120,7 +120,7 @@ public class AutorunGuideActivity extends AppCompatActivity {
 
         final ImageView head = (ImageView) findViewById(R.id.back_image);
         if (head != null) {
-            ViewClicks.clicks(head).accept(clickListener);
+            ViewClicks.clicks(head).subscribe(clickListener);
         }
 
         TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -134,7 +134,7 @@ public class AutorunGuideActivity extends AppCompatActivity {
         // With a limit of 2, every page of the longest row (3 screenshots) stays inflated while
         // swiping from either end.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         tipContainer = findViewById(R.id.tip_container);
 
@@ -160,21 +160,21 @@ public class AutorunGuideActivity extends AppCompatActivity {
         }
 
         settingContainer = findViewById(R.id.setting_container);
-        ViewClicks.clicks(settingContainer).accept(clickListener);
+        ViewClicks.clicks(settingContainer).subscribe(clickListener);
 
         neverContainer = findViewById(R.id.never_container);
-        ViewClicks.clicks(neverContainer).accept(clickListener);
+        ViewClicks.clicks(neverContainer).subscribe(clickListener);
         neverImage = (ImageView) findViewById(R.id.never_image);
 
         okContainer = findViewById(R.id.ok_container);
-        ViewClicks.clicks(okContainer).accept(clickListener);
+        ViewClicks.clicks(okContainer).subscribe(clickListener);
 
         alreadyContainer = findViewById(R.id.already_container);
-        ViewClicks.clicks(alreadyContainer).accept(clickListener);
+        ViewClicks.clicks(alreadyContainer).subscribe(clickListener);
     }
 
     private void setupWindow() {
-        WindowUtil.setup(this);
+        ImmersiveBarUtil.init(this);
     }
 
     private void setIndicatorActive(RoundRectLayout indicator, boolean active) {

@@ -13,11 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.b.a.a.d.o;
-import c.b.a.a.d.q;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
 import com.google.gson.Gson;
 import com.garsatix.snore.insomnia.R;
 import com.evdavan.aio.bean.YearData;
@@ -91,13 +95,13 @@ public class HistoryAllFragment extends BaseFragment {
     private Calendar mCalendar;
     private float mMaxDuration;
 
-    private List<o> mDurationPoints;
-    private List<o> mSleepTimePoints;
-    private List<o> mWakeUpPoints;
-    private List<o> mSleepRangePoints;
-    private List<o> mEfficiencyPoints;
+    private List<Entry> mDurationPoints;
+    private List<Entry> mSleepTimePoints;
+    private List<Entry> mWakeUpPoints;
+    private List<Entry> mSleepRangePoints;
+    private List<Entry> mEfficiencyPoints;
 
-    private List<c.b.a.a.d.c_2> mNoteEntries;
+    private List<BarEntry> mNoteEntries;
     private List<String> mLabels;
     private List<String> mSleepTimeLabels;
     private List<String> mWakeUpLabels;
@@ -246,8 +250,8 @@ public class HistoryAllFragment extends BaseFragment {
             // Sorted oldest first by dateTimeStamp, so the last element is the newest month.
             Collections.sort(mData, (oYearData, nYearData) -> (oYearData.dateTimeStamp < nYearData.dateTimeStamp) ? -1 : 1);
             YearData lastYearData = mData.get(mData.size() - 1);
-            int lastMonth = lastYearData.h();
-            int lastYear = lastYearData.q();
+            int lastMonth = lastYearData.getMonth();
+            int lastYear = lastYearData.getYear();
             long sleepTotal = 0;
             long sleepTimeTotal = 0;
             long wakeTimeTotal = 0;
@@ -268,7 +272,7 @@ public class HistoryAllFragment extends BaseFragment {
             for (int index = -1; index < mData.size(); index++) {
                 if (index == -1) {
                     if (lastMonth == 12 || lastMonth == 11 || lastMonth == 1 || lastMonth == 2) {
-                        mLabels.add(mMonthNames[lastMonth - 1] + "\n\n" + (lastYearData.q() - 1));
+                        mLabels.add(mMonthNames[lastMonth - 1] + "\n\n" + (lastYearData.getYear() - 1));
                     } else {
                         mLabels.add(mMonthNames[lastMonth - 1] + "\n\n");
                     }
@@ -276,8 +280,8 @@ public class HistoryAllFragment extends BaseFragment {
                 }
 
                 YearData data = mData.get(index);
-                int month = data.h();
-                int year = data.q();
+                int month = data.getMonth();
+                int year = data.getYear();
                 // Even indexes get a blank label, so only every other month is named. Months from
                 // November to February also carry the year, except November and December of the
                 // newest record's year.
@@ -295,15 +299,15 @@ public class HistoryAllFragment extends BaseFragment {
 
                 // Records without an end time still get a label but add no point, leaving a gap at
                 // that x, and are counted in noSleepCount.
-                if (!TextUtils.isEmpty(data.i())) { // End time should not be empty.
+                if (!TextUtils.isEmpty(data.getSectionEnd())) { // End time should not be empty.
 
-                    score += data.l();
-                    sleepTotal += data.f();
-                    bathroom += data.p();
-                    drink += data.d();
-                    love += data.g();
-                    dream += data.c();
-                    baby += data.a();
+                    score += data.getSectionScore();
+                    sleepTotal += data.getDuration();
+                    bathroom += data.getUseBathroom();
+                    drink += data.getDrinkWater();
+                    love += data.getLove();
+                    dream += data.getDream();
+                    baby += data.getBabyCare();
                     // The note totals only grow, so after the loop mMaxTotal equals the largest of
                     // the five final sums.
                     mMaxTotal = Math.max(mMaxTotal, bathroom);
@@ -312,14 +316,14 @@ public class HistoryAllFragment extends BaseFragment {
                     mMaxTotal = Math.max(mMaxTotal, dream);
                     mMaxTotal = Math.max(mMaxTotal, baby);
                     // f() is taken as milliseconds; 27,000,000 ms gives 7.5 h.
-                    float totalHours = data.f() / 3600000f;
+                    float totalHours = data.getDuration() / 3600000f;
                     mMaxDuration = Math.max(mMaxDuration, totalHours);
-                    int startHour = data.n();
-                    int startMinute = data.o();
+                    int startHour = data.getSectionStartHour();
+                    int startMinute = data.getSectionStartMin();
                     // Minutes become a fraction of an hour: 23:30 plots as 23.5.
                     float startTime = startHour + ((float)startMinute / 60f);
-                    int endHour = data.j();
-                    int endMinute = data.k();
+                    int endHour = data.getSectionEndHour();
+                    int endMinute = data.getSectionEndMin();
                     long start = 0;
 
                     // Bedtimes become timestamps on today's date, with hours before 12 moved to
@@ -341,25 +345,25 @@ public class HistoryAllFragment extends BaseFragment {
                     // of day, not as a duration.
                     sleepTimeTotal += start;
                     wakeTimeTotal += end;
-                    o t_e_1 = new o(index + 1, totalHours);
+                    Entry t_e_1 = new Entry(index + 1, totalHours);
                     mMinSleepHour = Math.min(mMinSleepHour, startHour);
                     mMaxSleepHour = Math.max(mMaxSleepHour, startHour);
-                    o t_e_1_1 = new o(index + 1, startTime);
+                    Entry t_e_1_1 = new Entry(index + 1, startTime);
                     mMinWakeHour = Math.min(mMinWakeHour, endHour);
                     mMaxWakeHour = Math.max(mMaxWakeHour, endHour);
-                    o t_e_1_2 = new o(index + 1, endHour + ((float)endMinute / 60f));
+                    Entry t_e_1_2 = new Entry(index + 1, endHour + ((float)endMinute / 60f));
 
-                    float range = (data.f() - data.e()) * 1f / 3600000f;
+                    float range = (data.getDuration() - data.getDurGoal()) * 1f / 3600000f;
                     mMinSleepRange = Math.min(mMinSleepRange, range);
                     mMaxSleepRange = Math.max(mMaxSleepRange, range);
-                    o t_e_2 = new o(index + 1, range);
+                    Entry t_e_2 = new Entry(index + 1, range);
 
-                    float eff = (data.f() * 1f / data.e());
+                    float eff = (data.getDuration() * 1f / data.getDurGoal());
                     // Ratios above 1.3 are plotted as 1.3.
                     if (eff > 1.3f) {
                         eff = 1.3f;
                     }
-                    o t_e  = new o(index + 1, eff);
+                    o t_e  = new Entry(index + 1, eff);
                     mDurationPoints.add(t_e_1);
                     mSleepTimePoints.add(t_e_1_1);
                     mWakeUpPoints.add(t_e_1_2);
@@ -384,11 +388,11 @@ public class HistoryAllFragment extends BaseFragment {
 
             // The x positions 0 to 4 follow the order of mNoteDrawables in initContentView, and
             // both lists must keep that same order.
-            mNoteEntries.add(new c.b.a.a.d.c_2(0, bathroom));
-            mNoteEntries.add(new c.b.a.a.d.c_2(1, drink));
-            mNoteEntries.add(new c.b.a.a.d.c_2(2, love));
-            mNoteEntries.add(new c.b.a.a.d.c_2(3, dream));
-            mNoteEntries.add(new c.b.a.a.d.c_2(4, baby));
+            mNoteEntries.add(new BarEntry(0, bathroom));
+            mNoteEntries.add(new BarEntry(1, drink));
+            mNoteEntries.add(new BarEntry(2, love));
+            mNoteEntries.add(new BarEntry(3, dream));
+            mNoteEntries.add(new BarEntry(4, baby));
 
             // With no notes at all, initNotesChart hides the notes container.
             if (bathroom == 0 && drink == 0 && love == 0 && dream == 0 && baby == 0) {
@@ -454,30 +458,30 @@ public class HistoryAllFragment extends BaseFragment {
             Log.i(TAG, "YEAR::initDurationChart");
             ChartUtil.setupLineChartStyled(mDurationChart, mLabels, 2);
 
-            c.b.a.a.c.a_2 xAxis = mDurationChart.getXAxis();
+            AxisBase xAxis = mDurationChart.getXAxis();
             // -0.5 and labels.size() - 0.5 sit half a step outside the first and last label index;
             // with 13 labels they are -0.5 and 12.5.
-            xAxis.S(-0.5f);
-            xAxis.R(mLabels.size() - 1 + 0.5f);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(mLabels.size() - 1 + 0.5f);
 
-            c.b.a.a.c.a_2 yAxis = mDurationChart.getAxisLeft();
-            yAxis.S(0);
+            AxisBase yAxis = mDurationChart.getAxisLeft();
+            yAxis.setAxisMinimum(0);
             // Below mMaxNumber hours the top is the longest night's whole hours plus one, and plus
             // two is passed to b0; a longest night of 4.7 h gives 5 and 6.
             if (mMaxDuration < mMaxNumber) {
-                yAxis.R((int)mMaxDuration + 1);
-                yAxis.b0((int)mMaxDuration + 2, true);
+                yAxis.setAxisMaximum((int)mMaxDuration + 1);
+                yAxis.setLabelCount((int)mMaxDuration + 2, true);
             } else {
-                yAxis.O();
+                yAxis.resetAxisMaximum();
             }
             // Values are truncated to whole hours, so 7.9 shows as "7h".
-            yAxis.e0(new c.b.a.a.e.f_2() {
+            yAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     return (int)value + "h";
                 }
             });
-            ChartUtil.setLineData(mDurationChart, mDurationPoints, q.a_2.CUBIC_BEZIER, Color.parseColor("#5A7AF0"),
+            ChartUtil.setLineData(mDurationChart, mDurationPoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#5A7AF0"),
                     H().getDrawable(R.drawable.line_gradient_bg_shape_all_duration),
                     2);
         } catch (Exception e) {
@@ -509,30 +513,30 @@ public class HistoryAllFragment extends BaseFragment {
 
             String json = res.toString();
             YearData2 data2 = new Gson().fromJson(json, YearData2.class);
-            mData = data2.b();
+            mData = data2.getData();
             YearData monthData;
             for (int i = 0; i < mData.size(); ++i) {
                 monthData = mData.get(i);
-                String firstDate = monthData.b();
+                String firstDate = monthData.getDate();
                 String[] mmddyy = firstDate.split("-");
                 String year = mmddyy[0];
                 String month = mmddyy[1];
-                monthData.I(Integer.parseInt(year));
-                monthData.z(Integer.parseInt(month));
-                String st = monthData.m();
-                String et = monthData.i();
+                monthData.setYear(Integer.parseInt(year));
+                monthData.setMonth(Integer.parseInt(month));
+                String st = monthData.getSectionStart();
+                String et = monthData.getSectionEnd();
                 if (!TextUtils.isEmpty(et)) {
                     String[] hhmmsS = st.split(":");
                     String hh = hhmmsS[0];
                     String mm = hhmmsS[1];
-                    monthData.F(Integer.parseInt(hh));
-                    monthData.G(Integer.parseInt(mm));
+                    monthData.setSectionStartHour(Integer.parseInt(hh));
+                    monthData.setSectionStartMin(Integer.parseInt(mm));
 
                     String[] hhmmsE = et.split(":");
                     hh = hhmmsE[0];
                     mm = hhmmsE[1];
-                    monthData.B(Integer.parseInt(hh));
-                    monthData.C(Integer.parseInt(mm));
+                    monthData.setSectionEndHour(Integer.parseInt(hh));
+                    monthData.setSectionEndMin(Integer.parseInt(mm));
                 }
                 monthData.dateTimeStamp = DateUtil.parseMillis(firstDate, DateUtil.MONTH_PATTERN);
             }
@@ -552,7 +556,7 @@ public class HistoryAllFragment extends BaseFragment {
         mNotesContainer.setVisibility(View.VISIBLE);
 
         ChartUtil.setupBarChartStyled(mNotesChart, null, 0);
-        ((c.b.a.a.j.b_2)mNotesChart.getRenderer()).o(100);
+        ((BarChartRenderer) mNotesChart.getRenderer()).setBarCornerRadius(100);
 
         // b + r1 is mMaxTotal rounded up to the step, and m counts the values from 0 to it. The
         // step is 1 below 6, otherwise 2, switching to 3 when 2 would give more than 14 values.
@@ -575,13 +579,13 @@ public class HistoryAllFragment extends BaseFragment {
             m = (b + r1) / 3 + 1;
         }
 
-        c.b.a.a.c.a_2 yAxis = mNotesChart.getAxisLeft();
-        yAxis.S(0);
-        yAxis.R(b + r1);
-        yAxis.X(1f);
-        yAxis.b0(m, true);
+        AxisBase yAxis = mNotesChart.getAxisLeft();
+        yAxis.setAxisMinimum(0);
+        yAxis.setAxisMaximum(b + r1);
+        yAxis.setGranularity(1f);
+        yAxis.setLabelCount(m, true);
 
-        mNotesChart.getXAxis().Z(mNoteDrawables);
+        mNotesChart.getXAxis().setLabelIcons(mNoteDrawables);
         mNotesChart.setExtraBottomOffset(32f);
         ChartUtil.setBarDataAnimated(mNotesChart, mNoteEntries, Color.parseColor("#A19BDD"), Color.parseColor("#4B73F4"), true);
     }
@@ -590,12 +594,12 @@ public class HistoryAllFragment extends BaseFragment {
         try {
             ChartUtil.setupLineChartStyled(mSleepTimeChart, mLabels, 2);
 
-            c.b.a.a.c.a_2 xAxis = mSleepTimeChart.getXAxis();
-            xAxis.S(-0.5f);
-            xAxis.R(mLabels.size() - 1 + 0.5f);
+            AxisBase xAxis = mSleepTimeChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(mLabels.size() - 1 + 0.5f);
 
-            c.b.a.a.c.a_2 yAxis = mSleepTimeChart.getAxisLeft();
-            yAxis.S(mMinSleepHour);
+            AxisBase yAxis = mSleepTimeChart.getAxisLeft();
+            yAxis.setAxisMinimum(mMinSleepHour);
 
             // Same stepping over the hour span between the padded bounds, without the step-1 case,
             // and a span of exactly 2 gets one extra value. A span of 4 (21 to 25) gives top 25
@@ -614,12 +618,12 @@ public class HistoryAllFragment extends BaseFragment {
 
                 m = (b + r1) / 3 + 1;
             }
-            yAxis.R(mMaxSleepHour + r1);
-            yAxis.X(1f);
+            yAxis.setAxisMaximum(mMaxSleepHour + r1);
+            yAxis.setGranularity(1f);
             if (b == 2) {
                 ++m;
             }
-            yAxis.b0(m, true);
+            yAxis.setLabelCount(m, true);
 
             // The ':' separator prints hours as times: 5 gives "05:00", 23 gives "23:00".
             DecimalFormat df = new DecimalFormat("00.00");
@@ -635,9 +639,9 @@ public class HistoryAllFragment extends BaseFragment {
             }
 
             if (mSleepTimeLabels.size() > 0) {
-                yAxis.e0(new LabelAxisFormatter(mSleepTimeLabels, mMinSleepHour));
+                yAxis.setValueFormatter(new LabelAxisFormatter(mSleepTimeLabels, mMinSleepHour));
             }
-            ChartUtil.setLineData(mSleepTimeChart, mSleepTimePoints, q.a_2.CUBIC_BEZIER, Color.parseColor("#54D4F6"),
+            ChartUtil.setLineData(mSleepTimeChart, mSleepTimePoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#54D4F6"),
                     H().getDrawable(R.drawable.line_gradient_bg_shape_all_sleep),
                     2);
         } catch (Exception e) {
@@ -665,9 +669,9 @@ public class HistoryAllFragment extends BaseFragment {
         try {
             ChartUtil.setupLineChartStyled(mWakeUpChart, mLabels, 2);
 
-            c.b.a.a.c.a_2 xAxis = mWakeUpChart.getXAxis();
-            xAxis.S(-0.5f);
-            xAxis.R(mLabels.size() - 1 + 0.5f);
+            AxisBase xAxis = mWakeUpChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(mLabels.size() - 1 + 0.5f);
 
             // Same stepping and labels as the sleep-time chart, over the wake-hour bounds.
             int b = mMaxWakeHour - mMinWakeHour;
@@ -685,14 +689,14 @@ public class HistoryAllFragment extends BaseFragment {
 
                 m = (b + r1) / 3 + 1;
             }
-            c.b.a.a.c.a_2 yAxis = mWakeUpChart.getAxisLeft();
-            yAxis.S(mMinWakeHour);
-            yAxis.R(mMaxWakeHour + r1);
-            yAxis.X(1f);
+            AxisBase yAxis = mWakeUpChart.getAxisLeft();
+            yAxis.setAxisMinimum(mMinWakeHour);
+            yAxis.setAxisMaximum(mMaxWakeHour + r1);
+            yAxis.setGranularity(1f);
             if (b == 2) {
                 ++m;
             }
-            yAxis.b0(m, true);
+            yAxis.setLabelCount(m, true);
 
             DecimalFormat df = new DecimalFormat("00.00");
             DecimalFormatSymbols decimalFormatSymbols = DecimalFormatSymbols.getInstance();
@@ -704,9 +708,9 @@ public class HistoryAllFragment extends BaseFragment {
             }
 
             if (mWakeUpLabels.size() > 0) {
-                yAxis.e0(new LabelAxisFormatter(mWakeUpLabels, mMinWakeHour));
+                yAxis.setValueFormatter(new LabelAxisFormatter(mWakeUpLabels, mMinWakeHour));
             }
-            ChartUtil.setLineData(mWakeUpChart, mWakeUpPoints, q.a_2.CUBIC_BEZIER, Color.parseColor("#2EE5BC"),
+            ChartUtil.setLineData(mWakeUpChart, mWakeUpPoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#2EE5BC"),
                     H().getDrawable(R.drawable.line_gradient_bg_shape_all_wakeup),
                     2);
         } catch (Exception e) {

@@ -15,14 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.b.a.a.c.i_2;
-import c.b.a.a.d.o;
-import c.b.a.a.d.q;
-import c.b.a.a.e.f_2;
-import c.b.a.a.j.b_2;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garsatix.snore.insomnia.R;
@@ -36,7 +38,7 @@ import com.evdavan.model.SampleDbHelper;
 import app.common.ArithUtil;
 import app.common.ChartUtil;
 import app.common.NotificationUtils;
-import app.common.PrefsUtils;
+import app.TimeUtil;
 import app.analytics.FirebaseUtil;
 import app.log.LogUtil;
 import app.fragment.base.BaseFragment;
@@ -102,14 +104,14 @@ public class HistoryMonthFragment extends BaseFragment {
     private List<String> sleepTimeLabels;
     private List<String> wakeUpLabels;
 
-    private List<c.b.a.a.d.c_2> durationEntries;
-    private List<c.b.a.a.d.c_2> regularityEntries;
-    private List<o> sleepTimeEntries;
-    private List<o> wakeUpEntries;
-    private List<o> debtEntries;
-    private List<c.b.a.a.d.c_2> goalEntries;
-    private List<o> fallAsleepEntries;
-    private List<c.b.a.a.d.c_2> notesEntries;
+    private List<BarEntry> durationEntries;
+    private List<BarEntry> regularityEntries;
+    private List<Entry> sleepTimeEntries;
+    private List<Entry> wakeUpEntries;
+    private List<Entry> debtEntries;
+    private List<BarEntry> goalEntries;
+    private List<Entry> fallAsleepEntries;
+    private List<BarEntry> notesEntries;
 
     private Calendar calendar;
     private int minStartHour = 24;
@@ -148,7 +150,7 @@ public class HistoryMonthFragment extends BaseFragment {
     };
 
     public HistoryMonthFragment() {
-        ViewClicks.ClickListener<View> clickListener = view -> {
+        ViewClicks.Consumer<View> clickListener = view -> {
         };
     }
 
@@ -304,7 +306,7 @@ public class HistoryMonthFragment extends BaseFragment {
         // ---------- X axis ----------
         // X轴
         ChartUtil.setupBarChartStyled(notesChart, null, 0);
-        ((b_2) notesChart.getRenderer()).o(100f);
+        ((BarChartRenderer) notesChart.getRenderer()).setBarCornerRadius(100f);
 
         // ---------- Y axis ----------
         int labelCount = ((int)maxNoteCount % 2 == 0 ? (int)maxNoteCount : (int)maxNoteCount + 2 - (int)maxNoteCount % 2) / 2 + 1;
@@ -321,14 +323,14 @@ public class HistoryMonthFragment extends BaseFragment {
         } else {
             padding = (int)maxNoteCount % 2 == 0 ? 0 : 2 - (int)maxNoteCount % 2;
         }
-        i_2 noteLeftAxis = notesChart.getAxisLeft();
-        noteLeftAxis.S(0);
-        noteLeftAxis.R((int) maxNoteCount + padding);
-        noteLeftAxis.X(1);
-        noteLeftAxis.b0(labelCount, true);
+        YAxis noteLeftAxis = notesChart.getAxisLeft();
+        noteLeftAxis.setAxisMinimum(0);
+        noteLeftAxis.setAxisMaximum((int) maxNoteCount + padding);
+        noteLeftAxis.setGranularity(1);
+        noteLeftAxis.setLabelCount(labelCount, true);
 
         // ---------- ImageView ----------
-        notesChart.getXAxis().Z(noteIcons);
+        notesChart.getXAxis().setLabelIcons(noteIcons);
         notesChart.setExtraBottomOffset(32);
 
         ChartUtil.setBarDataAnimated(notesChart, notesEntries,
@@ -340,19 +342,19 @@ public class HistoryMonthFragment extends BaseFragment {
         // ---------- X axis ----------
         // X轴
         ChartUtil.setupBarChartStyled(goalChart, dateLabels, 1);
-        ((b_2) goalChart.getRenderer()).o(100f);
+        ((BarChartRenderer) goalChart.getRenderer()).setBarCornerRadius(100f);
 
         // ---------- Y axis ----------
-        i_2 goalLeftAxis = goalChart.getAxisLeft();
-        goalLeftAxis.S(0);
+        YAxis goalLeftAxis = goalChart.getAxisLeft();
+        goalLeftAxis.setAxisMinimum(0);
         // 1.2 matches the cap on goal ratios, so every bar fits. Seven labels over 0..1.2 fall
         // every 0.2, which the formatter shows as 20% steps.
-        goalLeftAxis.R(1.2f);
-        goalLeftAxis.b0(7, true);
-        goalLeftAxis.u0(false);
-        goalLeftAxis.e0(new f_2() {
+        goalLeftAxis.setAxisMaximum(1.2f);
+        goalLeftAxis.setLabelCount(7, true);
+        goalLeftAxis.setDrawTopYLabelEntry(false);
+        goalLeftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String f(float v) {
+            public String getFormattedValue(float v) {
                 // The ratio is shown as a percent: 1.2 becomes "120%".
                 return (int) (v * 100) + "%";
             }
@@ -378,9 +380,9 @@ public class HistoryMonthFragment extends BaseFragment {
             ChartUtil.setupLineChartStyled(debtChart, dateLabels, 1);
             // The -0.5 and size-1+0.5 values leave half a slot beyond indices 0..size-1; for 30
             // days that is -0.5..29.5.
-            c.b.a.a.c.a_2 xAxis = debtChart.getXAxis();
-            xAxis.S(-0.5f);
-            xAxis.R(dateLabels.size() - 1 + 0.5f);
+            AxisBase xAxis = debtChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(dateLabels.size() - 1 + 0.5f);
 
             // ---------- Y axis ----------
             int axisMinimum = Math.round(minDebtHours) - 2;
@@ -392,24 +394,24 @@ public class HistoryMonthFragment extends BaseFragment {
             if ((axisMaximum - axisMinimum) % 2 != 0) {
                 axisMaximum++;
             }
-            i_2 debtLeftAxis = debtChart.getAxisLeft();
-            debtLeftAxis.e0(new f_2() {
+            YAxis debtLeftAxis = debtChart.getAxisLeft();
+            debtLeftAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String f(float v) {
+                public String getFormattedValue(float v) {
                     return (int) v + "h";
                 }
             });
-            debtLeftAxis.S(axisMinimum);
-            debtLeftAxis.R(axisMaximum);
-            debtLeftAxis.b0(((axisMaximum - axisMinimum) / 2 + 1), true);
-            debtLeftAxis.v0(false);
+            debtLeftAxis.setAxisMinimum(axisMinimum);
+            debtLeftAxis.setAxisMaximum(axisMaximum);
+            debtLeftAxis.setLabelCount(((axisMaximum - axisMinimum) / 2 + 1), true);
+            debtLeftAxis.setDrawZeroLine(false);
 
             ChartUtil.addLimitLine(debtChart, 0, "", Color.parseColor("#1A979797"), true);
             SleepLineRenderer debtRenderer = new SleepLineRenderer(debtChart, debtChart.getAnimator(), debtChart.getViewPortHandler());
-            debtRenderer.x(true, positions, colors);
+            debtRenderer.setGradient(true, positions, colors);
             debtChart.setRenderer(debtRenderer);
 
-            ChartUtil.setLineDataColored(debtChart, debtEntries, q.a_2.CUBIC_BEZIER,
+            ChartUtil.setLineDataColored(debtChart, debtEntries, LineDataSet.Mode.CUBIC_BEZIER,
                     getResources().getDrawable(R.drawable.line_gradient_bg_shape), 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -420,9 +422,9 @@ public class HistoryMonthFragment extends BaseFragment {
         try {
             // ---------- X axis ----------
             ChartUtil.setupLineChartStyled(wakeUpChart, dateLabels, 1);
-            c.b.a.a.c.a_2 xAxis = wakeUpChart.getXAxis();
-            xAxis.S(-0.5f);
-            xAxis.R(dateLabels.size() - 1 + 0.5f);
+            AxisBase xAxis = wakeUpChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(dateLabels.size() - 1 + 0.5f);
 
             // ---------- Y axis ----------
             int value = maxWakeUpAxis - minWakeUpAxis;
@@ -436,11 +438,11 @@ public class HistoryMonthFragment extends BaseFragment {
                 padding = value % 3 == 0 ? 0 : 3 - value % 3;
                 labelCount = ((value + padding) / 3 + 1);
             }
-            c.b.a.a.c.a_2 leftAxis = wakeUpChart.getAxisLeft();
-            leftAxis.S(minWakeUpAxis);
-            leftAxis.R(maxWakeUpAxis + padding);
-            leftAxis.X(1);
-            leftAxis.b0(value == 2 ? labelCount + 1 : labelCount, true);
+            AxisBase leftAxis = wakeUpChart.getAxisLeft();
+            leftAxis.setAxisMinimum(minWakeUpAxis);
+            leftAxis.setAxisMaximum(maxWakeUpAxis + padding);
+            leftAxis.setGranularity(1);
+            leftAxis.setLabelCount(value == 2 ? labelCount + 1 : labelCount, true);
 
             // Y轴label
             DecimalFormat df = new DecimalFormat("00.00");
@@ -465,10 +467,10 @@ public class HistoryMonthFragment extends BaseFragment {
                 wakeUpLabels.add(df.format(data));
             }
             if (wakeUpLabels.size() > 0) {
-                leftAxis.e0(new LabelAxisFormatter(wakeUpLabels, minWakeUpAxis));
+                leftAxis.setValueFormatter(new LabelAxisFormatter(wakeUpLabels, minWakeUpAxis));
             }
 
-            ChartUtil.setLineDataColored(wakeUpChart, wakeUpEntries, q.a_2.LINEAR,
+            ChartUtil.setLineDataColored(wakeUpChart, wakeUpEntries, LineDataSet.Mode.LINEAR,
                     getResources().getDrawable(R.drawable.line_gradient_bg_shape), 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,13 +482,13 @@ public class HistoryMonthFragment extends BaseFragment {
             // ---------- X axis ----------
             ChartUtil.setupLineChartStyled(sleepTimeChart, dateLabels, 1);
 
-            c.b.a.a.c.a_2 xAxis = sleepTimeChart.getXAxis();
-            xAxis.S(-0.5f);
-            xAxis.R(dateLabels.size() - 1 + 0.5f);
+            AxisBase xAxis = sleepTimeChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(dateLabels.size() - 1 + 0.5f);
 
             // ---------- Y axis ----------
-            c.b.a.a.c.a_2 leftAxis = sleepTimeChart.getAxisLeft();
-            leftAxis.S(minSleepTimeAxis);
+            AxisBase leftAxis = sleepTimeChart.getAxisLeft();
+            leftAxis.setAxisMinimum(minSleepTimeAxis);
 
             int value = maxSleepTimeAxis - minSleepTimeAxis;
             int padding = value % 2 == 0 ? 0 : 2 - value % 2;
@@ -495,9 +497,9 @@ public class HistoryMonthFragment extends BaseFragment {
                 padding = value % 3 == 0 ? 0 : 3 - value % 3;
                 labelCount = ((value + padding) / 3 + 1);
             }
-            leftAxis.R(maxSleepTimeAxis + padding);
-            leftAxis.X(1);
-            leftAxis.b0((value == 2 ? labelCount + 1 : labelCount), true);
+            leftAxis.setAxisMaximum(maxSleepTimeAxis + padding);
+            leftAxis.setGranularity(1);
+            leftAxis.setLabelCount((value == 2 ? labelCount + 1 : labelCount), true);
 
             // Y轴label
             DecimalFormat df = new DecimalFormat("00.00");
@@ -519,9 +521,9 @@ public class HistoryMonthFragment extends BaseFragment {
             }
 
             if (sleepTimeLabels.size() > 0) {
-                leftAxis.e0(new LabelAxisFormatter(sleepTimeLabels, minSleepTimeAxis));
+                leftAxis.setValueFormatter(new LabelAxisFormatter(sleepTimeLabels, minSleepTimeAxis));
             }
-            ChartUtil.setLineDataColored(sleepTimeChart, sleepTimeEntries, q.a_2.LINEAR,
+            ChartUtil.setLineDataColored(sleepTimeChart, sleepTimeEntries, LineDataSet.Mode.LINEAR,
                     getResources().getDrawable(R.drawable.line_gradient_bg_shape), 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,8 +536,8 @@ public class HistoryMonthFragment extends BaseFragment {
             // ---------- X axis ----------
             // X轴
             ChartUtil.setupBarChartStyled(regularityChart, dateLabels, 1);
-            ((b_2) regularityChart.getRenderer()).o(100f);
-            ((b_2) regularityChart.getRenderer()).m(true);
+            ((BarChartRenderer) regularityChart.getRenderer()).setBarCornerRadius(100f);
+            ((BarChartRenderer) regularityChart.getRenderer()).setFloatingBars(true);
 
             // ---------- Y axis ----------
             int value = maxEndHour - minStartHour;
@@ -549,11 +551,11 @@ public class HistoryMonthFragment extends BaseFragment {
                 labelCount = ((value + padding) / 3 + 1);
             }
 
-            i_2 regularityLeftAxis = regularityChart.getAxisLeft();
-            regularityLeftAxis.S(0);
-            regularityLeftAxis.R(value + padding);
-            regularityLeftAxis.X(1);
-            regularityLeftAxis.b0(value == 2 ? labelCount + 1 : labelCount, true);
+            YAxis regularityLeftAxis = regularityChart.getAxisLeft();
+            regularityLeftAxis.setAxisMinimum(0);
+            regularityLeftAxis.setAxisMaximum(value + padding);
+            regularityLeftAxis.setGranularity(1);
+            regularityLeftAxis.setLabelCount(value == 2 ? labelCount + 1 : labelCount, true);
 
             // Y轴label
             DecimalFormat df = new DecimalFormat("00.00");
@@ -575,7 +577,7 @@ public class HistoryMonthFragment extends BaseFragment {
             }
 
             if (regularityLabels.size() > 0) {
-                regularityLeftAxis.e0(new LabelAxisFormatter(regularityLabels, 0));
+                regularityLeftAxis.setValueFormatter(new LabelAxisFormatter(regularityLabels, 0));
             }
             ChartUtil.setBarData(regularityChart, regularityEntries,
                     Color.parseColor("#57A3FF"),
@@ -587,8 +589,8 @@ public class HistoryMonthFragment extends BaseFragment {
 
     private void initDurationChart() {
         try {
-            for (c.b.a.a.d.c_2 entry : durationEntries) {
-                Log.e("luis", "initDurationChart: barEntry = (" + entry.f() + ", " + entry.c() + ")");
+            for (BarEntry entry : durationEntries) {
+                Log.e("luis", "initDurationChart: barEntry = (" + entry.getX() + ", " + entry.getY() + ")");
             }
 
             for (String x : dateLabels) {
@@ -598,22 +600,22 @@ public class HistoryMonthFragment extends BaseFragment {
             // ---------- X axis ----------
             // X轴
             ChartUtil.setupBarChartStyled(durationChart, dateLabels, 1);
-            ((b_2) durationChart.getRenderer()).o(100f);
+            ((BarChartRenderer) durationChart.getRenderer()).setBarCornerRadius(100f);
 
             // ---------- Y axis ----------
-            i_2 durationLeftAxis = durationChart.getAxisLeft();
+            YAxis durationLeftAxis = durationChart.getAxisLeft();
             // Below 6 hours the top is rounded up to a whole hour with one label per hour: 4.5
             // gives a top of 5 and 6 labels, while 4.0 gives 4 and 5 labels.
             if (maxDurationHours < 6) {
                 // 说明Y轴的label会小于6，因此需要对最大刻度和刻度读数进行修改
-                durationLeftAxis.R(maxDurationHours > (int) maxDurationHours ? 1 + (int) maxDurationHours : (int) maxDurationHours);
-                durationLeftAxis.b0(maxDurationHours > (int) maxDurationHours ? 2 + (int) maxDurationHours : 1 + (int) maxDurationHours, true);
+                durationLeftAxis.setAxisMaximum(maxDurationHours > (int) maxDurationHours ? 1 + (int) maxDurationHours : (int) maxDurationHours);
+                durationLeftAxis.setLabelCount(maxDurationHours > (int) maxDurationHours ? 2 + (int) maxDurationHours : 1 + (int) maxDurationHours, true);
             } else {
-                durationLeftAxis.O();
+                durationLeftAxis.resetAxisMaximum();
             }
-            durationLeftAxis.e0(new f_2() {
+            durationLeftAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String f(float v) {
+                public String getFormattedValue(float v) {
                     return (int) v + "h";
                 }
             });
@@ -724,11 +726,11 @@ public class HistoryMonthFragment extends BaseFragment {
                 float awakeHours = awakeHour + (awakeMin / 60f);
 
                 // --------------- sleep Duration ---------------
-                c.b.a.a.d.c_2 durationEntry = new c.b.a.a.d.c_2(i, hours);
+                BarEntry durationEntry = new BarEntry(i, hours);
 
                 // --------------- Regularity ---------------
                 // Stacked bar: offset of the sleep time from minStartHour, then the sleep duration in hours
-                c.b.a.a.d.c_2 sleepEntry = new c.b.a.a.d.c_2(i, new float[]{
+                BarEntry sleepEntry = new BarEntry(i, new float[]{
                         historyDigest.isAfterMidnight ? sleepHours - minStartHour : sleepHours - 24f - minStartHour,
                         hours}, true);
                 // Sleep hours share the axis convention used by minStartHour: a start before
@@ -740,13 +742,13 @@ public class HistoryMonthFragment extends BaseFragment {
                 maxSleepTimeAxis = Math.max(maxSleepTimeAxis, historyDigest.isAfterMidnight ? sleepHour : sleepHour - 24);
 
                 // 23:59： 23 + 59 / 60f = 23.98f
-                o sleepHourEntry = new o(i, historyDigest.isAfterMidnight ? sleepHours : sleepHours - 24f);
+                Entry sleepHourEntry = new Entry(i, historyDigest.isAfterMidnight ? sleepHours : sleepHours - 24f);
 
                 float awakeHourFinal = awakeHours;
-                // A session that crosses midnight without starting after midnight stores its wake
-                // hour 24 lower, so a 07:00 wake becomes -17. The axis labels map a negative hour
-                // h back to h+24, so -17 is shown as 07:00.
-                if (PrefsUtils.isCrossDay(historyDigest.sectionStartDate, historyDigest.sectionEndDate, TimeZone.getDefault())) {
+                // A session that starts and ends on the same calendar day before midnight stores
+                // its wake hour 24 lower, like its start hour, so a 23:30 wake becomes -0.5. The
+                // axis labels map a negative hour h back to h+24.
+                if (TimeUtil.isSameDay(historyDigest.sectionStartDate, historyDigest.sectionEndDate, TimeZone.getDefault())) {
                     awakeHour -= 24;
                     awakeHourFinal -= 24;
                     if (historyDigest.isAfterMidnight) {
@@ -756,7 +758,7 @@ public class HistoryMonthFragment extends BaseFragment {
                 }
                 minWakeUpAxis = (int) Math.min(minWakeUpAxis, awakeHour);
                 maxWakeUpAxis = (int) Math.max(maxWakeUpAxis, awakeHour);
-                o awakeHourEntry = new o(i, awakeHourFinal);
+                Entry awakeHourEntry = new Entry(i, awakeHourFinal);
 
                 // --------------- Sleep goal debt ---------------
                 float debt = (historyDigest.duration - historyDigest.goalDuration) * 1f / (1000 * 60 * 60f);
@@ -764,7 +766,7 @@ public class HistoryMonthFragment extends BaseFragment {
                 // gives -1.0.
                 minDebtHours = Math.min(minDebtHours, debt);
                 maxDebtHours = Math.max(maxDebtHours, debt);
-                o debtEntry = new o(i, debt);
+                Entry debtEntry = new Entry(i, debt);
 
                 // --------------- Sleep goal ---------------
                 float goal = historyDigest.duration * 1f / historyDigest.goalDuration;
@@ -774,7 +776,7 @@ public class HistoryMonthFragment extends BaseFragment {
                 if (goal > 1.2f) {
                     goal = 1.2f;
                 }
-                c.b.a.a.d.c_2 goalPercentEntry = new c.b.a.a.d.c_2(i, goal);
+                BarEntry goalPercentEntry = new BarEntry(i, goal);
 
                 // --------------- add entries ---------------
                 durationEntries.add(durationEntry);
@@ -793,7 +795,7 @@ public class HistoryMonthFragment extends BaseFragment {
                 // overwritten with the 4-minute default.
                 float fallAsleepMinutes = historyDigest.fallAsleepDuration / (1000 * 60f);
                 maxFallAsleepMinutes = Math.max(maxFallAsleepMinutes, fallAsleepMinutes);
-                fallAsleepEntries.add(new o(i, fallAsleepMinutes));
+                fallAsleepEntries.add(new Entry(i, fallAsleepMinutes));
             }
 
             // extend the axis maximum by one hour
@@ -803,11 +805,11 @@ public class HistoryMonthFragment extends BaseFragment {
 
             // The x order 0..4 (bathroom, drink, sex, dream, baby) must match the order of
             // noteIcons.
-            notesEntries.add(new c.b.a.a.d.c_2(0, totalBathCount));
-            notesEntries.add(new c.b.a.a.d.c_2(1, totalDrinkCount));
-            notesEntries.add(new c.b.a.a.d.c_2(2, totalSexCount));
-            notesEntries.add(new c.b.a.a.d.c_2(3, totalDreamCount));
-            notesEntries.add(new c.b.a.a.d.c_2(4, totalBabyCount));
+            notesEntries.add(new BarEntry(0, totalBathCount));
+            notesEntries.add(new BarEntry(1, totalDrinkCount));
+            notesEntries.add(new BarEntry(2, totalSexCount));
+            notesEntries.add(new BarEntry(3, totalDreamCount));
+            notesEntries.add(new BarEntry(4, totalBabyCount));
             // 如果所有的Notes都为0（也就是一个都没有记录），则隐藏这个视图
             if (totalBathCount == 0 && totalDrinkCount == 0 && totalSexCount == 0 && totalDreamCount == 0
                     && totalBabyCount == 0) {
@@ -888,7 +890,7 @@ public class HistoryMonthFragment extends BaseFragment {
                     // Uses the same -24 convention as computeChartData, so the regularity offsets
                     // start at 0.
                     minStartHour = Math.min(minStartHour, historyDigest.isAfterMidnight ? startHour : startHour - 24);
-                    if (PrefsUtils.isCrossDay(historyDigest.sectionStartDate, historyDigest.sectionEndDate, TimeZone.getDefault())) {
+                    if (TimeUtil.isSameDay(historyDigest.sectionStartDate, historyDigest.sectionEndDate, TimeZone.getDefault())) {
                         maxEndHour = Math.max(maxEndHour, endHour - 24);
                         if (historyDigest.isAfterMidnight) {
                             maxEndHour = Math.max(maxEndHour, endHour);
@@ -966,7 +968,7 @@ public class HistoryMonthFragment extends BaseFragment {
                 startCalendar.setTimeInMillis(historyDigest.sectionEndDate);
                 int endHour = startCalendar.get(Calendar.HOUR_OF_DAY);
                 minStartHour = Math.min(minStartHour, historyDigest.isAfterMidnight ? startHour : startHour - 24);
-                if (PrefsUtils.isCrossDay(historyDigest.sectionStartDate, historyDigest.sectionEndDate, TimeZone.getDefault())) {
+                if (TimeUtil.isSameDay(historyDigest.sectionStartDate, historyDigest.sectionEndDate, TimeZone.getDefault())) {
                     maxEndHour = Math.max(maxEndHour, endHour - 24);
                     if (historyDigest.isAfterMidnight) {
                         maxEndHour = Math.max(maxEndHour, endHour);

@@ -15,12 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.b.a.a.c.i_2;
-import c.b.a.a.d.o;
-import c.b.a.a.d.q;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garsatix.snore.insomnia.R;
@@ -79,14 +85,14 @@ public class HistoryWeekFragment extends BaseFragment {
     private List<String> sleepTimeLabels;
     private List<String> wakeUpLabels;
     private Calendar calendar;
-    private List<c.b.a.a.d.c_2> durationEntries;
-    private List<c.b.a.a.d.c_2> regularityEntries;
-    private List<o> sleepTimeEntries;
-    private List<o> wakeUpEntries;
-    private List<o> debtEntries;
-    private List<c.b.a.a.d.c_2> goalEntries;
-    private List<o> fallAsleepEntries;
-    private List<c.b.a.a.d.c_2> notesEntries;
+    private List<BarEntry> durationEntries;
+    private List<BarEntry> regularityEntries;
+    private List<Entry> sleepTimeEntries;
+    private List<Entry> wakeUpEntries;
+    private List<Entry> debtEntries;
+    private List<BarEntry> goalEntries;
+    private List<Entry> fallAsleepEntries;
+    private List<BarEntry> notesEntries;
 
     private boolean hasNoteData = true;
     private double averageScore;
@@ -316,20 +322,20 @@ public class HistoryWeekFragment extends BaseFragment {
                 calendar.set(Calendar.MINUTE, wakeUpTimeMinute);
                 wakeUpTimeTotal += calendar.getTimeInMillis();
 
-                c.b.a.a.d.c_2 durationEntry = new c.b.a.a.d.c_2(i, durationY);
-                durationEntry.e = data.sectionId;
+                BarEntry durationEntry = new BarEntry(i, durationY);
+                durationEntry.sectionId = data.sectionId;
 
                 durationY = wakeUpTimeHour + wakeUpTimeMinute / 60.0f;
                 // sleep started before midnight is shifted to a negative hour of the wake-up day
                 float[] regularityYValues = new float[]{data.isAfterMidnight ? sleepTimeY - minHour : (sleepTimeY - 24) - minHour, (data.duration / (float) DateUtils.HOUR_IN_MILLIS)};
-                c.b.a.a.d.c_2 regularityEntry = new c.b.a.a.d.c_2(i, regularityYValues, true);
-                regularityEntry.e = data.sectionId;
+                BarEntry regularityEntry = new BarEntry(i, regularityYValues, true);
+                regularityEntry.sectionId = data.sectionId;
 
                 // Bedtimes before midnight become negative hours (23:00 becomes -1), so a line
                 // through 23:00 and 01:00 moves two hours and does not jump across the whole day.
                 minSleepHour = Math.min(minSleepHour, data.isAfterMidnight ? sleepTimeHour : sleepTimeHour - 24);
                 maxSleepHour = Math.max(maxSleepHour, data.isAfterMidnight ? sleepTimeHour : sleepTimeHour - 24);
-                o sleepTimeEntry = new o(i, data.isAfterMidnight ? sleepTimeY : sleepTimeY - 24);
+                Entry sleepTimeEntry = new Entry(i, data.isAfterMidnight ? sleepTimeY : sleepTimeY - 24);
                 // A session that starts and ends on the same calendar day before midnight gets a
                 // negative wake hour as well. Example: 21:00 to 23:30 gives a wake value of -0.5.
                 if (TimeUtil.isSameDay(data.sectionStartDate, data.sectionEndDate, TimeZone.getDefault())
@@ -339,20 +345,20 @@ public class HistoryWeekFragment extends BaseFragment {
                 }
                 minWakeHour = (int) Math.min(minWakeHour, wakeUpTimeHour);
                 maxWakeHour = (int) Math.max(maxWakeHour, wakeUpTimeHour);
-                o wakeUpTimeEntry = new o(i, durationY);
+                Entry wakeUpTimeEntry = new Entry(i, durationY);
 
                 // Sleep debt in hours, negative when short of the goal. Example: 6 hours slept
                 // against an 8-hour goal gives -2.
                 durationY = (data.duration - data.goalDuration) * 1.0f / DateUtils.HOUR_IN_MILLIS;
                 minDebt = Math.min(minDebt, durationY);
                 maxDebt = Math.max(maxDebt, durationY);
-                o debtEntry = new o(i, durationY);
+                Entry debtEntry = new Entry(i, durationY);
 
                 // Capped at 1.2 to fit the goal axis, which ends at 1.2. A zero goal gives
                 // Infinity, which the cap turns into 1.2.
                 durationY = data.duration * 1.0f / data.goalDuration;
                 durationY = durationY > 1.2F ? 1.2F : durationY;
-                c.b.a.a.d.c_2 goalDurationEntry = new c.b.a.a.d.c_2(i, durationY);
+                BarEntry goalDurationEntry = new BarEntry(i, durationY);
 
                 durationEntries.add(durationEntry);
                 regularityEntries.add(regularityEntry);
@@ -369,7 +375,7 @@ public class HistoryWeekFragment extends BaseFragment {
                 float fallAsleepY = data.fallAsleepDuration / 60000F;
                 LogUtil.logVerbose("HistoryWeekFragment", "FAS::getChartData, data.fallAsleepDuration = " + data.fallAsleepDuration);
                 maxFallAsleep = Math.max(maxFallAsleep, fallAsleepY);
-                fallAsleepEntries.add(new o(i, fallAsleepY));
+                fallAsleepEntries.add(new Entry(i, fallAsleepY));
                 LogUtil.logVerbose("HistoryWeekFragment", "FAS::getChartData, y = " + fallAsleepY);
             }
 
@@ -378,11 +384,11 @@ public class HistoryWeekFragment extends BaseFragment {
             maxSleepHour += 1;
             maxWakeHour += 1;
 
-            notesEntries.add(new c.b.a.a.d.c_2(0, totalBathNoteCount));
-            notesEntries.add(new c.b.a.a.d.c_2(1, totalDrinkNoteCount));
-            notesEntries.add(new c.b.a.a.d.c_2(2, totalSexNoteCount));
-            notesEntries.add(new c.b.a.a.d.c_2(3, totalDreamNoteCount));
-            notesEntries.add(new c.b.a.a.d.c_2(4, totalBabyNoteCount));
+            notesEntries.add(new BarEntry(0, totalBathNoteCount));
+            notesEntries.add(new BarEntry(1, totalDrinkNoteCount));
+            notesEntries.add(new BarEntry(2, totalSexNoteCount));
+            notesEntries.add(new BarEntry(3, totalDreamNoteCount));
+            notesEntries.add(new BarEntry(4, totalBabyNoteCount));
             // All five totals being zero hides the notes chart.
             if (totalBathNoteCount == 0
                     && totalDrinkNoteCount == 0
@@ -480,34 +486,34 @@ public class HistoryWeekFragment extends BaseFragment {
             int[] debtLineGradientColors = new int[]{Color.parseColor("#4ED1EF"), Color.parseColor("#FFB281")};
             float[] gradientBoundary = new float[]{0F};
             ChartUtil.setupLineChart(debtChart, dateLabels);
-            c.b.a.a.c.a_2 xAxis = debtChart.getXAxis();
+            AxisBase xAxis = debtChart.getXAxis();
             // With seven days these are -0.5 and 6.5, leaving half a slot at each end.
-            xAxis.S(-0.5F);
-            xAxis.R(dateLabels.size() - 1 + 0.5F);
+            xAxis.setAxisMinimum(-0.5F);
+            xAxis.setAxisMaximum(dateLabels.size() - 1 + 0.5F);
             // Pads two hours on each side, then widens the range to an even span so the (max -
             // min) / 2 + 1 labels fall on two-hour steps. Example: debts -1.4 and 0.6 give min -3
             // and max 3, with 4 labels at -3, -1, 1 and 3.
             int min = Math.round(minDebt) - 2;
             int max = Math.round(maxDebt) + 2;
             max += (max - min) % 2 == 0 ? 0 : 1;
-            i_2 leftAxis = debtChart.getAxisLeft();
-            leftAxis.e0(new c.b.a.a.e.f_2() {
+            YAxis leftAxis = debtChart.getAxisLeft();
+            leftAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     return (int) value + "h";
                 }
             });
 
-            leftAxis.S(min);
-            leftAxis.R(max);
-            leftAxis.b0((max - min) / 2 + 1, true);
-            leftAxis.v0(false);
+            leftAxis.setAxisMinimum(min);
+            leftAxis.setAxisMaximum(max);
+            leftAxis.setLabelCount((max - min) / 2 + 1, true);
+            leftAxis.setDrawZeroLine(false);
             // The zero line marks exactly meeting the goal.
             ChartUtil.addLimitLine(debtChart, 0, "", Color.parseColor("#1A979797"), true);
             SleepLineRenderer renderer = new SleepLineRenderer(debtChart, debtChart.getAnimator(), debtChart.getViewPortHandler());
-            renderer.x(true, gradientBoundary, debtLineGradientColors);
+            renderer.setGradient(true, gradientBoundary, debtLineGradientColors);
             debtChart.setRenderer(renderer);
-            ChartUtil.setLineData(debtChart, debtEntries, q.a_2.CUBIC_BEZIER, H().getDrawable(R.drawable.line_gradient_bg_shape));
+            ChartUtil.setLineData(debtChart, debtEntries, LineDataSet.Mode.CUBIC_BEZIER, H().getDrawable(R.drawable.line_gradient_bg_shape));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -517,24 +523,24 @@ public class HistoryWeekFragment extends BaseFragment {
     private void initDurationChart() {
         try {
             ChartUtil.setupBarChart(durationChart, dateLabels);
-            ((c.b.a.a.j.b_2) durationChart.getRenderer()).o(100f);
-            c.b.a.a.c.a_2 internalLeftAxis = durationChart.getAxisLeft();
+            ((BarChartRenderer) durationChart.getRenderer()).setBarCornerRadius(100f);
+            AxisBase internalLeftAxis = durationChart.getAxisLeft();
             // Under six hours, the top is the longest night rounded up to a whole hour, with one
             // label per hour. Example: 5.3 hours gives a top of 6 and 7 labels (0 to 6). Exactly 5
             // hours gives a top of 5 and 6 labels.
             if (maxDuration < 6.0F) {
                 int top = (int) maxDuration;
                 top += maxDuration > (int) maxDuration ? 1 : 0;
-                internalLeftAxis.R(top);
+                internalLeftAxis.setAxisMaximum(top);
                 int labelCount = (int) maxDuration;
                 labelCount += maxDuration > (int) maxDuration ? 2 : 1;
-                internalLeftAxis.b0(labelCount, true);
+                internalLeftAxis.setLabelCount(labelCount, true);
             } else {
-                internalLeftAxis.O();
+                internalLeftAxis.resetAxisMaximum();
             }
-            internalLeftAxis.e0(new c.b.a.a.e.f_2() {
+            internalLeftAxis.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String f(float value) {
+                public String getFormattedValue(float value) {
                     return (int) value + "h";
                 }
             });
@@ -590,16 +596,16 @@ public class HistoryWeekFragment extends BaseFragment {
 
     private void initGoalChart() {
         ChartUtil.setupBarChart(goalChart, dateLabels);
-        ((c.b.a.a.j.b_2) goalChart.getRenderer()).o(100f);
-        i_2 leftAxis = goalChart.getAxisLeft();
-        leftAxis.S(0F);
-        leftAxis.R(1.2F);
+        ((BarChartRenderer) goalChart.getRenderer()).setBarCornerRadius(100f);
+        YAxis leftAxis = goalChart.getAxisLeft();
+        leftAxis.setAxisMinimum(0F);
+        leftAxis.setAxisMaximum(1.2F);
         // Seven labels from 0 to 1.2 give 20% steps, 0% to 120%.
-        leftAxis.b0(7, true);
-        leftAxis.u0(false);
-        leftAxis.e0(new c.b.a.a.e.f_2() {
+        leftAxis.setLabelCount(7, true);
+        leftAxis.setDrawTopYLabelEntry(false);
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String f(float value) {
+            public String getFormattedValue(float value) {
                 return (int) (value * 100) + "%";
             }
         });
@@ -614,7 +620,7 @@ public class HistoryWeekFragment extends BaseFragment {
         chartNotesContainer.setVisibility(View.VISIBLE);
 
         ChartUtil.setupBarChart(notesChart, null);
-        ((c.b.a.a.j.b_2) notesChart.getRenderer()).o(100f);
+        ((BarChartRenderer) notesChart.getRenderer()).setBarCornerRadius(100f);
 
         // Labels step by two, padded up to an even top. Under six, each count gets its own label.
         // Past 14 labels the step becomes three. Example: a max of 7 gives a top of 8 and 5
@@ -631,13 +637,13 @@ public class HistoryWeekFragment extends BaseFragment {
             labelCount = (max + offset) / 3 + 1;
         }
 
-        c.b.a.a.c.a_2 leftAxis = notesChart.getAxisLeft();
-        leftAxis.S(0);
-        leftAxis.R(max + offset);
-        leftAxis.X(1.0F);
-        leftAxis.b0(labelCount, true);
+        AxisBase leftAxis = notesChart.getAxisLeft();
+        leftAxis.setAxisMinimum(0);
+        leftAxis.setAxisMaximum(max + offset);
+        leftAxis.setGranularity(1.0F);
+        leftAxis.setLabelCount(labelCount, true);
 
-        notesChart.getXAxis().Z(noteIcons);
+        notesChart.getXAxis().setLabelIcons(noteIcons);
         notesChart.setExtraBottomOffset(32);
 
         ChartUtil.setBarDataAnimated(notesChart, notesEntries, Color.parseColor("#A19BDD"), Color.parseColor("#4B73F4"), true);
@@ -646,9 +652,9 @@ public class HistoryWeekFragment extends BaseFragment {
     private void initRegularityChart() {
         try {
             ChartUtil.setupBarChart(regularityChart, dateLabels);
-            ((c.b.a.a.j.b_2) regularityChart.getRenderer()).o(100f);
+            ((BarChartRenderer) regularityChart.getRenderer()).setBarCornerRadius(100f);
 
-            ((c.b.a.a.j.b_2) regularityChart.getRenderer()).m(true);
+            ((BarChartRenderer) regularityChart.getRenderer()).setFloatingBars(true);
             // Same stepping rule as the notes axis, applied to the hour span minHour to maxHour.
             int max = maxHour - minHour;
             int offset = max % 2 == 0 ? 0 : 2 - max % 2;
@@ -658,14 +664,14 @@ public class HistoryWeekFragment extends BaseFragment {
                 labelCount = (max + offset) / 3 + 1;
             }
 
-            c.b.a.a.c.a_2 leftAxis = regularityChart.getAxisLeft();
-            leftAxis.S(0);
+            AxisBase leftAxis = regularityChart.getAxisLeft();
+            leftAxis.setAxisMinimum(0);
             Log.i("HistoryWeekFragment", "WEEK::initRegularityChart, dur, offset = " + max + ", " + offset);
-            leftAxis.R(max + offset);
-            leftAxis.X(1.0F);
+            leftAxis.setAxisMaximum(max + offset);
+            leftAxis.setGranularity(1.0F);
             // A two-hour span gets one extra label so every hour is labelled (3 labels for 0, 1
             // and 2).
-            leftAxis.b0(max == 2 ? labelCount + 1 : labelCount, true);
+            leftAxis.setLabelCount(max == 2 ? labelCount + 1 : labelCount, true);
 
             DecimalFormat decimalFormat = new DecimalFormat("00.00");
             DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
@@ -689,7 +695,7 @@ public class HistoryWeekFragment extends BaseFragment {
             if (regularityLabels.size() > 0) {
                 // Base 0 because regularity values were already shifted by minHour when the
                 // entries were built, so label index equals the axis value.
-                leftAxis.e0(new LabelAxisFormatter(regularityLabels, 0));
+                leftAxis.setValueFormatter(new LabelAxisFormatter(regularityLabels, 0));
             }
 
             ChartUtil.setBarDataAnimated(regularityChart, regularityEntries, Color.parseColor("#57A3FF"), Color.parseColor("#89C6A6"), true);
@@ -702,12 +708,12 @@ public class HistoryWeekFragment extends BaseFragment {
     private void initSleepTimeChart() {
         try {
             ChartUtil.setupLineChart(sleepTimeChart, dateLabels);
-            c.b.a.a.c.a_2 xAxis = sleepTimeChart.getXAxis();
-            xAxis.S(-0.5F);
-            xAxis.R(dateLabels.size() - 1 + 0.5F);
+            AxisBase xAxis = sleepTimeChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5F);
+            xAxis.setAxisMaximum(dateLabels.size() - 1 + 0.5F);
 
-            c.b.a.a.c.a_2 leftAxis = sleepTimeChart.getAxisLeft();
-            leftAxis.S(minSleepHour);
+            AxisBase leftAxis = sleepTimeChart.getAxisLeft();
+            leftAxis.setAxisMinimum(minSleepHour);
             int max = maxSleepHour - minSleepHour;
             int offset = max % 2 == 0 ? 0 : 2 - max % 2;
             int labelCount = (max + offset) / 2 + 1;
@@ -715,9 +721,9 @@ public class HistoryWeekFragment extends BaseFragment {
                 offset = max % 3 == 0 ? 0 : 3 - max % 3;
                 labelCount = (max + offset) / 3 + 1;
             }
-            leftAxis.R(maxSleepHour + offset);
-            leftAxis.X(1.0F);
-            leftAxis.b0(max == 2 ? labelCount + 1 : labelCount, true);
+            leftAxis.setAxisMaximum(maxSleepHour + offset);
+            leftAxis.setGranularity(1.0F);
+            leftAxis.setLabelCount(max == 2 ? labelCount + 1 : labelCount, true);
 
             DecimalFormat decimalFormat = new DecimalFormat("00.00");
             DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
@@ -738,9 +744,9 @@ public class HistoryWeekFragment extends BaseFragment {
             if (sleepTimeLabels.size() > 0) {
                 // Sleep-time entries are not shifted, so the formatter gets minSleepHour to turn
                 // the axis value back into a label index.
-                leftAxis.e0(new LabelAxisFormatter(sleepTimeLabels, minSleepHour));
+                leftAxis.setValueFormatter(new LabelAxisFormatter(sleepTimeLabels, minSleepHour));
             }
-            ChartUtil.setLineData(sleepTimeChart, sleepTimeEntries, q.a_2.LINEAR, H().getDrawable(R.drawable.line_gradient_bg_shape));
+            ChartUtil.setLineData(sleepTimeChart, sleepTimeEntries, LineDataSet.Mode.LINEAR, H().getDrawable(R.drawable.line_gradient_bg_shape));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -760,15 +766,15 @@ public class HistoryWeekFragment extends BaseFragment {
 
         if (App.isDebug) {
             durationChart.setHighlightFullBarEnabled(false);
-            durationChart.setOnChartValueSelectedListener(new c.b.a.a.h.d_2() {
+            durationChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
-                public void a(o e, c.b.a.a.f.d_2 highlight) {
-                    Log.i("HistoryWeekFragment", "onValueSelected, mSectionId = " + e.e);
-                    ToastUtils2.showShortToast(u(), "mSectionId = " + e.e);
+                public void onValueSelected(Entry e, Highlight highlight) {
+                    Log.i("HistoryWeekFragment", "onValueSelected, mSectionId = " + e.sectionId);
+                    ToastUtils2.showShortToast(u(), "mSectionId = " + e.sectionId);
                 }
 
                 @Override
-                public void b() {
+                public void onNothingSelected() {
                     Log.i("HistoryWeekFragment", "onNothingSelected");
                 }
             });
@@ -785,9 +791,9 @@ public class HistoryWeekFragment extends BaseFragment {
     private void initWakeUpChart() {
         try {
             ChartUtil.setupLineChart(wakeUpChart, dateLabels);
-            c.b.a.a.c.a_2 xAxis = wakeUpChart.getXAxis();
-            xAxis.S(-0.5F);
-            xAxis.R(dateLabels.size() - 1 + 0.5F);
+            AxisBase xAxis = wakeUpChart.getXAxis();
+            xAxis.setAxisMinimum(-0.5F);
+            xAxis.setAxisMaximum(dateLabels.size() - 1 + 0.5F);
 
             int max = maxWakeHour - minWakeHour;
             int offset = max % 2 == 0 ? 0 : 2 - max % 2;
@@ -796,11 +802,11 @@ public class HistoryWeekFragment extends BaseFragment {
                 offset = max % 3 == 0 ? 0 : 3 - max % 3;
                 labelCount = (max + offset) / 3 + 1;
             }
-            c.b.a.a.c.a_2 leftAxis = wakeUpChart.getAxisLeft();
-            leftAxis.S(minWakeHour);
-            leftAxis.R(maxWakeHour + offset);
-            leftAxis.X(1.0F);
-            leftAxis.b0(max == 2 ? labelCount + 1 : labelCount, true);
+            AxisBase leftAxis = wakeUpChart.getAxisLeft();
+            leftAxis.setAxisMinimum(minWakeHour);
+            leftAxis.setAxisMaximum(maxWakeHour + offset);
+            leftAxis.setGranularity(1.0F);
+            leftAxis.setLabelCount(max == 2 ? labelCount + 1 : labelCount, true);
 
             DecimalFormat decimalFormat = new DecimalFormat("00.00");
             DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
@@ -818,9 +824,9 @@ public class HistoryWeekFragment extends BaseFragment {
                 wakeUpLabels.add(decimalFormat.format(value));
             }
             if (wakeUpLabels.size() > 0) {
-                leftAxis.e0(new LabelAxisFormatter(wakeUpLabels, minWakeHour));
+                leftAxis.setValueFormatter(new LabelAxisFormatter(wakeUpLabels, minWakeHour));
             }
-            ChartUtil.setLineData(wakeUpChart, wakeUpEntries, q.a_2.LINEAR, H().getDrawable(R.drawable.line_gradient_bg_shape));
+            ChartUtil.setLineData(wakeUpChart, wakeUpEntries, LineDataSet.Mode.LINEAR, H().getDrawable(R.drawable.line_gradient_bg_shape));
         } catch (Exception e) {
             e.printStackTrace();
         }

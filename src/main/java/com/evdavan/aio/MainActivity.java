@@ -68,7 +68,7 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import util.android.support.v4.view.BaseFragmentPagerAdapter;
+import util.android.support.v4.view.PagerAdapterBase;
 import util.android.support.v4.view.NoScrollViewPager;
 
 @ComponentMarker
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 
 	public static class ShowVipTypeDialogEvent {}
 
-	private static class MainFragmentAdapter extends BaseFragmentPagerAdapter {
+	private static class MainFragmentAdapter extends PagerAdapterBase {
 		private List<Fragment> fragmentList;
 
 		MainFragmentAdapter(FragmentManager fm, ViewPager viewPager) {
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	}
 
 	private boolean startSleepingIfReady(View view) {
-		if (SleepRepositoryFactory.getInstance().isRunning()) {
+		if (SleepRepositoryFactory.getInstance().isAllPushed()) {
 			IntentUtils.startActivity(getAppContext(), SleepingActivity.class);
 			return true;
 		}
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			// While a sleep session is running, go to the launcher instead of closing the app
-			if (ActivityStackHolder.getInstance().contains(SleepingActivity.class)) {
+			if (ActivityStackHolder.getInstance().isRunning(SleepingActivity.class)) {
 				Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				homeIntent.addCategory(Intent.CATEGORY_HOME);
@@ -556,14 +556,14 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 		private void verifyPurchases(List list) {
 			DialogState dialogState = ApiHelper.postPurchases(getAppContext(), list);
 			if (dialogState.rating == 200) {
-				VipActivity.saveIsVip(getApplicationContext(), dialogState.stage);
+				VipActivity.saveVipState(getApplicationContext(), dialogState.stage);
 				VipActivity.saveVipType(getApplicationContext(), dialogState.index);
 				VipActivity.saveVipSku(getApplicationContext(), dialogState.message);
 			}
 		}
 
 		@Override
-		public void onBillingResult(BillingResult billingResult) {
+		public void onBillingSetupFinished(BillingResult billingResult) {
 			Log.i("MainActivity", "onBillingSetupFinished, result = " + (billingResult != null ? billingResult.getResponseCode() : billingResult));
 			if (billingResult == null){
 				return;
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 			if (result != null && purchases != null) {
 				if (result.getResponseCode() == 0 && hasCompletedPurchase(purchases)) {
 					FirebaseUtil.logEvent(mContext, "sleepday_pro_suc");
-					VipActivity.saveIsVip(getAppContext(), 1);
+					VipActivity.saveVipState(getAppContext(), 1);
 				}
 			}
 		}
@@ -827,14 +827,14 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 				true, true,
 				new MaterialDialog.ButtonCallback() {
 					@Override
-					public void d(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						if (activity != null) {
 							IntentUtils.openUrl(activity, url);
 						}
 					}
 
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onNegative(MaterialDialog dialog) {
 
 					}
 				}, null);

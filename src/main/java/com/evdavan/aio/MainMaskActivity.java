@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.garsatix.snore.insomnia.R;
 
-import app.lib.ui.window.WindowUtil;
+import app.ui.ImmersiveBarUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,12 +83,12 @@ public class MainMaskActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_mask_activity);
         EventBus.getDefault().register(this);
-        WindowUtil.init(this);
+        ImmersiveBarUtil.init(this);
 
         mMaskContainer = findViewById(R.id.mask_container);
         mMaskContainer.setOnClickListener(mClickListener);
         // Masks are placed only after the container is laid out.
-        LayoutUtils.doOnLayout(mMaskContainer, () -> {
+        LayoutUtils.runAfterLayout(mMaskContainer, () -> {
             setupMaskViews();
         });
     }

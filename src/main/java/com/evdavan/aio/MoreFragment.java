@@ -26,7 +26,7 @@ import com.evdavan.model.SampleDbHelper;
 import app.sleep.util.VipNavigator;
 import app.common.PrefsUtils;
 import app.analytics.FirebaseUtil;
-import common.core.device.id.AidUtils;
+import app.util.device.id.AidUtil;
 import app.log.LogUtil;
 import app.fragment.base.BaseFragment;
 import app.context.IntentUtils;
@@ -37,7 +37,7 @@ import app.file.FileUtil;
 import java.util.List;
 
 import util.android.view.ViewClicks;
-import util.android.view.ViewUtil;
+import util.android.view.ScreenUtil;
 
 /**
  * The "More" tab. Every row shares one click consumer, and onMoreItemClick tells rows apart by
@@ -67,7 +67,7 @@ public class MoreFragment extends BaseFragment {
             // Only the "key_int_is_vip" key is handled. The VIP row is visible exactly when
             // VipActivity.isBillingAvailable returns false.
             if ("key_int_is_vip".equals(key)) {
-                ViewUtil.setVisible(vipContainer, !VipActivity.isBillingAvailable(getContext()));
+                ScreenUtil.setVisible(vipContainer, !VipActivity.isBillingAvailable(getContext()));
             }
         }
     };
@@ -110,7 +110,7 @@ public class MoreFragment extends BaseFragment {
         vipContainer = findView(R.id.vip_container);
         ViewClicks.clicks(vipContainer).subscribe(viewClickListener);
         // Sets the initial state only. Later changes arrive through preferenceChangeListener.
-        ViewUtil.setVisible(vipContainer, !VipActivity.isBillingAvailable(getContext()));
+        ScreenUtil.setVisible(vipContainer, !VipActivity.isBillingAvailable(getContext()));
 
         ratingContainer = findView(R.id.rating_container);
         ViewClicks.clicks(ratingContainer).subscribe(viewClickListener);
@@ -162,12 +162,12 @@ public class MoreFragment extends BaseFragment {
                     Intent intent = new Intent(getContext(), VipHalfActivity.class);
                     intent.putExtra("page_from", "pro_suc_more");
                     intent.putExtra("purchase_from", "pro_suc_more");
-                    startIntent(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(getContext(), MainMenuVipActivity.class);
                     intent.putExtra("page_from", "pro_suc_more");
                     intent.putExtra("purchase_from", "pro_suc_more");
-                    startIntent(intent);
+                    startActivity(intent);
                 }
             }
             FirebaseUtil.logEvent(getContext(), "More_Vip");
@@ -215,7 +215,7 @@ public class MoreFragment extends BaseFragment {
 	 * if the copy fails.
 	 */
 	public static void handleFeedbackClick(Context context) {
-		LogUtil.v("MoreFragment", "handleFeedbackClick, ");
+		LogUtil.logVerbose("MoreFragment", "handleFeedbackClick, ");
 		
 		Context ctx = context;
 		if (ctx != null) {
@@ -261,7 +261,7 @@ public class MoreFragment extends BaseFragment {
 		builder.append("\n");
 		builder.append("ROM: " + Build.DISPLAY);
 		builder.append("\n");
-		builder.append("AID: " + AidUtils.getAid(ctx));
+		builder.append("AID: " + AidUtil.getAid(ctx));
 		builder.append("\n");
 		builder.append("Language: " + LocaleUtils.getLanguage(ctx));
 		builder.append("\n");

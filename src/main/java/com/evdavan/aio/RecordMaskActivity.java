@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.garsatix.snore.insomnia.R;
 
-import app.ui.ActivityHelper;
+import app.ui.ImmersiveBarUtil;
 
 public class RecordMaskActivity extends Activity {
 
@@ -39,7 +39,7 @@ public class RecordMaskActivity extends Activity {
         maskView = inflater.inflate(R.layout.record_fragment_detail_mask, null);
         maskView.setOnClickListener(clickListener);
         setContentView(maskView);
-        ActivityHelper.setup(this);
+        ImmersiveBarUtil.init(this);
     }
 
     @Override

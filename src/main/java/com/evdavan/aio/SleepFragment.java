@@ -117,7 +117,7 @@ public class SleepFragment extends BaseFragment {
                     }
 
                     if (clockText != null) {
-                        clockText.setText(SleepingFragment.getCurrentTimeText(u()));
+                        clockText.setText(SleepingFragment.getCurrentTimeText(getContext()));
                     }
                     break;
                 }
@@ -141,42 +141,42 @@ public class SleepFragment extends BaseFragment {
             if (view == startButtonContainer) {
                 // While a session is active, the existing SleepingActivity is reopened instead of
                 // preparing a new one. The start event is logged in both cases.
-                if (SleepRepositoryFactory.getInstance().isSleeping()) {
-                    IntentUtils.startActivity(u(), SleepingActivity.class);
+                if (SleepRepositoryFactory.getInstance().isAllPushed()) {
+                    IntentUtils.startActivity(getContext(), SleepingActivity.class);
                 } else {
                     clickSleepButton();
                 }
 
-                FirebaseUtil.logEvent(u(), "v1_sleep_startsleep");
-                AppEventsLogger.newLogger(u()).logEvent("v1_sleep_startsleep");
+                FirebaseUtil.logEvent(getContext(), "v1_sleep_startsleep");
+                AppEventsLogger.newLogger(getContext()).logEvent("v1_sleep_startsleep");
             } else if (view == alarmText) {
-                FirebaseUtil.logEvent(u(), "v1_sleep_alarm");
-                IntentUtils.startActivityForResult(l(), AlarmSettingActivity.class, 2);
-                FirebaseUtil.logEvent(u(), "Sleep_btnAlarm");
+                FirebaseUtil.logEvent(getContext(), "v1_sleep_alarm");
+                IntentUtils.startActivityForResult(getActivity(), AlarmSettingActivity.class, 2);
+                FirebaseUtil.logEvent(getContext(), "Sleep_btnAlarm");
             } else if (view == vipContainer) {
                 // When this returns true, nothing else in the branch runs, including the analytics
                 // events and the paywall.
-                if (MainActivity.showVipTypeDialog(l())) {
+                if (MainActivity.isVipDialogNeeded(getActivity())) {
                     return;
                 }
-                FirebaseUtil.logEvent(u(), "v1_sleep_pro");
-                Intent intent = new Intent(u(), MainMenuVipActivity.class);
+                FirebaseUtil.logEvent(getContext(), "v1_sleep_pro");
+                Intent intent = new Intent(getContext(), MainMenuVipActivity.class);
                 intent.putExtra("page_from", "v1_sleep_pro_buy");
                 intent.putExtra("purchase_from", "suc_icon");
-                if (l() != null) {
-                    // The paywall result comes back to l() under request code 1002. Nothing starts
-                    // when l() is null.
-                    l().startActivityForResult(intent, 1002);
+                if (getActivity() != null) {
+                    // The paywall result comes back to getActivity() under request code 1002. Nothing starts
+                    // when getActivity() is null.
+                    getActivity().startActivityForResult(intent, 1002);
                 }
-                FirebaseUtil.logEvent(u(), "Records_btnPurchasePro");
+                FirebaseUtil.logEvent(getContext(), "Records_btnPurchasePro");
             } else if (view == countdownViews.rootView) {
-                FirebaseUtil.logEvent(u(), "pay2_click");
-                if (MainActivity.showVipTypeDialog(l())) {
+                FirebaseUtil.logEvent(getContext(), "pay2_click");
+                if (MainActivity.isVipDialogNeeded(getActivity())) {
                     return;
                 }
-                Intent intent = new Intent(u(), VipHalfActivity.class);
+                Intent intent = new Intent(getContext(), VipHalfActivity.class);
                 intent.putExtra("page_from", "CountdownViews");
-                IntentUtils.startActivitySafely(l(), intent);
+                IntentUtils.startActivitySafely(getActivity(), intent);
             }
         }
     };
@@ -184,49 +184,49 @@ public class SleepFragment extends BaseFragment {
 
     private void clickSleepButton() {
         try {
-            SleepRepositoryFactory.getInstance().prepare();
+            SleepRepositoryFactory.getInstance().reset();
             // The delayed clear is queued before the permission check, so it runs in both branches
-            // about 500 ms later. If o0 runs first, removeCallbacksAndMessages drops it.
+            // about 500 ms later. If onDestroy runs first, removeCallbacksAndMessages drops it.
             Message msg = clockHandler.obtainMessage(2);
             clockHandler.sendMessageDelayed(msg, 500);
-            final PackageManager pm = u().getPackageManager();
-            boolean permission = (pm.checkPermission(Manifest.permission.RECORD_AUDIO, u().getPackageName()) == PackageManager.PERMISSION_GRANTED);
+            final PackageManager pm = getContext().getPackageManager();
+            boolean permission = (pm.checkPermission(Manifest.permission.RECORD_AUDIO, getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED);
             Log.i("SleepFragment", "clickSleepButton, onRequestPermissionsResult, granted=" + permission);
             if (permission == false) {
                 getFragment();
-                // Request code 3 is matched in e0. For that request, e0 opens SleepingActivity
+                // Request code 3 is matched in onActivityResult. For that request, it opens SleepingActivity
                 // whatever result code comes back.
                 IntentUtils.startFragmentActivityForResult(this, GuidePermissionActivity.class, 3);
             } else {
-                SleepingActivity.setNeedTip(u(), true);
-                IntentUtils.startActivityForResult(l(), SleepingActivity.class, 1);
+                SleepingActivity.setNeedTip(getContext(), true);
+                IntentUtils.startActivityForResult(getActivity(), SleepingActivity.class, 1);
             }
 
-            FirebaseUtil.logEvent(u(), "Sleep_btnStartSleep");
-            VipActivity.isBillingAvailable(u());
+            FirebaseUtil.logEvent(getContext(), "Sleep_btnStartSleep");
+            VipActivity.isBillingAvailable(getContext());
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     private void openSleepingIfActive() {
-        if (u() == null)
+        if (getContext() == null)
             return;
 
         // This avoids stacking a second SleepingActivity on one that is already open.
-        if (ActivityStackHolder.getInstance().contains(SleepingActivity.class))
+        if (ActivityStackHolder.getInstance().isRunning(SleepingActivity.class))
             return;
 
-        if (SleepRepositoryFactory.getInstance().isSleeping())
-            IntentUtils.startActivity(u(), SleepingActivity.class);
+        if (SleepRepositoryFactory.getInstance().isAllPushed())
+            IntentUtils.startActivity(getContext(), SleepingActivity.class);
     }
 
     private TimeDisplayHolder countdownViews;
 
     /**
      * Each message reschedules itself one second later while time remains, and stops rescheduling
-     * once the deadline passes. z0 and q0 remove pending messages, so the countdown stops while
-     * paused and E0 has to restart it.
+     * once the deadline passes. onPause and onDestroyView remove pending messages, so the countdown stops while
+     * paused and onResume has to restart it.
      */
     public Handler countdownHandler = new Handler() {
         @Override
@@ -249,7 +249,7 @@ public class SleepFragment extends BaseFragment {
                 }
                 // The plain VIP entry comes back only when isBillingAvailable returns false.
                 // Otherwise it keeps whatever visibility it had.
-                if (!VipActivity.isBillingAvailable(u())) {
+                if (!VipActivity.isBillingAvailable(getContext())) {
                     if (vipContainer != null) {
                         vipContainer.setVisibility(View.VISIBLE);
                     }
@@ -266,22 +266,22 @@ public class SleepFragment extends BaseFragment {
 
 
     private void onBreathClick(View view) {
-        FirebaseUtil.logEvent(u(), "breath_click");
-        IntentUtils.startActivity(u(), BreathActivity.class);
+        FirebaseUtil.logEvent(getContext(), "breath_click");
+        IntentUtils.startActivity(getContext(), BreathActivity.class);
     }
 
 
     private void showStartupDialogs() {
         Log.i("SleepFragment", "CLK::LD::addOnGlobalLayoutListener");
 
-        final SharedPreferences prefs_na = PreferenceManager.getDefaultSharedPreferences(u());
+        final SharedPreferences prefs_na = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // The flag is written before anything is posted. On the very first pass the dialog event
         // is posted only if MainActivity is not in the stack. On every later pass it is posted
         // unconditionally, after a possible jump back into an active sleep session.
         if (!prefs_na.getBoolean("MainMaskActivity_is_showed", false)) {
             prefs_na.edit().putBoolean("MainMaskActivity_is_showed", true).apply();
-            final boolean mainActivityInStack = ActivityStackHolder.getInstance().contains(MainActivity.class);
+            final boolean mainActivityInStack = ActivityStackHolder.getInstance().isRunning(MainActivity.class);
             if (!mainActivityInStack)
                 EventBus.getDefault().post(new MainActivity.ShowVipTypeDialogEvent());
         } else {
@@ -295,13 +295,13 @@ public class SleepFragment extends BaseFragment {
         factorContainerRect = ScreenUtil.getViewRect(factorContainer);
         buttonContainerRect = ScreenUtil.getViewRect(startButtonContainer);
 
-        if (!UserCache.isVip(u())) {
-            int vipType = VipActivity.getVipType(u(), -1);
+        if (!UserCache.isVip(getContext())) {
+            int vipType = VipActivity.getVipType(getContext(), -1);
             Log.i("SleepFragment", "createView, vipType = " + vipType);
             // An unset type (-1) and type 0 are handled the same way. Any other type skips every
             // paywall in this block.
             if (vipType == -1 || vipType == 0) {
-                boolean has = ActivityStackHolder.getInstance().contains(SleepingActivity.class);
+                boolean has = ActivityStackHolder.getInstance().isRunning(SleepingActivity.class);
                 Log.i("SleepFragment", "EXP::createView, contains = " + has);
                 boolean labHasShow = false;
                 if (!has) {
@@ -319,7 +319,7 @@ public class SleepFragment extends BaseFragment {
                             if (!isCreated) {
                                 labHasShow = true;
                                 ExpVipActivity.setCreated(true);
-                                IntentUtils.startActivity(u(), ExpVipActivity.class);
+                                IntentUtils.startActivity(getContext(), ExpVipActivity.class);
                             }
                         }
                     }
@@ -332,10 +332,10 @@ public class SleepFragment extends BaseFragment {
                 // VipHalfActivity opens only while the offer has neither started (start time 0)
                 // nor expired.
                 if (!isExpired && startTime == 0) {
-                    Intent intent = new Intent(u(), VipHalfActivity.class);
+                    Intent intent = new Intent(getContext(), VipHalfActivity.class);
                     intent.putExtra("page_from", "SleepFragment");
                     intent.putExtra("start_bg_thread", 1);
-                    A1(intent);
+                    startActivity(intent);
                 }
 
                 // labHasShow keeps the recommendation paywall below from opening in the same pass
@@ -345,7 +345,7 @@ public class SleepFragment extends BaseFragment {
                     Log.i("SleepFragment", "createView, showVipActivity = " + showVipActivity);
                     if (showVipActivity) {
                         App.isFirstRun = false;
-                        FirebaseUtil.logEvent(u(), "v1_pay_1");
+                        FirebaseUtil.logEvent(getContext(), "v1_pay_1");
 
                         // The remote value is narrowed to int. Values 1 to 3 open
                         // VipActivityBetaTest and 4 opens VipActivityBetaTest4. Values 5, 6 and 7
@@ -356,46 +356,46 @@ public class SleepFragment extends BaseFragment {
                         LogUtil.logVerbose("SleepFragment", "onPrepare, mVipSku = " + mVipSku);
 
                         if (mVipSku == 1 || mVipSku == 2 || mVipSku == 3) {
-                            Intent intent = new Intent(u(), VipActivityBetaTest.class);
+                            Intent intent = new Intent(getContext(), VipActivityBetaTest.class);
                             intent.putExtra("purchase_from", "suc_pay1");
-                            A1(intent);
+                            startActivity(intent);
                         } else if (mVipSku == 4) {
-                            Intent intent = new Intent(u(), VipActivityBetaTest4.class);
+                            Intent intent = new Intent(getContext(), VipActivityBetaTest4.class);
                             intent.putExtra("purchase_from", "suc_pay1");
-                            A1(intent);
+                            startActivity(intent);
                         } else if (mVipSku == 5) {
-                            Intent intent = new Intent(u(), VipActivity.class);
+                            Intent intent = new Intent(getContext(), VipActivity.class);
                             intent.putExtra("purchase_from", "suc_pay1");
                             intent.putExtra("vip_sku", mVipSku);
-                            A1(intent);
+                            startActivity(intent);
                         } else if (mVipSku == 200 || mVipSku == 201 || mVipSku == 202 || mVipSku == 203
                                 || mVipSku == 206 || mVipSku == 207) {
-                            Intent intent = new Intent(u(), VipActivityV2.class);
+                            Intent intent = new Intent(getContext(), VipActivityV2.class);
                             intent.putExtra("vip_sku", mVipSku);
-                            A1(intent);
+                            startActivity(intent);
                         } else if (mVipSku == 6  || mVipSku == 7){
-                            Intent intent = new Intent(u(), VipActivity.class);
+                            Intent intent = new Intent(getContext(), VipActivity.class);
                             intent.putExtra("purchase_from", "suc_pay1");
                             intent.putExtra("vip_sku", mVipSku);
-                            A1(intent);
+                            startActivity(intent);
                         } else {
-                            Intent intent = new Intent(u(), VipActivity.class);
+                            Intent intent = new Intent(getContext(), VipActivity.class);
                             intent.putExtra("purchase_from", "suc_pay1");
                             intent.putExtra("vip_sku", 0);
-                            A1(intent);
+                            startActivity(intent);
                         }
                     } else if (App.isFirstRun) {
                         // App.isFirstRun is cleared only when no sleep session is active. During a
                         // session it stays set, so the next pass checks again.
                         if (isExpired) {
-                            if (!SleepRepositoryFactory.getInstance().isSleeping()) {
+                            if (!SleepRepositoryFactory.getInstance().isAllPushed()) {
                                 App.isFirstRun = false;
-                                Intent intent = new Intent(u(), VipActivity.class);
+                                Intent intent = new Intent(getContext(), VipActivity.class);
                                 intent.putExtra("purchase_from", "pro_suc_old");
                                 intent.putExtra("page_from", "pro_suc_old");
-                                A1(intent);
+                                startActivity(intent);
                             }
-                        } else if (!SleepRepositoryFactory.getInstance().isSleeping()) {
+                        } else if (!SleepRepositoryFactory.getInstance().isAllPushed()) {
                             App.isFirstRun = false;
                         }
                     }
@@ -406,7 +406,7 @@ public class SleepFragment extends BaseFragment {
     }
 
     private void reportSamplingEvent(SleepSamplingService.TimeRange event) {
-        ApiHelper.pushSectionStart(u(), event.startMillis, event.endMillis, event.durationMillis);
+        ApiHelper.pushSectionStart(getContext(), event.startMillis, event.endMillis, event.durationMillis);
     }
 
     private void clearFactorSelections() {
@@ -488,23 +488,23 @@ public class SleepFragment extends BaseFragment {
     }
 
     private void openFactorDialog() {
-        IntentUtils.startActivity(u(), FactorDialogActivity.class);
-        FirebaseUtil.logEvent(u(), "Sleep_btnMore");
+        IntentUtils.startActivity(getContext(), FactorDialogActivity.class);
+        FirebaseUtil.logEvent(getContext(), "Sleep_btnMore");
     }
 
     private void updateAlarmText() {
-        long alarmTime = AlarmTimeStore.loadTimeMillis(u());
+        long alarmTime = AlarmTimeStore.loadTimeMillis(getContext());
 
         final String time = RecordFragment.formatTime(alarmTime);
-        final String turnOff = u().getResources().getString(com.garsatix.snore.insomnia.R.string.sleep_alarm_off);
-        boolean activated = AlarmSettingActivity.isAlarmActivated(u());
+        final String turnOff = getContext().getResources().getString(com.garsatix.snore.insomnia.R.string.sleep_alarm_off);
+        boolean activated = AlarmSettingActivity.isAlarmActivated(getContext());
         // The formatted time is shown only while the alarm is activated. Otherwise the "off" label
         // is shown.
         alarmText.setText(!activated ? turnOff : time);
     }
 
     private void updateVipContainerVisibility() {
-        boolean vip = UserCache.isVip(u());
+        boolean vip = UserCache.isVip(getContext());
         if (vipContainer != null) {
             // VIP users never see the entry. Event code 100 re-runs this check.
             vipContainer.setVisibility(!vip ? View.VISIBLE : View.GONE);
@@ -512,27 +512,28 @@ public class SleepFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
+    public void onResume() {
         LogUtil.logVerbose("SleepFragment", "SLD::onResume");
-        super.E0();
+        super.onResume();
         updateAlarmText();
         // countdownViews and vipContainer are used here without null checks, so initContentView
         // must have run first.
-        if (VipHalfActivity.isNeedShow(u())) {
+        if (VipHalfActivity.isNeedShow(getContext())) {
             countdownViews.rootView.setVisibility(View.VISIBLE);
             Message message = countdownHandler.obtainMessage(0);
             message.sendToTarget();
-            if (!VipActivity.isBillingAvailable(u()))
+            if (!VipActivity.isBillingAvailable(getContext()))
                 vipContainer.setVisibility(View.INVISIBLE);
-            // pay2_pgshow is logged at most once per fragment instance from this path. z1 logs the
-            // same event on every visible transition while the countdown shows.
+            // pay2_pgshow is logged at most once per fragment instance from this path.
+            // setUserVisibleHint logs the same event on every visible transition while the
+            // countdown shows.
             if (!hasLoggedPayPage) {
                 hasLoggedPayPage = true;
-                FirebaseUtil.logEvent(u(), "pay2_pgshow");
+                FirebaseUtil.logEvent(getContext(), "pay2_pgshow");
             }
         } else {
             countdownViews.rootView.setVisibility(View.GONE);
-            if (!VipActivity.isBillingAvailable(u())) {
+            if (!VipActivity.isBillingAvailable(getContext())) {
                 vipContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -543,7 +544,7 @@ public class SleepFragment extends BaseFragment {
         recyclerView = (RecyclerView) findView(getRecyclerViewId());
         LinearLayoutManager mgr = createLayoutManager();
         recyclerView.setLayoutManager(mgr);
-        factorAdapter = new FactorAdapter(FactorDialogActivity.getQuickFactors(u()));
+        factorAdapter = new FactorAdapter(FactorDialogActivity.getQuickFactors(getContext()));
         recyclerView.setAdapter(factorAdapter);
 
         View statusLayout = findView(com.garsatix.snore.insomnia.R.id.status_view);
@@ -577,17 +578,17 @@ public class SleepFragment extends BaseFragment {
         breathContainer.setOnClickListener(this::onBreathClick);
 
         // add global layout listener
-        LayoutUtils.addOnGlobalLayoutListener(getContentView(), () -> showStartupDialogs());
+        LayoutUtils.runAfterLayout(getContentView(), () -> showStartupDialogs());
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(u());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         sp.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
 
     @Override
-    public void J0(View rootView, Bundle savedInstanceState) {
-        super.J0(rootView, savedInstanceState);
-        InterstitialAdManager.getInstance().loadInterstitials(u());
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+        InterstitialAdManager.getInstance().loadInterstitials(getContext());
     }
 
     @Override
@@ -607,8 +608,8 @@ public class SleepFragment extends BaseFragment {
         super.onUserVisible(isVisibleToUser);
         Log.i("SleepFragment", "SLD::onUserVisible, isVisibleToUser = " + isVisibleToUser);
         if (isVisibleToUser) {
-            FirebaseUtil.logEvent(u(), "v1_sleep_pgshow");
-            FirebaseUtil.logEvent(u(), "Sleep_Show");
+            FirebaseUtil.logEvent(getContext(), "v1_sleep_pgshow");
+            FirebaseUtil.logEvent(getContext(), "Sleep_Show");
         }
     }
 
@@ -618,7 +619,7 @@ public class SleepFragment extends BaseFragment {
     protected LinearLayoutManager createLayoutManager() {
         // GridLayoutManager extends LinearLayoutManager, so a three-column grid satisfies the
         // return type.
-        return new GridLayoutManager(u(), 3);
+        return new GridLayoutManager(getContext(), 3);
     }
 
 
@@ -636,12 +637,12 @@ public class SleepFragment extends BaseFragment {
     }
 
     @Override
-    public void e0(int requestCode, int resultCode, Intent data) {
-        super.e0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.i("SleepFragment", "FactorSet::onActivityResult, request=" + requestCode + ", result=" + resultCode);
         if (3 == requestCode) {
-            SleepingActivity.setNeedTip(u(), true);
-            IntentUtils.startActivityForResult(l(), SleepingActivity.class, 1);
+            SleepingActivity.setNeedTip(getContext(), true);
+            IntentUtils.startActivityForResult(getActivity(), SleepingActivity.class, 1);
         }
     }
 
@@ -655,14 +656,14 @@ public class SleepFragment extends BaseFragment {
             FactorItem item = getFactorAdapter().getItems().get(idx);
             item.selected = !item.selected;
             getFactorAdapter().notifyDataSetChanged();
-            FactorDbHelper.getInstance(u()).updateFactorSelected(item);
-            trackFactorClick(u(), idx);
+            FactorDbHelper.getInstance(getContext()).updateFactorSelected(item);
+            trackFactorClick(getContext(), idx);
         }
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (clockHandler != null) {
             // Passing null removes both the clock ticks and any pending factor clear.
@@ -693,11 +694,11 @@ public class SleepFragment extends BaseFragment {
 
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(u());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         sp.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         if (countdownHandler != null) {
@@ -707,9 +708,9 @@ public class SleepFragment extends BaseFragment {
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
         LogUtil.logVerbose("SleepFragment", "SLD::onPause");
-        super.z0();
+        super.onPause();
 
         if (countdownHandler != null) {
             countdownHandler.removeCallbacksAndMessages(null);
@@ -717,8 +718,8 @@ public class SleepFragment extends BaseFragment {
     }
 
     @Override
-    public void z1(boolean isFragmentVisible) {
-        super.z1(isFragmentVisible);
+    public void setUserVisibleHint(boolean isFragmentVisible) {
+        super.setUserVisibleHint(isFragmentVisible);
 
         // The clock starts immediately and then ticks every second through message 1. Hiding
         // removes only message 1, so a pending factor clear (message 2) still runs.
@@ -727,7 +728,7 @@ public class SleepFragment extends BaseFragment {
             msg.sendToTarget();
 
             if (countdownViews != null && countdownViews.rootView.getVisibility() == View.VISIBLE) {
-                FirebaseUtil.logEvent(u(), "pay2_pgshow");
+                FirebaseUtil.logEvent(getContext(), "pay2_pgshow");
             }
         } else {
             clockHandler.removeMessages(1);

@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity<SplashPresenterImpl> implements
                                     MmkvUtils.encode("VipTypeDialogShowed-3", Boolean.FALSE);
                                 }
                                 Log.i("SplashActivity", "mBillingListener, lastType, type = " + lastType + ", " + dialogState.index);
-                                VipActivity.saveIsVip(getApplicationContext(), dialogState.stage);
+                                VipActivity.saveVipState(getApplicationContext(), dialogState.stage);
                                 VipActivity.saveVipType(getApplicationContext(), dialogState.index);
                                 VipActivity.saveVipSku(getApplicationContext(), dialogState.message);
                                 Log.i("SplashActivity", "onBillingSetupFinished, status, type = " + dialogState.stage + ", " + dialogState.index);
@@ -141,7 +141,7 @@ public class SplashActivity extends BaseActivity<SplashPresenterImpl> implements
 
     private void initRemoteConfig() {
         try {
-            com.google.firebase.remoteconfig.g_2.e().d();
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetchAndActivate();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -295,17 +295,17 @@ public class SplashActivity extends BaseActivity<SplashPresenterImpl> implements
         }
     }
 
-    private final com.google.android.gms.ads.k adListener = new com.google.android.gms.ads.k() {
+    private final com.google.android.gms.ads.FullScreenContentCallback adListener = new com.google.android.gms.ads.FullScreenContentCallback() {
 
         @Override
-        public void a() {
+        public void onAdDismissedFullScreenContent() {
             startNextActivity();
             finish();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onAdShowedFullScreenContent() {
+            super.onAdShowedFullScreenContent();
         }
     };
 

@@ -460,7 +460,7 @@ public class SleepSamplingService extends Service {
                                                     // place.
                                                     if (delete && helper.deleteMp3(mp3Record.id)) {
                                                         mp3s.remove(mp3Record);
-                                                        boolean des = new File(mp3Record.getFilePath(getContext())).delete();
+                                                        boolean des = new File(mp3Record.getMp3Path(getContext())).delete();
                                                         Log.i("SleepSamplingService", "MP3::MAP::fileDeleted = " + des + ", " + mp3Record.fileName);
                                                     }
                                                 }
@@ -529,9 +529,7 @@ public class SleepSamplingService extends Service {
             SampleDbHelper sampleDbHelper = com.evdavan.model.SampleDbHelper.getInstance(getContext());
             long sectionMark = sampleDbHelper.querySectionMark(sectionId);
             if (sectionMark != -1) {
-                for (Mp3Model mp3 : SleepRepositoryFactory.getInstance().getMp3sBySection(sectionId)) {
-                    SleepRepositoryFactory.getInstance().deleteMp3(mp3.getId());
-                }
+                SleepRepositoryFactory.getInstance().hasMp3s(sectionId);
             }
             Log.i("SleepSamplingService", "MP3::MAP::deleteOverTimeMp3, sectionStartMark  = " + sectionMark);
         } catch (Throwable e) {
@@ -578,13 +576,13 @@ public class SleepSamplingService extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), id);
-        builder.i(PendingIntent.getActivity(context, 0, new Intent(context, NotifierRouterActivity.class), 0));
-        builder.p(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_logo));
-        builder.k(title);
-        builder.w(R.drawable.notifier_small_icon);
-        builder.j(message);
-        builder.C(System.currentTimeMillis());
-        return builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, NotifierRouterActivity.class), 0));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_logo));
+        builder.setContentTitle(title);
+        builder.setSmallIcon(R.drawable.notifier_small_icon);
+        builder.setContentText(message);
+        builder.setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
     @Override
@@ -837,7 +835,7 @@ public class SleepSamplingService extends Service {
                         alarmInFuture = false;
                         LogUtil.logVerbose("SleepSamplingService", "VLM::3::inFuture = " + alarmInFuture);
 
-                        AlarmPlayer.getInstance(getContext()).stop3();
+                        AlarmPlayer.getInstance(getContext()).stop();
                         AlarmPlayer.getInstance(getContext()).onIdle();
 
                         FirebaseUtil.logMessage("SleepSamplingService", "ALARM::onStartCommand, cancelNotification");
@@ -968,10 +966,10 @@ public class SleepSamplingService extends Service {
             if (androidLame == null) {
                 Log.i("SleepSamplingService", "getAndroidLame { ANR");
                 LameBuilder lameBuilder = new LameBuilder();
-                lameBuilder.b(8000);
-                lameBuilder.d(16);
-                lameBuilder.c(32);
-                lameBuilder.e(8000);
+                lameBuilder.setInSampleRate(8000);
+                lameBuilder.setOutChannels(16);
+                lameBuilder.setOutBitrate(32);
+                lameBuilder.setOutSampleRate(8000);
                 androidLame = lameBuilder.build();
                 Log.i("SleepSamplingService", "getAndroidLame } ANR");
             }

@@ -19,7 +19,7 @@ import app.sleep.data.store.SectionModel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garsatix.snore.common.utils.LogUtils;
 import com.evdavan.aio.bean.HistoryDigest;
-import com.evdavan.aio.digest.SectionDigests;
+import com.evdavan.aio.backup.SyncHelper;
 import com.evdavan.aio.note.NoteDbHelper;
 import com.evdavan.aio.record.RecordFragment.RecordData;
 import com.evdavan.aio.result.SleepScoreCalculator;
@@ -301,7 +301,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     SampleDbContract.SampleEntry._ID, startId, SampleDbContract.SampleEntry._ID, endId);
             openDatabase();
             cursor = db.rawQuery(sql, null);
-            res = ApiHelper.samplesToJson(cursor);
+            res = ApiHelper.cursorToJson(cursor);
         }catch(Throwable t){
             t.printStackTrace();
         }finally{
@@ -316,7 +316,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
     public long queryLastSectionDuration(long currentSectionId){
         long duration = 0L;
-        SectionModel section = SleepRepositoryFactory.getInstance().findLastSection(currentSectionId);
+        SectionModel section = SleepRepositoryFactory.getInstance().getSection(currentSectionId);
         if(section != null) {
             // 0 when there is no earlier section.
             duration = section.getEndTime() - section.getStartTime();
@@ -333,7 +333,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     public long queryLastFallAsleepDuration(long currentSectionId){
         // -1 when there is no earlier section, so callers can tell "none" from a stored 0.
         long duration = -1L;
-        SectionModel section = SleepRepositoryFactory.getInstance().findLastSection(currentSectionId);
+        SectionModel section = SleepRepositoryFactory.getInstance().getSection(currentSectionId);
         if(section != null){
             duration = section.getDurFallSleep();
         }
@@ -510,7 +510,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         Log.i(TAG, "SCORE2::querySection, sectionEndId = " + sectionEndId);
 
         RecordData sounds = null;
-        SectionModel section = SleepRepositoryFactory.getInstance().findSection(sectionEndId);
+        SectionModel section = SleepRepositoryFactory.getInstance().getSectionByEndId(sectionEndId);
         // Only sections whose mark is -1 are loaded; any other mark, or a missing section, gives
         // null. The section id is passed as both the start and the end id.
         if((section != null) && (section.getSectionMark() == -1)){
@@ -537,7 +537,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     public List<RecordData> querySectionsForDay(long timeOfDay){
         List<RecordData> sections = new ArrayList<RecordData>();
 
-        List<SectionModel> allSections = SleepRepositoryFactory.getInstance().findSectionsForDay(timeOfDay);
+        List<SectionModel> allSections = SleepRepositoryFactory.getInstance().getSectionsForSample(timeOfDay);
         for(SectionModel section : allSections){
             sections.add(
                     querySamples(section.getSectionId(), section.getSectionId(),
@@ -558,7 +558,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     public List<RecordData> querySectionsAll(){
         List<RecordData> sections = new ArrayList<RecordData>();
 
-        List<SectionModel> allSections = SleepRepositoryFactory.getInstance().findAllSections();
+        List<SectionModel> allSections = SleepRepositoryFactory.getInstance().getAllSections();
         for(SectionModel section : allSections){
             sections.add(
                     querySamples(section.getSectionId(), section.getSectionId(),
@@ -580,7 +580,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
         // Reads through SectionDao directly, and a null list gives an empty result rather than an
         // exception.
-        List<SectionModel> allSections = SectionDao.getInstance().findAllSections();
+        List<SectionModel> allSections = SectionDao.getInstance().findAll2();
         if(allSections != null) {
             for(SectionModel section : allSections){
                 RecordData record = new RecordData();
@@ -600,7 +600,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     public int countSections(){
         int count = 0;
         // The repository count is narrowed to int.
-        count = (int) SleepRepositoryFactory.getInstance().countSections();
+        count = (int) SleepRepositoryFactory.getInstance().getLastId();
         return count;
     }
 
@@ -707,7 +707,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
         // Only the start fields are set here; end id, end time and scores keep the model defaults
         // until later updates.
-        boolean result = SectionDao.getInstance().saveSection(sectionModel);
+        boolean result = SectionDao.getInstance().save2(sectionModel);
         Log.d(TAG,"insert section -- > " + sectionModel.toString() + " -- result -- > " + result);
     }
 
@@ -738,7 +738,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         sectionModel.setDurFallSleep((int)durFallSleep);
         sectionModel.setPushed(pushed);
 
-        boolean result = SectionDao.getInstance().saveSection(sectionModel);
+        boolean result = SectionDao.getInstance().save2(sectionModel);
         Log.d(TAG,"insert section -- > " + sectionModel.toString() + " -- result -- > " + result);
     }
 
@@ -1137,11 +1137,11 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     item.isRange = startDate >= rangeStart && endDate <= rangeEnd;
                     item.isAfterMidnight = startDate >= midnight;
                     // Note counts are taken per type code 1 to 5, matching the fields they fill.
-                    item.noteBathCount = NoteDbHelper.getInstance(appContext).queryNoteCount(sectionId, 1);
-                    item.noteDrinkCount = NoteDbHelper.getInstance(appContext).queryNoteCount(sectionId, 2);
-                    item.noteSexCount = NoteDbHelper.getInstance(appContext).queryNoteCount(sectionId, 3);
-                    item.noteDreamCount = NoteDbHelper.getInstance(appContext).queryNoteCount(sectionId, 4);
-                    item.noteBabyCount = NoteDbHelper.getInstance(appContext).queryNoteCount(sectionId, 5);
+                    item.noteBathCount = NoteDbHelper.getInstance(appContext).getActionCount(sectionId, 1);
+                    item.noteDrinkCount = NoteDbHelper.getInstance(appContext).getActionCount(sectionId, 2);
+                    item.noteSexCount = NoteDbHelper.getInstance(appContext).getActionCount(sectionId, 3);
+                    item.noteDreamCount = NoteDbHelper.getInstance(appContext).getActionCount(sectionId, 4);
+                    item.noteBabyCount = NoteDbHelper.getInstance(appContext).getActionCount(sectionId, 5);
                     digests.add(item);
                 }
                 samplesCursor.close();
@@ -1185,17 +1185,17 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         return digest;
     }
 
-    public List<SectionDigests.Digest> querySectionDigests() {
+    public List<SyncHelper.Digest> querySectionDigests() {
 
         Log.i(TAG, "querySectionDigests");
 
-       return SleepRepositoryFactory.getInstance().querySectionDigests();
+       return SleepRepositoryFactory.getInstance().getPushedSummaries();
     }
 
-    public List<SectionDigests.Digest> querySectionDigestsSince(long startTime){
+    public List<SyncHelper.Digest> querySectionDigestsSince(long startTime){
         Log.i(TAG, "querySectionDigests");
 
-        return SleepRepositoryFactory.getInstance().querySectionDigestsSince(startTime);
+        return SleepRepositoryFactory.getInstance().getSummariesBySample(startTime);
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         List<RecordData> sections = new ArrayList<RecordData>();
 
         // Paging is done by the repository; a null page gives an empty list.
-        List<SectionModel> secs = SleepRepositoryFactory.getInstance().findSectionsPage(pageIndex, pageSize);
+        List<SectionModel> secs = SleepRepositoryFactory.getInstance().getSectionsInRange(pageIndex, pageSize);
         if(secs != null) {
         for(SectionModel section : secs){
             sections.add(
@@ -1345,7 +1345,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
     }
 
     public long querySectionMark(long sectionStartId) {
-        long res = SleepRepositoryFactory.getInstance().querySectionMark(sectionStartId);
+        long res = SleepRepositoryFactory.getInstance().countSectionsBySample(sectionStartId);
         Log.i(TAG, "MP3::querySectionMark, res = " + res);
         return res;
     }

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import b.h.h.a_2;
+import androidx.core.math.MathUtils;
 
 import com.evdavan.aio.ThemeAttrIds;
 
@@ -184,7 +184,7 @@ public class RoundProgressLayout extends RelativeLayout {
                 progressHandler.sendMessageDelayed(message, 10);
 
                 // Each tick passes the current value plus 2, together with 20 and 100.
-                float percent = (float) a_2.a(getProgressPercent() + 2.0, 20.0, 100.0);
+                float percent = (float) MathUtils.clamp(getProgressPercent() + 2.0, 20.0, 100.0);
                 if (percent != getProgressPercent()) {
                     setProgressPercent(percent);
                     if (null != progressListener) {

@@ -22,11 +22,11 @@ public class ActionDao extends DbRepository<Object, Long> {
             .setDbName("note.db")
             .setAllowTransaction(true)
             .setDbVersion(5)
-            .setDbCreateListener(new DbManager.DbCreateListener() {
+            .setDbOpenListener(new DbManager.DbOpenListener() {
                 @Override
-                public void onCreate(DbManager db) {
-                    // Both tables are created only when the database is first made. If this fails,
-                    // the error is logged and the database is left without them.
+                public void onDbOpened(DbManager db) {
+                    // Both tables are created, if missing, each time the database is opened. If
+                    // this fails, the error is logged and the database is left without them.
                     try {
                         db.execNonQuery(CREATE_SQL);
                         db.execNonQuery(NoteTextDao.CREATE_SQL);

@@ -20,9 +20,9 @@ public class SectionDao extends DbRepository<SectionModel, Long> {
             .setDbName("sample.db")
             .setAllowTransaction(true)
             .setDbVersion(18)
-            .setDbCreateListener(new DbManager.DbCreateListener() {
+            .setDbOpenListener(new DbManager.DbOpenListener() {
                 @Override
-                public void onCreate(DbManager db) {
+                public void onDbOpened(DbManager db) {
                     try {
                         // The sample table is created before the section table. A failure is
                         // logged, not rethrown, so the database may open without these tables.
@@ -58,6 +58,17 @@ public class SectionDao extends DbRepository<SectionModel, Long> {
     @Override
     public DbManager getDbManager() throws DbException {
         return x.getDb(daoConfig);
+    }
+
+    /**
+     * Closes the shared DbManager; the next getDbManager opens it again.
+     */
+    public void closeDb() {
+        try {
+            getDbManager().close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // Counts sections without an end date whose mark is -1 or -4

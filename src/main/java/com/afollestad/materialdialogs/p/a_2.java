@@ -75,20 +75,20 @@ public class a_2 {
 
     public static void g(DialogInterface dialogInterface, MaterialDialog.Builder builder) {
         MaterialDialog materialDialog = (MaterialDialog) dialogInterface;
-        // Without h() there is no input to hide the keyboard for.
-        if (materialDialog.h() == null) {
+        // Without getInputEditText() there is no input to hide the keyboard for.
+        if (materialDialog.getInputEditText() == null) {
             return;
         }
-        // Uses the focused view's window token, falling back to j(). If neither exists, nothing is
-        // hidden.
-        InputMethodManager inputMethodManager = (InputMethodManager) builder.r().getSystemService("input_method");
+        // Uses the focused view's window token, falling back to getView(). If neither exists,
+        // nothing is hidden.
+        InputMethodManager inputMethodManager = (InputMethodManager) builder.getContext().getSystemService("input_method");
         if (inputMethodManager != null) {
             View currentFocus = materialDialog.getCurrentFocus();
             IBinder iBinder = null;
             if (currentFocus != null) {
                 iBinder = currentFocus.getWindowToken();
-            } else if (materialDialog.j() != null) {
-                iBinder = materialDialog.j().getWindowToken();
+            } else if (materialDialog.getView() != null) {
+                iBinder = materialDialog.getView().getWindowToken();
             }
             if (iBinder != null) {
                 inputMethodManager.hideSoftInputFromWindow(iBinder, 0);
@@ -223,18 +223,18 @@ public class a_2 {
 
     public static void v(DialogInterface dialogInterface, final MaterialDialog.Builder builder) {
         final MaterialDialog materialDialog = (MaterialDialog) dialogInterface;
-        if (materialDialog.h() == null) {
+        if (materialDialog.getInputEditText() == null) {
             return;
         }
         // Deferred with post so focus and the keyboard request run after the view has been laid
         // out.
-        materialDialog.h().post(new Runnable() {
+        materialDialog.getInputEditText().post(new Runnable() {
             @Override
             public void run() {
-                materialDialog.h().requestFocus();
-                InputMethodManager inputMethodManager = (InputMethodManager) builder.r().getSystemService("input_method");
+                materialDialog.getInputEditText().requestFocus();
+                InputMethodManager inputMethodManager = (InputMethodManager) builder.getContext().getSystemService("input_method");
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(materialDialog.h(), 1);
+                    inputMethodManager.showSoftInput(materialDialog.getInputEditText(), 1);
                 }
             }
         });

@@ -12,7 +12,7 @@ import app.sleep.util.SnowflakeIdWorker;
 import app.common.DateUtil;
 import app.compress.CompressUtil;
 import app.download.HttpClientUtil;
-import app.os.device.info.DeviceUtil;
+import app.util.device.id.AidUtil;
 import app.log.LogUtil;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -32,9 +32,9 @@ import com.evdavan.control.upgrade.UpgradeHelper;
 import com.evdavan.model.SampleDbHelper;
 import com.evdavan.model.TrendDbHelper;
 
-import http.HttpRequest;
-import http.HttpRequestBody;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,19 +59,19 @@ public class SyncHelper {
                 String api = "http://api.example/basis/delete_noises";
                 Log.i(TAG, "deleteMp3Model, api = " + api);
                 JSONObject json = new JSONObject();
-                json.put("aid", DeviceUtil.getAid(context));
+                json.put("aid", AidUtil.getAid(context));
                 json.put("filename", record.fileName);
                 Log.i(TAG, "deleteMp3Model，post = " + json);
 
-                HttpRequest.Builder request = new HttpRequest.Builder();
+                Request.Builder request = new Request.Builder();
                 // token
                 request.addHeader("token", token);
-                HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+                RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
                 request.post(body);
                 request.url(api);
 
-                HttpRequest build = request.build();
-                HttpResponse response = HttpClientUtil.buildClient(15, TimeUnit.SECONDS).newCall(build).execute();
+                Request build = request.build();
+                Response response = HttpClientUtil.buildClient(15, TimeUnit.SECONDS).newCall(build).execute();
                 Log.i(TAG, "deleteMp3Model，response = " + response);
                 if (response.code() == 200) {
                     String responseBody = response.body().string().trim();
@@ -121,22 +121,22 @@ public class SyncHelper {
             }
             Log.i(TAG, "YEAR::deleteSections, jsonArray = " + jsonArray);
             JSONObject json = new JSONObject();
-            json.put("aid", DeviceUtil.getAid(context));
+            json.put("aid", AidUtil.getAid(context));
             // 自动同步过来 manual = 1, 手动同步过来 manual = 0.
             json.put("auto", manual);
             json.put("sections", jsonArray);
 
             Log.i(TAG, "YEAR::deleteSections，post = " + json);
 
-            HttpRequest.Builder request = new HttpRequest.Builder();
+            Request.Builder request = new Request.Builder();
             // token
             request.addHeader("token", token);
-            HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+            RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
             request.post(body);
             request.url(api);
 
-            HttpRequest build = request.build();
-            HttpResponse response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
+            Request build = request.build();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
             Log.i(TAG, "YEAR::deleteSections，response = " + response);
             if (response.code() != 200) {
                 return false;
@@ -156,7 +156,7 @@ public class SyncHelper {
             Log.i(TAG, "YEAR::deleteSections, auto = "+manual);
             if (manual == 0) {
                 // 只保留的干净（部分未删），才需要更新tread
-                boolean sectionAllDigestCount = TrendDbHelper.getInstance(context).getCount() <= 0;
+                boolean sectionAllDigestCount = TrendDbHelper.getInstance(context).queryDigestCount() <= 0;
                 Log.i(TAG, "YEAR::deleteSections, sectionAllDigestCount = "+sectionAllDigestCount);
                 if (sectionAllDigestCount) {// 如果已经删除完了，不要回调报错
                     return true;
@@ -173,7 +173,7 @@ public class SyncHelper {
                 }
                 list.add(data);
                 TrendDbHelper.getInstance(context).updateYearData(list);
-                EventBus.getDefault().l(new HistoryAllFragment.UpdateEvent());
+                EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
             }
             return true;
         }catch (Throwable e) {
@@ -197,7 +197,7 @@ public class SyncHelper {
             try {
                 ContentValues sectionModelValues = sectionModels.get(i);
                 String contentFile = sectionModelValues.getAsString("content_file");
-                contentFile = CompressUtil.decompress(contentFile);
+                contentFile = CompressUtil.decompressString(contentFile);
                 JSONObject json = new JSONObject(contentFile);
                 JSONArray sampleValues = (JSONArray)json.get("result");
                 Log.i(TAG, "insertSections，sampleValues = " + sampleValues);
@@ -266,7 +266,7 @@ public class SyncHelper {
                 float newScore = sectionModelValues.getAsDouble("section_score").floatValue();
                 Log.i(TAG, "insertSections, newScore / appVcode / = " + newScore + " / " + vcode);
                 int sectionSource = 2;
-                sampleDb.insertSection(sectionID, sampleStartID, sampleEndID, sectionStartTime, sectionEndTime, -1, factors, factorsCustom, ratings, -1, newScore, vcode, goal, durFallSleep, sectionSource);
+                sampleDb.insertSectionFull(sectionID, sampleStartID, sampleEndID, sectionStartTime, sectionEndTime, -1, factors, factorsCustom, ratings, -1, newScore, vcode, goal, durFallSleep, sectionSource);
                 insertSectionNotes(context, sectionModelValues, sectionID);
 
                 JSONArray noise = new JSONArray(sectionModelValues.getAsString("noise"));
@@ -297,18 +297,18 @@ public class SyncHelper {
             String api = "http://api.example/basis/calendar_digest";
             Log.i(TAG, "loadCalendarDigest, api = " + api);
             JSONObject json = new JSONObject();
-            json.put("aid", DeviceUtil.getAid(context));
+            json.put("aid", AidUtil.getAid(context));
             Log.i(TAG, "loadCalendarDigest，post = " + json);
 
-            HttpRequest.Builder request = new HttpRequest.Builder();
+            Request.Builder request = new Request.Builder();
             // token
             request.addHeader("token", token);
-            HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+            RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
             request.post(body);
             request.url(api);
 
-            HttpRequest build = request.build();
-            HttpResponse response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
+            Request build = request.build();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
             Log.i(TAG, "loadCalendarDigest，response = " + response);
             if (response.code() == 200) {
                 String responseBody = response.body().string().trim();
@@ -345,18 +345,18 @@ public class SyncHelper {
             String api = "http://api.example/basis/digest";
             Log.i(TAG, "loadDigest, api = " + api);
             JSONObject json = new JSONObject();
-            json.put("aid", DeviceUtil.getAid(context));
+            json.put("aid", AidUtil.getAid(context));
             Log.i(TAG, "loadDigest，post = " + json);
 
-            HttpRequest.Builder request = new HttpRequest.Builder();
+            Request.Builder request = new Request.Builder();
             // token
             request.addHeader("token", token);
-            HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+            RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
             request.post(body);
             request.url(api);
 
-            HttpRequest build = request.build();
-            HttpResponse response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
+            Request build = request.build();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
             Log.i(TAG, "loadDigest，response = " + response);
             if (response.code() == 200) {
                 String responseBody = response.body().string().trim();
@@ -396,19 +396,19 @@ public class SyncHelper {
                 String api = "http://api.example/basis/fetch_sections";
                 Log.i(TAG, "loadSections, api = " + api);
                 JSONObject json = new JSONObject();
-                json.put("aid", DeviceUtil.getAid(context));
+                json.put("aid", AidUtil.getAid(context));
                 json.put("sections", digestArray);
                 Log.i(TAG, "loadSections，post = " + json);
 
-                HttpRequest.Builder request = new HttpRequest.Builder();
+                Request.Builder request = new Request.Builder();
                 // token
                 request.addHeader("token", token);
-                HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+                RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
                 request.post(body);
                 request.url(api);
 
-                HttpRequest build = request.build();
-                HttpResponse response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
+                Request build = request.build();
+                Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
                 Log.i(TAG, "loadSections，response = " + response);
                 if (response.code() == 200) {
                     String responseBody = response.body().string().trim();
@@ -465,19 +465,19 @@ public class SyncHelper {
             String api = "http://api.example//basis/calendar_data";
             Log.i(TAG, "loadSectionsForCalendar, api = " + api);
             JSONObject json = new JSONObject();
-            json.put("aid", DeviceUtil.getAid(context));
+            json.put("aid", AidUtil.getAid(context));
             json.put("date", DateUtil.format2(new Date(date), DateUtil.DATE_PATTERN));
             Log.i(TAG, "loadSectionsForCalendar，post = " + json);
 
-            HttpRequest.Builder request = new HttpRequest.Builder();
+            Request.Builder request = new Request.Builder();
             // token
             request.addHeader("token", token);
-            HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+            RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
             request.post(body);
             request.url(api);
 
-            HttpRequest build = request.build();
-            HttpResponse response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
+            Request build = request.build();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
             Log.i(TAG, "loadSectionsForCalendar，response = " + response);
             if (response.code() == 200) {
                 String responseBody = response.body().string().trim();
@@ -530,18 +530,18 @@ public class SyncHelper {
             String api = "http://api.example/basis/year_tread";
             Log.i(TAG, "YEAR::loadTrendAllData, api = " + api);
             JSONObject json = new JSONObject();
-            json.put("aid", DeviceUtil.getAid(context));
+            json.put("aid", AidUtil.getAid(context));
             Log.i(TAG, "YEAR::loadTrendAllData, post = " + json);
 
-            HttpRequest.Builder request = new HttpRequest.Builder();
+            Request.Builder request = new Request.Builder();
             // token
             request.addHeader("token", token);
-            HttpRequestBody body = HttpRequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
+            RequestBody body = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, json.toString());
             request.post(body);
             request.url(api);
 
-            HttpRequest build = request.build();
-            HttpResponse response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
+            Request build = request.build();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
             Log.i(TAG, "YEAR::loadTrendAllData, response = " + response);
             if (response.code() == 200) {
                 String responseBody = response.body().string().trim();
@@ -550,7 +550,7 @@ public class SyncHelper {
 
                 if (tread != null && tread.getCode() == 200 && tread.getData() != null) {
                     // 清空之前的数据
-                    TrendDbHelper.getInstance(context).clear();
+                    TrendDbHelper.getInstance(context).clearSectionAll();
                     sectionId = TrendDbHelper.getInstance(context).insertYearData(tread.getData());
                 }
             }
@@ -651,7 +651,7 @@ public class SyncHelper {
                 boolean pushed = ApiHelper.pushSectionModelsAuto(context, SectionModel, -1L, -1L, 1);
                 if (pushed) {
                     Log.i(TAG, "pushSections, pushed = " + pushed);
-                    boolean updatePushed = SleepRepositoryFactory.getInstance().updatePushed(digest.sectionEndId, 1);
+                    boolean updatePushed = SleepRepositoryFactory.getInstance().updateRatings(digest.sectionEndId, 1);
                     if (!updatePushed) {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("SyncDbHelper updatePushed result is " + updatePushed));
                     }
@@ -762,7 +762,7 @@ public class SyncHelper {
 
         Log.e("dev", "loadCalendarDigest");
         List<Long> calendarDigest = SyncHelper.loadCalendarDigest(context, token);
-        EventBus.getDefault().l(new RecordFragment.DigestListEvent(calendarDigest));
+        EventBus.getDefault().post(new RecordFragment.DigestListEvent(calendarDigest));
     }
 
     /**
@@ -771,7 +771,7 @@ public class SyncHelper {
     public static void sync(Context context, String token) {
         Log.i(TAG, "sync, sIsSyncing = " + sIsSyncing);
         if (sIsSyncing) {
-            EventBus.getDefault().l(new HistoryAllFragment.UpdateEvent());
+            EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
             return;
         }
         sIsSyncing = true;
@@ -780,7 +780,7 @@ public class SyncHelper {
 
         // 1. 删除已删除的
         Log.i(TAG, "sync, delete");
-        List<Digest> digests = SleepRepositoryFactory.getInstance().queryUnsyncedDeleted();
+        List<Digest> digests = SleepRepositoryFactory.getInstance().getAllSummaries();
 
         Log.e("SYNC_SECTION", "syncThread: 查询本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
 
@@ -793,7 +793,7 @@ public class SyncHelper {
                 long sectionEndId = digests.get(i).sectionEndId;
                 long sectionStartDate = digests.get(i).sectionStartDate;
                 long sectionEndDate = digests.get(i).sectionEndDate;
-                SleepRepositoryFactory.getInstance().updateSynced(sectionEndId, 1);
+                SleepRepositoryFactory.getInstance().updateSectionScore(sectionEndId, 1);
             }
         }
 
@@ -801,7 +801,7 @@ public class SyncHelper {
 
         // 2. 推送本地有但服务器没有的数据到服务器
         Log.i(TAG, "sync, push");
-        List<Digest> sectionsLocal = SleepRepositoryFactory.getInstance().queryUnpushed();
+        List<Digest> sectionsLocal = SleepRepositoryFactory.getInstance().getPendingSummaries();
 
         Log.e("SYNC_SECTION", "syncThread: 查询本地未上传数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
 
@@ -813,7 +813,7 @@ public class SyncHelper {
         long sectionId = loadTrendAllData(context, token);
         // 加载结果不为-1时，表示加载完成
         if (sectionId != -1) {
-            EventBus.getDefault().l(new HistoryAllFragment.UpdateEvent());
+            EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
         }
 
         // 加载日历数据
@@ -831,7 +831,7 @@ public class SyncHelper {
         if (digestsNet != null && digestsNet.size() > 0) {
 
             // 获取本地的所有数据
-            List<Digest> digestsLocal = SampleDbHelper.getInstance(context).queryAllDigests();
+            List<Digest> digestsLocal = SampleDbHelper.getInstance(context).querySectionDigests();
 
             Log.e("SYNC_SECTION", "syncThread: 加载本地摘要 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
 
@@ -839,9 +839,9 @@ public class SyncHelper {
             if (digestsLocal != null) {
                 boolean merge = merge(context, token, digestsNet, digestsLocal);
                 if (merge) {
-                    EventBus.getDefault().l(new RecordFragment.SyncDoneEvent());
-                    EventBus.getDefault().l(new RecordsHistoryFragment.EmptyMarker());
-                    EventBus.getDefault().l(new HistoryAllFragment.UpdateEvent());
+                    EventBus.getDefault().post(new RecordFragment.SyncDoneEvent());
+                    EventBus.getDefault().post(new RecordsHistoryFragment.EmptyMarker());
+                    EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
                 }
             }
         }

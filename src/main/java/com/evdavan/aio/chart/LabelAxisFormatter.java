@@ -1,10 +1,10 @@
 package com.evdavan.aio.chart;
 
-import c.b.a.a.e.f_2;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.util.List;
 
-public class LabelAxisFormatter extends f_2 {
+public class LabelAxisFormatter extends ValueFormatter {
 
 	private final List<String> labels;
 	private final int offset;
@@ -15,7 +15,7 @@ public class LabelAxisFormatter extends f_2 {
 	}
 
 	@Override
-	public String f(float value) {
+	public String getFormattedValue(float value) {
 		// Example: offset 2 and value 3.4 round to index 1. Out-of-range indexes give an empty
 		// label.
 		int index = Math.round(value) - offset;

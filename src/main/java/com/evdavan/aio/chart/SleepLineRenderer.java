@@ -5,22 +5,24 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import c.b.a.a.d.o;
-import c.b.a.a.d.q;
-import c.b.a.a.g.a.g_2;
-import c.b.a.a.g.b.f_2;
-import c.b.a.a.j.j_2;
-
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class SleepLineRenderer extends j_2 {
+public class SleepLineRenderer extends LineChartRenderer {
 
 	private boolean gradientEnabled;
 	float[] gradientPositions;
 	int[] gradientColors;
 
-	public SleepLineRenderer(g_2 chart, c.b.a.a.a.a_2 animator,
-							 c.b.a.a.k.j_2 viewPortHandler) {
+	public SleepLineRenderer(LineDataProvider chart, ChartAnimator animator,
+							 ViewPortHandler viewPortHandler) {
 		super(chart, animator, viewPortHandler);
 	}
 
@@ -32,82 +34,82 @@ public class SleepLineRenderer extends j_2 {
 	 * @param dataSet the DataSet to be drawn
 	 */
 	@Override
-	protected void o(f_2 dataSet) {
+	protected void drawCubicBezier(ILineDataSet dataSet) {
 
-		float phaseY = this.b.b();
+		float phaseY = mAnimator.getPhaseY();
 
-		c.b.a.a.k.g_2 trans = h.a(dataSet.G0());
+		Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
 
-		f.a(h, dataSet);
+		mXBounds.set(mChart, dataSet);
 
-		float intensity = dataSet.E();
+		float intensity = dataSet.getCubicIntensity();
 
-		m.reset();
+		cubicPath.reset();
 
-		if (f.c_4 >= 1) {
+		if (mXBounds.range >= 1) {
 
-			// prev and cur start at indexes f.a - 1 and f.a, each clamped to 0, and the path
-			// begins at cur.
-			int prevDPIndex = f.a + 1;
+			// prev and cur start at indexes mXBounds.min - 1 and mXBounds.min, each clamped to 0,
+			// and the path begins at cur.
+			int prevDPIndex = mXBounds.min + 1;
 
-			o prevPrev;
-			o prev = dataSet.O(Math.max(prevDPIndex - 2, 0));
-			o cur = dataSet.O(Math.max(prevDPIndex - 1, 0));
-			o next = cur;
+			Entry prevPrev;
+			Entry prev = dataSet.getEntryForIndex(Math.max(prevDPIndex - 2, 0));
+			Entry cur = dataSet.getEntryForIndex(Math.max(prevDPIndex - 1, 0));
+			Entry next = cur;
 			int nextIndex = -1;
 
 			// let the spline start
 			if (cur == null)
 				return;
 
-			m.moveTo(cur.f(), cur.c() * phaseY);
+			cubicPath.moveTo(cur.getX(), cur.getY() * phaseY);
 
-			for (int j = f.a + 1; j <= f.c_4 + f.a; j++) {
+			for (int j = mXBounds.min + 1; j <= mXBounds.range + mXBounds.min; j++) {
 
 				prevPrev = prev;
 				prev = cur;
 				// Reuses the entry fetched as next in the previous pass instead of looking it up
 				// again.
-				cur = nextIndex == j ? next : dataSet.O(j);
+				cur = nextIndex == j ? next : dataSet.getEntryForIndex(j);
 
 				// At the last entry next repeats index j, so the closing tangent uses cur itself.
-				nextIndex = j + 1 < dataSet.I0() ? j + 1 : j;
-				next = dataSet.O(nextIndex);
+				nextIndex = j + 1 < dataSet.getEntryCount() ? j + 1 : j;
+				next = dataSet.getEntryForIndex(nextIndex);
 
 				// Each tangent is the gap between the two neighbours times intensity. Example:
 				// intensity 0.2, x values 2 and 4 give prevDx 0.4.
-				float prevDx = (cur.f() - prevPrev.f()) * intensity;
-				float prevDy = (cur.c() - prevPrev.c()) * intensity;
-				float curDx = (next.f() - prev.f()) * intensity;
-				float curDy = (next.c() - prev.c()) * intensity;
+				float prevDx = (cur.getX() - prevPrev.getX()) * intensity;
+				float prevDy = (cur.getY() - prevPrev.getY()) * intensity;
+				float curDx = (next.getX() - prev.getX()) * intensity;
+				float curDy = (next.getY() - prev.getY()) * intensity;
 
-				m.cubicTo(prev.f() + prevDx, (prev.c() + prevDy) * phaseY,
-						cur.f() - curDx,
-						(cur.c() - curDy) * phaseY, cur.f(), cur.c() * phaseY);
+				cubicPath.cubicTo(prev.getX() + prevDx, (prev.getY() + prevDy) * phaseY,
+						cur.getX() - curDx,
+						(cur.getY() - curDy) * phaseY, cur.getX(), cur.getY() * phaseY);
 			}
 		}
 
 		// if filled is enabled, close the path
-		if (dataSet.Q()) {
-			n.reset();
-			n.addPath(m);
-			p(k, dataSet, n, trans,
-					f);
+		if (dataSet.isDrawFilledEnabled()) {
+			cubicFillPath.reset();
+			cubicFillPath.addPath(cubicPath);
+			drawCubicFill(mBitmapCanvas, dataSet, cubicFillPath, trans,
+					mXBounds);
 		}
 
-		c_4.setColor(dataSet.K0());
+		mRenderPaint.setColor(dataSet.getColor());
 		if(gradientEnabled) {
 			// Built from gradientColors and gradientPositions, so setGradient must have run before
 			// drawing with the gradient enabled.
-			c_4.setShader(new LinearGradient(0, a_5.o().top, 0, a_5.o().bottom, gradientColors, gradientPositions, Shader.TileMode.MIRROR));
+			mRenderPaint.setShader(new LinearGradient(0, mViewPortHandler.getContentRect().top, 0, mViewPortHandler.getContentRect().bottom, gradientColors, gradientPositions, Shader.TileMode.MIRROR));
 		}
-		c_4.setStyle(Paint.Style.STROKE);
+		mRenderPaint.setStyle(Paint.Style.STROKE);
 
-		trans.i(m);
+		trans.pathValueToPixel(cubicPath);
 
-		k.drawPath(m, c_4);
+		mBitmapCanvas.drawPath(cubicPath, mRenderPaint);
 
-		c_4.setPathEffect(null);
+		mRenderPaint.setPathEffect(null);
 	}
 
 	/**
@@ -116,71 +118,71 @@ public class SleepLineRenderer extends j_2 {
 	 * @param dataSet the DataSet to be drawn
 	 */
 	@Override
-	protected void s(Canvas c, f_2 dataSet) {
-		int entryCount = dataSet.I0();
+	protected void drawLinear(Canvas c, ILineDataSet dataSet) {
+		int entryCount = dataSet.getEntryCount();
 
 		final boolean isStepped =
-				dataSet.T() == q.a_2.STEPPED;
+				dataSet.getMode() == LineDataSet.Mode.STEPPED;
 		// A stepped pair is drawn as two segments, horizontal then vertical, which needs 8 floats.
 		// A plain pair needs 4.
 		final int pointsPerEntryPair = isStepped ? 4 : 2;
 
-		c.b.a.a.k.g_2 trans = h.a(dataSet.G0());
-		float phaseY = this.b.b();
+		Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
+		float phaseY = mAnimator.getPhaseY();
 
-		c_4.setStyle(Paint.Style.STROKE);
+		mRenderPaint.setStyle(Paint.Style.STROKE);
 
 		Canvas canvas = null;
 
 		// if the data-set is dashed, draw on bitmap-canvas
-		if (dataSet.v()) {
-			canvas = k;
+		if (dataSet.isDashedLineEnabled()) {
+			canvas = mBitmapCanvas;
 		} else {
 			canvas = c;
 		}
 
-		f.a(h, dataSet);
+		mXBounds.set(mChart, dataSet);
 
 		// if drawing filled is enabled
-		if (dataSet.Q() && entryCount > 0) {
-			t(c, dataSet, trans, f);
+		if (dataSet.isDrawFilledEnabled() && entryCount > 0) {
+			drawLinearFill(c, dataSet, trans, mXBounds);
 		}
 
 		// more than one color: draw each segment on its own with the color of its entry
-		if (dataSet.l0().size() > 1) {
+		if (dataSet.getColors().size() > 1) {
 			// Grows the buffer to pointsPerEntryPair * 4 floats so stepped mode can write indexes
 			// 0 to 7.
 			if (linePoints.length <= pointsPerEntryPair * 2)
 				linePoints = new float[pointsPerEntryPair * 4];
 
-			for (int j = f.a;
-				 j <= (f.c_4 + f.a); j++) {
+			for (int j = mXBounds.min;
+				 j <= (mXBounds.range + mXBounds.min); j++) {
 
-				o e = dataSet.O(j);
+				Entry e = dataSet.getEntryForIndex(j);
 
 				if (e == null)
 					continue;
 
-				linePoints[0] = e.f();
-				linePoints[1] = e.c() * phaseY;
+				linePoints[0] = e.getX();
+				linePoints[1] = e.getY() * phaseY;
 
-				if (j < f.b) {
+				if (j < mXBounds.max) {
 
-					o next = dataSet.O(j + 1);
+					Entry next = dataSet.getEntryForIndex(j + 1);
 
 					if (next == null)
 						break;
 
 					if (isStepped) {
-						linePoints[2] = next.f();
+						linePoints[2] = next.getX();
 						linePoints[3] = linePoints[1];
 						linePoints[4] = linePoints[2];
 						linePoints[5] = linePoints[3];
-						linePoints[6] = next.f();
-						linePoints[7] = next.c() * phaseY;
+						linePoints[6] = next.getX();
+						linePoints[7] = next.getY() * phaseY;
 					} else {
-						linePoints[2] = next.f();
-						linePoints[3] = next.c() * phaseY;
+						linePoints[2] = next.getX();
+						linePoints[3] = next.getY() * phaseY;
 					}
 				} else {
 					// The last entry collapses to a zero-length segment.
@@ -188,21 +190,21 @@ public class SleepLineRenderer extends j_2 {
 					linePoints[3] = linePoints[1];
 				}
 
-				trans.k(linePoints);
+				trans.pointValuesToPixel(linePoints);
 
-				if (!a_5.A(linePoints[0]))
+				if (!mViewPortHandler.isInBoundsRight(linePoints[0]))
 					break;
 
 				// draw only segments within the view port bounds
-				if (a_5.z(linePoints[2]) && (a_5.B(linePoints[1]) || a_5.y(linePoints[3]))) {
-					c_4.setColor(dataSet.U(j));
-					canvas.drawLines(linePoints, 0, pointsPerEntryPair * 2, c_4);
+				if (mViewPortHandler.isInBoundsLeft(linePoints[2]) && (mViewPortHandler.isInBoundsTop(linePoints[1]) || mViewPortHandler.isInBoundsBottom(linePoints[3]))) {
+					mRenderPaint.setColor(dataSet.getColor(j));
+					canvas.drawLines(linePoints, 0, pointsPerEntryPair * 2, mRenderPaint);
 				}
 			}
 
 		} else {
 
-			int max = Math.max((f.c_4 + 1) * pointsPerEntryPair, pointsPerEntryPair) * 2;
+			int max = Math.max((mXBounds.range + 1) * pointsPerEntryPair, pointsPerEntryPair) * 2;
 
 			int size = entryCount * pointsPerEntryPair;
 
@@ -210,44 +212,44 @@ public class SleepLineRenderer extends j_2 {
 			if (linePoints.length < Math.max(size, pointsPerEntryPair) * 2)
 				linePoints = new float[Math.max(size, pointsPerEntryPair) * 4];
 
-			if (dataSet.O(f.a) != null) {
+			if (dataSet.getEntryForIndex(mXBounds.min) != null) {
 
 				int x = 0;
-				for (int j = f.a; j <= (f.c_4 + f.a); j++) {
+				for (int j = mXBounds.min; j <= (mXBounds.range + mXBounds.min); j++) {
 					// At j == 0 the first segment runs from entry 0 to itself.
-					o prevPrev = j == 0 ? dataSet.O(0) : dataSet.O(j - 1);
-					o prev = dataSet.O(j);
+					Entry prevPrev = j == 0 ? dataSet.getEntryForIndex(0) : dataSet.getEntryForIndex(j - 1);
+					Entry prev = dataSet.getEntryForIndex(j);
 					if (prevPrev == null || prev == null) {
 						continue;
 					}
-					linePoints[x++] = prevPrev.f();
-					linePoints[x++] = prevPrev.c() * phaseY;
+					linePoints[x++] = prevPrev.getX();
+					linePoints[x++] = prevPrev.getY() * phaseY;
 					if (isStepped) {
 
-						linePoints[x++] = prev.f();
-						linePoints[x++] = prevPrev.c() * phaseY;
-						linePoints[x++] = prev.f();
-						linePoints[x++] = prevPrev.c() * phaseY;
+						linePoints[x++] = prev.getX();
+						linePoints[x++] = prevPrev.getY() * phaseY;
+						linePoints[x++] = prev.getX();
+						linePoints[x++] = prevPrev.getY() * phaseY;
 					}
-					linePoints[x++] = prev.f();
-					linePoints[x++] = prev.c() * phaseY;
+					linePoints[x++] = prev.getX();
+					linePoints[x++] = prev.getY() * phaseY;
 				}
 
 				if (x > 0) {
-					trans.k(linePoints);
+					trans.pointValuesToPixel(linePoints);
 
-					c_4.setColor(dataSet.K0());
+					mRenderPaint.setColor(dataSet.getColor());
 
 					if(gradientEnabled) {
-						c_4.setShader(new LinearGradient(0, a_5.o().top, 0, a_5.o().bottom, gradientColors, gradientPositions, Shader.TileMode.MIRROR));
+						mRenderPaint.setShader(new LinearGradient(0, mViewPortHandler.getContentRect().top, 0, mViewPortHandler.getContentRect().bottom, gradientColors, gradientPositions, Shader.TileMode.MIRROR));
 					}
 
-					canvas.drawLines(linePoints, 0, max, c_4);
+					canvas.drawLines(linePoints, 0, max, mRenderPaint);
 				}
 			}
 		}
 
-		c_4.setPathEffect(null);
+		mRenderPaint.setPathEffect(null);
 	}
 
 	/**
@@ -259,9 +261,9 @@ public class SleepLineRenderer extends j_2 {
 		gradientEnabled = isEnabled;
 
 		float[] stops = new float[y.length + 1];
-		// The cast throws ClassCastException unless h is a LineChart.
-		final float max = ((LineChart) h).getAxisLeft().q();
-		final float min = ((LineChart) h).getAxisLeft().r();
+		// The cast throws ClassCastException unless mChart is a LineChart.
+		final float max = ((LineChart) mChart).getAxisLeft().getAxisMaximum();
+		final float min = ((LineChart) mChart).getAxisLeft().getAxisMinimum();
 		// Example: axis 0 to 100 and y {20, 60} give stops 0.4, 0.8, 1 and positions 0, 0.4, 0.4,
 		// 0.8, 0.8, 1.
 		stops[0] = (max - y[y.length - 1]) / (max - min);

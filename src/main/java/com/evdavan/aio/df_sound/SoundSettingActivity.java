@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.common.ui.activity.base.BaseActivity;
+import app.activity.base.BaseActivity;
 
 import com.garsatix.snore.insomnia.R;
 

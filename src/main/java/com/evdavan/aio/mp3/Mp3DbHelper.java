@@ -11,8 +11,8 @@ import android.util.Log;
 import com.evdavan.aio.result.Mp3Record;
 import com.evdavan.model.PreferenceHelper;
 
-import util.IoUtils;
-import util.report.analytics.core.Reporter;
+import app.common.IoUtil;
+import app.analytics.FirebaseUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +87,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 		// Reports the analytics event only on the first call in this process.
 		if (!getRun) {
 			getRun = true;
-			Reporter.logEvent(TAG, "get");
+			FirebaseUtil.logMessage(TAG, "get");
 		}
 		if (sInstance == null) {
 			synchronized (Mp3DbHelper.class) {
@@ -113,7 +113,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 			// exist, because both statements use IF NOT EXISTS.
 			this.onCreate(getWritableDatabase());
 		} catch (Throwable e) {
-			Reporter.logError(e);
+			FirebaseUtil.recordException2(e);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 			db.execSQL(SQL_CREATE_TB_MP3_SEC_MAP);
 
 		} catch (Throwable e) {
-			Reporter.logError(e);
+			FirebaseUtil.recordException2(e);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 				Log.d(TAG, "MP3::DB::insertMp3, Throwable = " + t);
 			} finally {
 				if (dispose) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}
@@ -218,7 +218,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 				Log.d(TAG, "MP3::MAP::deleteMp3, Throwable = " + t);
 			} finally {
 				if (dispose) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}
@@ -263,9 +263,9 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 			} catch (Throwable t) {
 				Log.d(TAG, "MP3::queryMp3, Throwable = " + t);
 			} finally {
-				IoUtils.closeQuietly(c);
+				IoUtil.closeQuietly(c);
 				if (dispose) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}
@@ -297,9 +297,9 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 			} catch (Throwable t) {
 				Log.d(TAG, "queryMp3Ids, Throwable = " + t);
 			} finally {
-				IoUtils.closeQuietly(c);
+				IoUtil.closeQuietly(c);
 				if (disposeDb) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 			} catch (Throwable t) {
 				Log.d(TAG, "existMp3FileName, Throwable = " + t);
 			} finally {
-				IoUtils.closeQuietly(c);
+				IoUtil.closeQuietly(c);
 			}
 		}
 		return res;
@@ -363,11 +363,11 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 				}
 			} catch (Throwable t) {
 				Log.d(TAG, "queryMp3Contents, Throwable = " + t);
-				Reporter.logError(t);
+				FirebaseUtil.recordException2(t);
 			} finally {
-				IoUtils.closeQuietly(c);
+				IoUtil.closeQuietly(c);
 				if (disposeDb) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}
@@ -434,9 +434,9 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 			} catch (Throwable t) {
 				Log.d(TAG, "queryMp3Map, Throwable = " + t);
 			} finally {
-				IoUtils.closeQuietly(c);
+				IoUtil.closeQuietly(c);
 				if (disposeDb) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}
@@ -468,7 +468,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 				Log.d(TAG, "MP3::MAP::insertMp3SecMap, Throwable = " + t);
 			} finally {
 				if (disposeDb) {
-					IoUtils.closeQuietly(db);
+					IoUtil.closeQuietly(db);
 				}
 			}
 		}

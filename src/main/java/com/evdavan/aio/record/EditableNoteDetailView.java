@@ -365,7 +365,7 @@ class EditableNoteDetailView extends ResultDetailView {
         warningShown = false;
 
         if (lockIcon != null) {
-            ScreenUtil.setViewVisible(lockIcon, true);
+            ScreenUtil.setVisible(lockIcon, true);
             lockIcon.setImageResource(UserCache.isVip(appContext) ? R.drawable.musics_album_activity_ic_vip : R.drawable.vip_detail_activity_ic_pro);
         }
     }
@@ -445,7 +445,7 @@ class EditableNoteDetailView extends ResultDetailView {
         // Only code 100 is handled: it hides the lock icon for VIP users and shows it otherwise.
         if (msg.code == 100) {
             if (appContext == null) return;
-            ScreenUtil.setViewVisible(lockIcon, !UserCache.isVip(appContext));
+            ScreenUtil.setVisible(lockIcon, !UserCache.isVip(appContext));
         }
     }
 }

@@ -1071,15 +1071,15 @@ public class Mp3DetailView extends ResultDetailView {
 
         DialogUtil.showDefaultDialog(activity, -1, R.string.result_activity_mp3_delete_content,
             R.string.result_activity_mp3_delete_pos, R.string.sleeping_time_dlg_cancel,
-            new MaterialDialog.d_2() {
+            new MaterialDialog.ButtonCallback() {
 
               @Override
-              public void b(MaterialDialog dialog) {
+              public void onNegative(MaterialDialog dialog) {
                 FirebaseUtil.logEvent(appContext, activity instanceof VipResultActivity ? "Result_Noise_Popup_btnCancel" : "Re_Dtls_Noise_Popup_btnCancel");
               }
 
               @Override
-              public void d(MaterialDialog dialog) {
+              public void onPositive(MaterialDialog dialog) {
                 FirebaseUtil.logEvent(appContext, activity instanceof VipResultActivity ? "Result_Noise_Popup_btnDelete" : "Re_Dtls_Noise_Popup_btnDelete");
 
                 if (selectedModel != null) {
@@ -1149,7 +1149,7 @@ public class Mp3DetailView extends ResultDetailView {
     final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
     View view = LayoutInflater.from(appContext).inflate(R.layout.rewarded_ad_dialog, null);
     builder.customView(view, false);
-    final MaterialDialog materialDialog = builder.d();
+    final MaterialDialog materialDialog = builder.build();
     materialDialog.show();
     FirebaseUtil.logEvent(appContext, "reward_dialogshow");
 
@@ -1258,19 +1258,19 @@ public class Mp3DetailView extends ResultDetailView {
     }
   };
 
-  private com.google.android.gms.ads.x.c_2 rewardedAdListener = new com.google.android.gms.ads.x.c_2() {
+  private com.google.android.gms.ads.rewarded.RewardedAdCallback rewardedAdListener = new com.google.android.gms.ads.rewarded.RewardedAdCallback() {
     @Override
-    public void d() {
+    public void onRewardedAdOpened() {
       FirebaseUtil.logEvent(appContext, "reward_video_adshow");
     }
 
     @Override
-    public void a() {
+    public void onRewardedAdClosed() {
       RewardedAdWrapper.getInstance(appContext).loadAd(appContext);
     }
 
     @Override
-    public void e(com.google.android.gms.ads.x.a_2 rewardItem) {
+    public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
       if (selectedModel != null) {
         NoiseUnlockedDbHelper.getInstance(appContext).insertUnlockedNoise(selectedModel.fileName, System.currentTimeMillis());
         selectedModel.lastModified = System.currentTimeMillis();
@@ -1278,14 +1278,14 @@ public class Mp3DetailView extends ResultDetailView {
     }
 
     @Override
-    public void c(com.google.android.gms.ads.a_2 error) {
+    public void onRewardedAdFailedToShow(com.google.android.gms.ads.AdError error) {
 
     }
   };
 
-  private com.google.android.gms.ads.x.d_2 rewardedLoadListener = new com.google.android.gms.ads.x.d_2() {
+  private com.google.android.gms.ads.rewarded.RewardedAdLoadCallback rewardedLoadListener = new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
     @Override
-    public void c() {
+    public void onRewardedAdLoaded() {
       updateRewardedTip();
     }
   };

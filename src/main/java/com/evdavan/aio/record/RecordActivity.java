@@ -189,7 +189,7 @@ public class RecordActivity extends BaseActivity {
                     Log.i(TAG, "mOnItemSettingClick, position = " + position);
                     if (v.getId() == R.id.setting_image) {
                         itemMenu = new RecordItemMenu(v, position);
-                        itemMenu.a(null, 0, 0);
+                        itemMenu.onItemClick(null, 0, 0);
                     } else {
                         RecordFragment.RecordData section = (RecordFragment.RecordData) adapter.getItems().get(position);
                         Intent intent;
@@ -302,7 +302,7 @@ public class RecordActivity extends BaseActivity {
         String unit = " db";
         String text = value + unit;
         // Text size in pixels is scale * 14, cast to int, so a scale of 3 gives 42 px.
-        int s_2 = (int) (ScreenUtil.getScale(context) * 42 / 3);
+        int s_2 = (int) (ScreenUtil.getDensity(context) * 42 / 3);
 
         SpannableStringBuilder ssb_2 = SpannableTextUtil.sizeTextPx(text, s_2, unit);
         SpannableTextUtil.applyColorSpans(ssb_2, color, unit);
@@ -316,7 +316,7 @@ public class RecordActivity extends BaseActivity {
         // A scale of 3 gives 170 px, and a scale of 2 gives 113 px (113.33 truncated). The size
         // and colour spans cover the prefix, so a score of 7 shows as a large "7" followed by
         // "/10".
-        int s = (int) (ScreenUtil.getScale(context) * 170 / 3);
+        int s = (int) (ScreenUtil.getDensity(context) * 170 / 3);
         int color = context.getResources().getColor(R.color.white_transparent_80);
         SpannableStringBuilder ssb = SpannableTextUtil.sizeTextPx(text, s, "" + prefix);
         SpannableTextUtil.applyColorSpans(ssb, color, "" + prefix);
@@ -327,7 +327,7 @@ public class RecordActivity extends BaseActivity {
     public static SpannableStringBuilder buildMinuteText(Context context, long ms, int color) {
         String text = NotificationUtils.formatHoursMinutes(ms);
         String min = " min";
-        int s_2 = (int) (ScreenUtil.getScale(context) * 42 / 3);
+        int s_2 = (int) (ScreenUtil.getDensity(context) * 42 / 3);
         // The size and colour go on the " min" and " h" unit parts, not on the numbers.
         SpannableStringBuilder ssb_2 = SpannableTextUtil.sizeTextPx(text, s_2, min, " h");
         SpannableTextUtil.applyColorSpans(ssb_2, color, min, " h");
@@ -408,9 +408,9 @@ public class RecordActivity extends BaseActivity {
         recyclerView.setLayoutManager(createLayoutManager());
         getRecyclerView().i(
                 (new HorizontalDividerItemDecoration.Builder(getAppContext())
-                        .k(android.graphics.Color.TRANSPARENT)
-                        .o(R.dimen.record_fragment_divider))
-                        .q());
+                        .color(android.graphics.Color.TRANSPARENT)
+                        .sizeResId(R.dimen.record_fragment_divider))
+                        .build());
 
         // Any touch on the list closes an open item menu. Returning false lets scrolling and
         // clicks carry on as usual.
@@ -814,19 +814,19 @@ public class RecordActivity extends BaseActivity {
     /**
      * Item menu
      */
-    public class RecordItemMenu implements QuickAction.b_2 {
+    public class RecordItemMenu implements QuickAction.OnActionItemClickListener {
 
         final int position;private final QuickAction quickAction;
 
 
         public void dismissPopup() {
             if (quickAction != null) {
-                quickAction.a();
+                quickAction.dismiss();
             }
         }
 
         @Override
-        public void a(QuickAction source, int pos, int actionId) {
+        public void onItemClick(QuickAction source, int pos, int actionId) {
             try {
                 // Deleting is refused while a backup sync is running.
                 if (BackupSyncTask.getInstance().isSyncing()) {
@@ -839,18 +839,18 @@ public class RecordActivity extends BaseActivity {
                 // if the list changes while the dialog is open.
                 RecordFragment.RecordData section = (RecordFragment.RecordData) adapter.getItems().get(position);
 
-                ensureActive();
-                DialogUtil.showConfirmDialog(RecordActivity.this, -1, R.string.record_fragment_delete_dlg_content,
+                getActivity();
+                DialogUtil.showDefaultDialog(RecordActivity.this, -1, R.string.record_fragment_delete_dlg_content,
                         R.string.record_fragment_delete_dlg_yes,
                         R.string.record_fragment_delete_dlg_no,
-                        new MaterialDialog.d_2() {
+                        new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
-                                super.b(dialog);
+                            public void onNegative(MaterialDialog dialog) {
+                                super.onNegative(dialog);
                             }
 
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 try {
                                     SampleDbHelper db = SampleDbHelper.getInstance(getAppContext());
 
@@ -862,7 +862,7 @@ public class RecordActivity extends BaseActivity {
 
                                     Log.i(TAG, "db::onItemClick, deleteSection / deleteSample = " + deleteSection + " / " + deleteSample);
                                     if (deleteSection && deleteSample) {
-                                        Log.i(TAG, "db::onItemClick, clearSectionMp3 = " + SleepRepositoryFactory.getInstance().clearSectionMp3(section.sectionStartId));
+                                        Log.i(TAG, "db::onItemClick, clearSectionMp3 = " + SleepRepositoryFactory.getInstance().hasMp3s(section.sectionStartId));
                                         // The row is removed only if its saved position is still
                                         // inside the list. The deletion event is posted only then.
                                         if (position < adapter.getItems().size()) {
@@ -897,9 +897,9 @@ public class RecordActivity extends BaseActivity {
                                                 int mark = success ? 1 : 0;
                                                 SleepRepositoryFactory.getInstance().updateSectionMark(d.sectionEndId, mark);
                                                 if (mark == 0) {
-                                                    ensureActive();
+                                                    getActivity();
                                                     if (RecordActivity.this != null) {
-                                                        ensureActive();
+                                                        getActivity();
                                                         RecordActivity.this.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -932,11 +932,11 @@ public class RecordActivity extends BaseActivity {
         private RecordItemMenu(View anchor, final int position) {
             this.position = position;
 
-            ensureActive();
+            getActivity();
             quickAction = new QuickAction(RecordActivity.this, 1);
             String delText = getResources().getString(R.string.record_fragment_drop_nemu_del);
-            quickAction.e((new ActionItem(0, delText, null)), false);
-            quickAction.g(this);
+            quickAction.addActionItem((new ActionItem(0, delText, null)), false);
+            quickAction.setOnActionItemClickListener(this);
         }
     }
 

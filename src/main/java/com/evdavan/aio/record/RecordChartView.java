@@ -901,7 +901,7 @@ public class RecordChartView extends RecordDetailItem {
             } else {
                 modStage = volumeHelper.getStage(baseDb, volume);
             }
-            int newColor = volumeHelper.getStageColor(context, modStage);
+            int newColor = volumeHelper.getVipStageColor(context, modStage);
 
             Log.i("VipBarChartView", "buildBarView, volume / baseDb / stage / duration = " + volume + " / " + baseDb + " / " + modStage + " / " + duration);
             // Missing volumes are drawn at height 10, after the stage has already been taken from

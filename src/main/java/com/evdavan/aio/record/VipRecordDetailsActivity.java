@@ -16,7 +16,7 @@ import app.analytics.FirebaseUtil;
 import app.log.LogUtil;
 import app.sleep.data.SleepRepositoryFactory;
 import app.threadpool.ThreadPoolUtil;
-import common.tools.ui.statusbar.StatusBarUtil;
+import app.ui.ImmersiveBarUtil;
 import app.task.ThreadUtil;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -90,7 +90,7 @@ public class VipRecordDetailsActivity extends BaseActivity {
         initBilling();
         emptyContainer = findViewById(R.id.empty_container);
         findViewById(R.id.title_bar_container).setBackgroundColor(getColorCompat(R.color.color_010913));
-        StatusBarUtil.setColor(this, getColorCompat(R.color.color_010913));
+        ImmersiveBarUtil.setColor(this, getColorCompat(R.color.color_010913));
 
         findViewById(R.id.button_container).setOnClickListener(clickListener);
 
@@ -489,19 +489,19 @@ public class VipRecordDetailsActivity extends BaseActivity {
         if (sectionViews == null) {
             return;
         }
-        if (!SleepRepositoryFactory.getInstance().isPushed(recordData.sectionId)) {
+        if (!SleepRepositoryFactory.getInstance().hasSection(recordData.sectionId)) {
             ThreadPoolUtil.executeSingleThread("http://backend.example/basis/sleep_report", this::updatePushedState);
         }
     }
 
     private void updatePushedState() {
-        if (!SleepRepositoryFactory.getInstance().isPushed(recordData.sectionId) && sectionViews.get(2) instanceof Mp3DetailView) {
+        if (!SleepRepositoryFactory.getInstance().hasSection(recordData.sectionId) && sectionViews.get(2) instanceof Mp3DetailView) {
             Mp3DetailView mp3DetailView = (Mp3DetailView) sectionViews.get(2);
             int success = ApiHelper.pushSectionModels(getAppContext(), recordData, mp3DetailView.mp3Count, mp3DetailView.totalSize) ? 1 : 0;
             long sectionId = recordData.sectionId;
             long firstId = recordData.startTime;
             long lastId = recordData.endTime;
-            boolean updated = SleepRepositoryFactory.getInstance().markPushed(sectionId, success);
+            boolean updated = SleepRepositoryFactory.getInstance().updateRatings(sectionId, success);
             if (!updated) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("SyncDbHelper updatePushed result is " + updated));
             }

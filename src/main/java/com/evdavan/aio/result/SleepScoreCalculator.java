@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.analytics.FirebaseUtil;
 import app.log.LogUtil;
-import base.helper.math.MathHelper;
+import app.math.MathUtil;
 import com.evdavan.aio.record.RecordFragment;
 
 public class SleepScoreCalculator {
@@ -100,7 +100,7 @@ public class SleepScoreCalculator {
         Log.i("ResultActivity", "NEW::calculateSectionScoreV22, ratings score=" + score);
         int score2 = score + 1;
         Log.i("ResultActivity", "NEW::calculateSectionScoreV22, snooze score=" + score2);
-        return MathHelper.clamp(0, score2, 10);
+        return MathUtil.clampInt(score2, 0, 10);
     }
 
     public static int scoreSectionV22(RecordFragment.RecordData data) {

@@ -27,7 +27,7 @@ import app.analytics.FirebaseUtil;
 import app.log.LogUtil;
 import app.sleep.util.UserCache;
 import app.sleep.util.VipNavigator;
-import app.ui.ActivityHelper;
+import app.ui.ImmersiveBarUtil;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garsatix.snore.insomnia.R;
@@ -130,15 +130,15 @@ public class FactorDialogActivity extends Activity {
 
     private void showAddDialog() {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.h(false);
-        builder.b(getResources().getColor(R.color.base_pane_bg));
+        builder.cancelable(false);
+        builder.backgroundColor(getResources().getColor(R.color.base_pane_bg));
 
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.sleep_fragment_factor_add_dlg_edit, null);
         final EditText text = (EditText) dialogView.findViewById(R.id.factor_edit);
         builder.customView(dialogView, false);
 
-        final MaterialDialog dialog = builder.d();
+        final MaterialDialog dialog = builder.build();
         dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class FactorDialogActivity extends Activity {
 
         super.setContentView(R.layout.sleep_fragment_factor_dialog_activity);
 
-        ActivityHelper.init(FactorDialogActivity.this);
+        ImmersiveBarUtil.init(FactorDialogActivity.this);
         setupViews();
     }
 
@@ -218,7 +218,7 @@ public class FactorDialogActivity extends Activity {
         PreferenceManager.getDefaultSharedPreferences(getAppContext())
                 .unregisterOnSharedPreferenceChangeListener(prefsListener);
         if (guideView != null) {
-            guideView.d();
+            guideView.dismiss();
             guideView = null;
         }
     }
@@ -229,7 +229,7 @@ public class FactorDialogActivity extends Activity {
             // While a guide is on screen, back only acts on the guide and does not close the
             // activity.
             if (guideView != null) {
-                guideView.d();
+                guideView.dismiss();
                 return true;
             }
 
@@ -539,7 +539,7 @@ public class FactorDialogActivity extends Activity {
                         showAddDialog();
                         FirebaseUtil.logEvent(getAppContext(), "Sleep_btnadd_Pro");
                     } else {
-                        if (!MainActivity.showVipTypeDialog(FactorDialogActivity.this)) {
+                        if (!MainActivity.isVipDialogNeeded(FactorDialogActivity.this)) {
                             Bundle params = new Bundle();
                             params.putCharSequence("page_from", "FactorDialog");
                             params.putCharSequence("purchase_from", "suc_factor");
@@ -562,7 +562,7 @@ public class FactorDialogActivity extends Activity {
                 if (!item.defaultSelected) {
                     SleepFragment.trackFactorClick(getAppContext(), item.group);
                     if (item.group < 5) {
-                        EventBus.c().l(new FactorEvent(item.group, item.selected));
+                        EventBus.getDefault().post(new FactorEvent(item.group, item.selected));
                     }
                 }
             }
@@ -588,9 +588,9 @@ public class FactorDialogActivity extends Activity {
     public void showGuideView(View anchor) {
         GuideBuilder builder = new GuideBuilder();
         builder.setTargetView(anchor);
-        builder.c(150);
-        builder.f(false);
-        builder.e(false);
+        builder.setAlpha(150);
+        builder.setOverlayTarget(false);
+        builder.setOutsideTouchable(false);
         builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             // 第一个蒙版
             @Override
@@ -607,12 +607,12 @@ public class FactorDialogActivity extends Activity {
             }
 
             @Override
-            public void a() {
+            public void onShown() {
             }
         });
         builder.addComponent(new GuideMaskTop());
-        guideView = builder.b();
-        guideView.k(false);
+        guideView = builder.createGuide();
+        guideView.setShouldCheckLocInWindow(false);
         guideView.show(FactorDialogActivity.this);
     }
 
@@ -620,7 +620,7 @@ public class FactorDialogActivity extends Activity {
      * The second guide step points at position 1, where the guide item sits behind the add tile.
      */
     public void showCloseGuide() {
-        View anchor = layoutManager.D(1);
+        View anchor = layoutManager.findViewByPosition(1);
         // If position 1 has no attached view, this step is skipped and the preference stays true,
         // so the guide runs again on the next launch.
         if (anchor == null) {
@@ -628,12 +628,12 @@ public class FactorDialogActivity extends Activity {
         }
         GuideBuilder builder = new GuideBuilder();
         builder.setTargetView(anchor);
-        builder.c(150);
-        builder.f(false);
-        builder.e(false);
+        builder.setAlpha(150);
+        builder.setOverlayTarget(false);
+        builder.setOutsideTouchable(false);
         builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
-            public void a() {
+            public void onShown() {
                 // Writing false here stops addGuideModel from adding the guide on later launches.
                 guideShown = false;
                 prefs.edit().putBoolean("key_factor_mask_showed", false).apply();
@@ -651,8 +651,8 @@ public class FactorDialogActivity extends Activity {
             }
         });
         builder.addComponent(new GuideMaskBottom());
-        guideView = builder.b();
-        guideView.k(false);
+        guideView = builder.createGuide();
+        guideView.setShouldCheckLocInWindow(false);
         guideView.show(FactorDialogActivity.this);
     }
 
@@ -664,20 +664,20 @@ public class FactorDialogActivity extends Activity {
         }
 
         @Override
-        public int a() {
+        public int getAnchor() {
             return 4;
         }
 
         @Override
-        public int b() {
+        public int getXOffset() {
             return -16;
         }
         @Override
-        public int c() {
+        public int getYOffset() {
             return 0;
         }
         @Override
-        public int e() {
+        public int getFitPosition() {
             return 16;
         }
     }
@@ -690,20 +690,20 @@ public class FactorDialogActivity extends Activity {
         }
 
         @Override
-        public int a() {
+        public int getAnchor() {
             return 4;
         }
 
         @Override
-        public int b() {
+        public int getXOffset() {
             return 0;
         }
         @Override
-        public int c() {
+        public int getYOffset() {
             return 0;
         }
         @Override
-        public int e() {
+        public int getFitPosition() {
             return 32;
         }
     }

@@ -47,25 +47,25 @@ public class AlarmViews implements SleepingLifecycleObserver {
         public void handleMessage(Message msg) {
             if(msg.what == 0) {
                 long time = System.currentTimeMillis();
-                long alarmTime = AlarmTimeStore.getAlarmTime(context);
-                long phase = AlarmPhaseActivity.getAlarmPhase(context);
+                long alarmTime = AlarmTimeStore.loadTimeMillis(context);
+                long phase = AlarmPhaseActivity.getPhaseDurationMillis(context);
                 if(remainingMillis > 0) {
                     // Turns lastTickMillis into the time since the previous tick, kept within
                     // 0..Integer.MAX_VALUE so a clock moved backwards never adds time. Ticks 1003
                     // ms apart take 1003 from remainingMillis.
-                    lastTickMillis = MathUtil.clamp(System.currentTimeMillis()
+                    lastTickMillis = MathUtil.clampLong(System.currentTimeMillis()
                             - lastTickMillis, 0L, Integer.MAX_VALUE);
 
                     remainingMillis -= lastTickMillis;
                     // Restart the measurement from now, so delivery delays are charged on the next
                     // tick rather than lost.
                     lastTickMillis = System.currentTimeMillis();
-                    snoozeText.setText(NotificationUtils.formatDuration(remainingMillis));
+                    snoozeText.setText(NotificationUtils.formatClockDuration(remainingMillis));
                     sendMessageDelayed(obtainMessage(0), 1000);
                 } else {
                     // With a phase set, playback is started at volume zero.
-                    if(AlarmPhaseActivity.getAlarmPhase(context) > 0) {
-                        AlarmPlayer.getInstance(context).setVolume(0);
+                    if(AlarmPhaseActivity.getPhaseDurationMillis(context) > 0) {
+                        AlarmPlayer.getInstance(context).setVolumePercent(0);
                     }
                     AlarmForegroundService.start(context);
 
@@ -120,9 +120,9 @@ public class AlarmViews implements SleepingLifecycleObserver {
      */
     @Override
     public void onResume(LifecycleOwner owner) {
-        long phase = AlarmPhaseActivity.getAlarmPhase(context);
+        long phase = AlarmPhaseActivity.getPhaseDurationMillis(context);
         long time = System.currentTimeMillis();
-        long alarmTime = AlarmTimeStore.getAlarmTime(context);
+        long alarmTime = AlarmTimeStore.loadTimeMillis(context);
         if(phase > 0 && time < alarmTime) {
             snoozeText.setVisibility(View.VISIBLE);
         } else {
@@ -168,14 +168,14 @@ public class AlarmViews implements SleepingLifecycleObserver {
                 snoozeText.setSelected(false);
 
                 long time = System.currentTimeMillis();
-                long alarmTime = AlarmTimeStore.getAlarmTime(context);
+                long alarmTime = AlarmTimeStore.loadTimeMillis(context);
                 // Time left until the alarm. This is negative once the alarm time has passed.
                 long max = alarmTime - time;
 
                 long snoozeMillis;
                 // Smart snooze example: 30 min left gives 10 min; 2 min left gives 40 s, which is
                 // under a minute, so the full 2 min is used.
-                if(AlarmSnoozeActivity.isSmartSnooze(context)) {
+                if(AlarmSnoozeActivity.isSmartMode(context)) {
                     // a third of the time left, or all of it when that is under a minute
                     snoozeMillis = max / 3;
                     if(snoozeMillis < 60000) {
@@ -185,7 +185,7 @@ public class AlarmViews implements SleepingLifecycleObserver {
                     snoozeMillis = AlarmSnoozeActivity.getSnoozeMillis(context);
                 }
                 // A fixed snooze length is cut to the time left before the alarm.
-                remainingMillis = MathUtil.clamp(snoozeMillis, 0L, max);
+                remainingMillis = MathUtil.clampLong(snoozeMillis, 0L, max);
                 AlarmPlayer.getInstance(context).stop();
                 AlarmPlayer.getInstance(context).stopVibrate();
 

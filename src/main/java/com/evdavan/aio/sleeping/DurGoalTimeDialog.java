@@ -254,7 +254,7 @@ public class DurGoalTimeDialog {
 
 	private final LoopListener mOnHourLoop = new LoopListener() {
 		@Override
-		public void onItemSelect(int index) {
+		public void onItemSelected(int index) {
 			try {
 				// Labels are zero-padded, so "07" parses to 7. On a parse failure the previous
 				// selection is kept.
@@ -268,7 +268,7 @@ public class DurGoalTimeDialog {
 
 	private final LoopListener mOnMinuteLoop = new LoopListener() {
 		@Override
-		public void onItemSelect(int index) {
+		public void onItemSelected(int index) {
 			try {
 				mSelectedMinute = Integer.parseInt(mMinuteArrayList.get(index));
 				Log.i(TAG, "KEY::mOnHourLoop, mSelectedMin = " + mSelectedMinute);
@@ -281,7 +281,7 @@ public class DurGoalTimeDialog {
 	private final LoopListener mOnAmLoop = new LoopListener() {
 
 		@Override
-		public void onItemSelect(int index) {
+		public void onItemSelected(int index) {
 			mSelectedAm = index;
 			Log.i(TAG, "KEY::mOnAmLoop, mSelectedAm = " + mSelectedAm);
 		}

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -143,13 +144,13 @@ public class NoteActivity extends BaseRecyclerActivity {
 
             NoteItem item = noteItems.get(position);
             if(v.getId() == R.id.plus_image) {
-                item.count = b.h.h.a_2.c(++item.count, 0, 9);
+                item.count = MathUtils.clamp(++item.count, 0, 9);
                 getAdapter().notifyItemChanged(position);
                 // Every tap is saved at once, keyed by sectionId and noteId.
                 NoteDbHelper.getInstance(NoteActivity.this.getAppContext()).saveActionCount(sectionId, item.noteId, item.count);
                 Log.i("NoteActivity", "mOnItemClick, insertOrUpdate = " + item.noteId + "," + " " + item.count);
             } else if(v.getId() == R.id.minus_image) {
-                item.count = b.h.h.a_2.c(--item.count, 0, 9);
+                item.count = MathUtils.clamp(--item.count, 0, 9);
                 getAdapter().notifyItemChanged(position);
                 NoteDbHelper.getInstance(NoteActivity.this.getAppContext()).saveActionCount(sectionId, item.noteId, item.count);
                 Log.i("NoteActivity", "mOnItemClick, insertOrUpdate = " + item.noteId + "," + " " + item.count);

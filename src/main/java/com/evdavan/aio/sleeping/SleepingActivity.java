@@ -23,9 +23,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.annotations.ComponentMarker;
+import app.bus.EventBusUtils;
 import app.common.DialogUtil;
 import app.context.IntentUtils;
 import app.analytics.FirebaseUtil;
@@ -133,22 +134,22 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     };
 
     // 空白回调
-    private MaterialDialog.d_2 emptyDialogCallback = new MaterialDialog.d_2() {
+    private MaterialDialog.ButtonCallback emptyDialogCallback = new MaterialDialog.ButtonCallback() {
         @Override
-        public void b(MaterialDialog dialog) {
-            super.b(dialog);
+        public void onNegative(MaterialDialog dialog) {
+            super.onNegative(dialog);
         }
 
         @Override
-        public void d(MaterialDialog dialog) {
-            super.d(dialog);
+        public void onPositive(MaterialDialog dialog) {
+            super.onPositive(dialog);
         }
     };
     //禁止左右滑动
     private ValueBroadcaster.ValueListener scrollLockListener = t -> onPagerStateChanged(t);
-    private MaterialDialog.d_2 minDurationDialogCallback = new MaterialDialog.d_2() {
+    private MaterialDialog.ButtonCallback minDurationDialogCallback = new MaterialDialog.ButtonCallback() {
         @Override
-        public void b(MaterialDialog dialog) {
+        public void onNegative(MaterialDialog dialog) {
             //Retore/恢复
             // 发送埋点事件 Sleeping_30min_btnRestore
             FirebaseUtil.logEvent(getAppContext(), "Sleeping_30min_btnRestore");
@@ -159,7 +160,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         }
 
         @Override
-        public void d(MaterialDialog dialog) {
+        public void onPositive(MaterialDialog dialog) {
             //Quit/退出
             // 发送埋点事件 Sleeping_30min_btnQuit
             FirebaseUtil.logEvent(getAppContext(), "Sleeping_30min_btnQuit");
@@ -171,19 +172,19 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
             stopSleeping();
             // Only positive section ids are cleared from the repository.
             if (SleepSamplingService.sectionId > 0L) {
-                Log.i(TAG, "MP3::mMinDurationDialogCallback, clear = " + SleepRepositoryFactory.getInstance().clear(SleepSamplingService.sectionId));
+                Log.i(TAG, "MP3::mMinDurationDialogCallback, clear = " + SleepRepositoryFactory.getInstance().hasMp3s(SleepSamplingService.sectionId));
             }
             // 记录睡眠时间范围
-            EventBus.getDefault().l(new SleepSamplingService.TimeRange(SleepSamplingService.sectionId,
+            EventBus.getDefault().post(new SleepSamplingService.TimeRange(SleepSamplingService.sectionId,
                 // 获取SharedPreferences配置信息 记录人睡开始时间 单位毫秒 默认返回传入的参数值 传入的值为当前时间
                 getSleepStartTime(getAppContext(), System.currentTimeMillis()),
                 // 结束标记 定义为-1
                 -1L));
         }
     };
-    private MaterialDialog.d_2 maxDurationDialogCallback = new MaterialDialog.d_2() {
+    private MaterialDialog.ButtonCallback maxDurationDialogCallback = new MaterialDialog.ButtonCallback() {
         @Override
-        public void a(MaterialDialog dialog) {
+        public void onAny(MaterialDialog dialog) {
             // 记录日志
             Log.i(TAG, "UNF::mMaxDurationDialogCallback, onAny");
             // 添加睡眠时间区间结束标识 Max Sleep Time Reached/超过最大睡眠时间 -2
@@ -192,11 +193,11 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
             stopSleeping();
             // Only positive section ids are cleared from the repository.
             if (SleepSamplingService.sectionId > 0L) {
-                Log.i(TAG, "MP3::mMaxDurationDialogCallback, clear = " + SleepRepositoryFactory.getInstance().clear(SleepSamplingService.sectionId));
+                Log.i(TAG, "MP3::mMaxDurationDialogCallback, clear = " + SleepRepositoryFactory.getInstance().hasMp3s(SleepSamplingService.sectionId));
             }
             // 记录睡眠时间范围
             // 结束标记 -2 超过最大睡眠时间
-            EventBus.getDefault().l(new SleepSamplingService.TimeRange(SleepSamplingService.sectionId,
+            EventBus.getDefault().post(new SleepSamplingService.TimeRange(SleepSamplingService.sectionId,
                 // 获取SharedPreferences配置信息 记录人睡开始时间 单位毫秒 默认返回传入的参数值 传入的值为当前时间
                 getSleepStartTime(getAppContext(), System.currentTimeMillis()),
                 -2L));
@@ -246,14 +247,14 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
             // 标记该区间 -5
             sampleDbHelper.updateSectionMark(recordData.sectionId, -5);
             sampleDbHelper.hasSection(recordData.sectionId);
-            SleepRepositoryFactory.getInstance().clear(recordData.startTime);
+            SleepRepositoryFactory.getInstance().hasMp3s(recordData.startTime);
         }
     }
 
     // 添加区间结束标记
     private long addSectionEndMark(int mark) {
         //睡眠时间区间
-        long sectionId = SleepRepositoryFactory.getInstance().addSectionEndMark(mark);
+        long sectionId = SleepRepositoryFactory.getInstance().getSectionIdByIndex(mark);
         Log.d(TAG, "addSectionDbEndMark sectionId = " + sectionId);
         return sectionId;
     }
@@ -263,7 +264,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         try {
             // VIP时上限为30 否则为8
             int limit = !VipActivity.isBillingAvailable(getAppContext()) ? 8 : 30;
-            SleepRepositoryFactory.getInstance().setSectionLimit(limit);
+            SleepRepositoryFactory.getInstance().hasMark(limit);
         } catch (Throwable throwable) {
             FirebaseCrashlytics.getInstance().recordException(throwable);
         }
@@ -287,9 +288,9 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
             // SharedPreference存取方式
             long sectionId = getSectionStartId(getAppContext(), -1L);
             // 写入结束标记 -1
-            SleepRepositoryFactory.getInstance().addSectionEndMark(-1);
+            SleepRepositoryFactory.getInstance().getSectionIdByIndex(-1);
             // 获取该区间的百分比
-            if (SampleDbHelper.getInstance(getAppContext()).getSectionPercent(sectionId) < 30.0F) {
+            if (SampleDbHelper.getInstance(getAppContext()).querySectionSamplePercent(sectionId) < 30.0F) {
                 if (wakeUp) {
                     FirebaseUtil.logEvent(getAppContext(), "Sleeping_30percent_DialogShow");
                     prepareForDialog();
@@ -298,9 +299,9 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
                         R.string.sleeping_activity_keep_record_content,
                         R.string.sleeping_activity_keep_record_pos,
                         R.string.menu_item_exit,
-                        new MaterialDialog.d_2() {
+                        new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 FirebaseUtil.logEvent(getAppContext(), "Sleeping_30percent_BtnExit");
                                 // 清除 退出
                                 removeRecord(sectionId);
@@ -309,7 +310,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
                             }
 
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 FirebaseUtil.logEvent(getAppContext(), "Sleeping_30percent_BtnShow");
                                 // 停止睡眠监测并打开结果
                                 openResult(sectionId);
@@ -345,11 +346,11 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
                     cancelListener);
                 FirebaseUtil.logEvent(getAppContext(), "Sleeping_30min_DialogShow");
             } else {
-                MaterialDialog.d_2 callback = minDurationDialogCallback;
+                MaterialDialog.ButtonCallback callback = minDurationDialogCallback;
                 if (callback != null) {
                     // Without a wake-up the quit path runs directly, with no dialog. This callback
                     // never reads its dialog argument, so passing null is fine.
-                    callback.d(null);
+                    callback.onPositive(null);
                 }
                 ToastUtils2.showResToast(getAppContext(), R.string.sleeping_activity_30_min_toast, 1);
             }
@@ -367,11 +368,11 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
                     null);
                 FirebaseUtil.logEvent(getAppContext(), "Sleeping_over24hr_Popup");
             } else {
-                MaterialDialog.d_2 callback = maxDurationDialogCallback;
+                MaterialDialog.ButtonCallback callback = maxDurationDialogCallback;
                 if (callback != null) {
                     // Same as the short case: the over-24-hour end path runs directly with a null
                     // dialog, which the callback never reads.
-                    callback.a(null);
+                    callback.onAny(null);
                 }
                 ToastUtils2.showResToast(getAppContext(), R.string.sleeping_dlg_max_content, 1);
             }
@@ -438,7 +439,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         // 睡眠监测->跳转到睡眠监测监测页面 或者 闹铃提醒页面
         int event = intent.getIntExtra("extra_int_event", 0);
         // 广播事件值
-        ValueBroadcaster.broadcast(event);
+        ValueBroadcaster.setValue(event);
         Log.i(TAG, "initIntent, event = " + event);
         if (event == 0) {
             // 处理录制状态的监听器回调接口
@@ -487,7 +488,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
 
     // 停止睡眠打开结果
     private void openResult(long sectionId) {
-        EventBus.getDefault().l(new AlarmStopEvent());
+        EventBus.getDefault().post(new AlarmStopEvent());
         // 停止睡眠监测
         stopSleeping();
         if (sectionId != -1L) {
@@ -700,9 +701,9 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         // Every exit path, including stopSleeping(), passes through here, so the alarm player is
         // stopped and released whenever the activity finishes.
         super.finish();
-        AlarmPlayer.getInstance(getAppContext()).stop3();
+        AlarmPlayer.getInstance(getAppContext()).stop();
         AlarmPlayer.getInstance(getAppContext()).onIdle();
-        AlarmPlayer.getInstance(getAppContext()).release2();
+        AlarmPlayer.getInstance(getAppContext()).release();
         AlarmForegroundService.isPlayerStarted = false;
     }
 
@@ -729,6 +730,8 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // WakeUpEvent, which ends the night, reaches this activity only while it is registered.
+        EventBusUtils.register(this);
         keepScreenOn();
         // 同步或停止闹铃提醒
         openAlarmSettings();
@@ -738,6 +741,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBusUtils.unregister(this);
         // 移除滑动控制监听器
         ValueBroadcaster.removeListener(scrollLockListener);
         // 处理录制状态的监听器回调接口
@@ -768,7 +772,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         FirebaseUtil.logMessage("SleepingActivity", "onKeyDown keyCode=" + keyCode);
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            EventBus.getDefault().l(new BackPressEvent());
+            EventBus.getDefault().post(new BackPressEvent());
             // While the tip is hidden, Back is consumed and does nothing else. Only with the tip
             // visible does Back stop sleeping and fall through to the default handling.
             if (tipContainer.getVisibility() != View.VISIBLE) {
@@ -789,7 +793,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         if (getIntent() != null) {
             // 启动类型
             int event = getIntent().getIntExtra("extra_int_event", 0);
-            ValueBroadcaster.broadcast(event);
+            ValueBroadcaster.setValue(event);
             Log.i("ScreenEventReceiver", "onNewIntent, event = " + event);
             if (event == 1) { // 闹铃提醒触发时间事件
                 // 上报闹钟事件
@@ -827,7 +831,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     }
 
     // PagerAdapter 为每一个View创建一个fragment对象
-    private class SleepingPagerAdapter extends m {
+    private class SleepingPagerAdapter extends FragmentPagerAdapter {
 
         SleepingPagerAdapter(FragmentManager fm) {
             super(fm);

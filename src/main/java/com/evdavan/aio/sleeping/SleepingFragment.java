@@ -78,7 +78,7 @@ import app.sleep.data.store.SectionDao;
 import app.sleep.util.SleepTimeFormatter;
 import app.sleep.util.UserCache;
 import app.sleep.util.VipNavigator;
-import support.core.math.MathUtils;
+import androidx.core.math.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,15 +104,15 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     protected void initContentView(LayoutInflater inflator, ViewGroup view, Bundle b) {
         Log.i(TAG, "DRAWER::createView");
         initViews();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         ValueBroadcaster.addListener(modeListener);
-        PreferenceManager.getDefaultSharedPreferences(u()).registerOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(prefsListener);
         updateLoading();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         Log.i(TAG, "DRAWER::onResume");
     }
 
@@ -122,15 +122,15 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     }
 
     @Override
-    public void J0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.J0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showModeViews(ValueBroadcaster.getValue());
         // The battery check runs only when the fragment starts in mode 0.
         if (ValueBroadcaster.getValue() == 0) {
             checkBatteryLow();
         }
         timerHandler.obtainMessage(HANDLER_REFRESH_TIME).sendToTarget();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(u());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         prefs.edit().putLong("AccelerometerHelper_onSensorChanged", 0L).apply();
 
@@ -153,16 +153,16 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         adManager.callback = adListener;
 
         int allSectionsSize = SectionDao.getInstance().findAll2().size();
-        LogUtil.d(TAG, "onViewCreated, allSectionsSize = " + allSectionsSize);
+        LogUtil.logDebug(TAG, "onViewCreated, allSectionsSize = " + allSectionsSize);
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(u());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String key = "DurGoalTimeDialog_showed";
         boolean showed = preferences.getBoolean(key, false);
         // The goal dialog appears automatically only when exactly one section exists. The flag is
         // saved before showing, so it appears at most once, even if dismissed without a choice.
         if (allSectionsSize == 1 && !showed) {
             preferences.edit().putBoolean(key, true).apply();
-            goalDialog = new DurGoalTimeDialog(l());
+            goalDialog = new DurGoalTimeDialog(getActivity());
             goalDialog.dismissListener = goalKeyListener;
             goalDialog.show();
         }
@@ -171,24 +171,24 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     private DurGoalTimeDialog goalDialog;
 
     @Override
-    public void e0(int request, int result, Intent data) {
-        super.e0(request, result, data);
+    public void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
         Log.i("SleepingFragment", "onActivityResult, request / result " + request + " / " + result);
         if (request == REQUEST_OPEN_SOUND_SETTING) {
-            startSoundPlayer(u());
+            startSoundPlayer(getContext());
             // The player is started on return whatever the result. The show event is logged only
             // for an OK result with sound activated.
-            if (result == Activity.RESULT_OK && SoundSettingActivity.isActivated(u())) {
-                FirebaseUtil.logEvent(u(), "Sleeping_Player_Show");
+            if (result == Activity.RESULT_OK && SoundSettingActivity.isActivated(getContext())) {
+                FirebaseUtil.logEvent(getContext(), "Sleeping_Player_Show");
             }
         } else if (request == REQUEST_TURN_ALARM_ACTIVATED) {
-            PreferenceHelper.setShowPastMark(u(), false);
+            PreferenceHelper.setShowPastMark(getContext(), false);
             updateAlarm();
         } else if (request == REQUEST_VIP_FOR_NOTE) {
             // Leaving the VIP page without purchase closes the note drawer.
             if (result != Activity.RESULT_OK) {
                 if (views.drawerLayout != null) {
-                    views.drawerLayout.d(Gravity.END);
+                    views.drawerLayout.closeDrawer(Gravity.END);
                 }
             }
         }
@@ -203,22 +203,22 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             if ("key_alarm_activated".equals(key)) {
                 updateAlarm();
             } else if ("CommonActivity_key_activated".equals(key)) {
-                if (SoundSettingActivity.isActivated(u())) {
+                if (SoundSettingActivity.isActivated(getContext())) {
                     views.itemHolder.rootView.setVisibility(View.VISIBLE);
                 } else {
                     views.itemHolder.rootView.setVisibility(View.GONE);
                 }
             } else if ("key_int_is_vip".equals(key)) {
                 if (views.alarmContainer != null) {
-                    ScreenUtil.setVisible(views.alarmContainer, !UserCache.isVip(u()));
+                    ScreenUtil.setVisible(views.alarmContainer, !UserCache.isVip(getContext()));
                 }
-                if (!UserCache.isVip(u())) {
+                if (!UserCache.isVip(getContext())) {
                     sharedPreferences.edit().putInt("SoundSettingChooseActivity_key_int_sound", 0).apply();
                     // When VIP status is lost, the sound choice returns to entry 0 with a default
                     // sound, and a playing player is restarted on that sound.
                     SoundUtils.createDefaultSound();
                     if (SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing) {
-                        startSoundPlayer(u());
+                        startSoundPlayer(getContext());
                     }
                 }
             }
@@ -234,11 +234,11 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         createStatusHandler();
         roundProgressListener = progress -> onAlarmStopProgress(progress);
         alarmStopProgressListener = progress -> onAlarmWakeEndProgress(progress);
-        drawerListener = new DrawerLayout.g_2() {
+        drawerListener = new DrawerLayout.SimpleDrawerListener() {
 
             @Override
-            public void a(View drawerView) {
-                LogUtil.d(TAG, "DRAWER::onDrawerOpened");
+            public void onDrawerOpened(View drawerView) {
+                LogUtil.logDebug(TAG, "DRAWER::onDrawerOpened");
                 // Opening the drawer starts the auto-close loop, and closing it clears every
                 // pending check. This keeps only one loop alive per opening.
                 if (drawerAutoCloseHandler != null) {
@@ -248,23 +248,23 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             }
 
             @Override
-            public void b(View drawerView) {
-                LogUtil.d(TAG, "DRAWER::onDrawerClosed");
+            public void onDrawerClosed(View drawerView) {
+                LogUtil.logDebug(TAG, "DRAWER::onDrawerClosed");
                 if (drawerAutoCloseHandler != null) {
                     drawerAutoCloseHandler.removeCallbacksAndMessages(null);
                 }
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 lastInteractionTime = System.currentTimeMillis();
                 if (newState == ViewDragHelper.STATE_DRAGGING) {
                     // The indicator is only animated while the END drawer is not open.
-                    if (!views.drawerLayout.C(Gravity.END)) {
+                    if (!views.drawerLayout.isDrawerOpen(Gravity.END)) {
                         int offset = views.shadowView.getWidth();
                         // Animators are created once and reused, so the offset passed on first
                         // creation stays fixed. Here it is the indicator's width, while the
@@ -274,17 +274,17 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                         }
                         views.fadeAnimator.cancel();
                         views.fadeAnimator.start();
-                        LogUtil.d(TAG, "DRAWER::onDrawerStateChanged, mDrawerIndicatorHideAnimator");
+                        LogUtil.logDebug(TAG, "DRAWER::onDrawerStateChanged, mDrawerIndicatorHideAnimator");
                     }
                 } else if (newState == ViewDragHelper.STATE_IDLE) {
-                    if (!views.drawerLayout.C(Gravity.END)) {
+                    if (!views.drawerLayout.isDrawerOpen(Gravity.END)) {
                         int offset = views.shadowView.getWidth();
                         if (views.slideAnimator == null) {
                             views.slideAnimator = createIndicatorShowAnimator(offset);
                         }
                         views.slideAnimator.cancel();
                         views.slideAnimator.start();
-                        LogUtil.d(TAG, "DRAWER::onDrawerStateChanged, mDrawerIndicatorShowAnimator");
+                        LogUtil.logDebug(TAG, "DRAWER::onDrawerStateChanged, mDrawerIndicatorShowAnimator");
                     }
                 }
             }
@@ -293,17 +293,17 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             @Override
             public void onClick(View view) {
                 lastInteractionTime = System.currentTimeMillis();
-                if (MainActivity.isClickBlocked(l())) {
+                if (MainActivity.isVipDialogNeeded(getActivity())) {
                     return;
                 }
-                if (!VipActivity.isBillingAvailable(u())) {
+                if (!VipActivity.isBillingAvailable(getContext())) {
                     Bundle args = new Bundle();
                     args.putCharSequence("page_from", SleepingFragment.class.getSimpleName());
                     args.putCharSequence("purchase_from", "suc_note");
                     getFragment();
                     // Request code 1012 is REQUEST_VIP_FOR_NOTE; a non-OK result there closes the
                     // note drawer.
-                    VipNavigator.startVipFromFragment(SleepingFragment.this, u(), args, 1012);
+                    VipNavigator.startVipFromFragment(SleepingFragment.this, getContext(), args, 1012);
                     return;
                 }
                 if (view.getTag() instanceof Integer) {
@@ -314,7 +314,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                     BaseNoteItem baseNoteItem = views.stateCallback.notes.get(i);
                     if (baseNoteItem instanceof NoteItem) {
                         NoteItem noteItem = (NoteItem) baseNoteItem;
-                        LogUtil.d(TAG, "onClick, noteItem.id = " + noteItem.id);
+                        LogUtil.logDebug(TAG, "onClick, noteItem.id = " + noteItem.id);
                         // Ids 0 and up are real note kinds with a count. The "other" item uses id
                         // −1 and has no count.
                         if (noteItem.id >= 0) {
@@ -322,11 +322,11 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                             // Counts are held to 0..9. At 9 further taps keep the count, and
                             // because oldCount equals the new count, no analytics event is logged.
                             noteItem.count = MathUtils.clamp(oldCount + 1, 0, 9);
-                            NoteDbHelper.getInstance(u()).updateNoteCount(sectionStartId, noteItem.id, noteItem.count);
+                            NoteDbHelper.getInstance(getContext()).saveActionCount(sectionStartId, noteItem.id, noteItem.count);
                             views.stateCallback.notifyItemChanged(i);
-                            LogUtil.d(TAG, "mOnNoteItemClick, mLastSectionStartId = " + sectionStartId);
+                            LogUtil.logDebug(TAG, "mOnNoteItemClick, mLastSectionStartId = " + sectionStartId);
                             if (oldCount != noteItem.count) {
-                                SleepScoreCalculator.logNoteEvent(u(), "Sleeping_Notes_", noteItem.id, 0L);
+                                SleepScoreCalculator.logSectionDuration(getContext(), "Sleeping_Notes_", noteItem.id, 0L);
                             }
                         } else if (noteItem.id == -1) {
                             // The "other" item opens the free-text note dialog.
@@ -340,11 +340,11 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             @Override
             public boolean onLongClick(View view) {
                 lastInteractionTime = System.currentTimeMillis();
-                if (!VipActivity.isBillingAvailable(u())) {
+                if (!VipActivity.isBillingAvailable(getContext())) {
                     Bundle args = new Bundle();
                     args.putCharSequence("page_from", SleepingFragment.class.getSimpleName());
                     getFragment();
-                    VipNavigator.startVipFromFragment(SleepingFragment.this, u(), args, 1012);
+                    VipNavigator.startVipFromFragment(SleepingFragment.this, getContext(), args, 1012);
                     return true;
                 }
                 if (view.getTag() instanceof Integer) {
@@ -357,8 +357,8 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                             // section. The "other" item (id −1) is ignored.
                             noteItem.count = 0;
                             views.stateCallback.notifyItemChanged(i);
-                            NoteDbHelper.getInstance(u()).updateNoteCount(sectionStartId, noteItem.id, noteItem.count);
-                            FirebaseUtil.logEvent(u(), "Sleeping_Notes_LongPress");
+                            NoteDbHelper.getInstance(getContext()).saveActionCount(sectionStartId, noteItem.id, noteItem.count);
+                            FirebaseUtil.logEvent(getContext(), "Sleeping_Notes_LongPress");
                         }
                     }
                 }
@@ -375,8 +375,8 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         if (progress == 100) {
             WakeUpEvent event = new WakeUpEvent();
             event.wakeUp = true;
-            EventBus.c().l(event);
-            FirebaseUtil.logEvent(u(), "Sleeping_btnStop");
+            EventBus.getDefault().post(event);
+            FirebaseUtil.logEvent(getContext(), "Sleeping_btnStop");
         }
     }
 
@@ -384,8 +384,8 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         if (progress == 100) {
             WakeUpEvent event = new WakeUpEvent();
             event.wakeUp = false;
-            EventBus.c().l(event);
-            FirebaseUtil.logEvent(u(), "alarm_wakeup_end");
+            EventBus.getDefault().post(event);
+            FirebaseUtil.logEvent(getContext(), "alarm_wakeup_end");
         }
     }
 
@@ -398,18 +398,18 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                 int positiveResult = -1;
                 int negativeResult = -2;
                 if (keyCode == positiveResult) {
-                    int[] durations = DurGoalTimeDialog.readDefaultDuration(u());
+                    int[] durations = DurGoalTimeDialog.readDefaultDuration(getContext());
                     // Builds the goal label from hours and minutes; a default of {7, 30} gives
                     // "7h30min".
                     String durationText = durations[0] + "h" + durations[1] + "min";
-                    String warning = O(R.string.sleeping_fragment_dur_goal, durationText);
+                    String warning = getString(R.string.sleeping_fragment_dur_goal, durationText);
                     views.statusText.setText(warning);
-                    long duration = DurGoalTimeDialog.readDurationGoal(u());
-                    SampleDbHelper helper = SampleDbHelper.getInstance(u());
-                    helper.saveDurationGoal(sectionStartId, duration);
-                    FirebaseUtil.logEvent(u(), "goal_save_click");
+                    long duration = DurGoalTimeDialog.readDurationGoal(getContext());
+                    SampleDbHelper helper = SampleDbHelper.getInstance(getContext());
+                    helper.updateSectionDurGoal(sectionStartId, duration);
+                    FirebaseUtil.logEvent(getContext(), "goal_save_click");
                 } else if (keyCode == negativeResult) {
-                    FirebaseUtil.logEvent(u(), "goal_cancel");
+                    FirebaseUtil.logEvent(getContext(), "goal_cancel");
                 }
                 if (goalDialog != null) {
                     goalDialog.dialog.dismiss();
@@ -432,31 +432,31 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
      * Clears every pending clock and progress message, which ends both once-per-second loops.
      */
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q0() {
+    public void onDestroyView() {
         // Shared static state is reset here: mode 0 and source 0. The next fragment instance
         // therefore starts in the sleeping layout, and the sound service is stopped.
-        super.q0();
-        EventBus.c().r(this);
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         ValueBroadcaster.removeListener(modeListener);
-        PreferenceHelper.setShowPastMark(u(), false);
-        PreferenceManager.getDefaultSharedPreferences(u()).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceHelper.setShowPastMark(getContext(), false);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(prefsListener);
         ValueBroadcaster.setValue(0);
         SleepingActivity.source = 0;
 
-        SoundPlayerService.stopService(u());
+        SoundPlayerService.stopService(getContext());
 
         if (views.fadeAnimator != null) {
             views.fadeAnimator.cancel();
@@ -482,7 +482,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StartSoundEvent event) {
-        startSoundPlayer(u());
+        startSoundPlayer(getContext());
     }
 
     private AlarmViews alarmViews;
@@ -494,7 +494,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             if (v == views.topContainer || v == alarmText) {
                 // The battery exemption request is only made on API 23 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    SleepingActivity.requestBatteryExemption(u());
+                    SleepingActivity.requestBatteryExemption(getContext());
                 }
             }
             return false;
@@ -510,35 +510,35 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             // Stopping a ringing alarm returns to mode 0 when source is 0; otherwise the hosting
             // activity is finished.
             if (v == alarmViews.progressView) {
-                AlarmPlayer.getInstance(u()).stop3();
+                AlarmPlayer.getInstance(getContext()).stop();
                 if (SleepingActivity.source == 0) {
                     ValueBroadcaster.setValue(0);
-                } else if (l() != null) {
-                    l().finish();
+                } else if (getActivity() != null) {
+                    getActivity().finish();
                 }
-                FirebaseUtil.logEvent(u(), "Alarm_Ring_btnStop");
-                AlarmForegroundService.stopAlarmAndService(u());
+                FirebaseUtil.logEvent(getContext(), "Alarm_Ring_btnStop");
+                AlarmForegroundService.stopAlarmAndService(getContext());
                 updateAlarmSummary();
             } else if (v == views.topContainer || v == alarmText) {
                 getFragment();
                 IntentUtils.startFragmentActivityForResult(SleepingFragment.this, AlarmSettingActivity.class, REQUEST_TURN_ALARM_ACTIVATED);
-                FirebaseUtil.logEvent(u(), "Sleeping_btnAlarm");
+                FirebaseUtil.logEvent(getContext(), "Sleeping_btnAlarm");
             } else if (v == views.sleepContainer) {
-                VipNavigator.openHomeTab(l());
-                FirebaseUtil.logEvent(u(), "v1_sleep_music");
+                VipNavigator.openHomeTab(getActivity());
+                FirebaseUtil.logEvent(getContext(), "v1_sleep_music");
             } else if (v == views.itemHolder.iconView) {
                 if (SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing) {
                     Log.i(TAG, "STATUS::onClick, pause ================= ");
-                    SoundPlayerService.pause(u());
-                    FirebaseUtil.logEvent(u(), "Sleeping_Player_btnPause");
+                    SoundPlayerService.pause(getContext());
+                    FirebaseUtil.logEvent(getContext(), "Sleeping_Player_btnPause");
                 } else {
                     Log.i(TAG, "STATUS::onClick, play  ================= ");
-                    startSoundPlayer(u());
-                    FirebaseUtil.logEvent(u(), "Sleeping_Player_btnPlay");
+                    startSoundPlayer(getContext());
+                    FirebaseUtil.logEvent(getContext(), "Sleeping_Player_btnPlay");
                 }
             } else if (v == views.itemHolder.titleText) {
-                VipNavigator.openHomeTab(l());
-                FirebaseUtil.logEvent(u(), "v1_sleep_music");
+                VipNavigator.openHomeTab(getActivity());
+                FirebaseUtil.logEvent(getContext(), "v1_sleep_music");
             } else if (v == views.wakeContainer) {
                 onNotesClick();
             } else if (v == views.emptyView) {
@@ -546,7 +546,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             } else if (v == views.shadowView) {
                 Log.i(TAG, "onClick, mNoteDrawerIndicator = " );
                 if (views != null && views.drawerLayout != null) {
-                    views.drawerLayout.J(Gravity.END);
+                    views.drawerLayout.openDrawer(Gravity.END);
                 }
                 if (views != null && views.contentLayout != null) {
                     int offset = views.contentLayout.getWidth();
@@ -558,13 +558,13 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                 }
             } else if (v == getContentView()) {
                 if (views != null && views.drawerLayout != null) {
-                    views.drawerLayout.d(Gravity.END);
+                    views.drawerLayout.closeDrawer(Gravity.END);
                 }
             } else if (v == views.headerView) {
-                goalDialog = new DurGoalTimeDialog(l());
+                goalDialog = new DurGoalTimeDialog(getActivity());
                 goalDialog.dismissListener = goalKeyListener;
                 goalDialog.show();
-                FirebaseUtil.logEvent(u(), "goal_click");
+                FirebaseUtil.logEvent(getContext(), "goal_click");
             } else if (v == alarmViews.snoozeText) {
                 alarmViews.onClick(v);
             }
@@ -708,9 +708,9 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     private void initViews() {
         // Notes, note text and the duration goal are all keyed by this section start id. It is −1
         // when no section id is stored.
-        sectionStartId = SleepingActivity.getSectionStartId(u(), -1L);
+        sectionStartId = SleepingActivity.getSectionStartId(getContext(), -1L);
         timeText = (TextView) findView(R.id.sleeping_text);
-        timeText.setText(getCurrentTimeText(u()));
+        timeText.setText(getCurrentTimeText(getContext()));
         views = new SleepingFragmentViews();
         views.topContainer = findView(R.id.alarm_container);
         ViewClicks.clicks(views.topContainer).subscribe(clickListener);
@@ -720,7 +720,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         alarmText.setOnLongClickListener(alarmLongClickListener);
 
         alarmViews = new AlarmViews();
-        alarmViews.onAttach(this.u(), this);
+        alarmViews.onAttach(this.getContext(), this);
 
         alarmViews.progressView = (RoundProgressLayout) findView(R.id.alarm_stop_container);
         ViewClicks.clicks(alarmViews.progressView).subscribe(clickListener);
@@ -735,7 +735,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
         views.overlayView = findView(R.id.title_bar);
         views.hintText = (TextView) findView(R.id.alarm_time_tv);
-        views.hintText.setText(getCurrentTimeText(u()));
+        views.hintText.setText(getCurrentTimeText(getContext()));
         StatusBarUtils.setStatusMargin(views.overlayView);
         views.sleepContainer = findView(R.id.sound_layout);
         ViewClicks.clicks(views.sleepContainer).subscribe(clickListener);
@@ -743,10 +743,10 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         views.wakeContainer.setVisibility(View.GONE);
         ViewClicks.clicks(views.wakeContainer).subscribe(clickListener);
         views.alarmContainer = findView(R.id.sleeping_note_lock_layout);
-        ScreenUtil.setVisible(views.alarmContainer, !UserCache.isVip(u()));
+        ScreenUtil.setVisible(views.alarmContainer, !UserCache.isVip(getContext()));
         views.itemHolder = new SleepItemHolder();
         views.itemHolder.rootView = findView(R.id.player_container);
-        if (SoundSettingActivity.isActivated(u())) {
+        if (SoundSettingActivity.isActivated(getContext())) {
             views.itemHolder.rootView.setVisibility(View.VISIBLE);
         } else {
             views.itemHolder.rootView.setVisibility(View.GONE);
@@ -759,7 +759,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         views.itemHolder.iconView.setSelected(SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing);
         // Play/pause taps are throttled to one per 200 ms so a quick double tap does not toggle
         // twice.
-        ViewClicks.clicks(views.itemHolder.iconView).subscribeThrottled(clickListener, 200, TimeUnit.MILLISECONDS);
+        ViewClicks.clicks(views.itemHolder.iconView).subscribeWithin(clickListener, 200, TimeUnit.MILLISECONDS);
         views.emptyView = findView(R.id.kill_image);
         ViewClicks.clicks(views.emptyView).subscribe(clickListener);
         views.progressLayout = (RoundProgressLayout) findView(R.id.round_progress_container);
@@ -772,7 +772,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
         views.contentLayout = (RelativeLayout) findView(R.id.note_container);
         views.drawerLayout = (MyDrawerLayout) findView(R.id.note_drawer);
-        views.drawerLayout.a(drawerListener);
+        views.drawerLayout.addDrawerListener(drawerListener);
         views.menuView = findView(R.id.note_drawee);
 
         views.shadowView = findView(R.id.note_drawer_indicator);
@@ -782,13 +782,13 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         views.bottomView = findView(R.id.test_view);
 
         views.recordList = (RecyclerView) findView(R.id.note_recycler);
-        views.recordList.setLayoutManager(new LinearLayoutManager(u()));
+        views.recordList.setLayoutManager(new LinearLayoutManager(getContext()));
         views.stateCallback = new SleepingFragment.NoteAdapter();
         views.recordList.setAdapter(views.stateCallback);
 
         ViewClicks.clicks(getContentView()).subscribe(clickListener);
 
-        String[] names = H().getStringArray(R.array.note_activity_names);
+        String[] names = getResources().getStringArray(R.array.note_activity_names);
         views.timeText = (TextView) findView(R.id.note_drawer_mask_click_icon_text);
         // Entries 2 and 1 of the note names are reused as the tap and long-press hint labels.
         views.timeText.setText(names[2]);
@@ -798,8 +798,8 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         // Load note data.
         for (int i = 0; i < 5; i++) {
             int id = NoteActivity.noteIds[i];
-            int count = NoteDbHelper.getInstance(u()).queryNoteCount(sectionStartId, id);
-            NoteItem noteItem = new NoteItem(id, NoteActivity.noteOrders[i], NoteActivity.noteIcons[i], names[i], count);
+            int count = NoteDbHelper.getInstance(getContext()).getActionCount(sectionStartId, id);
+            NoteItem noteItem = new NoteItem(id, NoteActivity.noteSortOrders[i], NoteActivity.noteIconResIds[i], names[i], count);
             views.stateCallback.notes.add(noteItem);
         }
         // Add other button.
@@ -814,20 +814,20 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
         // Widths are 0 until layout has run, so the drawer's outside width is computed after the
         // first global layout.
-        LayoutUtils.onGlobalLayout(views.drawerLayout, new Runnable() {
+        LayoutUtils.runAfterLayout(views.drawerLayout, new Runnable() {
             @Override
             public void run() {
                 try {
-                    int displayWidth = (int) ScreenUtil.getDisplayWidth(u());
+                    int displayWidth = (int) ScreenUtil.getDisplayWidth(getContext());
                     int draweeWidth = views.menuView.getWidth();
                     // The outside width is the display width minus 1.5 drawee widths. For example,
                     // 1080 px − 1.5 × 300 px = 630 px.
                     views.drawerLayout.setOutSideWidth((int) (displayWidth - draweeWidth * 1.5));
-                    LogUtil.d(TAG, "addOnGlobalLayoutListener, displayWidth - draweeWidth = " + displayWidth + " - " + draweeWidth);
+                    LogUtil.logDebug(TAG, "addOnGlobalLayoutListener, displayWidth - draweeWidth = " + displayWidth + " - " + draweeWidth);
                     Rect noteRecyclerLocation = ScreenUtil.getViewRect(views.recordList);
-                    LogUtil.d(TAG, "addOnGlobalLayoutListener, noteRecyclerLocation = " + noteRecyclerLocation);
-                    LogUtil.d(TAG, "addOnGlobalLayoutListener, noteRecyclerLocation.top = " + noteRecyclerLocation.top);
-                    LogUtil.d(TAG, "addOnGlobalLayoutListener, mTestView = " + ScreenUtil.getViewRect(views.bottomView));
+                    LogUtil.logDebug(TAG, "addOnGlobalLayoutListener, noteRecyclerLocation = " + noteRecyclerLocation);
+                    LogUtil.logDebug(TAG, "addOnGlobalLayoutListener, noteRecyclerLocation.top = " + noteRecyclerLocation.top);
+                    LogUtil.logDebug(TAG, "addOnGlobalLayoutListener, mTestView = " + ScreenUtil.getViewRect(views.bottomView));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -838,25 +838,25 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         ViewClicks.clicks(views.headerView).subscribe(clickListener);
         views.statusText = (TextView) findView(R.id.goal_text);
         ViewClicks.clicks(views.statusText).subscribe(clickListener);
-        int[] durations = DurGoalTimeDialog.readDefaultDuration(u());
+        int[] durations = DurGoalTimeDialog.readDefaultDuration(getContext());
 
         String durationText = durations[0] + "h" + durations[1] + "min";
-        String warning = O(R.string.sleeping_fragment_dur_goal, durationText);
+        String warning = getString(R.string.sleeping_fragment_dur_goal, durationText);
         views.statusText.setText(warning);
-        long duration = DurGoalTimeDialog.readDurationGoal(u());
-        SampleDbHelper helper = SampleDbHelper.getInstance(u());
+        long duration = DurGoalTimeDialog.readDurationGoal(getContext());
+        SampleDbHelper helper = SampleDbHelper.getInstance(getContext());
         // The current duration goal is written to the section every time the views are built, even
         // if the user never opens the goal dialog.
-        helper.saveDurationGoal(sectionStartId, duration);
+        helper.updateSectionDurGoal(sectionStartId, duration);
 
         String showKey = "SleepingFragment_mask_showed";
-        boolean showed = PreferenceManager.getDefaultSharedPreferences(u()).getBoolean(showKey, false);
+        boolean showed = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(showKey, false);
         if (!showed) {
-            PreferenceManager.getDefaultSharedPreferences(u()).edit().putBoolean(showKey, true).apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean(showKey, true).apply();
         }
     }
 
-    private ValueBroadcaster.Listener modeListener = new ValueBroadcaster.Listener() {
+    private ValueBroadcaster.ValueListener modeListener = new ValueBroadcaster.ValueListener() {
         @Override
         public void onValueChanged(int value) {
             onModeChanged(value);
@@ -882,7 +882,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             views.footerView.setVisibility(View.INVISIBLE);
             views.statusText.setVisibility(View.INVISIBLE);
             views.contentLayout.setVisibility(View.VISIBLE);
-            if (SoundSettingActivity.isActivated(u())) {
+            if (SoundSettingActivity.isActivated(getContext())) {
                 views.itemHolder.rootView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -893,7 +893,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             views.statusText.setVisibility(View.INVISIBLE);
             views.contentLayout.setVisibility(View.INVISIBLE);
             alarmTextPast = true;
-            if (SoundSettingActivity.isActivated(u())) {
+            if (SoundSettingActivity.isActivated(getContext())) {
                 views.itemHolder.rootView.setVisibility(View.GONE);
             }
         }
@@ -903,20 +903,20 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         // ALARM_PAST.
         if (alarmTextPast && alarmStatus == ALARM_PAST) {
             alarmTextPast = false;
-            FirebaseUtil.logEvent(u(), "Sleeping_Alarm_timeout");
+            FirebaseUtil.logEvent(getContext(), "Sleeping_Alarm_timeout");
         }
     }
 
     private void startSoundPlayer(Context context) {
         Log.i(TAG, "AVC::startSoundPlayerService ");
-        boolean activated = SoundSettingActivity.isActivated(u());
+        boolean activated = SoundSettingActivity.isActivated(getContext());
         Log.i("SoundPlayerService", "startSoundPlayerService, activated = " + activated);
         Log.i("SoundPlayerService", "startSoundPlayerService, sCurrentStatus = " + SoundPlayerService.status);
         // The player only starts when sound is activated and SleepingActivity.source is 0.
         if (activated && SleepingActivity.source == 0) {
             // If the same sound is already playing, the service is not restarted; only the
             // progress loop, title, background and marquee are refreshed.
-            if (SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing && SoundUtils.isSameSound(u())) {
+            if (SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing && SoundUtils.isSameSound(getContext())) {
                 boolean playing = SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing;
                 if (playing) {
                     if (timerHandler != null) {
@@ -942,9 +942,9 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
     private void updateSnoozeVisibility() {
         try {
-            long phase = AlarmPhaseActivity.getPhase(u());
+            long phase = AlarmPhaseActivity.getPhaseDurationMillis(getContext());
             long now = System.currentTimeMillis();
-            long alarmTime = AlarmTimeStore.loadTimeMillis(u());
+            long alarmTime = AlarmTimeStore.loadTimeMillis(getContext());
             Log.i(TAG, "setViewAlarmSnooze, phase = " + phase);
             // Snooze is offered only while a phase is set and the stored alarm time is still
             // ahead.
@@ -960,8 +960,8 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
     private void updateAlarm() {
         try {
-            if (u() != null) {
-                long triggerTime = AlarmTimeStore.loadTimeMillis(u());
+            if (getContext() != null) {
+                long triggerTime = AlarmTimeStore.loadTimeMillis(getContext());
                 long delta = triggerTime - System.currentTimeMillis();
                 // Future means the stored trigger is between now and 24 hours ahead. An alarm 8 h
                 // away gives a delta of 28,800,000 ms, under 86,400,000, so it counts; a negative
@@ -969,14 +969,14 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                 boolean futurTime = delta >= 0 && delta < TimeUnit.DAYS.toMillis(1);
                 // Expiry is read from a different stored value (the trigger time in
                 // PreferenceHelper) than the one the future window uses (AlarmTimeStore).
-                boolean expired = PreferenceHelper.getAlarmTriggerTime(u()) - System.currentTimeMillis() < 0;
-                boolean showPast = PreferenceHelper.isShowPastMark(u());
-                Log.i("SleepingFragment", "updateAlarm, deltaTime = " + delta + ", futrure2 = " + SleepFragment.FULL_TIME_FORMAT.format(triggerTime));
-                SpannableStringBuilder message = SpanUtils.createColorSpans(AlarmPhaseActivity.getPhaseTimeRange(u()), Color.WHITE, "");
-                String unavail = u().getResources().getString(R.string.sleep_alarm_unavailable);
-                String alarmOff = u().getResources().getString(R.string.sleep_alarm_off);
-                String alarmOver = u().getResources().getString(R.string.sleeping_fragment_alarm_over, message);
-                boolean alarmActivated = AlarmSettingActivity.isAlarmActivated(u());
+                boolean expired = PreferenceHelper.getAlarmTriggerTime(getContext()) - System.currentTimeMillis() < 0;
+                boolean showPast = PreferenceHelper.isShowPastMark(getContext());
+                Log.i("SleepingFragment", "updateAlarm, deltaTime = " + delta + ", futrure2 = " + SleepFragment.fullDateTimeFormat.format(triggerTime));
+                SpannableStringBuilder message = SpanUtils.createColorSpans(AlarmPhaseActivity.getPhaseTimeRange(getContext()), Color.WHITE, "");
+                String unavail = getContext().getResources().getString(R.string.sleep_alarm_unavailable);
+                String alarmOff = getContext().getResources().getString(R.string.sleep_alarm_off);
+                String alarmOver = getContext().getResources().getString(R.string.sleeping_fragment_alarm_over, message);
+                boolean alarmActivated = AlarmSettingActivity.isAlarmActivated(getContext());
                 Log.i("SleepingFragment", "updateAlarm, alarmActivated/recentTime/pastTime/showPast = "
                         + alarmActivated + "/" + futurTime + "/" + expired + "/" + showPast);
                 alarmStatus = ALARM_OFF;
@@ -1001,9 +1001,9 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                 // alarm update in this fragment's life logs the off or unavailable event.
                 if (alarmUpdateCount++ == 0) {
                     if (alarmStatus == ALARM_OFF) {
-                        FirebaseUtil.logEvent(u(), "Sleeping_Alarm_OFF");
+                        FirebaseUtil.logEvent(getContext(), "Sleeping_Alarm_OFF");
                     } else if (alarmStatus == ALARM_NONE) {
-                        FirebaseUtil.logEvent(u(), "Sleeping_Alarm_Unavailable");
+                        FirebaseUtil.logEvent(getContext(), "Sleeping_Alarm_Unavailable");
                     }
                 }
             }
@@ -1013,18 +1013,18 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     }
 
     private void updateAlarmSummary() {
-        if (u() != null) {
-            long alarmTime = AlarmTimeStore.loadTimeMillis(u());
+        if (getContext() != null) {
+            long alarmTime = AlarmTimeStore.loadTimeMillis(getContext());
             long deltaTime = alarmTime - System.currentTimeMillis();
             boolean futureTime = deltaTime >= 0 && deltaTime < TimeUnit.DAYS.toMillis(1);
-            boolean pastTime = PreferenceHelper.getAlarmTriggerTime(u()) - System.currentTimeMillis() < 0;
-            boolean showPast = PreferenceHelper.isShowPastMark(u());
-            Log.i("SleepingFragment", "updateAlarm2, deltaTime = " + deltaTime + ", futrure2 = " + SleepFragment.FULL_TIME_FORMAT.format(alarmTime));
-            SpannableStringBuilder message = SleepTimeFormatter.buildDurationText(u(), AlarmTimeStore.loadTimeMillis(u()), R.color.light_gray_color, 12);
-            String unavail = u().getResources().getString(R.string.sleep_alarm_unavailable);
-            String alarmOff = u().getResources().getString(R.string.sleep_alarm_off);
-            String alarmOver = u().getResources().getString(R.string.sleeping_fragment_alarm_over, message);
-            boolean alarmActivated = AlarmSettingActivity.isAlarmActivated(u());
+            boolean pastTime = PreferenceHelper.getAlarmTriggerTime(getContext()) - System.currentTimeMillis() < 0;
+            boolean showPast = PreferenceHelper.isShowPastMark(getContext());
+            Log.i("SleepingFragment", "updateAlarm2, deltaTime = " + deltaTime + ", futrure2 = " + SleepFragment.fullDateTimeFormat.format(alarmTime));
+            SpannableStringBuilder message = SleepTimeFormatter.buildDurationText(getContext(), AlarmTimeStore.loadTimeMillis(getContext()), R.color.light_gray_color, 12);
+            String unavail = getContext().getResources().getString(R.string.sleep_alarm_unavailable);
+            String alarmOff = getContext().getResources().getString(R.string.sleep_alarm_off);
+            String alarmOver = getContext().getResources().getString(R.string.sleeping_fragment_alarm_over, message);
+            boolean alarmActivated = AlarmSettingActivity.isAlarmActivated(getContext());
             Log.i("SleepingFragment", "updateAlarm2, alarmActivated/recentTime/pastTime/showPast = "
                     + alarmActivated + "/" + futureTime + "/" + pastTime + "/" + showPast);
             alarmStatus = ALARM_OFF;
@@ -1048,9 +1048,9 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             alarmText.setText(spans);
             if (alarmUpdateCount++ == 0) {
                 if (alarmStatus == ALARM_OFF) {
-                    FirebaseUtil.logEvent(u(), "Sleeping_Alarm_OFF");
+                    FirebaseUtil.logEvent(getContext(), "Sleeping_Alarm_OFF");
                 } else if (alarmStatus == ALARM_NONE) {
-                    FirebaseUtil.logEvent(u(), "Sleeping_Alarm_Unavailable");
+                    FirebaseUtil.logEvent(getContext(), "Sleeping_Alarm_Unavailable");
                 }
             }
         }
@@ -1074,7 +1074,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
     private long lastInteractionTime;
 
-    private DrawerLayout.d_2 drawerListener;
+    private DrawerLayout.DrawerListener drawerListener;
     private Handler drawerAutoCloseHandler;
     private Handler timerHandler;
     private long sectionStartId;
@@ -1115,10 +1115,10 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                         timerHandler.sendEmptyMessageDelayed(HANDLER_REFRESH_TIME, 1000);
                     }
                     if (timeText != null) {
-                        timeText.setText(getCurrentTimeText(u()));
+                        timeText.setText(getCurrentTimeText(getContext()));
                     }
                     if (views != null && views.hintText != null) {
-                        views.hintText.setText(getCurrentTimeText(u()));
+                        views.hintText.setText(getCurrentTimeText(getContext()));
                     }
                     updateSnoozeVisibility();
                 } else if (msg.what == HANDLER_REFRESH_LENGTH) {
@@ -1161,28 +1161,28 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         // The drawer closes after more than 10 s with no interaction. Drawer state changes, note
         // taps, long presses and typing in the note dialog all refresh lastInteractionTime.
         boolean mayClose = delta > TimeUnit.SECONDS.toMillis(10);
-        LogUtil.d(TAG, "mNoteDrawerAutoCloseHandler, handleMessage, delta = " + delta);
+        LogUtil.logDebug(TAG, "mNoteDrawerAutoCloseHandler, handleMessage, delta = " + delta);
         if (mayClose) {
             if (views.drawerLayout != null) {
-                views.drawerLayout.d(Gravity.END);
+                views.drawerLayout.closeDrawer(Gravity.END);
             }
 
-            LogUtil.d(TAG, "mNoteDrawerAutoCloseHandler, closeDrawer");
+            LogUtil.logDebug(TAG, "mNoteDrawerAutoCloseHandler, closeDrawer");
 
             drawerAutoCloseHandler.removeCallbacksAndMessages(null);
         }
     }
 
-    private MaterialDialog.d_2 dialogCallback = new MaterialDialog.d_2() {
+    private MaterialDialog.ButtonCallback dialogCallback = new MaterialDialog.ButtonCallback() {
 
         @Override
-        public void d(@NonNull MaterialDialog dialog) {
+        public void onPositive(@NonNull MaterialDialog dialog) {
 
         }
     };
 
     private void handleLengthUpdate() {
-        boolean activated = SoundSettingActivity.isActivated(u());
+        boolean activated = SoundSettingActivity.isActivated(getContext());
         long remainLength = SoundPlayerService.soundLength - SoundPlayerService.playedLength;
         Log.i(TAG, "handleMsgLengthUpdate, remainLength / mSoundLength = " + remainLength + " / " + SoundPlayerService.soundLength);
         views.itemHolder.progressBar.setMax(1000);
@@ -1199,17 +1199,17 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         }
     }
 
-    private com.google.android.gms.ads.c_2 adListener = new com.google.android.gms.ads.c_2() {
+    private com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
 
         @Override
-        public void k() {
-            super.k();
-            FirebaseUtil.logEvent(u(), "ad_music_cyclick");
+        public void onAdClicked() {
+            super.onAdClicked();
+            FirebaseUtil.logEvent(getContext(), "ad_music_cyclick");
         }
 
         @Override
-        public void m() {
-            super.m();
+        public void onAdOpened() {
+            super.onAdOpened();
         }
     };
 
@@ -1218,7 +1218,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         // With no stored sound, the choice is reset to entry 0 and a default sound is created
         // before reading the source again.
         if (lastSound == null) {
-            PreferenceManager.getDefaultSharedPreferences(u()).edit().putInt("SoundSettingChooseActivity_key_int_sound", 0).apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("SoundSettingChooseActivity_key_int_sound", 0).apply();
             SoundUtils.createDefaultSound();
             lastSound = SoundUtils.getSoundSource();
         }
@@ -1233,17 +1233,17 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
     private void updateBackground() {
         try {
-            LogUtil.d(TAG, "updateBgImg");
+            LogUtil.logDebug(TAG, "updateBgImg");
 
             // Any failure here, including a missing sound source, is logged and the previous
             // background stays.
             MusicsModel lastSound = SoundUtils.getSoundSource();
-            LogUtil.d(TAG, "updateBgImg, last = " + lastSound.getMusicId());
+            LogUtil.logDebug(TAG, "updateBgImg, last = " + lastSound.getMusicId());
             ImageView imageView = (ImageView) findView(R.id.sleeping_bg_img);
-            LogUtil.d(TAG, "updateBgImg, getCover = " + lastSound.getCover());
-            ImageLoader.getInstance(u()).load(imageView, lastSound.getCover());
+            LogUtil.logDebug(TAG, "updateBgImg, getCover = " + lastSound.getCover());
+            ImageLoader.with(getContext()).load(imageView, lastSound.getCover());
         } catch (Throwable e) {
-            LogUtil.d(TAG, "updateBgImg, Throwable = " + e);
+            LogUtil.logDebug(TAG, "updateBgImg, Throwable = " + e);
             e.printStackTrace();
         }
     }
@@ -1252,7 +1252,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         try {
             boolean isPlaying = SoundPlayerService.getStatus() == SoundPlayerService.PlayerStatus.Playing;
             boolean isLoading = SoundPlayerService.playOnStart;
-            LogUtil.d(TAG, "AVC::updateLoading, isPlaying, isLoading = " + isPlaying + ", " + isLoading);
+            LogUtil.logDebug(TAG, "AVC::updateLoading, isPlaying, isLoading = " + isPlaying + ", " + isLoading);
             // The loading spinner shows only while the player reports Playing and playOnStart is
             // set.
             findView(R.id.music_loading_progressbar).setVisibility(isPlaying && isLoading ? View.VISIBLE : View.GONE);
@@ -1299,20 +1299,20 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     }
 
     private void showNoteDialog() {
-        if (l() == null || l().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
-        MaterialDialog.Builder dlgBuilder = new MaterialDialog.Builder(l());
-        dlgBuilder.F(R.string.sleeping_fragment_note_dlg_title);
+        MaterialDialog.Builder dlgBuilder = new MaterialDialog.Builder(getActivity());
+        dlgBuilder.title(R.string.sleeping_fragment_note_dlg_title);
 
-        dlgBuilder.C(R.string.sleeping_dlg_max_positive);
-        dlgBuilder.B(R.color.primary_blue_color);
+        dlgBuilder.positiveText(R.string.sleeping_dlg_max_positive);
+        dlgBuilder.positiveColorRes(R.color.primary_blue_color);
 
-        dlgBuilder.t(R.color.primary_gray_color);
-        dlgBuilder.b(H().getColor(R.color.secondary_bg));
-        dlgBuilder.H(H().getColor(R.color.white_transparent_80));
-        dlgBuilder.o(H().getColor(R.color.primary_gray_color));
+        dlgBuilder.negativeColorRes(R.color.primary_gray_color);
+        dlgBuilder.backgroundColor(getResources().getColor(R.color.secondary_bg));
+        dlgBuilder.titleColor(getResources().getColor(R.color.white_transparent_80));
+        dlgBuilder.contentColor(getResources().getColor(R.color.primary_gray_color));
 
         View editView = getActivityLayoutInflater().inflate(R.layout.sleeping_fragment_note_other_dlg_edit, null);
         EditText editText = (EditText) editView.findViewById(R.id.note_edit);
@@ -1320,29 +1320,29 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(800)});
         editText.addTextChangedListener(noteTextWatcher);
         // The dialog opens with the text already stored for this section.
-        editText.setText(NoteDbHelper.getInstance(u()).queryNoteText(sectionStartId));
+        editText.setText(NoteDbHelper.getInstance(getContext()).getText(sectionStartId));
 
-        dlgBuilder.q(editView, true);
+        dlgBuilder.customView(editView, true);
 
-        dlgBuilder.f(new MaterialDialog.d_2() {
+        dlgBuilder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(@NonNull MaterialDialog dialog) {
+            public void onPositive(@NonNull MaterialDialog dialog) {
                 String note = editText.getText().toString();
-                NoteDbHelper.getInstance(u()).saveNoteText(sectionStartId, note);
-                FirebaseUtil.logEvent(u(), "Sleeping_Notes_Write");
+                NoteDbHelper.getInstance(getContext()).saveText(sectionStartId, note);
+                FirebaseUtil.logEvent(getContext(), "Sleeping_Notes_Write");
             }
         });
         // Cancelling only logs; the edited text is saved only through the positive callback.
-        dlgBuilder.g(new DialogInterface.OnCancelListener() {
+        dlgBuilder.cancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FirebaseUtil.logEvent(u(), "Sleeping_Notes_WriteCancel");
+                FirebaseUtil.logEvent(getContext(), "Sleeping_Notes_WriteCancel");
             }
         });
 
-        dlgBuilder.d().show();
+        dlgBuilder.build().show();
 
-        FirebaseUtil.logEvent(u(), "Sleeping_Notes_DialogShow");
+        FirebaseUtil.logEvent(getContext(), "Sleeping_Notes_DialogShow");
     }
 
     private TextWatcher noteTextWatcher = new TextWatcher() {
@@ -1355,7 +1355,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         }
 
         public void afterTextChanged(Editable s) {
-            LogUtil.d(TAG, "mNoteEditTextChange, afterTextChanged");
+            LogUtil.logDebug(TAG, "mNoteEditTextChange, afterTextChanged");
             lastInteractionTime = System.currentTimeMillis();
         }
     };
@@ -1369,14 +1369,14 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
         try {
             String text = "";
             if (App.use24HourFormat) {
-                text = SleepFragment.TIME_FORMAT_10001.format(System.currentTimeMillis());
+                text = SleepFragment.hourMinuteFormat.format(System.currentTimeMillis());
                 spans = SpannableStringBuilder.valueOf(text);
             } else {
-                text = SleepFragment.TIME_FORMAT_10002.format(System.currentTimeMillis());
-                String amText = "  " + SleepFragment.TIME_FORMAT_10003.format(System.currentTimeMillis());
+                text = SleepFragment.twelveHourFormat.format(System.currentTimeMillis());
+                String amText = "  " + SleepFragment.amPmFormat.format(System.currentTimeMillis());
                 text += amText;
                 spans = SpanUtils.createCenteredSpans(text, amText);
-                SpanUtils.applySizeSpans(spans, ScreenUtil.dpToPx(context, 16f), amText);
+                SpanUtils.setSizeSpans(spans, ScreenUtil.dpToPx(context, 16f), amText);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1386,7 +1386,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
 
     private void checkBatteryLow() {
         try {
-            BatteryManager bm = (BatteryManager) u().getSystemService(Context.BATTERY_SERVICE);
+            BatteryManager bm = (BatteryManager) getContext().getSystemService(Context.BATTERY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int status = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
                 if (status != BatteryManager.BATTERY_STATUS_CHARGING && status != BatteryManager.BATTERY_STATUS_FULL) {
@@ -1401,7 +1401,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                 IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 // A null receiver returns the current sticky battery intent without registering
                 // anything. A missing status extra gives −1, which counts as not charging.
-                Intent batteryStatus = u().registerReceiver(null, iFilter);
+                Intent batteryStatus = getContext().registerReceiver(null, iFilter);
                 int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 if (status != BatteryManager.BATTERY_STATUS_CHARGING && status != BatteryManager.BATTERY_STATUS_FULL) {
                     boolean lowBat = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) <= 30;
@@ -1417,29 +1417,29 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
     }
 
     private void showLowBatteryDialog() {
-        DialogUtil.showDefaultDialog(l(), R.string.sleeping_activity_low_battery_title,
+        DialogUtil.showDefaultDialog(getActivity(), R.string.sleeping_activity_low_battery_title,
                 R.string.sleeping_activity_low_battery_content,
                 -1, R.string.sleeping_activity_low_battery_button,
                 null);
-        FirebaseUtil.logEvent(u(), "Sleeping_LowBat_Show");
+        FirebaseUtil.logEvent(getContext(), "Sleeping_LowBat_Show");
     }
 
     private void openSleepTips() {
-        FirebaseUtil.logEvent(u(), "sleeping_tips_click");
-        IntentUtils.startActivity(u(), ArticleActivity.class);
+        FirebaseUtil.logEvent(getContext(), "sleeping_tips_click");
+        IntentUtils.startActivity(getContext(), ArticleActivity.class);
     }
 
 
     private void onNotesClick() {
-        FirebaseUtil.logEvent(u(), "Sleeping_Notes_Click");
-        if (VipActivity.isBillingAvailable(u())) {
-            Intent intent = new Intent(u(), NoteActivity.class);
+        FirebaseUtil.logEvent(getContext(), "Sleeping_Notes_Click");
+        if (VipActivity.isBillingAvailable(getContext())) {
+            Intent intent = new Intent(getContext(), NoteActivity.class);
             intent.putExtra("extra_section_id",
                     SleepSamplingService.sectionId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            IntentUtils.startActivitySafely(u(), intent);
+            IntentUtils.startActivitySafely(getContext(), intent);
         } else {
-            VipNavigator.openVipPage(u(), SleepingFragment.class.getSimpleName(), "suc_note");
+            VipNavigator.openVipPage(getContext(), SleepingFragment.class.getSimpleName(), "suc_note");
         }
     }
 

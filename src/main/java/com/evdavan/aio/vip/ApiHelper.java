@@ -27,15 +27,17 @@ import app.common.IoUtil;
 import app.common.PrefsUtils;
 import app.analytics.FirebaseUtil;
 import app.context.PackageUtils;
-import app.android.device.id.AidUtil;
+import app.util.device.id.AidUtil;
 import app.compress.CompressUtil;
 import app.download.HttpClientUtil;
 import app.file.FileUtil;
 import app.sleep.data.SleepRepositoryFactory;
 
-import g.a0;
-import g.b0;
-import g.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,15 +86,15 @@ public class ApiHelper {
                 if (purchases.get(i) instanceof Purchase) {
                     Purchase temp = (Purchase) purchases.get(i);
                     JSONObject object = new JSONObject();
-                    object.put("productId", temp.e());
-                    object.put("purchaseToken", temp.c());
+                    object.put("productId", temp.getSku());
+                    object.put("purchaseToken", temp.getPurchaseToken());
                     purchase.put(object);
                 }
                 else if (purchases.get(i) instanceof PurchaseHistoryRecord) {
                     PurchaseHistoryRecord temp = (PurchaseHistoryRecord) purchases.get(i);
                     JSONObject object = new JSONObject();
-                    object.put("productId", temp.d());
-                    object.put("purchaseToken", temp.b());
+                    object.put("productId", temp.getSku());
+                    object.put("purchaseToken", temp.getPurchaseToken());
                     purchase.put(object);
                 }
             }
@@ -200,7 +202,7 @@ public class ApiHelper {
             e.printStackTrace();
         }
 
-        jsonObject.put("timezone", PrefsUtils.getTimezone()); // 时区
+        jsonObject.put("timezone", PrefsUtils.getTimeZone()); // 时区
 
         // Last, add note to json.
         NoteDbHelper noteDbHelper = NoteDbHelper.getInstance(context);
@@ -243,7 +245,7 @@ public class ApiHelper {
 
             // JSONObject
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("aid", AidUtil.getTradeAid(context));
+            jsonObject.put("aid", AidUtil.getAid(context));
             Log.d(TAG, "DOWN::loadSoundCookie, post = " + jsonObject);
 
             // Header
@@ -257,11 +259,11 @@ public class ApiHelper {
             String[] headers = {"token", token};
 
             // 发送请求.
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             LogUtils.d(response.toString());
 
-            if (response.f() == 200) {
-                final String body = response.a().O().trim();
+            if (response.code() == 200) {
+                final String body = response.body().string().trim();
                 Log.d(TAG, "DOWN::loadSoundCookie, body = " + body);
                 JSONObject bodyJson = new JSONObject(body);
                 int code = bodyJson.getInt("code");
@@ -292,7 +294,7 @@ public class ApiHelper {
 
             // post
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("aid", AidUtil.getTradeAid(context));
+            jsonObject.put("aid", AidUtil.getAid(context));
             jsonObject.put("ver_code", PackageUtils.getVersionCode(context));
             jsonObject.put("purchase", purchase);
 
@@ -300,9 +302,9 @@ public class ApiHelper {
             String[] headers = {"token", PreferenceManager.getDefaultSharedPreferences(context).getString("UpgradeHelper_token", "")};
 
             // Send
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
-            if (response.f() == 200) {
-                final String body = response.a().O().trim();
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            if (response.code() == 200) {
+                final String body = response.body().string().trim();
                 Log.i(BillingManager.TAG, "postPurchaseToServer, body = " + body);
                 state.rating = new JSONObject(body).getInt("code");
 
@@ -349,7 +351,7 @@ public class ApiHelper {
 
             // post
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("aid", AidUtil.getTradeAid(context));
+            jsonObject.put("aid", AidUtil.getAid(context));
             jsonObject.put("ver_code", PackageUtils.getVersionCode(context));
             jsonObject.put("purchase", purchase);
             jsonObject.put("music", music);
@@ -358,8 +360,8 @@ public class ApiHelper {
             String[] headers = {"token", PreferenceManager.getDefaultSharedPreferences(context).getString("UpgradeHelper_token", "")};
 
             // Send
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
-            code = response.f();
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            code = response.code();
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -396,12 +398,12 @@ public class ApiHelper {
             Log.i(SyncHelper.TAG, "pushSectionEx, post = " + jsonObject);
 
             // Send
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(SyncHelper.TAG, "pushSectionEx, resp = " + response);
 
             // Response
-            if (response.f() == 200) {
-                final String body = response.a().O().trim();
+            if (response.code() == 200) {
+                final String body = response.body().string().trim();
                 Log.i(SyncHelper.TAG, "pushSectionEx, body = " + body);
                 JSONObject bodyJson = new JSONObject(body);
                 int code = bodyJson.getInt("code");
@@ -437,11 +439,11 @@ public class ApiHelper {
 
             // Send
             FirebaseUtil.logEvent(context, "Upload_Server_Sent");
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(SyncHelper.TAG, "pushSectionModels, resp = " + response);
-            if (response.f() == 200) {
+            if (response.code() == 200) {
 
-                final String body = response.a().O().trim();
+                final String body = response.body().string().trim();
                 Log.i(SyncHelper.TAG, "pushSectionModels, body = " + body);
                 JSONObject bodyJson = new JSONObject(body);
                 int code = bodyJson.getInt("code");
@@ -521,7 +523,7 @@ public class ApiHelper {
 
                             // 刷新主页
                             Log.i(TAG, "YEAR::pushSectionModels, HistoryAllFragment.UpdateEvent");
-                            EventBus.c().l(new HistoryAllFragment.UpdateEvent());
+                            EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
                         }
                     } catch (Throwable e) {
                         Log.d(SyncHelper.TAG, "pushSectionModels, Throwable = " + e);
@@ -563,13 +565,13 @@ public class ApiHelper {
             Log.i(TAG, "pushSectionStart, header = " + headers[0]);
 
             // Send
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(TAG, "pushSectionStart, resp = " + response);
-            if (response.f() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
 
-            final String body = response.a().O().trim();
+            final String body = response.body().string().trim();
             Log.i(TAG, "pushSectionStart, body = " + body);
             JSONObject bodyJson = new JSONObject(body);
 
@@ -608,7 +610,7 @@ public class ApiHelper {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("aid", AidUtil.getAid(context));
             jsonObject.put("set_time", setTime);
-            jsonObject.put("timezone", PrefsUtils.getTimezone()); // 时区
+            jsonObject.put("timezone", PrefsUtils.getTimeZone()); // 时区
             jsonObject.put("weeks", weeks);
             jsonObject.put("status", status);
             Log.i(TAG, "pushSetAlarmEvent, post = " + jsonObject);
@@ -618,9 +620,9 @@ public class ApiHelper {
             Log.i(TAG, "pushSetAlarmEvent, header = " + headers[0]);
 
             // Send
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(TAG, "pushSetAlarmEvent, resp = " + response);
-            if (response.f() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
 
@@ -651,7 +653,7 @@ public class ApiHelper {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("aid", AidUtil.getAid(context));
             jsonObject.put("trig_time", trigTime);
-            jsonObject.put("timezone", PrefsUtils.getTimezone());   // 时区
+            jsonObject.put("timezone", PrefsUtils.getTimeZone());   // 时区
             Log.i(TAG, "pushTrigAlarmEvent, post = " + jsonObject);
 
             // Header
@@ -659,9 +661,9 @@ public class ApiHelper {
             Log.i(TAG, "pushTrigAlarmEvent, header = " + headers[0]);
 
             // Send
-            b0 response = HttpClientUtil.postString(path, headers, jsonObject.toString());
+            Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(TAG, "pushTrigAlarmEvent, resp = " + response);
-            if (response.f() != 200) {
+            if (response.code() != 200) {
                 return false;
             }
 
@@ -712,20 +714,20 @@ public class ApiHelper {
             String[] headers = {"token", PreferenceManager.getDefaultSharedPreferences(context).getString("UpgradeHelper_token", "")};
 
             // Request
-            z.a_2 builder = new z.a_2();
-            builder.a(headers[0], headers[1]);
-            a0 jsonBody = a0.d(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString());
-            builder.h(jsonBody);
-            builder.j(path);
-            z request = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader(headers[0], headers[1]);
+            RequestBody jsonBody = RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString());
+            builder.post(jsonBody);
+            builder.url(path);
+            Request request = builder.build();
 
             // Call
-            b0 response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).u(request).g();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(request).execute();
 
             Log.i(TAG, "querySounds，response = " + response);
-            if (response.f() == 200) {
+            if (response.code() == 200) {
 
-                final String body = response.a().O().trim();
+                final String body = response.body().string().trim();
                 Log.i(TAG, "querySounds，body = " + body);
 
                 JSONObject bodyJson = new JSONObject(body);
@@ -768,9 +770,9 @@ public class ApiHelper {
             // header
             String[] headers = {"token", PreferenceManager.getDefaultSharedPreferences(cxt).getString("UpgradeHelper_token", "")};
 
-            g.v.a_2 builder = new g.v.a_2();
-            builder.e(g.v.f);
-            builder.a("aid", AidUtil.getAid(cxt));
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("aid", AidUtil.getAid(cxt));
 
             if (list == null) {
                 return new int[]{pushedCount, articleErr};
@@ -787,7 +789,7 @@ public class ApiHelper {
 
                 // 存储断点，先查本地是否记录已上传服务器成功.
                 long sectionEndId = record.id;
-                long pushed = SleepRepositoryFactory.getInstance().getPushState(sectionEndId);
+                long pushed = SleepRepositoryFactory.getInstance().countSamples(sectionEndId);
                 Log.i(TAG, "uploadSectionsAndSounds, sectionEndId / pushed = " + sectionEndId + " / " + pushed);
                 if (pushed == 2) {  // ok, over.
                     ++pushedCount;
@@ -818,15 +820,15 @@ public class ApiHelper {
                     mp3TotalDur += mp3Size;
 
                     // 样本文件
-                    a0 fileBody = a0.c(g.u.d("application/octet-stream"), new File(Mp3Helper.getMp3Path(cxt) + fileName));
-                    builder.b("file_content", fileName, fileBody);
+                    RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), new File(Mp3Helper.getMp3Path(cxt) + fileName));
+                    builder.addFormDataPart("file_content", fileName, fileBody);
                 }
 
                 if (pushed == 1) {
 
                     // 没有录音文件上传
                     if (mp3List.isEmpty()) {
-                        SleepRepositoryFactory.getInstance().setPushState(sectionEndId, 2);
+                        SleepRepositoryFactory.getInstance().updateRatings(sectionEndId, 2);
 
                         // 有录音，上传睡眠记录和录音文件
                     } else {
@@ -836,30 +838,30 @@ public class ApiHelper {
                         row.put("section_start_date", record.startDate);
                         row.put("section_end_date", record.endDate);
 
-                        builder.a("report", row.toString());
+                        builder.addFormDataPart("report", row.toString());
                         Log.i(TAG, "uploadSectionsAndSounds, report = " + row);
 
                         // noise ok
                         noiseJson.put("noise", files);
-                        builder.a("noise", noiseJson.toString());
+                        builder.addFormDataPart("noise", noiseJson.toString());
                         Log.i(TAG, "uploadSectionsAndSounds, noise = " + noiseJson);
 
                         // 上传article
                         try {
-                            a0 requestBody = builder.d();
-                            Log.i(TAG, "uploadSectionsAndSounds, requestBody = " + requestBody.a());
+                            RequestBody requestBody = builder.build();
+                            Log.i(TAG, "uploadSectionsAndSounds, requestBody = " + requestBody.contentType());
 
-                            b0 response = HttpClientUtil.postBody(url, headers, requestBody, 30);  // 30s
+                            Response response = HttpClientUtil.postBody(url, headers, requestBody, 30);  // 30s
                             Log.i(TAG, "uploadSectionsAndSounds, resp = " + response);
 
                             // 保存
-                            if (response.f() == 200) {
-                                final String body = response.a().O().trim();
+                            if (response.code() == 200) {
+                                final String body = response.body().string().trim();
                                 JSONObject bodyJson = new JSONObject(body);
 
                                 int code = bodyJson.getInt("code");
                                 if (code == 200) {
-                                    SleepRepositoryFactory.getInstance().setPushState(sectionEndId, 2);
+                                    SleepRepositoryFactory.getInstance().updateRatings(sectionEndId, 2);
                                 }
 
                             } else {
@@ -877,30 +879,30 @@ public class ApiHelper {
                     // row ok
                     JSONObject row = buildSectionJson(cxt, record, mp3Count, mp3TotalDur);
 
-                    builder.a("report", row.toString());
+                    builder.addFormDataPart("report", row.toString());
                     Log.i(TAG, "uploadSectionsAndSounds, report = " + row);
 
                     // noise ok
                     noiseJson.put("noise", files);
-                    builder.a("noise", noiseJson.toString());
+                    builder.addFormDataPart("noise", noiseJson.toString());
                     Log.i(TAG, "uploadSectionsAndSounds, noise = " + noiseJson);
 
                     // 上传article
                     try {
-                        a0 requestBody = builder.d();
-                        Log.i(TAG, "uploadSectionsAndSounds, requestBody = " + requestBody.a());
+                        RequestBody requestBody = builder.build();
+                        Log.i(TAG, "uploadSectionsAndSounds, requestBody = " + requestBody.contentType());
 
-                        b0 response = HttpClientUtil.postBody(url, headers, requestBody, 30);  // 30s
+                        Response response = HttpClientUtil.postBody(url, headers, requestBody, 30);  // 30s
                         Log.i(TAG, "uploadSectionsAndSounds, resp = " + response);
 
                         // 保存
-                        if (response.f() == 200) {
-                            final String body = response.a().O().trim();
+                        if (response.code() == 200) {
+                            final String body = response.body().string().trim();
                             JSONObject bodyJson = new JSONObject(body);
 
                             int code = bodyJson.getInt("code");
                             if (code == 200) {
-                                SleepRepositoryFactory.getInstance().setPushState(sectionEndId, 2);
+                                SleepRepositoryFactory.getInstance().updateRatings(sectionEndId, 2);
                             }
 
                         } else {
@@ -941,23 +943,23 @@ public class ApiHelper {
             String[] headers = {"token", PreferenceManager.getDefaultSharedPreferences(cxt).getString("UpgradeHelper_token", "")};
 
             String sha1 = ApiHelper.fileSha1(file.getAbsolutePath());
-            a0 fileBody = a0.c(g.u.d("application/octet-stream"), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
             Log.i(TAG, "uploadSounds, fid = " + sha1);
 
-            g.v.a_2 builder = new g.v.a_2();
-            builder.e(g.v.f);
-            builder.a("aid", AidUtil.getAid(cxt));
-            builder.a("fid", sha1);
-            builder.b("file_content", file.getName(), fileBody);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("aid", AidUtil.getAid(cxt));
+            builder.addFormDataPart("fid", sha1);
+            builder.addFormDataPart("file_content", file.getName(), fileBody);
 
-            a0 requestBody = builder.d();
-            Log.i(TAG, "uploadSounds, requestBody = " + requestBody.a());
+            RequestBody requestBody = builder.build();
+            Log.i(TAG, "uploadSounds, requestBody = " + requestBody.contentType());
 
-            b0 response = HttpClientUtil.postBody(url, headers, requestBody, 15);  // 15s
+            Response response = HttpClientUtil.postBody(url, headers, requestBody, 15);  // 15s
             Log.i(TAG, "uploadSounds, resp = " + response);
 
-            if (response.f() == 200) {
-                final String body = response.a().O().trim();
+            if (response.code() == 200) {
+                final String body = response.body().string().trim();
                 Log.i(TAG, "uploadSounds, body = " + body);
 
                 JSONObject bodyJson = new JSONObject(body);

@@ -107,10 +107,10 @@ public class BillingManager {
 
 		for (int i = 0; i < purchases.size(); i++) {
 			Purchase purchase = purchases.get(i);
-			if (purchase.b() == 1) {
-				if (!purchase.f()) {
+			if (purchase.getPurchaseState() == 1) {
+				if (!purchase.isAcknowledged()) {
 					AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-					builder.b(purchase.c());
+					builder.setPurchaseToken(purchase.getPurchaseToken());
 					AcknowledgePurchaseParams params = builder.build();
 					if (billingClient != null) {
 						billingClient.acknowledgePurchase(params, acknowledgeListener);
@@ -256,9 +256,9 @@ public class BillingManager {
 
 	public void logFacebookPurchase(SkuDetails skuDetails) {
 		try {
-			float price = skuDetails.d() / 1000000f;
+			float price = skuDetails.getPriceAmountMicros() / 1000000f;
 			BigDecimal bigDecimal = BigDecimal.valueOf(price);
-			String cur = skuDetails.e();
+			String cur = skuDetails.getPriceCurrencyCode();
 			Currency currency = Currency.getInstance(cur);
 			AppEventsLogger.newLogger(appContext).logPurchase(bigDecimal, currency, new Bundle());
 
@@ -271,9 +271,9 @@ public class BillingManager {
 
 	public void logFacebookSubscribe(SkuDetails skuDetails) {
 		try {
-			String orderId = skuDetails.f();
-			String currency = skuDetails.e();
-			double price = skuDetails.d() / 1000000f;
+			String orderId = skuDetails.getSku();
+			String currency = skuDetails.getPriceCurrencyCode();
+			double price = skuDetails.getPriceAmountMicros() / 1000000f;
 
 			Bundle params = new Bundle();
 			params.putString("fb_order_id", orderId);

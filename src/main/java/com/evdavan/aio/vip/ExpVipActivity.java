@@ -84,13 +84,13 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
             }
             Log.i(BillingManager.TAG, "mPurchasesListener, result / purchases = " + result.getResponseCode() + " / " + purchases);
             if (result.getResponseCode() == 0 && purchases.size() > 0) {
-                VipActivity.saveIsVip(getAppContext(), 1);
+                VipActivity.saveVipState(getAppContext(), 1);
                 setResult(Activity.RESULT_OK);
                 finish();
                 FirebaseUtil.logEvent(getAppContext(), "pro_trial_suc");
                 if (purchases.size() > 0 && billingManager != null) {
-                    billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(purchases.get(0).e()));
-                    billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(purchases.get(0).e()));
+                    billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(purchases.get(0).getSku()));
+                    billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(purchases.get(0).getSku()));
                 }
                 if (!"Mp3DetailView".equals(pageFrom) && !"ResultActivity".equals(pageFrom) && !"RecordDetailsActivity".equals(pageFrom)) {
                     if ("SleepingFragment".equals(pageFrom) || "EditableNoteDetailView".equals(pageFrom)) {
@@ -310,10 +310,10 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
     private void showLoadingDialog() {
         getActivity();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.E(true, 0);
-        builder.l(R.string.record_fragment_loading);
-        builder.h(false);
-        progressDialog = builder.d();
+        builder.progress(true, 0);
+        builder.content(R.string.record_fragment_loading);
+        builder.cancelable(false);
+        progressDialog = builder.build();
     }
 
     @Override
@@ -372,23 +372,23 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
         if (!SkuPriceCache.isCacheEmpty()) {
             SkuDetails weekDetails = SkuPriceCache.getSkuDetails("week_9.99_20210106");
             if (weekDetails != null) {
-                String currency = weekDetails.e() + " ";
-                long weekPriceMicros = weekDetails.d();
-                LogUtil.e("ExpVipActivity", "weekPriceMicro = " + weekPriceMicros);
+                String currency = weekDetails.getPriceCurrencyCode() + " ";
+                long weekPriceMicros = weekDetails.getPriceAmountMicros();
+                LogUtil.logError("ExpVipActivity", "weekPriceMicro = " + weekPriceMicros, null);
                 this.weekPrice.setText(currency + weekPriceMicros / 1E06F);
             }
             SkuDetails monthDetails = SkuPriceCache.getSkuDetails("month_14.99_20210106");
             if (monthDetails != null) {
-                String currency = monthDetails.e() + " ";
-                long monthPriceMicros = monthDetails.d();
+                String currency = monthDetails.getPriceCurrencyCode() + " ";
+                long monthPriceMicros = monthDetails.getPriceAmountMicros();
                 this.monthPrice.setText(currency + monthPriceMicros / 1E06F);
-                perOfMonth.setText(SkuPriceCache.formatDiscountTitle(monthDetails.c(), 3, perMonth));
+                perOfMonth.setText(SkuPriceCache.formatDiscountTitle(monthDetails.getPrice(), 3, perMonth));
             }
             SkuDetails yearDetails = SkuPriceCache.getSkuDetails("year_trial_4.99");
             if (yearDetails != null) {
-                String currency = yearDetails.e() + " ";
-                long firstPriceMicros = yearDetails.a();
-                long yearPriceMicros = yearDetails.d();
+                String currency = yearDetails.getPriceCurrencyCode() + " ";
+                long firstPriceMicros = yearDetails.getIntroductoryPriceAmountMicros();
+                long yearPriceMicros = yearDetails.getPriceAmountMicros();
                 yearPrice.setText(buildYearPriceText(currency + firstPriceMicros / 1E06F, currency + yearPriceMicros / 1E06F));
             }
         }

@@ -144,16 +144,16 @@ public class MainMenuVipActivity extends BaseActivity{
                 R.drawable.main_menu_vip_activity_review_second));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getAppContext());
-        layoutManager.F2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView = findViewById(R.id.recycler_View);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Items for which parent.g0 returns 0 get no left inset. Every other item gets 10dp
+        // Items for which parent.getChildAdapterPosition returns 0 get no left inset. Every other item gets 10dp
         // converted to pixels, so spacing appears only between items.
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-               if(parent.g0(view) == 0) {
+               if(parent.getChildAdapterPosition(view) == 0) {
                    outRect.left = 0;
                } else {
                    outRect.left = ResUtils.dp2px(view.getContext(), 10.0F);

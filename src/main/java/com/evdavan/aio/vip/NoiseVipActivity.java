@@ -20,6 +20,7 @@ import app.task.ThreadUtil;
 import app.threadpool.ThreadPoolUtil;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -53,9 +54,9 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
     private String mPageFrom;
     private BillingManager mBillingHelper;
     private String mSelectedSkuId = "month_14.99_20210106";
-    private com.android.billingclient.api.b_2 mOnAcknowledgePurchaseResponseListener = new com.android.billingclient.api.b_2() {
+    private AcknowledgePurchaseResponseListener mOnAcknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(BillingResult billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 FirebaseUtil.logEvent(getAppContext(), "PurchasePro_ack_ok");
             }
@@ -75,8 +76,8 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
                     finish();
                     FirebaseUtil.logEvent(getAppContext(), "PurchasePro_success");
                     if (purchases.size() > 0 && mBillingHelper != null) {
-                        mBillingHelper.logFacebookPurchase(SkuPriceCache.getSkuDetails(purchases.get(0).e()));
-                        mBillingHelper.logFacebookSubscribe(SkuPriceCache.getSkuDetails(purchases.get(0).e()));
+                        mBillingHelper.logFacebookPurchase(SkuPriceCache.getSkuDetails(purchases.get(0).getSku()));
+                        mBillingHelper.logFacebookSubscribe(SkuPriceCache.getSkuDetails(purchases.get(0).getSku()));
                     }
                     if ("Mp3DetailView".equals(mPageFrom) || "ResultActivity".equals(mPageFrom)
                             || "RecordDetailsActivity".equals(mPageFrom)) {
@@ -347,10 +348,10 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
     private void showLoadingDialog() {
         prepareForAction();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.E(true, 0);
-        builder.l(R.string.record_fragment_loading);
-        builder.h(false);
-        mLoadingDialog = builder.d();
+        builder.progress(true, 0);
+        builder.content(R.string.record_fragment_loading);
+        builder.cancelable(false);
+        mLoadingDialog = builder.build();
     }
 
     private void initScrollLayout() {
@@ -369,16 +370,16 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
         if (!SkuPriceCache.isCacheEmpty()) {
             SkuDetails week = SkuPriceCache.getSkuDetails("week_9.99_20210106");
             if (week != null) {
-                String weekCurrency = week.e();
-                double weekPrice = week.d() / 1000000F;
+                String weekCurrency = week.getPriceCurrencyCode();
+                double weekPrice = week.getPriceAmountMicros() / 1000000F;
                 String priceFormat = String.format(getString(R.string.vip_activity_week_price), weekCurrency, String.format("%.2f", weekPrice));
                 mWeekPrice.setText(priceFormat);
             }
 
             SkuDetails month = SkuPriceCache.getSkuDetails("month_14.99_20210106");
             if (month != null) {
-                String monthCurrency = month.e() + " ";
-                double monthPrice = month.d() / 1000000F;
+                String monthCurrency = month.getPriceCurrencyCode() + " ";
+                double monthPrice = month.getPriceAmountMicros() / 1000000F;
                 String monthPriceFormat = String.format(getString(R.string.vip_activity_week_month_price), monthCurrency,
                         String.format("%.2f", monthPrice / 4),
                         monthCurrency, String.format("%.2f", monthPrice));
@@ -387,8 +388,8 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
 
             SkuDetails year = SkuPriceCache.getSkuDetails("year_39.99_20210106");
             if (year != null) {
-                String yearCurrency = year.e() + " ";
-                double yearPrice = year.d() / 1000000F;
+                String yearCurrency = year.getPriceCurrencyCode() + " ";
+                double yearPrice = year.getPriceAmountMicros() / 1000000F;
                 String priceFormat = String.format(getString(R.string.vip_activity_week_year_price), yearCurrency,
                         String.format("%.2f", yearPrice / 52),
                         yearCurrency, String.format("%.2f", yearPrice));

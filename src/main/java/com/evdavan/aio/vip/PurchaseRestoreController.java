@@ -50,7 +50,7 @@ public class PurchaseRestoreController {
     private BillingManager.BillingListener billingSetupListener
             = new BillingManager.BillingListener() {
         @Override
-        public void onBillingResult(BillingResult billingResult) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
             LogUtils.d("PurchaseRestoreControl", "onBillingSetupFinished, result = " +
                     (billingResult != null ? billingResult.getResponseCode() : "null"));
             if (billingResult != null && context != null && billingHelper != null
@@ -123,9 +123,9 @@ public class PurchaseRestoreController {
 
     private void showRestoreResult(DialogState dialogState) {
         if (dialogState.stage == 1) {//购买状态为1，弹通知对话框
-            showRestoreDialog(R.string.purchase_restore_success, new MaterialDialog.d_2() {
+            showRestoreDialog(R.string.purchase_restore_success, new MaterialDialog.ButtonCallback() {
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNeutral(MaterialDialog dialog) {
                     dialog.dismiss();
                     if (callback != null) {
                         callback.onRestored();
@@ -138,19 +138,19 @@ public class PurchaseRestoreController {
         dismissProgress();
     }
 
-    private void showRestoreDialog(int contentId, MaterialDialog.d_2 okListener) {
+    private void showRestoreDialog(int contentId, MaterialDialog.ButtonCallback okListener) {
         if (context != null) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            builder.c(R.color.secondary_bg);
-            builder.l(contentId);
-            builder.p(R.color.primary_gray_color);
-            builder.y(R.string.dialog_ok);
-            builder.e(GravityEnum.END);
-            builder.x(R.color.primary_blue_color);
-            builder.a(true);
-            builder.f(okListener);
-            builder.h(false);
-            MaterialDialog materialDialog = builder.d();
+            builder.backgroundColorRes(R.color.secondary_bg);
+            builder.content(contentId);
+            builder.contentColorRes(R.color.primary_gray_color);
+            builder.neutralText(R.string.dialog_ok);
+            builder.buttonsGravity(GravityEnum.END);
+            builder.neutralColorRes(R.color.primary_blue_color);
+            builder.autoDismiss(true);
+            builder.callback(okListener);
+            builder.cancelable(false);
+            MaterialDialog materialDialog = builder.build();
             materialDialog.show();
         }
     }

@@ -48,7 +48,7 @@ public class RatingDialog extends BaseActivity2 implements View.OnClickListener 
      */
     private final View.OnClickListener closeClickListener = v -> {
         if (titleBar == v) {
-            F1();
+            dismiss();
         }
     };
 
@@ -58,7 +58,7 @@ public class RatingDialog extends BaseActivity2 implements View.OnClickListener 
         Integer index = (Integer) v.getTag();
         if (index != null) {
             // The event name is 1-based: tapping the third star (index 2) logs "more_rate_3".
-            FirebaseUtil.logEvent(u(), "more_rate_" + (index + 1));
+            FirebaseUtil.logEvent(getContext(), "more_rate_" + (index + 1));
             // Stops the hint loop before the stars are filled. Otherwise the hint's start callback
             // would clear them back to rating_stars_0 on its next cycle.
             resetAnimations();
@@ -74,14 +74,14 @@ public class RatingDialog extends BaseActivity2 implements View.OnClickListener 
             // Index 3 or 4 means a four- or five-star rating.
             if (index >= 3) {
                 positiveButton.setVisibility(View.INVISIBLE);
-                IntentUtils.openUrlFromResource(u(),R.string.url_google_play_sleep_tracker);
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(u());
+                IntentUtils.openUrlFromResource(getContext(),R.string.url_google_play_sleep_tracker);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // apply() writes asynchronously, so the flag is not guaranteed on disk when this
                 // returns.
                 preferences.edit().putBoolean("rating_dialog_clicked", true).apply();
                 Log.i("RatingDialog", "RATE::checkShow, set clicked");
             } else {
-                MoreFragment.handleFeedbackClick(u());
+                MoreFragment.handleFeedbackClick(getContext());
             }
         }
     };
@@ -113,9 +113,9 @@ public class RatingDialog extends BaseActivity2 implements View.OnClickListener 
 
     @Override
     protected void initViews() {
-        l();
+        getActivity();
         titleBar = (TitleBar) findView(R.id.title_bar);
-        titleBar.setTitle(N(R.string.rating_dialog_fragment_title));
+        titleBar.setTitle(getString(R.string.rating_dialog_fragment_title));
         titleBar.getLeftImg().setImageResource(R.drawable.base_menu_back);
         titleBar.setOnClickListener(closeClickListener);
         setupBaseViews();
@@ -160,7 +160,7 @@ public class RatingDialog extends BaseActivity2 implements View.OnClickListener 
         handView.setAlpha(0f);
 
         // Animations start only once layout has completed.
-        LayoutUtils.runAfterLayout(l0, new Runnable() {
+        LayoutUtils.runAfterLayout(titleBar.getRootView(), new Runnable() {
             @Override
             public void run() {
                 startAnimations();

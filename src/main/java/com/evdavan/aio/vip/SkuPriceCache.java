@@ -37,10 +37,10 @@ public class SkuPriceCache {
     }
 
     /**
-     * A later entry with the same f() replaces the earlier one.
+     * A later entry with the same getSku() replaces the earlier one.
      */
     public static void cacheSkuDetails(SkuDetails skuDetails) {
-        skuDetailsCache.put(skuDetails.f(), skuDetails);
+        skuDetailsCache.put(skuDetails.getSku(), skuDetails);
     }
 
     /**
@@ -78,11 +78,11 @@ public class SkuPriceCache {
     }
 
     /**
-     * Stores c() under f() for getSkuPrice to read back. A null object or empty key is skipped.
+     * Stores getPrice() under getSku() for getSkuPrice to read back. A null object or empty key is skipped.
      */
     public static void saveSkuDetails(SkuDetails skuDetails) {
-        if (skuDetails != null && !TextUtils.isEmpty(skuDetails.f())) {
-            MmkvUtils.encode(skuDetails.f(), skuDetails.c());
+        if (skuDetails != null && !TextUtils.isEmpty(skuDetails.getSku())) {
+            MmkvUtils.encode(skuDetails.getSku(), skuDetails.getPrice());
         }
     }
 }

@@ -120,7 +120,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
                     }
 
                     // 向服务器验证购买
-                    ThreadPoolUtil.execute("http://billing.example/trade/verify", () -> verifyWithRetry(purchases));
+                    ThreadPoolUtil.executeSingleThread("http://billing.example/trade/verify", () -> verifyWithRetry(purchases));
 
                     if (billingManager != null) {
                         billingManager.acknowledgePurchases(purchases, acknowledgeListener);
@@ -129,30 +129,30 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
             } else if (result != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("response", result.getResponseCode());
-                FirebaseUtil.logEventWithParams(getAppContext(), "PurchasePro_fail", bundle);
+                FirebaseUtil.sendEvent(getAppContext(), "PurchasePro_fail", bundle);
             }
         }
 
         private void verifyWithRetry(List<Purchase> purchases) {
-            int result = ApiHelper.verifyPurchases(getAppContext(), purchases, "suc_pay1");
+            int result = ApiHelper.postPurchaseCodeWithMusic(getAppContext(), purchases, "suc_pay1");
             // do 6 times retry
             int curRetry = 0;
             while (result != 200 && curRetry ++ < 6) {
                 Log.i(BillingManager.TAG, "mPurchasesListener, curRetry " + curRetry);
                 // sleep 10 s
-                ThreadUtil.sleep(10000L);
+                ThreadUtil.sleepQuietly(10000L);
                 // retry
-                result = ApiHelper.verifyPurchases(getAppContext(), purchases, "suc_pay1");
+                result = ApiHelper.postPurchaseCodeWithMusic(getAppContext(), purchases, "suc_pay1");
             }
         }
     };
 
     private void queryBuyFlow() {
-        Log.i("VipActivityBetaTest", "handleBuyClick, getSkuDetailsCount = " + SkuPriceCache.getSkuDetailsCount());
-        if (SkuPriceCache.isEmpty()) {
+        Log.i("VipActivityBetaTest", "handleBuyClick, getSkuDetailsCount = " + SkuPriceCache.getCacheSize());
+        if (SkuPriceCache.isCacheEmpty()) {
             BillingManager.getInstance(getAppContext()).loadSkuDetails(mOnQuerySkuDetails);
         } else {
-            mOnQuerySkuDetails.onPostRun();
+            mOnQuerySkuDetails.onError();
         }
     }
 
@@ -179,7 +179,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
 
             if (v == backView) {
 
-                VipPrefs.markClosed();
+                VipPrefs.hideVipRecommend();
                 finishActivity();
 
             } else if (v == weekLayout) {
@@ -189,7 +189,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
                 monthLayout.setSelected(false);
                 yearLayout.setSelected(false);
 
-                if (VipPrefs.isV1Enabled()) {
+                if (VipPrefs.isVipRecommendShown()) {
                     FirebaseUtil.logEvent(getAppContext(), "v1_pay_1_week");
                 }
 
@@ -204,7 +204,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
                 weekLayout.setSelected(false);
                 yearLayout.setSelected(false);
 
-                if (VipPrefs.isV1Enabled()) {
+                if (VipPrefs.isVipRecommendShown()) {
                     FirebaseUtil.logEvent(getAppContext(), "v1_pay_1_months");
                 }
 
@@ -219,7 +219,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
                 weekLayout.setSelected(false);
                 yearLayout.setSelected(true);
 
-                if (VipPrefs.isV1Enabled()) {
+                if (VipPrefs.isVipRecommendShown()) {
                     FirebaseUtil.logEvent(getAppContext(), "v1_pay_1_year");
                 }
 
@@ -230,7 +230,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
             } else if (v == buyContainer) {
 
                 FirebaseUtil.logEvent(getAppContext(), "PurchasePro_btnPurchase");
-                if (VipPrefs.isV1Enabled()) {
+                if (VipPrefs.isVipRecommendShown()) {
                     FirebaseUtil.logEvent(getAppContext(), "v1_pay_1_continue");
                 }
 
@@ -238,7 +238,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
                 reportPurchaseSource();
             } else if (v == restoreView) {
 
-                if (VipPrefs.isV1Enabled()) {
+                if (VipPrefs.isVipRecommendShown()) {
                     FirebaseUtil.logEvent(getAppContext(), "v1_pay_1_restore");
                 }
 
@@ -261,15 +261,15 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
         }
 
         @Override
-        public void onPostRun() {
+        public void onError() {
 
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
 
-            Log.i("VipActivityBetaTest", "mOnQuerySkuDetails, onPostRun, getSkuDetailsCount = " + SkuPriceCache.getSkuDetailsCount());
+            Log.i("VipActivityBetaTest", "mOnQuerySkuDetails, onPostRun, getSkuDetailsCount = " + SkuPriceCache.getCacheSize());
 
-            if (!SkuPriceCache.isEmpty()) {
+            if (!SkuPriceCache.isCacheEmpty()) {
 
                 launchBillingFlow(skuId);
 
@@ -405,12 +405,12 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
         yearLayout.setSelected(true);
 
         String vipSku = FirebaseRemoteConfig.getInstance().getString("vip_sku");
-        LogUtil.e("VipActivityBetaTest", "onPrepare, vip_sku = " + vipSku);
+        LogUtil.logError("VipActivityBetaTest", "onPrepare, vip_sku = " + vipSku, null);
         String tipHint = getAppContext().getString(R.string.vip_detail_activity_billed_weekly);
         if ("1".equals(vipSku)) {
             skuId = "year_39.99_20210106";
             String substitute_suffix = getString(R.string.percent_year);
-            String text = SkuPriceCache.getDefaultPrice("year_39.99_20210106");
+            String text = SkuPriceCache.getSkuPrice("year_39.99_20210106");
             String substitute = getAppContext().getString(R.string.per_week);
             betaPriceText.setText(text + substitute_suffix + ", " + tipHint);
 
@@ -427,7 +427,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
         } else if ("2".equals(vipSku)) {
             skuId = "month_14.99_20210106";
             String substitute_suffix = getString(R.string.percent_month);
-            String text = SkuPriceCache.getDefaultPrice("month_14.99_20210106");
+            String text = SkuPriceCache.getSkuPrice("month_14.99_20210106");
             String substitute = getAppContext().getString(R.string.per_week);
             betaPriceText.setText(text + substitute_suffix + ", " + tipHint);
 
@@ -444,7 +444,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
         } else {
             skuId = "week_9.99_20210106";
             String substitute_suffix = getString(R.string.per_week);
-            String text = SkuPriceCache.getDefaultPrice("week_9.99_20210106");
+            String text = SkuPriceCache.getSkuPrice("week_9.99_20210106");
 
             betaPriceText.setText(text + substitute_suffix + ", " + tipHint);
 
@@ -460,7 +460,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
 
     private void initBanner(){
         VipBannerAdapter adapter =new VipBannerAdapter(activity);
-        banner.setup(adapter, adapter.getItems()) ;
+        banner.setup(adapter, adapter.loadBannerItems()) ;
         banner.startAutoScroll() ;
     }
 
@@ -468,7 +468,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
         billingManager = BillingManager.getInstance(activity);
         billingManager.addBillingListener(purchasesListener);
         Log.i("VipActivityBetaTest", "initBilling, isReady = " + billingManager.isReady());
-        billingManager.connect();
+        billingManager.initBilling();
     }
 
     private void showLoadingDialog() {
@@ -482,26 +482,26 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
 
     private void showDefaultPrices() {
         String substitute = getString(R.string.per_week);
-        String text = SkuPriceCache.getDefaultPrice("week_9.99_20210106");
+        String text = SkuPriceCache.getSkuPrice("week_9.99_20210106");
         weekPrice.setText(text);
         perOfWeek.setText(text+substitute);
 
         substitute = getString(R.string.percent_month);
-        text = SkuPriceCache.getDefaultPrice("month_14.99_20210106");
+        text = SkuPriceCache.getSkuPrice("month_14.99_20210106");
         monthPrice.setText(text);
-        perOfMonth.setText(SkuPriceCache.formatPrice(text, 3, substitute));
+        perOfMonth.setText(SkuPriceCache.formatDiscountTitle(text, 3, substitute));
 
-        text = SkuPriceCache.getDefaultPrice("year_39.99_20210106");
+        text = SkuPriceCache.getSkuPrice("year_39.99_20210106");
         yearPrice.setText(text);
         perOfYear.setText("$119.99");
         redFlagText.setText(getString(R.string.vip_activity_year_save, "$80"));
 
-        if (!SkuPriceCache.isEmpty()) {
+        if (!SkuPriceCache.isCacheEmpty()) {
             SkuDetails details = SkuPriceCache.getSkuDetails("week_9.99_20210106");
             if (details != null) {
                 String symbol = "" + details.getPriceCurrencyCode() + " ";
                 long pMicro = details.getPriceAmountMicros();
-                LogUtil.e("VipActivityBetaTest", "weekPriceMicro = " + pMicro);
+                LogUtil.logError("VipActivityBetaTest", "weekPriceMicro = " + pMicro, null);
                 text = symbol + pMicro / 1E06F;
                 weekPrice.setText(text);
             }
@@ -513,7 +513,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
                 text = symbol + pMicro / 1E06F;
                 monthPrice.setText(text);
 
-                perOfMonth.setText(SkuPriceCache.formatPrice(details.getPrice(), 3, substitute));
+                perOfMonth.setText(SkuPriceCache.formatDiscountTitle(details.getPrice(), 3, substitute));
             }
 
             details = SkuPriceCache.getSkuDetails("year_39.99_20210106");
@@ -572,7 +572,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
         // remote config support
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         long closeDelay = config.getLong("vip_close_delay_time");
-        long closeDelayTime = MathUtil.limit(closeDelay, 0L, 100L);
+        long closeDelayTime = MathUtil.clampLong(closeDelay, 0L, 100L);
 
         if (!delayShown) {
             delayShown = true;

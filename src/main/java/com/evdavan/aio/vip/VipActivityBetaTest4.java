@@ -86,7 +86,7 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
     private AcknowledgePurchaseResponseListener ackListener = new AcknowledgePurchaseResponseListener() {
         @Override
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 FirebaseUtil.logEvent(getContext(), "PurchasePro_ack_ok");
             }
         }
@@ -98,17 +98,17 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
             if (result == null || list == null) {
                 if (result != null) {
                     Bundle b = new Bundle();
-                    b.putInt("response", result.b() );
+                    b.putInt("response", result.getResponseCode() );
                     FirebaseUtil.sendEvent(getContext(),"PurchasePro_fail", b);
                 }
                 return;
             }
 
             Log.i(BillingManager.TAG, "mPurchasesListener, result / purchases = "
-                    + result.b() + " / " + list);
+                    + result.getResponseCode() + " / " + list);
 
             // 0: OK
-            if (result.b() == 0) {
+            if (result.getResponseCode() == 0) {
                 if (list.size() > 0) {
                     PreferenceManager.getDefaultSharedPreferences(getContext())
                             .edit()
@@ -121,8 +121,8 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
                     FirebaseUtil.logEvent(getContext(),"PurchasePro_success");
                     if (list.size() > 0) {
                         if (billingManager != null) {
-                            billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(list.get(0).e()));
-                            billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(list.get(0).e()));
+                            billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(list.get(0).getSku()));
+                            billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(list.get(0).getSku()));
                         }
                     }
 
@@ -278,7 +278,7 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
     private void updatePrice() {
         prepareSkuDetails();
 
-        String vipSku = FirebaseRemoteConfig.e().h("vip_sku");
+        String vipSku = FirebaseRemoteConfig.getInstance().getString("vip_sku");
 
         skuId = "year_39.99_20210106";
         LogUtil.logVerbose(TAG, "onPrepare, vip_sku = " + vipSku);
@@ -293,8 +293,8 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
 
         SkuDetails sd = SkuPriceCache.getSkuDetails(skuId);
         if (sd != null) {
-            long priceAmount = sd.d();
-            String priceCurrencyCode = sd.e();
+            long priceAmount = sd.getPriceAmountMicros();
+            String priceCurrencyCode = sd.getPriceCurrencyCode();
 
             String sPrice = priceCurrencyCode + " " + priceAmount/1000000f;
             priceText.setText(sPrice + p + ", " + parsedPeriod);
@@ -313,10 +313,10 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
         dismissDialog();
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.E(true, 0);
-        builder.l(R.string.record_fragment_loading);
-        builder.h(false);
-        loadingDialog = builder.d();
+        builder.progress(true, 0);
+        builder.content(R.string.record_fragment_loading);
+        builder.cancelable(false);
+        loadingDialog = builder.build();
     }
 
     private void prepareSkuDetails() {
@@ -338,10 +338,10 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
         BillingResult result = bm.launchBillingFlow(this, skuDetails);
         if (result != null) {
             Log.i(BillingManager.TAG, "launchBillingFlow, skuId = " + sku
-                    + ", res = " + result.b());
+                    + ", res = " + result.getResponseCode());
 
             // 7: ITEM_ALREADY_OWNED
-            if (result.b() == 7) {
+            if (result.getResponseCode() == 7) {
                 PreferenceManager.getDefaultSharedPreferences(getContext())
                         .edit()
                         .putInt("key_int_is_vip", 1)
@@ -433,7 +433,7 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
 
         // delay in seconds, from remote config, before the back button shows
         long vipCloseDelaySeconds = MathUtil.clampLong(
-                FirebaseRemoteConfig.e().g("vip_close_delay_time"), 0L, 100L);
+                FirebaseRemoteConfig.getInstance().getLong("vip_close_delay_time"), 0L, 100L);
         if (!closeScheduled) {
             closeScheduled = true;
             Message msg = handler.obtainMessage(1);

@@ -109,8 +109,8 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
                     finish();
                     FirebaseUtil.logEvent(getAppContext(), "PurchasePro_success");
                     if (list.size() > 0 && billingManager != null) {
-                        billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(list.get(0).e()));
-                        billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(list.get(0).e()));
+                        billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(list.get(0).getSku()));
+                        billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(list.get(0).getSku()));
                     }
 
                     if (vipSku == 200) {
@@ -121,11 +121,11 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
                     // verifies the purchases with the server, retrying up to 6 times
                     ThreadPoolUtil.executeSingleThread(verifyUrl, () -> {
                         int curRetry = 0;
-                        int result = ApiHelper.verifyPurchases(getAppContext(), list, purchaseFrom);
+                        int result = ApiHelper.postPurchaseCodeWithMusic(getAppContext(), list, purchaseFrom);
                         while (result != 200 && curRetry++ < 6) {
                             Log.i(BillingManager.TAG, "mPurchasesListener, curRetry " + curRetry);
                             ThreadUtil.sleepQuietly(10000L);
-                            result = ApiHelper.verifyPurchases(getAppContext(), list, purchaseFrom);
+                            result = ApiHelper.postPurchaseCodeWithMusic(getAppContext(), list, purchaseFrom);
                         }
                     });
 
@@ -208,7 +208,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
 
     private TaskListener querySkuDetailsListener = new TaskListener() {
         @Override
-        public void onPreRun() {
+        public void onStart() {
             try {
                 if (loadingDialog != null) {
                     loadingDialog.show();
@@ -218,11 +218,11 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
         }
 
         @Override
-        public void onRun() {
+        public void onSuccess() {
         }
 
         @Override
-        public void onPostRun() {
+        public void onError() {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
@@ -237,7 +237,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
     };
 
     private SpannableStringBuilder buildOffText(String offValue) {
-        SpannableStringBuilder offText = SpanUtils.createSizeSpans(SpanUtils.getFormattedString(getAppContext(), R.string.vip_activity_v2_xx_percent_off, offValue),
+        SpannableStringBuilder offText = SpanUtils.createSizeSpans(SpanUtils.formatString(getAppContext(), R.string.vip_activity_v2_xx_percent_off, offValue),
                 ScreenUtil.dpToPx(getAppContext(), 16.0F), offValue);
         return offText;
     }
@@ -251,7 +251,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
         if (SkuPriceCache.isCacheEmpty()) {
             BillingManager.getInstance(getAppContext()).loadSkuDetails(querySkuDetailsListener);
         } else {
-            querySkuDetailsListener.onPostRun();
+            querySkuDetailsListener.onError();
         }
     }
 
@@ -320,9 +320,9 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
-        builder.l(R.string.record_fragment_loading);
-        builder.h(false);
-        loadingDialog = builder.d();
+        builder.content(R.string.record_fragment_loading);
+        builder.cancelable(false);
+        loadingDialog = builder.build();
     }
 
     private void initTotalPriceText() {
@@ -355,28 +355,28 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
             float weekPriceValue = 0;
             SkuDetails weekSkuDetail = SkuPriceCache.getSkuDetails("week_9.99_20210106");
             if (weekSkuDetail != null) {
-                String currencySymbol = weekSkuDetail.e() + " ";
-                weekPriceValue = weekSkuDetail.d() / 1000000f;
+                String currencySymbol = weekSkuDetail.getPriceCurrencyCode() + " ";
+                weekPriceValue = weekSkuDetail.getPriceAmountMicros() / 1000000f;
                 weekPriceText.setText(currencySymbol + weekPriceValue);
             }
 
             // month
             SkuDetails monthSkuDetail = SkuPriceCache.getSkuDetails("month_14.99_20210106");
             if (monthSkuDetail != null) {
-                String currencySymbol = monthSkuDetail.e() + " ";
-                long priceMicros = monthSkuDetail.d();
+                String currencySymbol = monthSkuDetail.getPriceCurrencyCode() + " ";
+                long priceMicros = monthSkuDetail.getPriceAmountMicros();
                 monthPriceText.setText(currencySymbol + priceMicros / 1000000f);
                 float weeklyPrice = priceMicros / 4000000f;
 
-                perMonthText.setText(SkuPriceCache.formatDiscountTitle(monthSkuDetail.c(), 3, perMonth));
+                perMonthText.setText(SkuPriceCache.formatDiscountTitle(monthSkuDetail.getPrice(), 3, perMonth));
                 monthToWeekText.setText(currencySymbol + String.format("%.2f", weeklyPrice));
             }
 
             SkuDetails yearSkuDetail = SkuPriceCache.getSkuDetails("year_39.99_20210106");
             Log.i("VipActivity", "initTotalPriceText, yearSkuDetail = " + yearSkuDetail);
             if (yearSkuDetail != null) {
-                String currencySymbol = yearSkuDetail.e() + " ";
-                long priceMicros = yearSkuDetail.d();
+                String currencySymbol = yearSkuDetail.getPriceCurrencyCode() + " ";
+                long priceMicros = yearSkuDetail.getPriceAmountMicros();
                 float priceValue = priceMicros / 1000000f;
                 float weeklyPrice = priceValue / 52f;
                 yearPriceText.setText(currencySymbol + priceValue);
@@ -630,7 +630,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
         super.onResume();
 
         // the close button appears after a remotely configured delay in seconds
-        long t = MathUtil.clampLong(FirebaseRemoteConfig.getInstance().g("vip_close_delay_time"), 0L, 100L);
+        long t = MathUtil.clampLong(FirebaseRemoteConfig.getInstance().getLong("vip_close_delay_time"), 0L, 100L);
         if (!closeButtonScheduled) {
             closeButtonScheduled = true;
             Message message = handler.obtainMessage(1);

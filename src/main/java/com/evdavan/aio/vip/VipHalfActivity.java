@@ -76,8 +76,8 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
 
                         // Facebook event
                         if (purchases.size() > 0 && billingManager != null) {
-                            billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(purchases.get(0).e()));
-                            billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(purchases.get(0).e()));
+                            billingManager.logFacebookPurchase(SkuPriceCache.getSkuDetails(purchases.get(0).getSku()));
+                            billingManager.logFacebookSubscribe(SkuPriceCache.getSkuDetails(purchases.get(0).getSku()));
                         }
 
                         if ("Mp3DetailView".equals(pageFrom) ||
@@ -178,7 +178,7 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
 
     private static boolean hasPurchasedState(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            if (purchase != null && purchase.b() == 1) {
+            if (purchase != null && purchase.getPurchaseState() == 1) {
                 return true;
             }
         }
@@ -238,10 +238,10 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
-        builder.l(R.string.record_fragment_loading);
-        builder.h(false);
+        builder.content(R.string.record_fragment_loading);
+        builder.cancelable(false);
 
-        loadingDialog = builder.d();
+        loadingDialog = builder.build();
     }
 
     private void updatePrices() {
@@ -251,9 +251,9 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
 
         if (!SkuPriceCache.isCacheEmpty()) {
             if (SkuPriceCache.getSkuDetails("yearly_19.99") != null) {
-                String prefix = SkuPriceCache.getSkuDetails("yearly_19.99").e() + " ";
-                priceTv.setText(prefix + SkuPriceCache.getSkuDetails("yearly_19.99").d() / 1000000f);
-                originPriceTv.setText(prefix + (long) (SkuPriceCache.getSkuDetails("yearly_19.99").d() * 6 / 1000000f));
+                String prefix = SkuPriceCache.getSkuDetails("yearly_19.99").getPriceCurrencyCode() + " ";
+                priceTv.setText(prefix + SkuPriceCache.getSkuDetails("yearly_19.99").getPriceAmountMicros() / 1000000f);
+                originPriceTv.setText(prefix + (long) (SkuPriceCache.getSkuDetails("yearly_19.99").getPriceAmountMicros() * 6 / 1000000f));
             }
         }
     }
@@ -390,7 +390,7 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
         acknowledgeListener = null;
         purchasesListener = null;
 
-        EventBus.getDefault().l(new EmptyStub());
+        EventBus.getDefault().post(new EmptyStub());
 
         Log.i("VipHalfActivity", "onDestroy, mStartBgThread = " + startBgThread);
         if (startBgThread == 1) {

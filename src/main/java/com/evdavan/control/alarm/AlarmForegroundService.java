@@ -49,7 +49,7 @@ public class AlarmForegroundService extends Service {
      * -1.
      */
     public static Notification buildRunningNotification(Context context, long timeLeft, Intent intent) {
-        return buildNotification(context, intent, context.getResources().getString(R.string.app_name), SpanUtils.getFormattedString(context, R.string.notifier_alarm_running, RecordFragment.formatTimeLeft(timeLeft)));
+        return buildNotification(context, intent, context.getResources().getString(R.string.app_name), SpanUtils.formatString(context, R.string.notifier_alarm_running, RecordFragment.formatTimeLeft(timeLeft)));
     }
 
     public static Notification buildNotificationFor(Context context, long timeLeft, Class clazz) {

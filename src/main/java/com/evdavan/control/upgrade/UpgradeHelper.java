@@ -285,9 +285,9 @@ public class UpgradeHelper {
 
         boolean canCancel = !config.forceExit;
 
-        DialogUtil.showDialogWithStrings(activity, config.dialogTitle, config.dialogBody, positive, negative, canCancel, false, new MaterialDialog.d_2() {
+        DialogUtil.showDialogWithStrings(activity, config.dialogTitle, config.dialogBody, positive, negative, canCancel, false, new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 if (dialog != null) dialog.dismiss();
 
                 FirebaseUtil.logEvent(activity, "Update_Popup_btnExit");
@@ -298,7 +298,7 @@ public class UpgradeHelper {
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
 
                 // Opens apkUrl as given by the server.
                 IntentUtils.openUrl(activity, config.apkUrl);

@@ -1,13 +1,13 @@
 package org.greenrobot.eventbus.s;
 
-import org.greenrobot.eventbus.n;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 public interface a_2 {
 
     /** Class of the subscriber */
     Class<?> c();
 
-    n[] a();
+    SubscriberMethod[] a();
 
     /**
      * Yields a further instance of this same interface type.

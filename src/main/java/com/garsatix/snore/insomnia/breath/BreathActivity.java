@@ -286,9 +286,9 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
             String negative = activity.getResources().getString(R.string.record_fragment_delete_dlg_no);
             boolean autoDismiss = false;
             boolean shouldExecute = false;
-            MaterialDialog.d_2 listener = new MaterialDialog.d_2() {
+            MaterialDialog.ButtonCallback listener = new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     if (dialog != null)
                         dialog.dismiss();
 
@@ -304,7 +304,7 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     if (dialog != null)
                         dialog.dismiss();
 
@@ -325,9 +325,9 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
         if (activity != null && !activity.isFinishing()) {
             View view = LayoutInflater.from(getAppContext()).inflate(R.layout.breath_activity_stopped_dialog, null);
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-            builder.q(view, false);
-            builder.h(false);
-            final MaterialDialog stoppedDialog = builder.d();
+            builder.customView(view, false);
+            builder.cancelable(false);
+            final MaterialDialog stoppedDialog = builder.build();
             // Fully transparent window background, so only the inflated layout is visible.
             stoppedDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
             stoppedDialog.show();

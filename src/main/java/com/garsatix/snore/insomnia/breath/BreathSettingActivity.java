@@ -60,7 +60,7 @@ public class BreathSettingActivity extends BaseActivity {
         }
         // The index must be 0..4. An out-of-range stored value throws here.
         durationViews.get(index).setSelected(true);
-        LayoutUtils.runOnLayout(binding.durOptionsContainer, () -> scrollToDuration(index));
+        LayoutUtils.runAfterLayout(binding.durOptionsContainer, () -> scrollToDuration(index));
     }
 
     public static void setPatternIndex(Context context, int index) {

@@ -208,7 +208,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
             updatePlayingName();
 
             authorLayout = new AuthorViewHolder(findViewById(R.id.author_container));
-            authorLayout.authorName.setText(SpanUtils.getFormattedString(this, R.string.musics_album_activity_author_name, authorName));
+            authorLayout.authorName.setText(SpanUtils.formatString(this, R.string.musics_album_activity_author_name, authorName));
             authorLayout.authorDesc.setText(desc);
             if (!TextUtils.isEmpty(authorCover)) {
                 // An unknown drawable name yields 0 here.
@@ -264,7 +264,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
             playingLayout.musicImage.setImageResource(R.drawable.ic_sound_stop);
             playingLayout.progressView.setVisibility(View.VISIBLE);
             updatePlayingName();
-            ScreenUtil.setViewVisible(playingLayout.itemView, true);
+            ScreenUtil.setVisible(playingLayout.itemView, true);
         }
         updatePlayStatus(event.musicId, event.status);
         updateLoading();

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import util.fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 /**
- * The flag gates only touch input; setCurrentItem, J and scrollTo pass straight to the parent.
+ * The flag gates only touch input; both setCurrentItem forms and scrollTo pass straight to the parent.
  */
 public class NoScrollVerticalViewPager extends VerticalViewPager {
 
@@ -19,8 +19,8 @@ public class NoScrollVerticalViewPager extends VerticalViewPager {
     }
 
     @Override
-    public void J(int i, boolean smoothScroll) {
-        super.J(i, smoothScroll);
+    public void setCurrentItem(int i, boolean smoothScroll) {
+        super.setCurrentItem(i, smoothScroll);
     }
 
     public NoScrollVerticalViewPager(Context context, AttributeSet attributeSet) {

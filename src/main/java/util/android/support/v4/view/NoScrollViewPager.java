@@ -57,8 +57,8 @@ public class NoScrollViewPager extends ViewPager {
      * scrollEnabled.
      */
     @Override
-    public void N(int i, boolean smoothScroll) {
-        super.N(i, smoothScroll);
+    public void setCurrentItem(int i, boolean smoothScroll) {
+        super.setCurrentItem(i, smoothScroll);
     }
 
     @Override

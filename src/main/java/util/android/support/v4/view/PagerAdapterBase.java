@@ -1,11 +1,11 @@
 package util.android.support.v4.view;
 
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-public abstract class PagerAdapterBase extends m {
-    public PagerAdapterBase(i_2 fm, ViewPager viewPager) {
+public abstract class PagerAdapterBase extends FragmentPagerAdapter {
+    public PagerAdapterBase(FragmentManager fm, ViewPager viewPager) {
         // Both hooks run inside this constructor, before subclass field initializers.
         super(fm);
         initFragments(fm);
@@ -15,7 +15,7 @@ public abstract class PagerAdapterBase extends m {
     public void initPager(ViewPager viewPager){
     }
 
-    public void initFragments(i_2 fm) {
+    public void initFragments(FragmentManager fm) {
 
     }
 

@@ -18,7 +18,6 @@ import com.evdavan.aio.sleeping.SleepingLifecycleObserver;
 
 import io.reactivex.disposables.Disposable;
 
-import lib.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -369,7 +368,7 @@ public class CircleViews implements SleepingLifecycleObserver {
      * reaches this object.
      */
     public <T extends ActivityCallback> void onAttach(Context context, T callback) {
-        Logger.e("CircleViews", "onAttach");
+        Log.e("CircleViews", "onAttach");
 
         if (callback instanceof LifecycleOwner) {
             ((LifecycleOwner) callback).getLifecycle().addObserver(CircleViews.this);

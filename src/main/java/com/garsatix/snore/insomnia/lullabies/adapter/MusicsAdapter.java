@@ -168,7 +168,7 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
             musicsCount = item.musicsSet.size();
         }
 
-        helper.setText(R.id.music_time_tv, SpanUtils.getFormattedString(mContext, R.string.musics_fragment_musics_count, musicsCount));
+        helper.setText(R.id.music_time_tv, SpanUtils.formatString(mContext, R.string.musics_fragment_musics_count, musicsCount));
         helper.getView(R.id.collect_iv).setSelected(item.isCollect());
         helper.setGone(R.id.music_playing_lav, false);
 

@@ -11,7 +11,7 @@ import app.audio.AudioPlayManager;
 import app.bus.EventBusUtils;
 import app.bus.EventMessage;
 import app.context.LocaleUtils;
-import app.device.DeviceUtils;
+import app.util.device.id.AidUtil;
 import app.download.HttpClientUtil;
 import app.file.FileUtil;
 import app.player.SoundPlayController;
@@ -384,7 +384,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
             Log.i(TAG, "API_LULLABY::loadRemoteLullabies, api, language = " + api + ", " + language);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("aid", DeviceUtils.getAid(mContext));
+            jsonObject.put("aid", AidUtil.getAid(mContext));
             // Sends the last stored version, -1 before any reply has been stored.
             jsonObject.put("ver", MmkvUtils.decodeLong("lullabies_ver", -1L));
             Log.i(TAG, "API_LULLABY::loadRemoteLullabies, post = " + jsonObject);
@@ -435,7 +435,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
             Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, api = " + api);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("aid", DeviceUtils.getAid(context));
+            jsonObject.put("aid", AidUtil.getAid(context));
             jsonObject.put("id", musics.getMusicId());
             jsonObject.put("fav", favorite);
             Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, post = " + jsonObject);

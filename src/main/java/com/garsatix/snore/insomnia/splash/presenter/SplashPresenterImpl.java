@@ -119,7 +119,7 @@ public class SplashPresenterImpl extends BasePresenter {
                             e.a(true);
                             return;
                         }
-                        List<SectionModel> unfinishedSections = SectionDao.getInstance().query()
+                        List<SectionModel> unfinishedSections = SectionDao.getInstance().selector2()
                                 .where("section_mark", "=", -1)
                                 .or("section_mark", "=", -4)
                                 .findAll();
@@ -138,7 +138,7 @@ public class SplashPresenterImpl extends BasePresenter {
                                 // Progress is zero-based and never reaches max. indexOf makes each
                                 // report a linear scan.
                                 postProgress(unfinishedSections.indexOf(unfinishedSection), unfinishedSections.size());
-                                SectionModel sleepSection = (SectionModel) SectionDao.getInstance().query()
+                                SectionModel sleepSection = (SectionModel) SectionDao.getInstance().selector2()
                                         .where("_id", "=", unfinishedSection.getId() - 1L)
                                         .findFirst();
                                 LogUtils.d(sleepSection);
@@ -170,7 +170,7 @@ public class SplashPresenterImpl extends BasePresenter {
                                     SampleDao.getInstance().reassignSectionRange(unfinishedSection.getSampleId(),
                                             unfinishedSection.getSampleEndId(), unfinishedSection.getSectionId());
                                     // copy the sync flags of the old section
-                                    SyncModel model = SyncDao.getInstance().findById(oldSectionId);
+                                    SyncModel model = SyncDao.getInstance().findById2(oldSectionId);
                                     LogUtils.d(model);
                                     if (model != null) {
                                         unfinishedSection.setPushed(model.getPushed());
@@ -191,7 +191,7 @@ public class SplashPresenterImpl extends BasePresenter {
                             SectionMapDao.getInstance().deleteAll();
                             SectionDao.getInstance().deleteAll();
                             // add updated sections
-                            SectionDao.getInstance().insertAll(sectionsToUpdate);
+                            SectionDao.getInstance().saveAll(sectionsToUpdate);
                         }
                         // An empty query result still reports success, which marks the sync as
                         // done.

@@ -1,0 +1,8 @@
+package util.pickerview;
+
+/**
+ * Told the index of the item that a LoopView settles on.
+ */
+public interface LoopListener {
+    void onItemSelected(int index);
+}

@@ -1,0 +1,23 @@
+// Stand-in for MPAndroidChart 3.1.0's XAxis (not served here).
+package com.github.mikephil.charting.components;
+
+/**
+ * The horizontal axis; its labels are drawn under the content.
+ */
+public class XAxis extends AxisBase {
+
+    /** Where the labels go; the callers use only BOTTOM. */
+    public enum XAxisPosition {
+        BOTTOM
+    }
+
+    private XAxisPosition mPosition = XAxisPosition.BOTTOM;
+
+    public void setPosition(XAxisPosition position) {
+        mPosition = position;
+    }
+
+    public XAxisPosition getPosition() {
+        return mPosition;
+    }
+}

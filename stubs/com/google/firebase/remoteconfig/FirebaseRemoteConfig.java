@@ -1,0 +1,89 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (Firebase is not served here): there is
+// no config server, so it answers the defaults that the app sets from its XML resource.
+package com.google.firebase.remoteconfig;
+
+import android.app.ActivityThread;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds the key/value defaults read from a defaults XML resource ({@code <entry><key>..</key>
+ * <value>..</value></entry>}) and answers them; keys without a default give 0 or "".
+ */
+public class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+    private final Map<String, String> defaults = new HashMap<>();
+    private FirebaseRemoteConfigSettings settings;
+
+    public static FirebaseRemoteConfig getInstance() {
+        return INSTANCE;
+    }
+
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+    }
+
+    /**
+     * Reads the entries of the XML resource through the application's resources.
+     */
+    public void setDefaultsAsync(int resourceId) {
+        Map<String, String> read = new HashMap<>();
+        XmlResourceParser parser = null;
+        try {
+            parser = ActivityThread.currentApplication().getResources().getXml(resourceId);
+            String key = null;
+            String value = null;
+            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type == XmlPullParser.START_TAG && "key".equals(parser.getName())) {
+                    key = parser.nextText();
+                } else if (type == XmlPullParser.START_TAG && "value".equals(parser.getName())) {
+                    value = parser.nextText();
+                } else if (type == XmlPullParser.END_TAG && "entry".equals(parser.getName())) {
+                    if (key != null && value != null) {
+                        read.put(key, value);
+                    }
+                    key = null;
+                    value = null;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("FirebaseRemoteConfig", "setDefaultsAsync", e);
+            return;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
+        }
+        synchronized (defaults) {
+            defaults.putAll(read);
+        }
+    }
+
+    /**
+     * Nothing to fetch: the defaults stay the active values.
+     */
+    public void fetchAndActivate() {
+        Log.i("FirebaseRemoteConfig", "fetchAndActivate: no server, defaults stay, interval = "
+                + (settings == null ? "default" : settings.minimumFetchIntervalInSeconds + " s"));
+    }
+
+    public String getString(String key) {
+        synchronized (defaults) {
+            String value = defaults.get(key);
+            return value == null ? "" : value;
+        }
+    }
+
+    public long getLong(String key) {
+        try {
+            return Long.parseLong(getString(key).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+}
