@@ -7,7 +7,7 @@ import com.bumptech.glide.h_2;
 import com.bumptech.glide.load.engine.j_2;
 import com.bumptech.glide.load.resource.bitmap.x;
 import com.bumptech.glide.o.f_2;
-import com.garsatix.snore.common.utils.ResUtils;
+import util.android.view.ScreenUtil;
 
 public class ImageLoader {
 
@@ -28,8 +28,8 @@ public class ImageLoader {
         ((h_2) b_2.t(imageView.getContext())
                 .p(src)
                 .a(options)
-                .i0(new x(ResUtils
-                        .dp2px(imageView.getContext(), radius))))
+                .i0(new x(ScreenUtil
+                        .dpToPx(imageView.getContext(), radius))))
                 .y0(imageView);
     }
 }

@@ -73,8 +73,8 @@ public class InstallReferrerTracker {
             String referrer = response.getInstallReferrer();
             LogUtil.logVerbose("InstallReferrer", "getInstallReferrer, referrerUrl = " + referrer);
 
-            long referrerClickTime = response.d();
-            long installBeginTime = response.b();
+            long referrerClickTime = response.getReferrerClickTimestampSeconds();
+            long installBeginTime = response.getInstallBeginTimestampSeconds();
             boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
             LogUtil.logVerbose("InstallReferrer", "getInstallReferrer, referrerClickTime = " + referrerClickTime);
             LogUtils.d(referrer, referrerClickTime, installBeginTime, instantExperienceLaunched);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import app.activity.ActivityStackHolder;
-import app.sleep.home.MainTabSwitcher;
+import app.bus.EventBusUtils;
 
 import com.evdavan.aio.MainActivity;
 import com.evdavan.aio.vip.MainMenuVipActivity;
@@ -28,7 +28,7 @@ public class VipNavigator {
         // instance.
         Activity top = ActivityStackHolder.getInstance().getTopActivity();
         if (top != null && TextUtils.equals(top.getClass().getName(), MainActivity.class.getName())) {
-            MainTabSwitcher.switchTab(2);
+            EventBusUtils.postIntCode(2);
         } else {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("page_index", 2);

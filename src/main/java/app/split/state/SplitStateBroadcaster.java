@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.google.android.play.core.internal.d_2;
-import com.google.android.play.core.splitcompat.q;
+import com.google.android.play.core.internal.ag;
+import com.google.android.play.core.listener.StateUpdatedListener;
+import com.google.android.play.core.splitcompat.p;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -16,17 +17,17 @@ import java.util.Set;
  * least one listener is registered.
  */
 public abstract class SplitStateBroadcaster<StateT> {
-    public final d_2 splitHelper;
+    public final ag splitHelper;
     private final IntentFilter filter;
     private final Context context;
-    protected final Set<StateListener<StateT>> listeners = new HashSet();
+    protected final Set<StateUpdatedListener<StateT>> listeners = new HashSet();
     private StateReceiver receiver = null;
     private volatile boolean listening = false;
 
-    protected SplitStateBroadcaster(d_2 splitHelper, IntentFilter intentFilter, Context context) {
+    protected SplitStateBroadcaster(ag splitHelper, IntentFilter intentFilter, Context context) {
         this.splitHelper = splitHelper;
         this.filter = intentFilter;
-        this.context = q.a(context);
+        this.context = p.c(context);
     }
 
     private final void updateReceiver() {
@@ -52,7 +53,7 @@ public abstract class SplitStateBroadcaster<StateT> {
         // Iterates over a copy, so a listener can add or remove listeners during its callback.
         Iterator iterator = new HashSet(this.listeners).iterator();
         while (iterator.hasNext()) {
-            ((StateListener) iterator.next()).onStateChanged(t);
+            ((StateUpdatedListener) iterator.next()).onStateUpdate(t);
         }
     }
 

@@ -18,7 +18,7 @@ public class ProgressDialog extends BaseActivity2 {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         setCancelable(false);
         ProgressBar progressBar = (ProgressBar) findView(WidgetResIds.progressBarId);
         messageView = (TextView) findView(WidgetResIds.messageId);
@@ -26,7 +26,7 @@ public class ProgressDialog extends BaseActivity2 {
     }
 
     public void setMessage(String message) {
-        // Stored so initView can apply it if the view is not built yet. Otherwise it is applied
+        // Stored so initViews can apply it if the view is not built yet. Otherwise it is applied
         // immediately.
         this.message = message;
         if (messageView != null) {

@@ -131,7 +131,7 @@ public class AlarmPhaseActivity extends BaseRecyclerActivity {
 
         // Kept in its own try so stop3 still runs if anything above threw.
         try {
-            AlarmPlayer.getInstance(getAppContext()).stop3();
+            AlarmPlayer.getInstance(getAppContext()).stop();
         }
         catch (Throwable e) {
             e.printStackTrace();

@@ -406,7 +406,7 @@ public class AlarmSettingActivity extends BaseActivity {
         setAlarmActivated(getAppContext(), activated);
         FirebaseUtil.logEventWithValue(getAppContext(), "Alarm_btnSwitch", activated ? 1L : 0L);
         if (!activated) {
-            AlarmPlayer.getInstance(getAppContext()).stopPlayback();
+            AlarmPlayer.getInstance(getAppContext()).stop();
             AlarmForegroundService.stopAlarm(getAppContext());
 
             ThreadPoolUtil.executeSingleThread("http://alarm-events.example/event/clock", new Runnable() {

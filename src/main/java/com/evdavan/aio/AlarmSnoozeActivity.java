@@ -85,7 +85,7 @@ public class AlarmSnoozeActivity extends BaseRecyclerActivity {
 
         // Kept in a separate try block so a failure while selecting still stops any alarm sound.
         try {
-            AlarmPlayer.getInstance(getAppContext()).stopPlayback();
+            AlarmPlayer.getInstance(getAppContext()).stop();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -235,7 +235,7 @@ public class AlarmSnoozeActivity extends BaseRecyclerActivity {
          * Left empty because all binding is done in onBindViewHolder below.
          */
         @Override
-        protected void onBindItem(int inPosition, ListItem item, ItemViewHolder viewHolder) {
+        protected void bindItem(int inPosition, ListItem item, ItemViewHolder viewHolder) {
 
         }
 

@@ -309,7 +309,7 @@ public class AlarmSoundActivity extends BaseRecyclerActivity {
 
     private void playSound(final String path) {
         try {
-            AlarmPlayer.getInstance(getAppContext()).stop3();
+            AlarmPlayer.getInstance(getAppContext()).stop();
             // Previews always play at 50 percent volume.
             AlarmPlayer.getInstance(getAppContext()).setVolumePercent(50);
             AlarmPlayer.getInstance(getAppContext()).playFile(path);
@@ -374,7 +374,7 @@ public class AlarmSoundActivity extends BaseRecyclerActivity {
         RecyclerView.ItemDecoration decoration =
                 DividerUtils.createDivider(getAppContext(), R.drawable.base_horizontal_line);
         if(getRecyclerView() != null) {
-            getRecyclerView().i(decoration);
+            getRecyclerView().addItemDecoration(decoration);
         }
     }
 
@@ -383,7 +383,7 @@ public class AlarmSoundActivity extends BaseRecyclerActivity {
         super.onDestroy();
 
         // Stops the preview when the screen closes.
-        AlarmPlayer.getInstance(getAppContext()).stop3();
+        AlarmPlayer.getInstance(getAppContext()).stop();
 
         try {
             // Stops the downloader and the pool, so downloads still in the queue do not start
@@ -408,7 +408,7 @@ public class AlarmSoundActivity extends BaseRecyclerActivity {
 
     public static String getAlarmDir(Context context) {
         // For package com.a.b this gives /data/data/com.a.b/alarms.
-        return "/data/data/" + context.getPackageName() + "/alarms";
+        return context.getFilesDir().getParent() + "/alarms";
     }
 
     /**

@@ -24,7 +24,7 @@ public class GuidePermissionActivity extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         // mGrantButton is assigned in initViews and must already be non-null here.
         mGrantButton.setOnClickListener(v -> onGrantClicked(v));
     }
@@ -68,7 +68,7 @@ public class GuidePermissionActivity extends BaseActivity<BasePresenter> {
                         context.getPackageName())
                         == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
-            prepareForPermissionRequest();
+            getActivity();
             ActivityCompat.requestPermissions(
                     this,
                     new String[] {Manifest.permission.RECORD_AUDIO},

@@ -151,13 +151,13 @@ public class HistoryAllFragment extends BaseFragment {
     @Override
     protected void initContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        mMonthNames = u().getResources().getStringArray(R.array.month_string_array);
+        mMonthNames = getContext().getResources().getStringArray(R.array.month_string_array);
         mNoteDrawables = new ArrayList<>();
-        mNoteDrawables.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_bathroom));
-        mNoteDrawables.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_drink));
-        mNoteDrawables.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_sex));
-        mNoteDrawables.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_dream));
-        mNoteDrawables.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_baby));
+        mNoteDrawables.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_bathroom));
+        mNoteDrawables.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_drink));
+        mNoteDrawables.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_sex));
+        mNoteDrawables.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_dream));
+        mNoteDrawables.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_baby));
 
         findViews();
     }
@@ -172,29 +172,30 @@ public class HistoryAllFragment extends BaseFragment {
         super.onUserVisible(isVisibleToUser);
 
         if (isVisibleToUser) {
-            if (VipActivity.isBillingAvailable(u())) {
-                FirebaseUtil.logEvent(u(), "trend_year_show_pro");
+            if (VipActivity.isBillingAvailable(getContext())) {
+                FirebaseUtil.logEvent(getContext(), "trend_year_show_pro");
             } else {
-                FirebaseUtil.logEvent(u(), "trend_year_show_free");
+                FirebaseUtil.logEvent(getContext(), "trend_year_show_free");
             }
         }
     }
 
     @Subscribe
     public void onEventMainThread(RecordsHistoryFragment.CurrentPageEvent event) {
-        // Page index 1 logs the same event as onUserVisible, split by billing availability.
-        if (event.page == 1) {
-            if (VipActivity.isBillingAvailable(u())) {
-                FirebaseUtil.logEvent(u(), "trend_year_show_pro");
+        // Page index 2 (this page) logs the same event as onUserVisible, split by billing
+        // availability.
+        if (event.page == 2) {
+            if (VipActivity.isBillingAvailable(getContext())) {
+                FirebaseUtil.logEvent(getContext(), "trend_year_show_pro");
             } else {
-                FirebaseUtil.logEvent(u(), "trend_year_show_free");
+                FirebaseUtil.logEvent(getContext(), "trend_year_show_free");
             }
         }
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
         // Drops queued PRE and POST messages so none reaches updateViews after unregistering.
         mHandler.removeCallbacksAndMessages(null);
@@ -363,7 +364,7 @@ public class HistoryAllFragment extends BaseFragment {
                     if (eff > 1.3f) {
                         eff = 1.3f;
                     }
-                    o t_e  = new Entry(index + 1, eff);
+                    Entry t_e  = new Entry(index + 1, eff);
                     mDurationPoints.add(t_e_1);
                     mSleepTimePoints.add(t_e_1_1);
                     mWakeUpPoints.add(t_e_1_2);
@@ -412,16 +413,16 @@ public class HistoryAllFragment extends BaseFragment {
      * the sample as fallback when none come back. resetData runs first on every path.
      */
     private void loadData() {
-        if (u() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        if (!U()) {
+        if (!isAdded()) {
             return;
         }
 
-        Log.i(TAG, "YEAR::initData, isVip = " + VipActivity.isBillingAvailable(u()));
-        if (!VipActivity.isBillingAvailable(u())) {
+        Log.i(TAG, "YEAR::initData, isVip = " + VipActivity.isBillingAvailable(getContext()));
+        if (!VipActivity.isBillingAvailable(getContext())) {
 
             resetData();
             loadSampleData();
@@ -438,7 +439,7 @@ public class HistoryAllFragment extends BaseFragment {
                 return;
             } else {
                 resetData();
-                mData = TrendDbHelper.getInstance(u()).queryYearDataList();
+                mData = TrendDbHelper.getInstance(getContext()).queryYearDataList();
 
                 Log.i(TAG, "YEAR::initData, mData = " + mData);
                 if (mData != null && mData.size() > 0) {
@@ -481,8 +482,8 @@ public class HistoryAllFragment extends BaseFragment {
                     return (int)value + "h";
                 }
             });
-            ChartUtil.setLineData(mDurationChart, mDurationPoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#5A7AF0"),
-                    H().getDrawable(R.drawable.line_gradient_bg_shape_all_duration),
+            ChartUtil.setLineDataFull(mDurationChart, mDurationPoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#5A7AF0"),
+                    getResources().getDrawable(R.drawable.line_gradient_bg_shape_all_duration),
                     2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -499,7 +500,7 @@ public class HistoryAllFragment extends BaseFragment {
         try {
             StringBuilder res = new StringBuilder();
 
-            InputStream inputStream = u().getResources().getAssets().open("year.json");
+            InputStream inputStream = getContext().getResources().getAssets().open("year.json");
             InputStreamReader inputReader = new InputStreamReader(inputStream);
             BufferedReader bufferReader = new BufferedReader(inputReader);
 
@@ -641,8 +642,8 @@ public class HistoryAllFragment extends BaseFragment {
             if (mSleepTimeLabels.size() > 0) {
                 yAxis.setValueFormatter(new LabelAxisFormatter(mSleepTimeLabels, mMinSleepHour));
             }
-            ChartUtil.setLineData(mSleepTimeChart, mSleepTimePoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#54D4F6"),
-                    H().getDrawable(R.drawable.line_gradient_bg_shape_all_sleep),
+            ChartUtil.setLineDataFull(mSleepTimeChart, mSleepTimePoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#54D4F6"),
+                    getResources().getDrawable(R.drawable.line_gradient_bg_shape_all_sleep),
                     2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -710,8 +711,8 @@ public class HistoryAllFragment extends BaseFragment {
             if (mWakeUpLabels.size() > 0) {
                 yAxis.setValueFormatter(new LabelAxisFormatter(mWakeUpLabels, mMinWakeHour));
             }
-            ChartUtil.setLineData(mWakeUpChart, mWakeUpPoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#2EE5BC"),
-                    H().getDrawable(R.drawable.line_gradient_bg_shape_all_wakeup),
+            ChartUtil.setLineDataFull(mWakeUpChart, mWakeUpPoints, LineDataSet.Mode.CUBIC_BEZIER, Color.parseColor("#2EE5BC"),
+                    getResources().getDrawable(R.drawable.line_gradient_bg_shape_all_wakeup),
                     2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -730,16 +731,16 @@ public class HistoryAllFragment extends BaseFragment {
     private void updateViews() {
         try {
             Log.i(TAG, "YEAR::update");
-            // Runs after background work, so it returns early when u() is null or U() is false.
-            if (u() == null) {
+            // Runs after background work, so it returns early when getContext() is null or isAdded() is false.
+            if (getContext() == null) {
                 return;
             }
 
-            if (!U()) {
+            if (!isAdded()) {
                 return;
             }
             mScoreAverageView.setText(String.valueOf(mAverageScore));
-            mDurationAverageView.setText(NotificationUtils.buildDurationText(u(), (long) mAverageDuration, H().getColor(R.color.white_transparent_50), 14));
+            mDurationAverageView.setText(NotificationUtils.buildDurationText(getContext(), (long) mAverageDuration, getResources().getColor(R.color.white_transparent_50), 14));
             mSleepTimeAverageView.setText(SleepFragment.hourMinuteFormat.format(mAverageSleepTime));
             mWakeUpAverageView.setText(SleepFragment.hourMinuteFormat.format(mAverageWakeTime));
 

@@ -179,15 +179,15 @@ public class HistoryWeekFragment extends BaseFragment {
     @Override
     protected void initContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        PreferenceManager.getDefaultSharedPreferences(u()).registerOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(preferenceListener);
 
-        weekNames = u().getResources().getStringArray(R.array.weeks_string_array);
+        weekNames = getContext().getResources().getStringArray(R.array.weeks_string_array);
         noteIcons = new ArrayList<>();
-        noteIcons.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_bathroom));
-        noteIcons.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_drink));
-        noteIcons.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_sex));
-        noteIcons.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_dream));
-        noteIcons.add(H().getDrawable(R.drawable.vip_sleeping_fragment_note_baby));
+        noteIcons.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_bathroom));
+        noteIcons.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_drink));
+        noteIcons.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_sex));
+        noteIcons.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_dream));
+        noteIcons.add(getResources().getDrawable(R.drawable.vip_sleeping_fragment_note_baby));
         findViews();
     }
 
@@ -202,10 +202,10 @@ public class HistoryWeekFragment extends BaseFragment {
         // Logged only on a resume while the parent screen is also resumed. Page switches are
         // logged by the event handler below.
         if (isResume && RecordsHistoryFragment.isResumed) {
-            if (VipActivity.isBillingAvailable(u())) {
-                FirebaseUtil.logEvent(u(), "trend_week_pgshow_pro");
+            if (VipActivity.isBillingAvailable(getContext())) {
+                FirebaseUtil.logEvent(getContext(), "trend_week_pgshow_pro");
             } else {
-                FirebaseUtil.logEvent(u(), "trend_week_pgshow_free");
+                FirebaseUtil.logEvent(getContext(), "trend_week_pgshow_free");
             }
         }
     }
@@ -214,22 +214,22 @@ public class HistoryWeekFragment extends BaseFragment {
     public void onEventMainThread(RecordsHistoryFragment.CurrentPageEvent event) {
         // Page 0 is this week view.
         if (event.page == 0) {
-            if (VipActivity.isBillingAvailable(u())) {
-                FirebaseUtil.logEvent(u(), "trend_week_pgshow_pro");
+            if (VipActivity.isBillingAvailable(getContext())) {
+                FirebaseUtil.logEvent(getContext(), "trend_week_pgshow_pro");
             } else {
-                FirebaseUtil.logEvent(u(), "trend_week_pgshow_free");
+                FirebaseUtil.logEvent(getContext(), "trend_week_pgshow_free");
             }
         }
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Undoes the registrations made in initContentView. Dropping pending messages keeps a late
         // reload result from touching views after this point.
         EventBus.getDefault().unregister(this);
         handler.removeCallbacksAndMessages(null);
-        PreferenceManager.getDefaultSharedPreferences(u()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Subscribe
@@ -408,10 +408,10 @@ public class HistoryWeekFragment extends BaseFragment {
     }
 
     private void loadDigests() {
-        if (u() == null) return;
-        if (!U()) return;
+        if (getContext() == null) return;
+        if (!isAdded()) return;
         // Without billing, the screen always shows the sample set in preview mode.
-        if (!VipActivity.isBillingAvailable(u())) {
+        if (!VipActivity.isBillingAvailable(getContext())) {
             isSampleData = false;
             isPreviewMode = true;
             resetFields();
@@ -421,7 +421,7 @@ public class HistoryWeekFragment extends BaseFragment {
         isSampleData = false;
         isPreviewMode = false;
         resetFields();
-        long[] last = SampleDbHelper.getInstance(u()).queryLastSectionStartTime(System.currentTimeMillis());
+        long[] last = SampleDbHelper.getInstance(getContext()).queryLastSectionStartTime(System.currentTimeMillis());
         // With no recorded session, the sample set is shown instead.
         if (null == last) {
             isSampleData = true;
@@ -435,7 +435,7 @@ public class HistoryWeekFragment extends BaseFragment {
             // with no session adds nothing.
             calendar.setTimeInMillis(last[0]);
             calendar.add(Calendar.DATE, interval);
-            HistoryDigest historyDigest = SampleDbHelper.getInstance(u()).querySectionDigest(calendar.getTimeInMillis());
+            HistoryDigest historyDigest = SampleDbHelper.getInstance(getContext()).querySectionDigest(calendar.getTimeInMillis());
             Log.i("HistoryWeekFragment", "WEEK::initData, historyDigest = " + historyDigest);
 
             if (historyDigest != null) {
@@ -513,7 +513,7 @@ public class HistoryWeekFragment extends BaseFragment {
             SleepLineRenderer renderer = new SleepLineRenderer(debtChart, debtChart.getAnimator(), debtChart.getViewPortHandler());
             renderer.setGradient(true, gradientBoundary, debtLineGradientColors);
             debtChart.setRenderer(renderer);
-            ChartUtil.setLineData(debtChart, debtEntries, LineDataSet.Mode.CUBIC_BEZIER, H().getDrawable(R.drawable.line_gradient_bg_shape));
+            ChartUtil.setLineData(debtChart, debtEntries, LineDataSet.Mode.CUBIC_BEZIER, getResources().getDrawable(R.drawable.line_gradient_bg_shape));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,7 +556,7 @@ public class HistoryWeekFragment extends BaseFragment {
             StringBuilder builder = new StringBuilder();
             // readLine drops line breaks. The joined text is still valid JSON, since breaks are
             // only whitespace there.
-            InputStream inputStream = u().getResources().getAssets().open("history_fake_data.json");
+            InputStream inputStream = getContext().getResources().getAssets().open("history_fake_data.json");
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
@@ -746,7 +746,7 @@ public class HistoryWeekFragment extends BaseFragment {
                 // the axis value back into a label index.
                 leftAxis.setValueFormatter(new LabelAxisFormatter(sleepTimeLabels, minSleepHour));
             }
-            ChartUtil.setLineData(sleepTimeChart, sleepTimeEntries, LineDataSet.Mode.LINEAR, H().getDrawable(R.drawable.line_gradient_bg_shape));
+            ChartUtil.setLineData(sleepTimeChart, sleepTimeEntries, LineDataSet.Mode.LINEAR, getResources().getDrawable(R.drawable.line_gradient_bg_shape));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -770,7 +770,7 @@ public class HistoryWeekFragment extends BaseFragment {
                 @Override
                 public void onValueSelected(Entry e, Highlight highlight) {
                     Log.i("HistoryWeekFragment", "onValueSelected, mSectionId = " + e.sectionId);
-                    ToastUtils2.showShortToast(u(), "mSectionId = " + e.sectionId);
+                    ToastUtils2.showShortToast(getContext(), "mSectionId = " + e.sectionId);
                 }
 
                 @Override
@@ -826,7 +826,7 @@ public class HistoryWeekFragment extends BaseFragment {
             if (wakeUpLabels.size() > 0) {
                 leftAxis.setValueFormatter(new LabelAxisFormatter(wakeUpLabels, minWakeHour));
             }
-            ChartUtil.setLineData(wakeUpChart, wakeUpEntries, LineDataSet.Mode.LINEAR, H().getDrawable(R.drawable.line_gradient_bg_shape));
+            ChartUtil.setLineData(wakeUpChart, wakeUpEntries, LineDataSet.Mode.LINEAR, getResources().getDrawable(R.drawable.line_gradient_bg_shape));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -839,11 +839,11 @@ public class HistoryWeekFragment extends BaseFragment {
 
     private void refreshUi() {
         try {
-            if (u() == null) return;
-            if (!U()) return;
+            if (getContext() == null) return;
+            if (!isAdded()) return;
             scoreAverageText.setText(String.valueOf(averageScore));
             durationAverageText.setText(NotificationUtils.formatHoursMinutes((long) averageDuration));
-            durationAverageText.setText(NotificationUtils.buildDurationText(u(), (long) averageDuration, H().getColor(R.color.white_transparent_50), 14));
+            durationAverageText.setText(NotificationUtils.buildDurationText(getContext(), (long) averageDuration, getResources().getColor(R.color.white_transparent_50), 14));
             sleepTimeAverageText.setText(SleepFragment.timeWithSecondsFormat.format(averageSleepTime));
             wakeUpAverageText.setText(SleepFragment.timeWithSecondsFormat.format(averageWakeUpTime));
 

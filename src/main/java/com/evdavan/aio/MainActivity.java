@@ -47,9 +47,9 @@ import com.garsatix.snore.insomnia.lullabies.LullabiesFragment;
 import com.garsatix.snore.insomnia.lullabies.MusicsFragment;
 import com.evdavan.aio.backup.SyncHelper;
 import com.evdavan.aio.factor.FactorDbHelper;
-import com.evdavan.aio.record.MaskHolder;
+import com.evdavan.aio.record.ViewGroupHolder;
 import com.evdavan.aio.record.RecordFragment;
-import com.evdavan.aio.result.SleepScoreBridge;
+import com.evdavan.aio.result.SleepScoreHolder;
 import com.evdavan.aio.sleeping.SleepingActivity;
 import com.evdavan.aio.vip.ApiHelper;
 import com.evdavan.aio.vip.BillingManager;
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void bindListeners() {
 	}
 
 	private void initNavigation() {
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	}
 
 	private boolean onLullabiesButtonClick(View v) {
-		FirebaseUtil.logEvent(mContext, "v1_music");
+		FirebaseUtil.logEvent(context, "v1_music");
 		return false;
 	}
 
@@ -421,8 +421,8 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	}
 
 	private UpgradeHelper.CheckTask mUpgradeTask;
-	private MaskHolder historyMask;
-	private MaskHolder subscribeMask;
+	private ViewGroupHolder historyMask;
+	private ViewGroupHolder subscribeMask;
 
 	@Override
 	protected void onDestroy() {
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	}
 
 	@Subscribe (threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(SleepScoreBridge scoreBridge) {
+	public void onEventMainThread(SleepScoreHolder scoreHolder) {
 		selectPage(1);
 	}
 
@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 		public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
 			if (result != null && purchases != null) {
 				if (result.getResponseCode() == 0 && hasCompletedPurchase(purchases)) {
-					FirebaseUtil.logEvent(mContext, "sleepday_pro_suc");
+					FirebaseUtil.logEvent(context, "sleepday_pro_suc");
 					VipActivity.saveVipState(getAppContext(), 1);
 				}
 			}
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 
 	private void syncData(String token) {
 		if (VipActivity.isBillingAvailable(getAppContext())) {
-			boolean netOk = NetworkUtils.isNetWorkEnable(mContext);
+			boolean netOk = NetworkUtils.isNetWorkEnable(context);
 			if (!netOk) {
 				showToast(R.string.sync_no_network);
 			} else {
@@ -720,13 +720,13 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 						FirebaseUtil.logEvent(getAppContext(), "trend_buy_click");
 						boolean show = showVipTypeDialog(getActivity());
 						if (!show) {
-							if (VipHalfActivity.isNeedShow(mContext)) {
-								Intent vipIntent = new Intent(mContext, VipHalfActivity.class);
+							if (VipHalfActivity.isNeedShow(context)) {
+								Intent vipIntent = new Intent(context, VipHalfActivity.class);
 								vipIntent.putExtra("page_from", MusicsFragment.TAG);
 								vipIntent.putExtra("purchase_from", "suc_history");
 								MainActivity.this.startActivity(vipIntent);
 							} else {
-								Intent vipIntent = new Intent(mContext, MainMenuVipActivity.class);
+								Intent vipIntent = new Intent(context, MainMenuVipActivity.class);
 								vipIntent.putExtra("page_from", MusicsFragment.TAG);
 								vipIntent.putExtra("purchase_from", "suc_history");
 								MainActivity.this.startActivity(vipIntent);
@@ -738,13 +738,13 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 				FirebaseUtil.logEvent(getAppContext(), "trend_buy_click");
 				boolean show = showVipTypeDialog(getActivity());
 				if (!show) {
-					if (VipHalfActivity.isNeedShow(mContext)) {
-						Intent vipIntent = new Intent(mContext, VipHalfActivity.class);
+					if (VipHalfActivity.isNeedShow(context)) {
+						Intent vipIntent = new Intent(context, VipHalfActivity.class);
 						vipIntent.putExtra("page_from", MusicsFragment.TAG);
 						vipIntent.putExtra("purchase_from", "suc_history");
 						MainActivity.this.startActivity(vipIntent);
 					} else {
-						Intent vipIntent = new Intent(mContext, MainMenuVipActivity.class);
+						Intent vipIntent = new Intent(context, MainMenuVipActivity.class);
 						vipIntent.putExtra("page_from", MusicsFragment.TAG);
 						vipIntent.putExtra("purchase_from", "suc_history");
 						MainActivity.this.startActivity(vipIntent);
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	private void initHistoryMasks() {
 		App.isVip = true;
 
-		historyMask = new MaskHolder("HM::HistoryMask");
+		historyMask = new ViewGroupHolder("HM::HistoryMask");
 		historyMask.view = findViewById(R.id.history_empty_mask_container);
 		historyMask.setVisible(false);
 		historyMask.subView = historyMask.view.findViewById(R.id.button_container);
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 		historyMask.titleText.setText(R.string.record_fragment_button);
 		historyMask.valueText.setText(R.string.history_requirement);
 		historyMask.subView.setOnClickListener(maskClickListener);
-		subscribeMask = new MaskHolder();
+		subscribeMask = new ViewGroupHolder();
 		subscribeMask.view = findViewById(R.id.history_subscribe_mask_container);
 		subscribeMask.setVisible(false);
 		subscribeMask.subView = subscribeMask.view.findViewById(R.id.button_container);
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 	}
 
 	private void initBilling() {
-		mBillingHelper = BillingManager.getInstance(mContext);
+		mBillingHelper = BillingManager.getInstance(context);
 		mBillingHelper.addBillingListener(mBillingListener);
 		mBillingHelper.initBilling();
 		PreferenceManager.getDefaultSharedPreferences(getAppContext())

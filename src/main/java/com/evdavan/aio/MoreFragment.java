@@ -172,7 +172,7 @@ public class MoreFragment extends BaseFragment {
             }
             FirebaseUtil.logEvent(getContext(), "More_Vip");
         } else if (view == ratingContainer) {
-            new RatingDialog().show(getFragmentManager());
+            new RatingDialog().showDialog(getFragmentManager());
             // The page-show event is logged here because the dialog is shown at this point.
             FirebaseUtil.logEvent(getContext(), "more_rate_click");
             FirebaseUtil.logEvent(getContext(), "more_rate_pgshow");
@@ -288,11 +288,11 @@ public class MoreFragment extends BaseFragment {
 		// The list != null check sits in the loop condition, so a null list simply skips the loop.
 		for (int i = 0; list != null && i < list.size() && i < 14; i++) {
 			RecordFragment.RecordData data = list.get(i);
-			info += "\n[ " + data.id + ", " + data.startTime + ", "
+			info += "\n[ " + data.sectionStartId + ", " + data.startTime + ", "
 				+ data.score + ", " + data.duration + ", "
 				+ data.endTime + ", " + SleepFragment.shortDateTimeFormat.format(Long.valueOf(data.createTime)) + " ]";
 
-			Log.i("MoreFragment", "db::querySectionLogs, id = " + data.id);
+			Log.i("MoreFragment", "db::querySectionLogs, id = " + data.sectionStartId);
 		}
 		
 		return info;

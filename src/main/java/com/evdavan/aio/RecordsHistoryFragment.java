@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -12,6 +12,8 @@ import com.garsatix.snore.common.base.BasePresenterFragment;
 import com.garsatix.snore.common.utils.StatusBarUtils;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.records.presenter.RecordsPresenterImpl;
+
+import org.greenrobot.eventbus.EventBus;
 
 import app.log.LogUtil;
 import util.android.support.v4.view.PagerAdapterBase;
@@ -27,18 +29,18 @@ public class RecordsHistoryFragment extends BasePresenterFragment<RecordsPresent
     private ViewPager viewPager;
     private List<String> titles;
     private HistoryPagerAdapter pagerAdapter;
-    private final ViewPager.n pageChangeListener = new ViewPager.n() {
+    private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             currentPage = position;
             LogUtil.logVerbose("HistoryFragment", "HM::HistoryMask, onPageSelected, sCurrentPage = " + currentPage);
-            org.greenrobot.eventbus.c_2.c().l(new MainActivity.HistoryRefreshEvent());
+            EventBus.getDefault().post(new MainActivity.HistoryRefreshEvent());
         }
     };
 
     private String loadString(int resId) {
-        return u().getResources().getString(resId);
+        return getContext().getResources().getString(resId);
     }
 
     private void setupViewPager() {
@@ -46,11 +48,11 @@ public class RecordsHistoryFragment extends BasePresenterFragment<RecordsPresent
         titles.add(loadString(R.string.history_week));
         titles.add(loadString(R.string.history_month));
         titles.add(loadString(R.string.history_all));
-        pagerAdapter = new HistoryPagerAdapter(s(), viewPager);
+        pagerAdapter = new HistoryPagerAdapter(getChildFragmentManager(), viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void findViews() {
@@ -73,7 +75,7 @@ public class RecordsHistoryFragment extends BasePresenterFragment<RecordsPresent
     @Override
     protected void postCurrentPage() {
         int page = viewPager.getCurrentItem();
-        org.greenrobot.eventbus.c_2.c().l(new CurrentPageEvent(page));
+        EventBus.getDefault().post(new CurrentPageEvent(page));
     }
 
     @Override
@@ -83,7 +85,7 @@ public class RecordsHistoryFragment extends BasePresenterFragment<RecordsPresent
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_history;
     }
 
@@ -94,12 +96,12 @@ public class RecordsHistoryFragment extends BasePresenterFragment<RecordsPresent
 
     private class HistoryPagerAdapter extends util.android.support.v4.view.PagerAdapterBase {
 
-        HistoryPagerAdapter(i_2 fm, ViewPager pager) {
+        HistoryPagerAdapter(FragmentManager fm, ViewPager pager) {
             super(fm, pager);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0: {
@@ -120,17 +122,17 @@ public class RecordsHistoryFragment extends BasePresenterFragment<RecordsPresent
 
         @SuppressWarnings("unchecked")
         @Override
-        public Object j(ViewGroup container, int position) {
-            return (Fragment) super.j(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return (Fragment) super.instantiateItem(container, position);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -40,7 +40,7 @@ import com.garsatix.snore.common.utils.StatusBarUtils;
 import com.garsatix.snore.insomnia.breath.BreathActivity;
 import com.evdavan.aio.alarm.AlarmTimeStore;
 import com.evdavan.aio.factor.FactorDbHelper;
-import com.evdavan.aio.record.RecordFragment;
+import com.evdavan.aio.record.RecordActivity;
 import com.evdavan.aio.sleep.FactorDialogActivity;
 import com.evdavan.aio.sleeping.SleepingActivity;
 import com.evdavan.aio.sleeping.SleepingFragment;
@@ -495,7 +495,7 @@ public class SleepFragment extends BaseFragment {
     private void updateAlarmText() {
         long alarmTime = AlarmTimeStore.loadTimeMillis(getContext());
 
-        final String time = RecordFragment.formatTime(alarmTime);
+        final String time = RecordActivity.formatClock(alarmTime);
         final String turnOff = getContext().getResources().getString(com.garsatix.snore.insomnia.R.string.sleep_alarm_off);
         boolean activated = AlarmSettingActivity.isAlarmActivated(getContext());
         // The formatted time is shown only while the alarm is activated. Otherwise the "off" label

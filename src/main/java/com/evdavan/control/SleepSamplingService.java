@@ -80,7 +80,10 @@ public class SleepSamplingService extends Service {
     int sampleSize = 1024;
     int bufferScale = 2;
 
-    private float minVolume;
+    /**
+     * Starts above any reading, as after each minute's reset, so the first reading replaces it.
+     */
+    private float minVolume = Integer.MAX_VALUE;
     /**
      * Starts below the -2 marker, so any first reading replaces it.
      */
@@ -272,8 +275,8 @@ public class SleepSamplingService extends Service {
                         currentVolume = -2;
                     } else {
                         readSize = readAudio(buffer);
-                        // A negative size makes the mean below negative. log10 then yields NaN,
-                        // and NaN > 0 is false, so currentVolume becomes -2 for this pass.
+                        // A size of 0 or less sums no samples; log10 of that mean is NaN or
+                        // -Infinity, neither is > 0, so currentVolume becomes -2 for this pass.
                         if (readSize < 0) {
                             restartRecording();
                         }
@@ -1019,7 +1022,7 @@ public class SleepSamplingService extends Service {
      */
     private float computeVolumeDb(short[] buffer, int readSize) {
         long v = 0;
-        for (int i = 0; i < buffer.length; i++) {
+        for (int i = 0; i < readSize; i++) {
             v += buffer[i] * buffer[i];
         }
         double mean = v / (double) readSize;

@@ -356,13 +356,13 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         sounds.sectionEndId = sectionEndId;
         sounds.sampleStartId = startId;
         sounds.sampleEndId = endId;
-        sounds.sampleFactors = sampleFactors;
-        sounds.sectionCustomFactors = customFactors;
-        sounds.startDate = startTime;
-        sounds.endDate = endTime;
-        sounds.rating = sectionRating;
-        sounds.newScore = newScore;
-        sounds.appVcode = appVcode;
+        sounds.factors = sampleFactors;
+        sounds.customFactors = customFactors;
+        sounds.startTime = startTime;
+        sounds.endTime = endTime;
+        sounds.ratings = sectionRating;
+        sounds.score = newScore;
+        sounds.appCode = appVcode;
         LogUtil.logVerbose(TAG, "SCORE::querySamplesV49, newScore = " + newScore);
 
         Cursor cursor = null;
@@ -462,16 +462,16 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                     values.put(SampleDbContract.SectionEntry.NEW_SCORE, newScore);
                     values.put(SampleDbContract.SectionEntry.APP_VCODE, appVcode);
 
-                    sounds.dataList.add(values);
+                    sounds.samples.add(values);
                 }
             }
 
-            Log.i(TAG, "querySamplesV49, newScore / appVcode = " + sounds.newScore + " / "+ sounds.appVcode);
+            Log.i(TAG, "querySamplesV49, newScore / appVcode = " + sounds.score + " / "+ sounds.appCode);
             // The recalculated score only replaces the value in the returned record; nothing is
             // written back here.
-            if(sounds.newScore <= 0 && sounds.appVcode <= 22) { // try calculating the score if sleep score is 0 for sessions of older app versions
-                sounds.newScore = SleepScoreCalculator.scoreSectionV22(sounds);
-                LogUtil.logVerbose(TAG, "SCORE::querySamplesV49, newScore = " + sounds.newScore);
+            if(sounds.score <= 0 && sounds.appCode <= 22) { // try calculating the score if sleep score is 0 for sessions of older app versions
+                sounds.score = SleepScoreCalculator.scoreSectionV22(sounds);
+                LogUtil.logVerbose(TAG, "SCORE::querySamplesV49, newScore = " + sounds.score);
             }
         } catch(Throwable t){
             // On failure the partly filled record is still returned, never null. Callers must not
@@ -585,11 +585,11 @@ public class SampleDbHelper extends SQLiteOpenHelper {
             for(SectionModel section : allSections){
                 RecordData record = new RecordData();
                 record.sectionStartId = section.getSectionId();
-                record.startDate = section.getStartTime();
+                record.startTime = section.getStartTime();
                 record.sectionMark = section.getSectionMark();
                 record.sampleStartId = section.getSampleId();
-                record.sampleFactors = section.getSectionFactors();
-                record.rating = section.getSectionRatings();
+                record.factors = section.getSectionFactors();
+                record.ratings = section.getSectionRatings();
                 sections.add(record);
             }
         }

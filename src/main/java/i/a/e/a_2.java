@@ -1,6 +1,12 @@
 package i.a.e;
 
-import app.log.core.g_2;
+import i.a.f.g_2;
+
+import org.slf4j.Logger;
+import org.slf4j.Marker;
+import org.slf4j.event.EventRecodingLogger;
+import org.slf4j.event.Level;
+import org.slf4j.event.SubstituteLoggingEvent;
 
 import java.util.Queue;
 
@@ -8,15 +14,16 @@ import java.util.Queue;
  * Does not print anything: each call becomes an event in the shared queue. The owner and its name
  * are read once, at construction, and are copied into every event.
  */
-public class a_2 implements i.a.b_2 {
+public class a_2 extends EventRecodingLogger implements Logger {
 
     g_2 b;
 
     String a;
 
-    Queue<d_2> d;
+    Queue<SubstituteLoggingEvent> d;
 
-    public a_2(g_2 owner, Queue<d_2> events) {
+    public a_2(g_2 owner, Queue<SubstituteLoggingEvent> events) {
+        super(owner, events);
         this.b = owner;
         this.a = owner.k();
         this.d = events;
@@ -30,7 +37,7 @@ public class a_2 implements i.a.b_2 {
      * @param params an array of arguments
      * @param ex     an exception
      */
-    private void i(b_2 level, String msg, Object[] params, Throwable ex) {
+    private void i(Level level, String msg, Object[] params, Throwable ex) {
         j(level, null, msg, params, ex);
     }
 
@@ -38,59 +45,59 @@ public class a_2 implements i.a.b_2 {
      * The time and the calling thread's name are taken when the call is made, so events replayed
      * later keep when and where they were logged. The marker is not stored.
      */
-    private void j(b_2 level, i.a.d_2 marker, String message,
+    private void j(Level level, Marker marker, String message,
                    Object[] args, Throwable throwable) {
-        d_2 event = new d_2();
-        event.i(System.currentTimeMillis());
-        event.c(level);
-        event.d(b);
-        event.e(a);
-        event.f(message);
-        event.b(args);
-        event.h(throwable);
-        event.g(Thread.currentThread().getName());
+        SubstituteLoggingEvent event = new SubstituteLoggingEvent();
+        event.setTimeStamp(System.currentTimeMillis());
+        event.setLevel(level);
+        event.setLogger(b);
+        event.setLoggerName(a);
+        event.setMessage(message);
+        event.setArgumentArray(args);
+        event.setThrowable(throwable);
+        event.setThreadName(Thread.currentThread().getName());
 
         d.add(event);
     }
 
     @Override
-    public void a(String message, Throwable cause) {
-        i(b_2.ERROR, message, null, cause);
+    public void error(String message, Throwable cause) {
+        i(Level.ERROR, message, null, cause);
     }
 
     @Override
-    public void b(String message) {
-        i(b_2.TRACE, message, null, null);
+    public void trace(String message) {
+        i(Level.TRACE, message, null, null);
     }
 
     @Override
-    public void c(String message, Object arg) {
-        i(b_2.WARN, message, new Object[]{arg}, null);
+    public void warn(String message, Object arg) {
+        i(Level.WARN, message, new Object[]{arg}, null);
     }
 
     @Override
-    public void d(String message) {
-        i(b_2.ERROR, message, null, null);
+    public void error(String message) {
+        i(Level.ERROR, message, null, null);
     }
 
     @Override
-    public void e(String message, Object arg1, Object arg2) {
-        i(b_2.WARN, message, new Object[]{arg1, arg2}, null);
+    public void warn(String message, Object arg1, Object arg2) {
+        i(Level.WARN, message, new Object[]{arg1, arg2}, null);
     }
 
     @Override
-    public void f(String message, Throwable cause) {
-        i(b_2.WARN, message, null, cause);
+    public void warn(String message, Throwable cause) {
+        i(Level.WARN, message, null, cause);
     }
 
     @Override
-    public void g(String message) {
-        i(b_2.INFO, message, null, null);
+    public void info(String message) {
+        i(Level.INFO, message, null, null);
     }
 
     @Override
-    public void h(String message) {
-        i(b_2.WARN, message, null, null);
+    public void warn(String message) {
+        i(Level.WARN, message, null, null);
     }
 
 }

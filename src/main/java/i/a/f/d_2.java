@@ -22,40 +22,40 @@ public class d_2 extends b_2 {
      * Every logging method discards its input.
      */
     @Override
-    public final void a(final String format, final Throwable t) {
+    public final void error(final String format, final Throwable t) {
     }
 
     @Override
-    public final void b(final String s) {
+    public final void trace(final String s) {
     }
 
     @Override
-    public final void c(final String format, final Object arg) {
+    public final void warn(final String format, final Object arg) {
     }
 
     @Override
-    public final void d(final String s) {
+    public final void error(final String s) {
     }
 
     @Override
-    public final void e(final String format, final Object arg1,
+    public final void warn(final String format, final Object arg1,
                         final Object arg2) {
     }
 
     @Override
-    public final void f(final String format, final Throwable t) {
+    public final void warn(final String format, final Throwable t) {
     }
 
     @Override
-    public final void g(final String s) {
+    public final void info(final String s) {
     }
 
     @Override
-    public final void h(final String s) {
+    public final void warn(final String s) {
     }
 
     @Override
-    public String i() {
+    public String getName() {
         // Always reports the fixed name "NOP", whatever name was requested.
         return "NOP";
     }

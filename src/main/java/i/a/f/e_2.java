@@ -1,9 +1,12 @@
 package i.a.f;
 
-public class e_2 implements i.a.a_2 {
+import org.slf4j.ILoggerFactory;
+import org.slf4j.Logger;
+
+public class e_2 implements ILoggerFactory {
 
     @Override
-    public i.a.b_2 a(final String name) {
+    public Logger getLogger(final String name) {
         // The name is ignored: every request returns the same shared no-op logger.
         return d_2.b;
     }

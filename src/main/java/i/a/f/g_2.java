@@ -1,5 +1,10 @@
 package i.a.f;
 
+import org.slf4j.Logger;
+import org.slf4j.event.LoggingEvent;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.SubstituteLogger;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Queue;
@@ -8,7 +13,7 @@ import java.util.Queue;
  * Substitute logger. It forwards to a delegate once one is set. Until then it either records
  * events into the queue or, if nopIfUnset, discards them.
  */
-public class g_2 implements i.a.b_2 {
+public class g_2 extends SubstituteLogger implements Logger {
 
     private final String a;
 
@@ -17,7 +22,7 @@ public class g_2 implements i.a.b_2 {
     /**
      * Non null after initialization.
      */
-    private volatile i.a.b_2 b;
+    private volatile Logger b;
 
     /**
      * Records events into the queue while no delegate is set; created lazily
@@ -27,7 +32,7 @@ public class g_2 implements i.a.b_2 {
     /**
      * Queue to store the logging events
      */
-    private Queue<i.a.e.d_2> g;
+    private Queue<SubstituteLoggingEvent> g;
 
     /**
      * The delegate's log method taking a logging event, found by reflection.
@@ -39,7 +44,8 @@ public class g_2 implements i.a.b_2 {
      */
     private Boolean d;
 
-    public g_2(String name, Queue<i.a.e.d_2> queue, boolean nopIfUnset) {
+    public g_2(String name, Queue<SubstituteLoggingEvent> queue, boolean nopIfUnset) {
+        super(name, queue, nopIfUnset);
         this.a = name;
         this.g = queue;
         this.h = nopIfUnset;
@@ -48,7 +54,7 @@ public class g_2 implements i.a.b_2 {
     /**
      * The recorder is created on first use without locking.
      */
-    private i.a.b_2 j() {
+    private Logger j() {
         if (f == null) {
             f = new i.a.e.a_2(this, g);
         }
@@ -56,28 +62,28 @@ public class g_2 implements i.a.b_2 {
     }
 
     @Override
-    public void a(String msg, Throwable t) {
-        i().a(msg, t);
+    public void error(String msg, Throwable t) {
+        i().error(msg, t);
     }
 
     @Override
-    public void b(String msg) {
-        i().b(msg);
+    public void trace(String msg) {
+        i().trace(msg);
     }
 
     @Override
-    public void c(String format, Object arg) {
-        i().c(format, arg);
+    public void warn(String format, Object arg) {
+        i().warn(format, arg);
     }
 
     @Override
-    public void d(String msg) {
-        i().d(msg);
+    public void error(String msg) {
+        i().error(msg);
     }
 
     @Override
-    public void e(String format, Object arg1, Object arg2) {
-        i().e(format, arg1, arg2);
+    public void warn(String format, Object arg1, Object arg2) {
+        i().warn(format, arg1, arg2);
     }
 
     /**
@@ -101,18 +107,18 @@ public class g_2 implements i.a.b_2 {
     }
 
     @Override
-    public void f(String msg, Throwable t) {
-        i().f(msg, t);
+    public void warn(String msg, Throwable t) {
+        i().warn(msg, t);
     }
 
     @Override
-    public void g(String msg) {
-        i().g(msg);
+    public void info(String msg) {
+        i().info(msg);
     }
 
     @Override
-    public void h(String msg) {
-        i().h(msg);
+    public void warn(String msg) {
+        i().warn(msg);
     }
 
     @Override
@@ -124,7 +130,7 @@ public class g_2 implements i.a.b_2 {
      * Order matters. A set delegate always wins. Without one, the nop flag decides between
      * discarding and recording.
      */
-    i.a.b_2 i() {
+    Logger i() {
         if (b != null) {
             return b;
         }
@@ -152,7 +158,7 @@ public class g_2 implements i.a.b_2 {
 
         try {
             // getMethod finds only public methods, including inherited ones.
-            this.e = b.getClass().getMethod("log", i.a.e.c_2.class);
+            this.e = b.getClass().getMethod("log", LoggingEvent.class);
             enabled = Boolean.TRUE;
         } catch (NoSuchMethodException ex) {
             enabled = Boolean.FALSE;
@@ -174,7 +180,7 @@ public class g_2 implements i.a.b_2 {
      *
      * @param evt Received logging event
      */
-    public void o(i.a.e.c_2 evt) {
+    public void o(LoggingEvent evt) {
         if (!l())
             return;
 
@@ -191,7 +197,7 @@ public class g_2 implements i.a.b_2 {
     /**
      * Set the logger this one delegates to.
      */
-    public void p(i.a.b_2 delegate) {
+    public void p(Logger delegate) {
         // b is volatile, so other threads calling i() see the new delegate.
         this.b = delegate;
     }

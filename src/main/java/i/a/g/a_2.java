@@ -2,6 +2,9 @@ package i.a.g;
 
 import android.util.Log;
 
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.MessageFormatter;
+
 /**
  * Writes to android.util.Log, using the logger name as the tag.
  */
@@ -17,8 +20,8 @@ class a_2 extends i.a.f.b_2 {
                    final Object... argArray) {
         // The level is checked first, so disabled levels skip formatting work.
         if (k(level)) {
-            i.a.f.a_2 ft = i.a.f.c_2.a(format, argArray);
-            m(level, ft.a(), ft.b());
+            FormattingTuple ft = MessageFormatter.arrayFormat(format, argArray);
+            m(level, ft.getMessage(), ft.getThrowable());
         }
     }
 
@@ -48,42 +51,42 @@ class a_2 extends i.a.f.b_2 {
     }
 
     @Override
-    public void a(String format, Throwable cause) {
+    public void error(String format, Throwable cause) {
         l(Log.ERROR, format, cause);
     }
 
     @Override
-    public void b(String s) {
+    public void trace(String s) {
         l(Log.DEBUG, s, null);
     }
 
     @Override
-    public void c(String format, Object arg) {
+    public void warn(String format, Object arg) {
         j(Log.WARN, format, arg);
     }
 
     @Override
-    public void d(String s) {
+    public void error(String s) {
         l(Log.ERROR, s, null);
     }
 
     @Override
-    public void e(String format, Object arg1, Object arg2) {
+    public void warn(String format, Object arg1, Object arg2) {
         j(Log.WARN, format, arg1, arg2);
     }
 
     @Override
-    public void f(String format, Throwable cause) {
+    public void warn(String format, Throwable cause) {
         l(Log.WARN, format, cause);
     }
 
     @Override
-    public void g(String s) {
+    public void info(String s) {
         l(Log.INFO, s, null);
     }
 
     @Override
-    public void h(String s) {
+    public void warn(String s) {
         l(Log.WARN, s, null);
     }
 

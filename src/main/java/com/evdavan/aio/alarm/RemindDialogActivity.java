@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garsatix.snore.insomnia.R;
 import com.evdavan.aio.SplashActivity;
-import com.evdavan.aio.record.RecordFragment;
+import com.evdavan.aio.record.RecordActivity;
 import com.evdavan.control.NotifierRouterActivity;
 import com.evdavan.control.ad.admob.InterstitialAdManager;
 
@@ -40,7 +40,7 @@ public class RemindDialogActivity extends Activity {
             Log.i("RemindDialogActivity", "handleMessage");
             // Guards against a message arriving before initViews has set the view.
             if (null != timeText) {
-                String time = RecordFragment.formatClockTime(System.currentTimeMillis());
+                String time = RecordActivity.formatClock(System.currentTimeMillis());
                 timeText.setText(time);
             }
             Message message = countdownHandler.obtainMessage(0);

@@ -61,23 +61,23 @@ public class RemindNotifier {
 
         int icon = R.drawable.notifier_small_icon;
         int sdkVersion = Build.VERSION.SDK_INT;
-        builder.w(icon);
-        builder.z(msg);
-        builder.C(System.currentTimeMillis());
-        builder.f(true);
-        builder.i(pendingIntent);
-        builder.l(notificationLayout);
-        builder.x(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.t(true);
+        builder.setSmallIcon(icon);
+        builder.setTicker(msg);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setCustomContentView(notificationLayout);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setOnlyAlertOnce(true);
 
         // The channel is created before the notification is built, so it exists when the
         // notification is posted.
         if (sdkVersion >= 26) {
             createChannel(context, channelId);
-            builder.g(channelId);
+            builder.setChannelId(channelId);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         NotificationUtils.showNotification(context, nId, notification);
     }
 }

@@ -34,7 +34,7 @@ public class RemindReceiver extends BroadcastReceiver {
 		if (lastTimeInMillis < System.currentTimeMillis()) {
 			int[] timeInts = RemindTimeStore.loadTime(context);
 			Calendar lastCal = Calendar.getInstance();
-			lastCal.set(Calendar.HOUR_OF_DAY, timeInts[0]);
+			lastCal.set(Calendar.HOUR, timeInts[0] % 12);
 			lastCal.set(Calendar.MINUTE, timeInts[1]);
 			lastCal.set(Calendar.AM_PM, timeInts[2]);
 			lastCal.set(Calendar.SECOND, 0);
@@ -69,7 +69,7 @@ public class RemindReceiver extends BroadcastReceiver {
 		}
 		
 		// Defaults to 1, the notification branch. Only 0 opens the popup activity.
-		int indexNotifier = RemindNotifier.loadNotifier(ctx, 1);
+		int indexNotifier = NotifierChooseDialog.loadNotifier(ctx, 1);
         Log.i("RemindWorker", "doWork, indexNotifier = " + indexNotifier);
 		
 		if (indexNotifier == 0) {
@@ -82,7 +82,7 @@ public class RemindReceiver extends BroadcastReceiver {
 			// id 12345.
 			NotificationHelper.cancelNotification(ctx, 123456);
 
-			RemindMessageNotifier.showMessage(ctx, 12345, "RemindReceiver", ctx.getResources().getString(R.string.remind_notification_title));
+			RemindNotifier.showMessage(ctx, 12345, "RemindReceiver", ctx.getResources().getString(R.string.remind_notification_title));
 
             FirebaseUtil.logEvent(ctx, "SleepReminder_Noti_Show");
 		}

@@ -171,10 +171,9 @@ public class RemindSettingActivity extends BaseActivity {
                 + SleepFragment.shortDateTimeFormat.format(System.currentTimeMillis()));
 
         // A reminder time that has already passed moves on by one day
-        if (time < System.currentTimeMillis()) {
+        while (time < System.currentTimeMillis()) {
             // Adds 86,400,000 ms and writes the result back, so later reads start from the new
-            // day. Only one day is added per call, and the check below sets the alarm only if the
-            // result is not in the past.
+            // day, until the time is ahead again (after days off, one day would not do).
             time += 24 * 60 * 60 * 1000;
             RemindTimeStore.saveTimeMillis(context, time);
         }
@@ -322,7 +321,7 @@ public class RemindSettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().l(new SleepingFragment.StartSoundEvent());
+        EventBus.getDefault().post(new SleepingFragment.StartSoundEvent());
         if (timeDialog != null) {
             timeDialog.dialog = null;
             timeDialog.resultListener = null;

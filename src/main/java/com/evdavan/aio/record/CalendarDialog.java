@@ -42,9 +42,9 @@ import org.greenrobot.eventbus.EventBus;
  * Bottom calendar dialog that marks days with records. Tapping a marked day opens its records
  * locally, or downloads them first when none are stored.
  */
-public class CalendarDialog implements CalendarView.j_2,
-        CalendarView.o,
-        CalendarView.l,
+public class CalendarDialog implements CalendarView.OnCalendarSelectListener,
+        CalendarView.OnYearChangeListener,
+        CalendarView.OnMonthChangeListener,
         View.OnClickListener {
     public Activity activity;
     private AlertDialog dialog;
@@ -100,13 +100,13 @@ public class CalendarDialog implements CalendarView.j_2,
         Log.e("devlog", "mMaxYear / mMaxMonth / mMaxDay: " + maxYear + " / " + maxMonth + " / " + maxDay);
     }
 
-    private com.haibin.calendarview.b_2 createDay(int y, int m, int d, int color, String desc) {
-        com.haibin.calendarview.b_2 calendarDay = new com.haibin.calendarview.b_2();
-        calendarDay.U(y);
-        calendarDay.M(m);
-        calendarDay.G(d);
-        calendarDay.O(color);
-        calendarDay.N(desc);
+    private com.haibin.calendarview.Calendar createDay(int y, int m, int d, int color, String desc) {
+        com.haibin.calendarview.Calendar calendarDay = new com.haibin.calendarview.Calendar();
+        calendarDay.setYear(y);
+        calendarDay.setMonth(m);
+        calendarDay.setDay(d);
+        calendarDay.setSchemeColor(color);
+        calendarDay.setScheme(desc);
         return calendarDay;
     }
 
@@ -130,14 +130,14 @@ public class CalendarDialog implements CalendarView.j_2,
 
     // calendar day selected
     @Override
-    public void a(com.haibin.calendarview.b_2 calendar, boolean isClick) {
-        if (isClick && calendar.B() && calendar.y()) {
+    public void onCalendarSelect(com.haibin.calendarview.Calendar calendar, boolean isClick) {
+        if (isClick && calendar.isCurrentMonth() && calendar.hasScheme()) {
             Calendar cal = Calendar.getInstance();
 
             // The calendar month is 1-based, so it is converted back to Calendar's 0-based month.
-            cal.set(Calendar.YEAR, calendar.x());
-            cal.set(Calendar.MONTH, calendar.r() - 1);
-            cal.set(Calendar.DATE, calendar.o());
+            cal.set(Calendar.YEAR, calendar.getYear());
+            cal.set(Calendar.MONTH, calendar.getMonth() - 1);
+            cal.set(Calendar.DATE, calendar.getDay());
 
             // Truncated to local midnight, so the query starts at the beginning of the tapped day.
             cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -170,7 +170,7 @@ public class CalendarDialog implements CalendarView.j_2,
 
     // month changed: update the header and arrow icons
     @Override
-    public void b(int year, int month) {
+    public void onMonthChange(int year, int month) {
         // month is 1..12 here. The arrow on the side of the first or last month with records turns
         // dark.
         yearMonthText.setText(String.format("%s %d", monthNames[month-1], year));
@@ -189,15 +189,15 @@ public class CalendarDialog implements CalendarView.j_2,
     }
 
     @Override
-    public void c(int date) {
+    public void onYearChange(int date) {
 
     }
 
     // selected day lies outside the valid range
     @Override
-    public void d(com.haibin.calendarview.b_2 invalidCalendar) {
+    public void onCalendarOutOfRange(com.haibin.calendarview.Calendar invalidCalendar) {
         Log.e("devlog", "onCalendarOutOfRange: "
-                + String.format("%d %d", invalidCalendar.x(), invalidCalendar.r()));
+                + String.format("%d %d", invalidCalendar.getYear(), invalidCalendar.getMonth()));
 
     }
     public void dismiss() {
@@ -212,16 +212,16 @@ public class CalendarDialog implements CalendarView.j_2,
         calendarView.setOnCalendarSelectListener(this);
 
         // set valid date
-        calendarView.q(minYear, minMonth, minDay, maxYear, maxMonth, maxDay);
+        calendarView.setRange(minYear, minMonth, minDay, maxYear, maxMonth, maxDay);
 
         // set current date
-        calendarView.k(maxYear, maxMonth, maxDay);
+        calendarView.scrollToCalendar(maxYear, maxMonth, maxDay);
 
         // text view by default
         yearMonthText.setText(String.format("%s %d", monthNames[maxMonth-1], maxYear));
 
         final Calendar calendar = Calendar.getInstance();
-        Map<String, com.haibin.calendarview.b_2> map = new HashMap<>();
+        Map<String, com.haibin.calendarview.Calendar> map = new HashMap<>();
 
         if (selectedDates != null) {
             for (int i = 0; i< selectedDates.size(); i++) {
@@ -311,10 +311,10 @@ public class CalendarDialog implements CalendarView.j_2,
                 FirebaseUtil.logEvent(activity.getApplicationContext(), "Calendar_btnClose");
                 break;
             case R.id.calendar_arrow_left:
-                calendarView.p(true);
+                calendarView.scrollToPre(true);
                 break;
             case R.id.calendar_arrow_right:
-                calendarView.n(true);
+                calendarView.scrollToNext(true);
                 break;
             default:
                 break;

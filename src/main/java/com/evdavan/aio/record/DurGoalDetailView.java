@@ -69,8 +69,8 @@ class DurGoalDetailView extends ResultDetailView {
             }
             // The absolute gap is shown both as debt and as surplus; the title below says which. A
             // goal of 8 h against 7 h slept shows 1 h under the debt title.
-            long mGoalDebt = Math.abs(section.goalDuration - section.getSectionDuration());
-            SpannableStringBuilder goalTimeText = RecordFragment.formatDurationSpan(appContext, mGoalDebt, resolveColor(R.color.white_transparent_35));
+            long mGoalDebt = Math.abs(section.durGoal - section.getSectionDuration());
+            SpannableStringBuilder goalTimeText = RecordActivity.buildMinuteText(appContext, mGoalDebt, resolveColor(R.color.white_transparent_35));
             goalText.setText(goalTimeText);
             // Below 100 is a debt. 100 to 129 and 130 or more are both surpluses and differ only
             // in the tip.
@@ -88,9 +88,9 @@ class DurGoalDetailView extends ResultDetailView {
             final long currentSectionDuration = section.getSectionDuration();
             // Previous record is looked up by this record's end time.
             long lastSectionDuration = SampleDbHelper.getInstance(appContext).queryLastSectionDuration(section.endTime);
-            if(App.DEBUG) {
+            if(App.isDebug) {
                 LogUtil.logVerbose("DurGoalDetailView", "GOAL::CMP::setModel, CUR currentSectionDuration = " + currentSectionDuration);
-                LogUtil.logVerbose("DurGoalDetailView", "GOAL::CMP::setModel, lastSectionDuration, currentSectionDuration = " + RecordFragment.formatDurationSpan(appContext, lastSectionDuration, Color.RED) + ", " + RecordFragment.formatDurationSpan(appContext, currentSectionDuration, Color.RED));
+                LogUtil.logVerbose("DurGoalDetailView", "GOAL::CMP::setModel, lastSectionDuration, currentSectionDuration = " + RecordActivity.buildMinuteText(appContext, lastSectionDuration, Color.RED) + ", " + RecordActivity.buildMinuteText(appContext, currentSectionDuration, Color.RED));
             }
 
             final long delta = currentSectionDuration - lastSectionDuration;
@@ -133,7 +133,7 @@ class DurGoalDetailView extends ResultDetailView {
                 // One minute is taken off before display, floored at 0. 90 s shows 30 s; 40 s
                 // shows 0.
                 long sleepTime = MathUtil.clampLong(section.fallAsleepDuration - 60 * 1000, 0, Integer.MAX_VALUE);
-                SpannableStringBuilder sza = RecordFragment.formatDurationSpan(appContext, sleepTime, resolveColor(R.color.white_transparent_35));
+                SpannableStringBuilder sza = RecordActivity.buildMinuteText(appContext, sleepTime, resolveColor(R.color.white_transparent_35));
                 secondText.setText(sza);
                 Log.i("DurGoalDetailView", "FAD::setModel, mSecondText = " + sza);
 
@@ -141,7 +141,7 @@ class DurGoalDetailView extends ResultDetailView {
                 // Positive means falling asleep took longer than last time; zero counts as up for
                 // the arrow.
                 final long deltaFallAsleepDuration = section.fallAsleepDuration - lastFallAsleepDuration;
-                if(App.DEBUG) {
+                if(App.isDebug) {
                     LogUtil.logVerbose("DurGoalDetailView", "GOAL::CMP::setModel, CUR fallAsleepDuration = " + NotificationUtils.formatHoursMinutes(section.fallAsleepDuration));
                     LogUtil.logVerbose("DurGoalDetailView", "GOAL::CMP::setModel, fallAsleepDuration / lastFallAsleepDuration = " + NotificationUtils.formatHoursMinutes(section.fallAsleepDuration) + " / " + NotificationUtils.formatHoursMinutes(lastFallAsleepDuration));
                 }
@@ -195,7 +195,7 @@ class DurGoalDetailView extends ResultDetailView {
 
         // abs keeps the span positive even if start and end are swapped.
         long mDuration = Math.abs(section.endTime - section.startTime);
-        SpannableStringBuilder dura = RecordFragment.formatDurationSpan(appContext, mDuration, resolveColor(R.color.white_transparent_35));
+        SpannableStringBuilder dura = RecordActivity.buildMinuteText(appContext, mDuration, resolveColor(R.color.white_transparent_35));
         firstText.setText(dura);
 
 

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe;
 import util.android.view.ScreenUtil;
 
 /**
- * Note panel for one record section. Note text and per-action counts are stored per section.id.
+ * Note panel for one record section. Note text and per-action counts are stored per section.sectionStartId.
  * Edits are allowed only for VIP users; otherwise the VIP dialog or VIP page opens.
  */
 class EditableNoteDetailView extends ResultDetailView {
@@ -135,7 +135,7 @@ class EditableNoteDetailView extends ResultDetailView {
                         itemInfo.count = MathUtils.clamp(itemInfo.count, 0, 9);
                         actionAdapter.notifyItemChanged(tag);
 
-                        NoteDbHelper.getInstance(appContext).saveActionCount(section.id, itemInfo.code, itemInfo.count);
+                        NoteDbHelper.getInstance(appContext).saveActionCount(section.sectionStartId, itemInfo.code, itemInfo.count);
                         if (activity instanceof VipResultActivity) {
                             // Plus is logged with value 1 and minus with value 0.
                             logNoteEvent(appContext, "Result_Notes_", itemInfo.code, 1);
@@ -155,7 +155,7 @@ class EditableNoteDetailView extends ResultDetailView {
                         itemInfo.count = MathUtils.clamp(itemInfo.count, 0, 9);
                         actionAdapter.notifyItemChanged(tag);
 
-                        NoteDbHelper.getInstance(appContext).saveActionCount(section.id, itemInfo.code, itemInfo.count);
+                        NoteDbHelper.getInstance(appContext).saveActionCount(section.sectionStartId, itemInfo.code, itemInfo.count);
                         if (activity instanceof VipResultActivity) {
                             logNoteEvent(appContext, "Result_Notes_", itemInfo.code, 0);
                         }
@@ -251,7 +251,7 @@ class EditableNoteDetailView extends ResultDetailView {
         // The two parts have separate try blocks, so a failure reading the text does not stop the
         // action counts from loading.
         try {
-            String text = NoteDbHelper.getInstance(appContext).getText(section.id);
+            String text = NoteDbHelper.getInstance(appContext).getText(section.sectionStartId);
             noteEdit.setText(text);
             // 800 matches the LengthFilter in createView, for example "120/800".
             String count = text.length() + "/" + 800;
@@ -262,7 +262,7 @@ class EditableNoteDetailView extends ResultDetailView {
         }
 
         try {
-            Map<Long, Long> actionCounts = NoteDbHelper.getInstance(appContext).getActionCounts(section.id);
+            Map<Long, Long> actionCounts = NoteDbHelper.getInstance(appContext).getActionCounts(section.sectionStartId);
             // Only indices present in noteIds, noteSortOrders and noteIcons are built.
             for (int i = 0; i < NoteActivity.noteIds.length && i < NoteActivity.noteSortOrders.length && i < noteIcons.length; i++) {
                 int code = NoteActivity.noteIds[i];
@@ -431,7 +431,7 @@ class EditableNoteDetailView extends ResultDetailView {
             noteText = s.toString();
 
             // Every keystroke is saved immediately. There is no separate save step.
-            NoteDbHelper.getInstance(appContext).saveText(section.id, noteText);
+            NoteDbHelper.getInstance(appContext).saveText(section.sectionStartId, noteText);
 
             if (countText != null) {
                 String count = noteText.length() + "/" + 800;

@@ -55,7 +55,7 @@ public class FactorDetailView extends ResultDetailView {
     private GridLayoutManager createLayoutManager(int spanCount) {
         return new GridLayoutManager(appContext, spanCount) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };

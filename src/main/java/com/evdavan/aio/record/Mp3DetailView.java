@@ -112,7 +112,7 @@ public class Mp3DetailView extends ResultDetailView {
     int column = appContext.getResources().getInteger(R.integer.vip_note_detail_recycler_column);
     mp3Recycler.setLayoutManager(new GridLayoutManager(appContext, column) {
       @Override
-      public boolean m() {
+      public boolean canScrollVertically() {
         return false;
       }
     });
@@ -124,7 +124,7 @@ public class Mp3DetailView extends ResultDetailView {
       adapter.footerView = activity.getLayoutInflater().inflate(R.layout.vip_record_detail_activity_mp3_more, null);
     } else {
       int space = ScreenUtil.dpToPx(appContext, 9.0F);
-      mp3Recycler.i(new GridSpacingItemDecoration(space));
+      mp3Recycler.addItemDecoration(new GridSpacingItemDecoration(space));
     }
     mp3Recycler.setAdapter(adapter);
     disableItemAnimation(mp3Recycler);
@@ -229,7 +229,7 @@ public class Mp3DetailView extends ResultDetailView {
 
   public static String formatDuration(long dur) {
     long sec = dur / 1000l;
-    String result = String.format("", sec);
+    String result = String.format("%ds", sec);
     return result;
   }
 
@@ -341,7 +341,7 @@ public class Mp3DetailView extends ResultDetailView {
         debugText.setText(debugStr);
       }
 
-      String timeString = RecordFragment.formatDate(model.endTime);
+      String timeString = RecordActivity.formatClock(model.endTime);
       dateText.setText(timeString);
 
       playerImage.setTag(position);
@@ -575,8 +575,8 @@ public class Mp3DetailView extends ResultDetailView {
           Toast.makeText(appContext, R.string.result_activity_share_fail, Toast.LENGTH_LONG).show();
         }
         if (activity instanceof VipRecordDetailsActivity) {
-          if (((VipRecordDetailsActivity) activity).emptyContainer != null) {
-            ((VipRecordDetailsActivity) activity).emptyContainer.setVisibility(View.GONE);
+          if (((VipRecordDetailsActivity) activity).progressContainer != null) {
+            ((VipRecordDetailsActivity) activity).progressContainer.setVisibility(View.GONE);
           }
         } else if (activity instanceof VipResultActivity) {
           if (((VipResultActivity) activity).progressContainer != null) {
@@ -593,8 +593,8 @@ public class Mp3DetailView extends ResultDetailView {
         LogUtil.logVerbose(TAG, "onPreExecute, (mActivity instanceof VipRecordDetailsActivity) = " + (activity instanceof VipRecordDetailsActivity));
         LogUtil.logVerbose(TAG, "onPreExecute, (mActivity instanceof VipResultActivity) = " + (activity instanceof VipResultActivity));
         if (activity instanceof VipRecordDetailsActivity) {
-          if (((VipRecordDetailsActivity) activity).emptyContainer != null) {
-            ((VipRecordDetailsActivity) activity).emptyContainer.setVisibility(View.VISIBLE);
+          if (((VipRecordDetailsActivity) activity).progressContainer != null) {
+            ((VipRecordDetailsActivity) activity).progressContainer.setVisibility(View.VISIBLE);
           }
         } else if (activity instanceof VipResultActivity) {
           if (((VipResultActivity) activity).progressContainer != null) {
@@ -640,7 +640,7 @@ public class Mp3DetailView extends ResultDetailView {
 
   private void initMp3View(RecordFragment.RecordData model) {
     Mp3DbHelper helper = Mp3DbHelper.get(appContext);
-    List<ContentValues> list = helper.queryMp3Contents(model.sectionId, true);
+    List<ContentValues> list = helper.queryMp3Contents(model.sectionStartId, true);
     Log.i(TAG, "MP3::initMp3View, mp3Contents.size = " + list.size());
 
     mp3List = new ArrayList<>();
@@ -653,7 +653,7 @@ public class Mp3DetailView extends ResultDetailView {
       ContentValues row = list.get(i);
 
       Mp3Record mp3Model = new Mp3Record();
-      mp3Model.id = row.getAsLong("");
+      mp3Model.id = row.getAsLong("_id");
       mp3Model.fileName = row.getAsString("file_name");
       mp3Model.startTime = row.getAsLong("file_size");
       mp3Model.endTime = row.getAsLong("create_date");
@@ -730,7 +730,7 @@ public class Mp3DetailView extends ResultDetailView {
     final String[] selectionArgs = {
         fileName
     };
-    final String[] projection = {""};
+    final String[] projection = {MediaStore.Audio.Media._ID};
     final Cursor cursor = appContext.getContentResolver().query(EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
     Uri uri = null;
     if (cursor != null && cursor.moveToFirst()) {
@@ -800,7 +800,7 @@ public class Mp3DetailView extends ResultDetailView {
           Log.i(TAG, "QRT::SaveTask, ensureDir = " + ensureDir);
           String oath = model.getMp3Path(context);
 
-          String newPath = "" + model.fileName;
+          String newPath = 输出目录 + model.fileName;
           if (!FileUtil.fileExists(newPath)) {
             boolean copied = FileUtil.copyFileByPath(oath, newPath);
             if (copied) {
@@ -923,9 +923,9 @@ public class Mp3DetailView extends ResultDetailView {
 
   protected void disableItemAnimation(RecyclerView recyclerView) {
     try {
-      androidx.recyclerview.widget.r itemAnimator = (androidx.recyclerview.widget.r) recyclerView.getItemAnimator();
+      androidx.recyclerview.widget.SimpleItemAnimator itemAnimator = (androidx.recyclerview.widget.SimpleItemAnimator) recyclerView.getItemAnimator();
       if (itemAnimator != null) {
-        itemAnimator.R(false);
+        itemAnimator.setSupportsChangeAnimations(false);
       }
     } catch (Throwable t) {
       t.printStackTrace();
@@ -1039,9 +1039,9 @@ public class Mp3DetailView extends ResultDetailView {
         adapter.notifyItemChanged(i);
       }
 
-      boolean clicked = PreferenceHelper.isMp3Clicked(appContext, selectedModel.id + "");
+      boolean clicked = PreferenceHelper.isMp3Clicked(appContext, "mp3Id_" + selectedModel.id);
       if (!clicked) {
-        PreferenceHelper.setMp3Clicked(appContext, selectedModel.id + "", true);
+        PreferenceHelper.setMp3Clicked(appContext, "mp3Id_" + selectedModel.id, true);
 
         selectedModel.shared = true;
         adapter.notifyItemChanged(position);
@@ -1253,7 +1253,7 @@ public class Mp3DetailView extends ResultDetailView {
       } else {
         adapter.setMaxCount(adapter.mp3List.size());
 
-        FirebaseUtil.logEvent(appContext, activity instanceof VipRecordDetailsActivity ? "" : "Result_Pro_Noise_More");
+        FirebaseUtil.logEvent(appContext, activity instanceof VipRecordDetailsActivity ? "Re_Dtls_Pro_Noise_More" : "Result_Pro_Noise_More");
       }
     }
   };

@@ -86,7 +86,7 @@ class NoteDetailView extends ResultDetailView {
         final int col = appContext.getResources().getInteger(R.integer.vip_note_detail_recycler_column);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, col) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -126,9 +126,9 @@ class NoteDetailView extends ResultDetailView {
     @Override
     public void onPostCreate() {
         super.onPostCreate();
-        LogUtil.logVerbose("NoteDetailView", "onViewCreated, " + section.recordId);
+        LogUtil.logVerbose("NoteDetailView", "onViewCreated, " + section.sectionStartId);
 
-        if (section.recordId != -1L) {
+        if (section.sectionStartId != -1L) {
             buildNoteView();
         } else {
             buildFakeNoteView();
@@ -176,7 +176,7 @@ class NoteDetailView extends ResultDetailView {
 
         // text note.
         try {
-            String note = NoteDbHelper.getInstance(appContext).getText(section.sectionId);
+            String note = NoteDbHelper.getInstance(appContext).getText(section.sectionStartId);
             noteEdit.setText(note);
             String count = note.length() + "/" + 800;
             noteCountText.setText(count);
@@ -189,7 +189,7 @@ class NoteDetailView extends ResultDetailView {
 
         // action note.
         try {
-            Map<Long, Long> countMap = NoteDbHelper.getInstance(appContext).getActionCounts(section.sectionId);
+            Map<Long, Long> countMap = NoteDbHelper.getInstance(appContext).getActionCounts(section.sectionStartId);
 
             for (int i = 0; i < NoteActivity.noteIds.length && i < NoteActivity.noteSortOrders.length && i < noteDrawables.length; ++i) {
                 int code = NoteActivity.noteIds[i];
@@ -309,15 +309,15 @@ class NoteDetailView extends ResultDetailView {
                 NoteItem item = adapter.items.get(position);
 
                 if (v.getId() == R.id.plus_image) {
-                    item.count = b.h.h.a_2.c(++item.count, 0, 9);
+                    item.count = androidx.core.math.MathUtils.clamp(++item.count, 0, 9);
                     adapter.notifyItemChanged(position);
-                    NoteDbHelper.getInstance(appContext).saveActionCount(section.sectionId, item.code, item.count);
+                    NoteDbHelper.getInstance(appContext).saveActionCount(section.sectionStartId, item.code, item.count);
 
                     LogUtil.logVerbose("NoteDetailView", "mActionNoteItemOnClick, " + position + ", " + item.count);
                 } else if (v.getId() == R.id.minus_image) {
-                    item.count = b.h.h.a_2.c(--item.count, 0, 9);
+                    item.count = androidx.core.math.MathUtils.clamp(--item.count, 0, 9);
                     adapter.notifyItemChanged(position);
-                    NoteDbHelper.getInstance(appContext).saveActionCount(section.sectionId, item.code, item.count);
+                    NoteDbHelper.getInstance(appContext).saveActionCount(section.sectionStartId, item.code, item.count);
 
                     LogUtil.logVerbose("NoteDetailView", "mActionNoteItemOnClick, " + position + ", " + item.count);
                 }
@@ -327,9 +327,9 @@ class NoteDetailView extends ResultDetailView {
 
     protected void disableItemAnimations(RecyclerView recyclerView) {
         try {
-            androidx.recyclerview.widget.r itemAnimator = (androidx.recyclerview.widget.r) recyclerView.getItemAnimator();
+            androidx.recyclerview.widget.SimpleItemAnimator itemAnimator = (androidx.recyclerview.widget.SimpleItemAnimator) recyclerView.getItemAnimator();
             if (itemAnimator != null)
-                itemAnimator.R(false);
+                itemAnimator.setSupportsChangeAnimations(false);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -103,7 +104,7 @@ public class RecordActivity extends BaseActivity {
                 if (inputMessage.what == MSG_ON_DATA_SOURCE_SET) {
                     refreshModel();
                 } else if (inputMessage.what == MSG_RECYCLER_SCROLL_TO_TOP) {
-                    recyclerView.r1(0);
+                    recyclerView.scrollToPosition(0);
                 } else if (inputMessage.what == MSG_HIDE_ALL_AD) {
                     int adCount = adapter.getTypeCount(RecordAdapter.TYPE_AD);
                     // Trims from the end back to index adCount + 7, so the first adCount + 7 rows
@@ -263,8 +264,8 @@ public class RecordActivity extends BaseActivity {
 
     /** 创建柱状图 **/
     private void buildBarViews() {
-        // Only the first three sections of the day are used. An ad is preloaded for each of them,
-        // but only sections with at least one factor get a row.
+        // Only the first three sections of the day are used. Each one gets its bars and counts,
+        // but only sections with a stored factor list get a row.
         sections = SampleDbHelper.getInstance(getAppContext()).querySectionsForDay(sectionTime);
 
         for (int i = 0; i < Math.min(sections.size(), 3); i++) {
@@ -272,9 +273,9 @@ public class RecordActivity extends BaseActivity {
             RecordFragment.RecordData section = sections.get(i);
 
             Log.i(TAG, "FAD::buildBarViews");
-            RecordFragment.preloadAd(getAppContext(), section);
+            RecordFragment.prepareRecord(getAppContext(), section);
 
-            if (section.factors.size() > 0) {
+            if (!TextUtils.isEmpty(section.factors)) {
                 if (adapter != null) {
                     adapter.addSection(section);
                     adapter.notifyDataSetChanged();
@@ -406,7 +407,7 @@ public class RecordActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(createLayoutManager());
-        getRecyclerView().i(
+        getRecyclerView().addItemDecoration(
                 (new HorizontalDividerItemDecoration.Builder(getAppContext())
                         .color(android.graphics.Color.TRANSPARENT)
                         .sizeResId(R.dimen.record_fragment_divider))
@@ -714,7 +715,7 @@ public class RecordActivity extends BaseActivity {
 
             orderText.setText(buildColoredText(getAppContext(), "" + section.score, "/10"));
             barChart.setAppCode(section.appCode);
-            barChart.setBarModels(section.barModels, false);
+            barChart.updateModels(section.bars, false);
 
             dateText.setText(formatItemDate(section.startTime));
             startText.setText(formatClock(section.startTime));
@@ -735,7 +736,7 @@ public class RecordActivity extends BaseActivity {
                         .append(SleepFragment.shortDateTimeFormat.format(section.startTime)).append("\n").append(SleepFragment.shortDateTimeFormat.format(section.endTime)).append("\n")
                     .append(section.getDebugInfo(getAppContext())).append("\n");
                 SampleDbHelper db = SampleDbHelper.getInstance(getAppContext());
-                String s = db.querySectionSamplePercent(section.sectionStartId);
+                String s = String.valueOf(db.querySectionSamplePercent(section.sectionStartId));
                 builder.append(s);
                 debugText.setText(builder);
             } else {
@@ -869,7 +870,7 @@ public class RecordActivity extends BaseActivity {
                                             adapter.getItems().remove(position);
                                             adapter.notifyDataSetChanged();
 
-                                            EventBus.getDefault().l(new RecordFragment.SectionDeletedEvent(section.sectionEndId));
+                                            EventBus.getDefault().post(new RecordFragment.SectionDeletedEvent(section.sectionEndId));
                                         }
 
                                         ThreadPoolUtil.executeSingleThread("http://api.example/basis/delete_sections", new Runnable() {
@@ -893,7 +894,7 @@ public class RecordActivity extends BaseActivity {
                                                 boolean success = SyncHelper.deleteSections(getAppContext(),
                                                         ids,
                                                         0);
-                                                EventBus.getDefault().l(new RecordsHistoryFragment.EmptyMarker());
+                                                EventBus.getDefault().post(new RecordsHistoryFragment.EmptyMarker());
                                                 int mark = success ? 1 : 0;
                                                 SleepRepositoryFactory.getInstance().updateSectionMark(d.sectionEndId, mark);
                                                 if (mark == 0) {

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import com.haibin.calendarview.WeekView;
-import com.haibin.calendarview.b_2;
+import com.haibin.calendarview.Calendar;
 import com.garsatix.snore.insomnia.R;
 
 import util.android.view.ScreenUtil;
@@ -39,8 +39,8 @@ public class RecordCalendarWeekView extends WeekView {
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void initPaint() {
+        super.initPaint();
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(getContext().getResources().getColor(R.color.primary_blue_color));
@@ -52,17 +52,17 @@ public class RecordCalendarWeekView extends WeekView {
     }
 
     @Override
-    protected void n() {
-        int radius = Math.min(r, q) / 5;
+    protected void onPreviewHook() {
+        int radius = Math.min(mItemWidth, mItemHeight) / 5;
     }
 
     @Override
     public void onClick(View v) {
-        b_2 day = getIndex();
+        Calendar day = getIndex();
         if (day == null) return;
-        // A tap is passed on only when y() or A() is true for the day under it; otherwise it is
-        // ignored.
-        if (!day.y() && !day.A()) return;
+        // A tap is passed on only when hasScheme() or isCurrentDay() is true for the day under it;
+        // otherwise it is ignored.
+        if (!day.hasScheme() && !day.isCurrentDay()) return;
         super.onClick(v);
     }
 
@@ -76,14 +76,14 @@ public class RecordCalendarWeekView extends WeekView {
      * @return false，不再绘制onDrawScheme
      */
     @Override
-    protected boolean u(Canvas canvas, b_2 calendar, int x, boolean hasScheme) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
 
-        // With r = 60 and q = 70: width 50 and left inset 5. Height equals q, so top is 0, and the
-        // rectangle spans x+5..x+55 and 0..70.
-        int width = (int) (r * 5.0f / 6);
-        int left = (r - width) / 2 ;
-        int height = (int) (q * 70.0f / 70);
-        int top = (q - height) / 2 ;
+        // With mItemWidth = 60 and mItemHeight = 70: width 50 and left inset 5. Height equals
+        // mItemHeight, so top is 0, and the rectangle spans x+5..x+55 and 0..70.
+        int width = (int) (mItemWidth * 5.0f / 6);
+        int left = (mItemWidth - width) / 2 ;
+        int height = (int) (mItemHeight * 70.0f / 70);
+        int top = (mItemHeight - height) / 2 ;
         // Despite its name, this is the rectangle's left edge: x plus the inset.
         int right = x + left;
 
@@ -92,22 +92,22 @@ public class RecordCalendarWeekView extends WeekView {
         return false;
     }
 
-    private void drawDot(Canvas canvas, b_2 calendar, int x) {
+    private void drawDot(Canvas canvas, Calendar calendar, int x) {
 
-        int top = q * 64 / 70;
+        int top = mItemHeight * 64 / 70;
 
-        canvas.drawCircle(x + r / 2, top, dotRadius, fillPaint);
+        canvas.drawCircle(x + mItemWidth / 2, top, dotRadius, fillPaint);
     }
 
     @Override
-    protected void v(Canvas canvas, b_2 calendar, int x, boolean hasScheme, boolean isSelected) {
-        // With q = 70 the baselines stack as label 27, day number 56 and dot centre 64.
-        int cY = q * 56 / 70;
-        int cX = x + r / 2;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        // With mItemHeight = 70 the baselines stack as label 27, day number 56 and dot centre 64.
+        int cY = mItemHeight * 56 / 70;
+        int cX = x + mItemWidth / 2;
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.o()), cX, cY, l);
+            canvas.drawText(String.valueOf(calendar.getDay()), cX, cY, mSelectTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.o()), cX, cY, calendar.A() ? m : calendar.B() ? b : b);
+            canvas.drawText(String.valueOf(calendar.getDay()), cX, cY, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mCurMonthTextPaint);
         }
 
         drawWeekLabel(canvas, calendar, x, hasScheme, isSelected);
@@ -117,13 +117,13 @@ public class RecordCalendarWeekView extends WeekView {
         }
     }
 
-    private void drawWeekLabel(Canvas canvas, b_2 calendar, int x, boolean hasScheme, boolean isSelected) {
-        int day = calendar.w();
+    private void drawWeekLabel(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int day = calendar.getWeek();
         String[] weekDays = getContext().getResources().getStringArray(R.array.weeks_string_array);
         // weeks_string_array must have an entry for every index w() returns.
         String text = weekDays[day];
         float labelWidth = labelPaint.measureText(text);
-        int top =  q * 27 / 70;
+        int top =  mItemHeight * 27 / 70;
 
         if (isSelected) {
             labelPaint.setColor(Color.parseColor("#727593"));
@@ -132,12 +132,12 @@ public class RecordCalendarWeekView extends WeekView {
         }
 
         // labelPaint keeps the default left alignment, so the x position is offset by half the
-        // spare width. With r = 60 and a 20px label, the text starts at x+20.
-        canvas.drawText(text, (int)(x + (r - labelWidth) / 2.0f), top , labelPaint);
+        // spare width. With mItemWidth = 60 and a 20px label, the text starts at x+20.
+        canvas.drawText(text, (int)(x + (mItemWidth - labelWidth) / 2.0f), top , labelPaint);
     }
 
     @Override
-    protected void t(Canvas canvas, b_2 calendar, int x) {
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
 
     }
 

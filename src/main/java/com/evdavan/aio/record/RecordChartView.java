@@ -14,10 +14,12 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsatix.snore.common.utils.ResUtils;
+import util.android.view.ScreenUtil;
 import com.garsatix.snore.insomnia.R;
 import com.evdavan.aio.App;
 import com.evdavan.aio.MainActivity;
@@ -96,7 +98,7 @@ public class RecordChartView extends RecordDetailItem {
         }
     }
     private static final Random random = new Random();
-    private VolumeHelper volumeHelper;
+    private static VolumeHelper volumeHelper;
     public RecordChartView(Context context, RecordFragment.RecordData data) {
         super(context, data);
 
@@ -116,7 +118,7 @@ public class RecordChartView extends RecordDetailItem {
      * Index 0 becomes AWAKE unless it is already AWAKE or REM. Indices 1 and 2 may not be DEEP and
      * drop to LIGHT. In the V63 path each index is one five-minute bar.
      */
-    private SleepStage adjustEarlyStage(int j, SleepStage modStage) {
+    private static SleepStage adjustEarlyStage(int j, SleepStage modStage) {
         if (j < 1) {
             if (modStage == SleepStage.EMPTY) {
                 modStage = SleepStage.AWAKE;
@@ -182,7 +184,7 @@ public class RecordChartView extends RecordDetailItem {
                 score -= 0.1f;
             }
             Log.i("VipBarChartView", "NEW::updateScore, rating = " + score);
-            score = b.h.h.a_2.b(score, 0, 4.75f);
+            score = MathUtils.clamp(score, 0, 4.75f);
             Log.i("VipBarChartView", "NEW::updateScore, clamp = " + score);
             ratingBar.setRating(score);
         }
@@ -243,8 +245,8 @@ public class RecordChartView extends RecordDetailItem {
         barChart.invalidate();
 
         // 更新绘图区域下面的开始，结束时间
-        startText.setText(RecordFragment.formatTime(data.startTime));
-        endText.setText(RecordFragment.formatTime(data.endTime));
+        startText.setText(RecordActivity.formatClock(data.startTime));
+        endText.setText(RecordActivity.formatClock(data.endTime));
 
         // 更新状态显示区域和3个圆形显示区域
         long absDuration = Math.abs(data.endTime - data.startTime);
@@ -254,17 +256,17 @@ public class RecordChartView extends RecordDetailItem {
                 float awakePercent = (float) ArithUtil.divide2(data.awakeCount, data.totalCount) * 100;
                 awakeCircle.setProgress(awakePercent);
                 double hours = ArithUtil.divideWithScale(data.awakeCount * 60000L, 3.6E06, 2);
-                awakeDurationText.setText(RecordFragment.formatDurationSpan(appContext, (data.awakeCount - 1) * 60000L, ResUtils.getColor(appContext, R.color.light_gray_color)));
+                awakeDurationText.setText(RecordActivity.buildMinuteText(appContext, (data.awakeCount - 1) * 60000L, ResUtils.getColor(appContext, R.color.light_gray_color)));
 
                 float lightPercent = (float) ArithUtil.divide2(data.lightCount, data.totalCount) * 100;
                 lightCircle.setProgress(lightPercent);
                 hours = ArithUtil.divideWithScale(data.lightCount * 60000L, 3.6E06, 2);
-                lightDurationText.setText(RecordFragment.formatDurationSpan(appContext, data.lightCount * 60000L, ResUtils.getColor(appContext, R.color.light_gray_color)));
+                lightDurationText.setText(RecordActivity.buildMinuteText(appContext, data.lightCount * 60000L, ResUtils.getColor(appContext, R.color.light_gray_color)));
 
                 float deepPercent = (float) ArithUtil.divide2(data.deepCount, data.totalCount) * 100;
                 deepCircle.setProgress(deepPercent);
                 hours = ArithUtil.divideWithScale(data.deepCount * 60000L, 3.6E06, 2);
-                deepDurationText.setText(RecordFragment.formatDurationSpan(appContext, data.deepCount * 60000L, ResUtils.getColor(appContext, R.color.light_gray_color)));
+                deepDurationText.setText(RecordActivity.buildMinuteText(appContext, data.deepCount * 60000L, ResUtils.getColor(appContext, R.color.light_gray_color)));
 
                 ms4 = data.remCount * 60000L;
                 ms5 = data.emptyCount * 60000L;
@@ -298,21 +300,21 @@ public class RecordChartView extends RecordDetailItem {
         // Order matters. Each row's index is its tag and selects the case in showQuestionDialog.
         // The last row, idle, never opens a dialog, and its drawable is cleared at position 2.
         List<StatusItem> datas = new ArrayList<>();
-        datas.add(new StatusItem(appContext.getResources().getString(R.string.status_rem), RecordFragment.formatDurationSpan(appContext, ms4, appContext.getResources().getColor(R.color.light_gray_color)), R.drawable.vip_detail_activity_dot_rem));
-        datas.add(new StatusItem(appContext.getResources().getString(R.string.vip_record_detail_item_basedb), RecordFragment.formatDbSpan(appContext, (int) data.baseDb, appContext.getResources().getColor(R.color.light_gray_color)), R.drawable.vip_detail_activity_dot_noise));
-        datas.add(new StatusItem(appContext.getResources().getString(R.string.record_fragment_status_idle), RecordFragment.formatDurationSpan(appContext, ms5, appContext.getResources().getColor(R.color.light_gray_color)), R.drawable.vip_detail_activity_dot_undetected));
+        datas.add(new StatusItem(appContext.getResources().getString(R.string.status_rem), RecordActivity.buildMinuteText(appContext, ms4, appContext.getResources().getColor(R.color.light_gray_color)), R.drawable.vip_detail_activity_dot_rem));
+        datas.add(new StatusItem(appContext.getResources().getString(R.string.vip_record_detail_item_basedb), RecordActivity.buildDbText(appContext, (int) data.baseDb, appContext.getResources().getColor(R.color.light_gray_color)), R.drawable.vip_detail_activity_dot_noise));
+        datas.add(new StatusItem(appContext.getResources().getString(R.string.record_fragment_status_idle), RecordActivity.buildMinuteText(appContext, ms5, appContext.getResources().getColor(R.color.light_gray_color)), R.drawable.vip_detail_activity_dot_undetected));
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(appContext);
-        linearLayoutManager.F2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         //设置item边距
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                parent.g0(view);
+                parent.getChildAdapterPosition(view);
                 //设置左边的间隔
-                outRect.left = ResUtils.dp2px(view.getContext(), 10);
+                outRect.left = ScreenUtil.dpToPx(view.getContext(), 10);
             }
         });
 
@@ -326,7 +328,7 @@ public class RecordChartView extends RecordDetailItem {
         updateStatus(data);
     }
 
-    private void buildRemBarViews(Context context, RecordFragment.RecordData data) {
+    private static void buildRemBarViews(Context context, RecordFragment.RecordData data) {
         Log.i("VipBarChartView", "buildRemBarViews, section_start_id = " + data.sectionStartId + " ============================================================================");
         List<BarEntry> models = data.bars;
         data.deepCount = 0;
@@ -361,7 +363,7 @@ public class RecordChartView extends RecordDetailItem {
 
             // A light bar is split only when it and the deep bar before it are both at least
             // VolumeHelper.minDurationMs * durationUnit long. For example, a light bar of 40 units
-            // with unit 1 gives ms = 40. ms >> 1 = 20 goes through RecordFragment.clamp with 0 and
+            // with unit 1 gives ms = 40. ms >> 1 = 20 goes through MathUtils.clamp with 0 and
             // VolumeHelper.maxDurationMs, and the rest stays light.
             if (m.color == volumeHelper.getVipLightColor(context) && ms >= VolumeHelper.minDurationMs * data.durationUnit) {
                 int prev = j - 1;
@@ -371,7 +373,7 @@ public class RecordChartView extends RecordDetailItem {
                     Log.i("VipBarChartView", "buildRemBarViews, prevDuration / Stage = " + NotificationUtils.formatHoursMinutes(PrevDuration) + " / " + VolumeHelper.stageFromVipColor(context, p.color));
 
                     if (p.color == volumeHelper.getVipDeepColor(context) && PrevDuration >= VolumeHelper.minDurationMs * data.durationUnit) {
-                        long newDuration = (long) RecordFragment.clamp(0, ms >> 1, VolumeHelper.maxDurationMs);
+                        long newDuration = MathUtils.clamp(ms >> 1, 0, VolumeHelper.maxDurationMs);
                         long newWidth = newDuration / data.durationUnit;
                         m.value = (int) ((ms - newDuration) / data.durationUnit);
 
@@ -406,7 +408,7 @@ public class RecordChartView extends RecordDetailItem {
      * deep bar at 99 and light bars 100–139 ended by bar 140 give middle = 40 / 2 = 20, so bars
      * 100–119 become REM, remCount +20 and lightCount −20.
      */
-    private void relabelLightRuns(Context context, RecordFragment.RecordData data) {
+    private static void relabelLightRuns(Context context, RecordFragment.RecordData data) {
         // This is a shallow copy, so recolouring data.bars also changes the entries read here.
         // Only indices below j are recoloured, and those have already been scanned.
         List<BarEntry> models = new ArrayList<>(data.bars);
@@ -478,7 +480,7 @@ public class RecordChartView extends RecordDetailItem {
      * Example: last deep bar 12, light bars 13–16, then a non-light bar: middle = (16 − 12) / 2 =
      * 2, so bars 13 and 14 become REM and remCount grows by 10.
      */
-    private void relabelShortLightRuns(Context context, RecordFragment.RecordData data) {
+    private static void relabelShortLightRuns(Context context, RecordFragment.RecordData data) {
         List<BarEntry> models = new ArrayList<>(data.bars);
 
         SleepStage pStage = null, stage = null;
@@ -584,7 +586,7 @@ public class RecordChartView extends RecordDetailItem {
             section.score = SleepScoreCalculator.scoreSection(section);
             long versionCode = PackageUtils.getVersionCode(appContext);
             SampleDbHelper.getInstance(appContext).updateSectionScore(section.sectionEndId, -1L, section.score, versionCode);
-            org.greenrobot.eventbus.c_2.c().l(new SleepScoreHolder());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SleepScoreHolder());
             updateScore(section.score);
             showConciseAssessment(section);
             Log.i("VipBarChartView", "NEW::clickMood, newScore = " + section.score);
@@ -628,7 +630,7 @@ public class RecordChartView extends RecordDetailItem {
 
     private void showConciseAssessment(RecordFragment.RecordData mSleepRecord) {
         float score = mSleepRecord.score;
-        long durationGoal = mSleepRecord.durationGoal;
+        long durationGoal = mSleepRecord.durGoal;
 
         Log.e("VipBarChartView", "conciseAssessment: durationGoal = " + durationGoal);
         // The bands are [0, 4.5), [4.5, 6), [6, 7.5), [7.5, 9) and [9, 10]. A score outside 0–10
@@ -731,7 +733,7 @@ public class RecordChartView extends RecordDetailItem {
      * Same rule over per-minute indices: the first 5 minutes become AWAKE, and minutes 5–14 may
      * not be DEEP.
      */
-    private SleepStage adjustLateStage(int j, SleepStage modStage) {
+    private static SleepStage adjustLateStage(int j, SleepStage modStage) {
         if (j < 5) {
             if (modStage == SleepStage.EMPTY) {
                 modStage = SleepStage.AWAKE;
@@ -753,7 +755,7 @@ public class RecordChartView extends RecordDetailItem {
      * awake, so the totals still match. Samples 1 and 2 re-derive the stage from volume, ignoring
      * modStage, and DEEP drops to LIGHT with the same transfer.
      */
-    private SleepStage modifyStage(RecordFragment.RecordData data, int j, float volume, int duration, int baseDb, SleepStage modStage) {
+    private static SleepStage modifyStage(RecordFragment.RecordData data, int j, float volume, int duration, int baseDb, SleepStage modStage) {
         Log.i("VipBarChartView", "BD::modStages, j / volume / modStages = " + j + " / " + volume + " / " + modStage);
         if (j == 0) {
             if (modStage == SleepStage.EMPTY) {
@@ -788,11 +790,14 @@ public class RecordChartView extends RecordDetailItem {
 
     /**
      * Nothing is built without data or samples. appCode 63 and above use the grouped five-minute
-     * path.
+     * path. It needs no view, so the record lists build their rows with it too.
      */
-    public void buildChart(Context context, RecordFragment.RecordData data) {
+    public static void buildChart(Context context, RecordFragment.RecordData data) {
         if (data == null || data.samples == null) {
             return;
+        }
+        if (volumeHelper == null) {
+            volumeHelper = new VolumeHelper(context.getApplicationContext());
         }
         if (data.appCode >= 63) {
             buildBarViewsV63(context, data);
@@ -801,9 +806,9 @@ public class RecordChartView extends RecordDetailItem {
         }
     }
 
-    private void buildLegacyBarViews(Context context, RecordFragment.RecordData data) {
+    private static void buildLegacyBarViews(Context context, RecordFragment.RecordData data) {
         List<ContentValues> readings = data.samples;
-        Log.e("VipBarChartView", "buildBarView, " + data.sectionStartId + " - " + data.sectionEndId + " : " + data.startDate + " - " + data.endDate + " - " + data.appCode);
+        Log.e("VipBarChartView", "buildBarView, " + data.sectionStartId + " - " + data.sectionEndId + " : " + data.startTime + " - " + data.endTime + " - " + data.appCode);
 
         final long startDate = data.startTime;
         final long endDate = data.endTime;
@@ -999,7 +1004,7 @@ public class RecordChartView extends RecordDetailItem {
                 float volume = modDuration.get(j);
                 SleepStage modStage = volumeHelper.getStage(basedbV7, volume);
                 modStage = adjustLateStage(j, modStage);
-                int newColor = volumeHelper.getRemStageColor(context, data, modStage);
+                int newColor = volumeHelper.countVipStageColor(context, data, modStage);
 
                 if (MathUtil.isNearlyEqual(volume, -1)) {
                     volume = 10;
@@ -1019,10 +1024,10 @@ public class RecordChartView extends RecordDetailItem {
         }
     }
 
-    private void buildBarViewsV63(Context context, RecordFragment.RecordData data) {
+    private static void buildBarViewsV63(Context context, RecordFragment.RecordData data) {
         List<ContentValues> rows = data.samples;
         if (data.sectionEndId > 0) {
-            Log.e("VipBarChartView", "buildBarView, " + data.sectionStartId + " - " + data.sectionEndId + " : " + data.startDate + " - " + data.endDate + " - "
+            Log.e("VipBarChartView", "buildBarView, " + data.sectionStartId + " - " + data.sectionEndId + " : " + data.startTime + " - " + data.endTime + " - "
                 + data.appCode);
 
             int columnCount = 5;
@@ -1338,9 +1343,9 @@ public class RecordChartView extends RecordDetailItem {
                     fallAsleepStart = 0;
                     isBoundariesFirstIntervalSleepHappenedFlag = false;
                 }
-                int newColor = volumeHelper.getRemStageColor(context, data, stage, duration);
+                int newColor = volumeHelper.addVipStageColor(context, data, stage, duration);
                 // Placeholder heights are replaced only after the colour is chosen, so a -1 volume
-                // still goes through getStage and getRemStageColor.
+                // still goes through getStage and addVipStageColor.
                 if (MathUtil.isNearlyEqual(volume, -1)) {
                     barChart.height = 10f;
                 }
@@ -1388,7 +1393,7 @@ public class RecordChartView extends RecordDetailItem {
 
     private void updateStatus(RecordFragment.RecordData data) {
         // The status container is always hidden afterwards. Only the returned level is used here.
-        level = RecordFragment.updateSleepStatus(data, statusContainer, statusText);
+        level = RecordActivity.initStatusView(data, statusContainer, statusText);
 
         statusContainer.setVisibility(View.GONE);
 
@@ -1414,7 +1419,7 @@ public class RecordChartView extends RecordDetailItem {
     /**
      * nextFloat is in [0, 1), so the result is in [min, max).
      */
-    public float randomBetween(float min, float max) {
+    public static float randomBetween(float min, float max) {
         return min + (max - min) * random.nextFloat();
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.haibin.calendarview.MonthView;
-import com.haibin.calendarview.b_2;
+import com.haibin.calendarview.Calendar;
 
 import util.android.view.ScreenUtil;
 
@@ -23,9 +23,9 @@ public class SimpleMonthView extends MonthView {
     }
 
     @Override
-    protected void o() {
+    protected void onPreviewHook() {
 
-        i.setStyle(Paint.Style.FILL);
+        mSchemePaint.setStyle(Paint.Style.FILL);
 
         selectedPaint.setAntiAlias(true);
         selectedPaint.setStyle(Paint.Style.FILL);
@@ -35,38 +35,38 @@ public class SimpleMonthView extends MonthView {
     }
 
     @Override
-    protected void t(Canvas canvas, b_2 calendar, int x, int y) {
-        final int cx = x + r / 2;
-        // With q = 70 the dots sit at y+60.
-        final int cy = y + q * 6 / 7;
-        if (calendar.B()) {
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
+        final int cx = x + mItemWidth / 2;
+        // With mItemHeight = 70 the dots sit at y+60.
+        final int cy = y + mItemHeight * 6 / 7;
+        if (calendar.isCurrentMonth()) {
             // The 4dp translucent circle is drawn first and the 2.5dp circle on top, so both stay
-            // visible. Days where B() is false get nothing.
+            // visible. Days where isCurrentMonth() is false get nothing.
             canvas.drawCircle(cx, cy, outerRadius, selectedPaint);
-            canvas.drawCircle(cx, cy, innerRadius, i);
+            canvas.drawCircle(cx, cy, innerRadius, mSchemePaint);
         }
 
     }
 
     @Override
-    protected void v(Canvas canvas, b_2 calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        final float top = y + s;
-        final int cx = x + r / 2;
-        final int day = calendar.o();
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        final float top = y + mTextBaseLine;
+        final int cx = x + mItemWidth / 2;
+        final int day = calendar.getDay();
 
-        // The number is drawn only when B() is true; other cells stay blank.
-        if (calendar.B()) {
-            canvas.drawText(String.valueOf(day), cx, top, b);
+        // The number is drawn only when isCurrentMonth() is true; other cells stay blank.
+        if (calendar.isCurrentMonth()) {
+            canvas.drawText(String.valueOf(day), cx, top, mCurMonthTextPaint);
         }
     }
 
 
     @Override
-    protected boolean u(Canvas canvas, b_2 calendar, int x, int y, boolean hasScheme) {
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
         return true;
     }
 
     @Override
-    protected void n(int w, int h) {
+    protected void onLoopStart(int w, int h) {
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.haibin.calendarview.WeekView;
-import com.haibin.calendarview.b_2;
+import com.haibin.calendarview.Calendar;
 
 public class SimpleWeekView extends WeekView {
 
@@ -16,36 +16,36 @@ public class SimpleWeekView extends WeekView {
     }
 
     @Override
-    protected void n() {
-        // Integer division happens before the multiply. min(r,q) = 58 gives 58/5 = 11, then 22,
-        // not 23.2.
-        ringRadius = Math.min(r, q) / 5 * 2;
-        // Stroke style makes t draw an outline ring instead of a filled disc.
-        i.setStyle(Paint.Style.STROKE);
+    protected void onPreviewHook() {
+        // Integer division happens before the multiply. min(mItemWidth, mItemHeight) = 58 gives
+        // 58/5 = 11, then 22, not 23.2.
+        ringRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2;
+        // Stroke style makes onDrawScheme draw an outline ring instead of a filled disc.
+        mSchemePaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
-    protected void t(Canvas canvas, b_2 calendar, int x) {
-        canvas.drawCircle(x + r / 2, q / 2, ringRadius, i);
+    protected void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, ringRadius, mSchemePaint);
     }
 
     @Override
-    protected boolean u(Canvas canvas, b_2 calendar, int x, boolean hasScheme) {
-        // Same centre and radius as the ring in t, but drawn with j.
-        canvas.drawCircle(x + r / 2, q / 2, ringRadius, j);
+    protected boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+        // Same centre and radius as the ring in onDrawScheme, but drawn with mSelectedPaint.
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, ringRadius, mSelectedPaint);
         return false;
     }
 
     @Override
-    protected void v(Canvas canvas, b_2 calendar, int x, boolean hasScheme, boolean isSelected) {
-        final float baselineY = s;
-        int cx = x + r / 2;
+    protected void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        final float baselineY = mTextBaseLine;
+        int cx = x + mItemWidth / 2;
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.o()), cx, baselineY, l);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY, mSelectTextPaint);
         } else if (hasScheme) {
-            canvas.drawText(String.valueOf(calendar.o()), cx, baselineY, calendar.A() ? m : calendar.B() ? k : k);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mSchemeTextPaint : mSchemeTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.o()), cx, baselineY, calendar.A() ? m : calendar.B() ? b : b);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baselineY, calendar.isCurrentDay() ? mCurDayTextPaint : calendar.isCurrentMonth() ? mCurMonthTextPaint : mCurMonthTextPaint);
         }
     }
 

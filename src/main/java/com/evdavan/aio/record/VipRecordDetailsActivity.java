@@ -96,7 +96,7 @@ public class VipRecordDetailsActivity extends BaseActivity {
 
         emptyContainer.setVisibility(View.VISIBLE);
         recordData = new RecordFragment.RecordData();
-        recordData.sectionId = sectionEndId;
+        recordData.sectionStartId = sectionEndId;
 
         recordData.startTime = getDayBoundaryMillis(true);
         recordData.endTime = getDayBoundaryMillis(false);
@@ -113,201 +113,201 @@ public class VipRecordDetailsActivity extends BaseActivity {
         value0 = new ContentValues();
         value0.put("max", 90);
         value0.put("stage_color", getResources().getColor(R.color.vip_status_awake));
-        recordData.stageValues.add(value0);
+        recordData.samples.add(value0);
         value1 = new ContentValues();
         value1.put("max", 63);
         value1.put("stage_color", getResources().getColor(R.color.vip_status_awake));
-        recordData.stageValues.add(value1);
+        recordData.samples.add(value1);
 
         value2 = new ContentValues();
         value2.put("max", 41);
         value2.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value2);
+        recordData.samples.add(value2);
         value3 = new ContentValues();
         value3.put("max", 41);
         value3.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value3);
+        recordData.samples.add(value3);
         value4 = new ContentValues();
         value4.put("max", 48);
         value4.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value4);
+        recordData.samples.add(value4);
         value5 = new ContentValues();
         value5.put("max", 69);
         value5.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value5);
+        recordData.samples.add(value5);
         value6 = new ContentValues();
         value6.put("max", 69);
         value6.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value6);
+        recordData.samples.add(value6);
         value7 = new ContentValues();
         value7.put("max", 52);
         value7.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value7);
+        recordData.samples.add(value7);
         value8 = new ContentValues();
         value8.put("max", 33);
         value8.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value8);
+        recordData.samples.add(value8);
         value9 = new ContentValues();
         value9.put("max", 33);
         value9.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value9);
+        recordData.samples.add(value9);
         value10 = new ContentValues();
         value10.put("max", 36);
         value10.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value10);
+        recordData.samples.add(value10);
         value11 = new ContentValues();
         value11.put("max", 36);
         value11.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value11);
+        recordData.samples.add(value11);
         value12 = new ContentValues();
         value12.put("max", 62);
         value12.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value12);
+        recordData.samples.add(value12);
         value13 = new ContentValues();
         value13.put("max", 62);
         value13.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value13);
+        recordData.samples.add(value13);
         value14 = new ContentValues();
         value14.put("max", 39);
         value14.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value14);
+        recordData.samples.add(value14);
         value15 = new ContentValues();
         value15.put("max", 39);
         value15.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value15);
+        recordData.samples.add(value15);
         value16 = new ContentValues();
         value16.put("max", 65);
         value16.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value16);
+        recordData.samples.add(value16);
         value17 = new ContentValues();
         value17.put("max", 50);
         value17.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value17);
+        recordData.samples.add(value17);
         value18 = new ContentValues();
         value18.put("max", 40);
         value18.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value18);
+        recordData.samples.add(value18);
         value19 = new ContentValues();
         value19.put("max", 46);
         value19.put("stage_color", getResources().getColor(R.color.vip_status_rem));
-        recordData.stageValues.add(value19);
+        recordData.samples.add(value19);
         value20 = new ContentValues();
         value20.put("max", 56);
         value20.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value20);
+        recordData.samples.add(value20);
         value21 = new ContentValues();
         value21.put("max", 41);
         value21.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value21);
+        recordData.samples.add(value21);
         value22 = new ContentValues();
         value22.put("max", 41);
         value22.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value22);
+        recordData.samples.add(value22);
         value23 = new ContentValues();
         value23.put("max", 67.7f);
         value23.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value23);
+        recordData.samples.add(value23);
         value24 = new ContentValues();
         value24.put("max", 67.7f);
         value24.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value24);
+        recordData.samples.add(value24);
         value26 = new ContentValues();
         value26.put("max", 46);
         value26.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value26);
+        recordData.samples.add(value26);
         value27 = new ContentValues();
         value27.put("max", 52);
         value27.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value27);
+        recordData.samples.add(value27);
         value28 = new ContentValues();
         value28.put("max", 41);
         value28.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value28);
+        recordData.samples.add(value28);
         value29 = new ContentValues();
         value29.put("max", 55);
         value29.put("stage_color", getResources().getColor(R.color.vip_status_rem));
-        recordData.stageValues.add(value29);
+        recordData.samples.add(value29);
         value30 = new ContentValues();
         value30.put("max", 51);
         value30.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value30);
+        recordData.samples.add(value30);
         value31 = new ContentValues();
         value31.put("max", 44);
         value31.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value31);
+        recordData.samples.add(value31);
         value32 = new ContentValues();
         value32.put("max", 44);
         value32.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value32);
+        recordData.samples.add(value32);
         value33 = new ContentValues();
         value33.put("max", 37);
         value33.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value33);
+        recordData.samples.add(value33);
         value34 = new ContentValues();
         value34.put("max", 29);
         value34.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value34);
+        recordData.samples.add(value34);
         value35 = new ContentValues();
         value35.put("max", 34);
         value35.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value35);
+        recordData.samples.add(value35);
         value36 = new ContentValues();
         value36.put("max", 34);
         value36.put("stage_color", getResources().getColor(R.color.vip_status_deep));
-        recordData.stageValues.add(value36);
+        recordData.samples.add(value36);
         value37 = new ContentValues();
         value37.put("max", 50);
         value37.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value37);
+        recordData.samples.add(value37);
         value38 = new ContentValues();
         value38.put("max", 54);
         value38.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value38);
+        recordData.samples.add(value38);
         value39 = new ContentValues();
         value39.put("max", 41);
         value39.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value39);
+        recordData.samples.add(value39);
         value40 = new ContentValues();
         value40.put("max", 50);
         value40.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value40);
+        recordData.samples.add(value40);
         value41 = new ContentValues();
         value41.put("max", 45);
         value41.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value41);
+        recordData.samples.add(value41);
 
         value41 = new ContentValues();
         value41.put("max", 47);
         value41.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value41);
+        recordData.samples.add(value41);
 
         value41 = new ContentValues();
         value41.put("max", 40);
         value41.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value41);
+        recordData.samples.add(value41);
 
         value41 = new ContentValues();
         value41.put("max", 40);
         value41.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value41);
+        recordData.samples.add(value41);
 
         value41 = new ContentValues();
         value41.put("max", 34);
         value41.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value41);
+        recordData.samples.add(value41);
 
         value41 = new ContentValues();
         value41.put("max", 34);
         value41.put("stage_color", getResources().getColor(R.color.vip_status_light));
-        recordData.stageValues.add(value41);
+        recordData.samples.add(value41);
         value3 = new ContentValues();
         value3.put("max", 52);
         value3.put("stage_color", getResources().getColor(R.color.vip_status_awake));
-        recordData.stageValues.add(value3);
+        recordData.samples.add(value3);
         value4 = new ContentValues();
         value4.put("max", 69);
         value4.put("stage_color", getResources().getColor(R.color.vip_status_awake));
-        recordData.stageValues.add(value4);
+        recordData.samples.add(value4);
     }
 
     /**
@@ -343,7 +343,7 @@ public class VipRecordDetailsActivity extends BaseActivity {
         scrollContainer = findViewById(R.id.scroll_container);
         for (int i = 0; sectionViews != null && i < sectionViews.size(); i++) {
             try {
-                scrollContainer.addView(sectionViews.get(i).getView());
+                scrollContainer.addView(sectionViews.get(i).createView());
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -352,7 +352,7 @@ public class VipRecordDetailsActivity extends BaseActivity {
         debugText = findViewById(R.id.debug_text);
         debugText.setVisibility(App.isDebug ? View.VISIBLE : View.GONE);
         if (recordData != null) {
-            debugText.setText(String.valueOf(recordData.sectionId));
+            debugText.setText(String.valueOf(recordData.sectionStartId));
         }
     }
 
@@ -489,16 +489,16 @@ public class VipRecordDetailsActivity extends BaseActivity {
         if (sectionViews == null) {
             return;
         }
-        if (!SleepRepositoryFactory.getInstance().hasSection(recordData.sectionId)) {
+        if (!SleepRepositoryFactory.getInstance().hasSection(recordData.sectionStartId)) {
             ThreadPoolUtil.executeSingleThread("http://backend.example/basis/sleep_report", this::updatePushedState);
         }
     }
 
     private void updatePushedState() {
-        if (!SleepRepositoryFactory.getInstance().hasSection(recordData.sectionId) && sectionViews.get(2) instanceof Mp3DetailView) {
+        if (!SleepRepositoryFactory.getInstance().hasSection(recordData.sectionStartId) && sectionViews.get(2) instanceof Mp3DetailView) {
             Mp3DetailView mp3DetailView = (Mp3DetailView) sectionViews.get(2);
             int success = ApiHelper.pushSectionModels(getAppContext(), recordData, mp3DetailView.mp3Count, mp3DetailView.totalSize) ? 1 : 0;
-            long sectionId = recordData.sectionId;
+            long sectionId = recordData.sectionStartId;
             long firstId = recordData.startTime;
             long lastId = recordData.endTime;
             boolean updated = SleepRepositoryFactory.getInstance().updateRatings(sectionId, success);
@@ -518,7 +518,7 @@ public class VipRecordDetailsActivity extends BaseActivity {
         acknowledgeListener = null;
         purchasesListener = null;
         for (int i = 0; sectionViews != null && i < sectionViews.size(); i++) {
-            sectionViews.get(i).onDestroy();
+            sectionViews.get(i).detach();
         }
         uploadSleepReport();
     }

@@ -117,7 +117,7 @@ public class VipResultActivity extends BaseActivity {
             boolean apiResult =
                     ApiHelper.pushSectionModels(getAppContext(), section, mp3DetailView.mp3Count, mp3DetailView.totalSize);
             // update database
-            boolean updateResult = SleepRepositoryFactory.getInstance().updateRatings(section.sectionId, apiResult ? 1 : 0);
+            boolean updateResult = SleepRepositoryFactory.getInstance().updateRatings(section.sectionStartId, apiResult ? 1 : 0);
             // A failed flag update is only reported to Crashlytics. The screen carries on.
             if (!updateResult) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("SyncDbHelper " + "updatePushed result is " + updateResult));
@@ -147,7 +147,7 @@ public class VipResultActivity extends BaseActivity {
 
     private void saveSectionMeta() {
         if (currentSectionEndId != -1 && section != null) {
-            SampleDbHelper.getInstance(getAppContext()).updateSectionDurFallSleep(currentSectionEndId, section.durFallSleep);
+            SampleDbHelper.getInstance(getAppContext()).updateSectionDurFallSleep(currentSectionEndId, section.fallAsleepDuration);
         }
     }
 

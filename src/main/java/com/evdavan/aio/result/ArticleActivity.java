@@ -13,7 +13,7 @@ public class ArticleActivity extends BaseActivity {
     private View backImage;
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         titleBarContainer = findViewById(R.id.title_bar_container);
         StatusBarUtils.setStatusMargin(titleBarContainer);
 

@@ -38,7 +38,7 @@ public class CirclePercentView extends View {
     public CirclePercentView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ThemeAttrIds.circlePercentViewAttrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ThemeAttrIds.groupAttrIdsB);
         bgColor = typedArray.getColor(0, getResources().getColor(R.color.white_transparent_8));
         progressColor = typedArray.getColor(3, getResources().getColor(R.color.status_awake));
         radius = typedArray.getInt(4, 5);

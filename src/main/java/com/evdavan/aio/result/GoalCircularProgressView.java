@@ -50,7 +50,7 @@ public class GoalCircularProgressView extends View {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.goalCircularProgressViewAttrs);
+            TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.groupAttrIdsC);
             underlayColor = a.getColor(5, DEFAULT_UNDERLAY_COLOR);
             overlayColor = a.getColor(0, DEFAULT_OVERLAY_COLOR);
             overlayColor = a.getColor(2, DEFAULT_OVERLAY_COLOR);

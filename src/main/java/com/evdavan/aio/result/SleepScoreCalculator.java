@@ -5,6 +5,8 @@ import android.util.Log;
 
 import app.analytics.FirebaseUtil;
 import app.log.LogUtil;
+import androidx.core.math.MathUtils;
+
 import app.math.MathUtil;
 import com.evdavan.aio.record.RecordFragment;
 
@@ -46,12 +48,12 @@ public class SleepScoreCalculator {
         }
         Log.i("ResultActivity", "NEW::calculateSectionScore, score / ratings = " + bonus + " / " + ratings);
         // The highest raw sum is 10.0 (4+2+1+3), above the 9.8 bound; the lowest is 3.5.
-        return RecordFragment.clamp(0.0f, bonus, 9.8f);
+        return MathUtils.clamp(bonus, 0.0f, 9.8f);
     }
 
     public static float scoreSection(RecordFragment.RecordData data) {
         // end minus start is compared against millisecond limits, so both must be in milliseconds.
-        return calculateSectionScore(data.total, data.awake, data.deep, data.end - data.start, data.ratings, data.goalPercent());
+        return calculateSectionScore(data.totalCount, data.awakeCount, data.deepCount, data.endTime - data.startTime, data.ratings, data.getDurGoalPercent());
     }
 
     /**
@@ -104,7 +106,7 @@ public class SleepScoreCalculator {
     }
 
     public static int scoreSectionV22(RecordFragment.RecordData data) {
-        return calculateSectionScoreV22(data.total, data.awake, data.deep, data.end - data.start, data.ratings);
+        return calculateSectionScoreV22(data.totalCount, data.awakeCount, data.deepCount, data.endTime - data.startTime, data.ratings);
     }
 
     public static void logSectionDuration(Context context, String prefix, int section, long duration) {

@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.annotations.ComponentMarker;
-import app.bus.EventBusUtils;
 import app.common.DialogUtil;
 import app.context.IntentUtils;
 import app.analytics.FirebaseUtil;
@@ -245,8 +244,8 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         RecordFragment.RecordData recordData = sampleDbHelper.querySection(sectionId);
         if (recordData != null) {
             // 标记该区间 -5
-            sampleDbHelper.updateSectionMark(recordData.sectionId, -5);
-            sampleDbHelper.hasSection(recordData.sectionId);
+            sampleDbHelper.updateSectionMark(recordData.sectionStartId, -5);
+            sampleDbHelper.hasSection(recordData.sectionStartId);
             SleepRepositoryFactory.getInstance().hasMp3s(recordData.startTime);
         }
     }
@@ -293,7 +292,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
             if (SampleDbHelper.getInstance(getAppContext()).querySectionSamplePercent(sectionId) < 30.0F) {
                 if (wakeUp) {
                     FirebaseUtil.logEvent(getAppContext(), "Sleeping_30percent_DialogShow");
-                    prepareForDialog();
+                    getActivity();
                     DialogUtil.showDefaultDialog(this,
                         -1,
                         R.string.sleeping_activity_keep_record_content,
@@ -334,7 +333,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
                 viewPager.setCurrentItem(0);
             }
             if (wakeUp) {
-                prepareForDialog();
+                getActivity();
                 DialogUtil.showDialogWithResIdsNoExtra(this,
                     -1,
                     R.string.sleeping_time_not_enough,
@@ -356,7 +355,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
             }
         } else if (delta >= 86400000L) { // 超过24小时
             if (wakeUp) {
-                prepareForDialog();
+                getActivity();
                 DialogUtil.showDialogWithResIdsNoExtra(this,
                     -1,
                     R.string.sleeping_dlg_max_content,
@@ -379,7 +378,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
         }
     }
 
-    private void initViews() {
+    private void initContentViews() {
         viewPager = (NoScrollVerticalViewPager) findViewById(R.id.view_pager);
         pagerAdapter = new SleepingPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -430,7 +429,7 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     }
 
     // 处理跳转到Sleep Recorder Activity 页面意图
-    private void handleIntent(Intent intent) {
+    private void initIntent(Intent intent) {
         // A null intent does nothing: the service is not started and the tip is left as it is.
         if (intent == null) return;
         // 跳转来源
@@ -668,16 +667,16 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // Paired with the decrement in onDestroy() to count live instances.
         ++instanceCount;
         Log.i("AlarmRouterActivity", "initView, mCount = " + instanceCount);
         // 禁止左右滑动
         ValueBroadcaster.addListener(scrollLockListener);
         // 初始化显示选项卡内容 睡眠管控画面 仪表盘
-        initViews();
+        initContentViews();
         // 跳转到Sleep Recorder Activity 页面意图
-        handleIntent(getIntent());
+        initIntent(getIntent());
     }
 
     // 拦截TouchEvent
@@ -730,8 +729,6 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // WakeUpEvent, which ends the night, reaches this activity only while it is registered.
-        EventBusUtils.register(this);
         keepScreenOn();
         // 同步或停止闹铃提醒
         openAlarmSettings();
@@ -741,7 +738,6 @@ public class SleepingActivity extends BaseActivity<BasePresenter> {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusUtils.unregister(this);
         // 移除滑动控制监听器
         ValueBroadcaster.removeListener(scrollLockListener);
         // 处理录制状态的监听器回调接口

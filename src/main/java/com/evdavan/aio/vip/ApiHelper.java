@@ -174,11 +174,11 @@ public class ApiHelper {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("aid", AidUtil.getAid(context));
         jsonObject.put("pro", VipActivity.isBillingAvailable(context) ? 1 : 0);
-        jsonObject.put("_id", record.id);
-        jsonObject.put("app_vcode", record.appVcode);
+        jsonObject.put("_id", record.sectionStartId);
+        jsonObject.put("app_vcode", record.appCode);
         jsonObject.put("section_db_ver", 18);
-        jsonObject.put("section_start_date", record.startDate);
-        jsonObject.put("section_end_date", record.endDate);
+        jsonObject.put("section_start_date", record.startTime);
+        jsonObject.put("section_end_date", record.endTime);
         jsonObject.put("_sample_start_id", record.sampleStartId);
         jsonObject.put("_sample_end_id", record.sampleEndId);
         jsonObject.put("section_factors", record.factors);
@@ -187,7 +187,7 @@ public class ApiHelper {
         jsonObject.put("section_ratings", record.ratings);
         jsonObject.put("section_score", record.score);
         jsonObject.put("dur_goal", record.durGoal);
-        jsonObject.put("dur_fall_sleep", record.durFallSleep);
+        jsonObject.put("dur_fall_sleep", record.fallAsleepDuration);
 
         jsonObject.put("mp3_count", mp3Count);
         try {
@@ -206,7 +206,7 @@ public class ApiHelper {
 
         // Last, add note to json.
         NoteDbHelper noteDbHelper = NoteDbHelper.getInstance(context);
-        Map<Long, Long> nodeMap = noteDbHelper.getActionCounts(record.sectionId);
+        Map<Long, Long> nodeMap = noteDbHelper.getActionCounts(record.sectionStartId);
         JSONArray noteArray = new JSONArray();
         for (int id : NoteActivity.noteIds) {
             JSONObject item = new JSONObject();
@@ -215,7 +215,7 @@ public class ApiHelper {
             noteArray.put(item);
         }
         jsonObject.put("note", noteArray);
-        jsonObject.put("note_other", noteDbHelper.getText(record.sectionId));
+        jsonObject.put("note_other", noteDbHelper.getText(record.sectionStartId));
 
         // build
         long sStartId = record.sampleStartId;
@@ -391,9 +391,9 @@ public class ApiHelper {
             // JSONObject
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("aid", AidUtil.getAid(context));
-            jsonObject.put("_id", record.id);
-            jsonObject.put("start_date", record.startDate);
-            jsonObject.put("end_date", record.endDate);
+            jsonObject.put("_id", record.sectionStartId);
+            jsonObject.put("start_date", record.startTime);
+            jsonObject.put("end_date", record.endTime);
             jsonObject.put("ex_str", e.toString());
             Log.i(SyncHelper.TAG, "pushSectionEx, post = " + jsonObject);
 
@@ -788,7 +788,7 @@ public class ApiHelper {
             for (RecordFragment.RecordData record: list) {
 
                 // 存储断点，先查本地是否记录已上传服务器成功.
-                long sectionEndId = record.id;
+                long sectionEndId = record.sectionEndId;
                 long pushed = SleepRepositoryFactory.getInstance().countSamples(sectionEndId);
                 Log.i(TAG, "uploadSectionsAndSounds, sectionEndId / pushed = " + sectionEndId + " / " + pushed);
                 if (pushed == 2) {  // ok, over.
@@ -798,7 +798,7 @@ public class ApiHelper {
 
                 // 收集 sound 文件
                 long mp3Count = 0, mp3TotalDur = 0;
-                List<ContentValues> mp3List = mp3DbHelper.queryMp3Contents(record.sectionId, true);
+                List<ContentValues> mp3List = mp3DbHelper.queryMp3Contents(record.sectionStartId, true);
                 for (ContentValues temp: mp3List) {
 
                     // => JSON
@@ -835,8 +835,8 @@ public class ApiHelper {
 
                         // row ok
                         JSONObject row = new JSONObject();
-                        row.put("section_start_date", record.startDate);
-                        row.put("section_end_date", record.endDate);
+                        row.put("section_start_date", record.startTime);
+                        row.put("section_end_date", record.endTime);
 
                         builder.addFormDataPart("report", row.toString());
                         Log.i(TAG, "uploadSectionsAndSounds, report = " + row);

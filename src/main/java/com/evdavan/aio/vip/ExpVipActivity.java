@@ -146,7 +146,7 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
 
 
     @Override
-    protected void initIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         pageFrom = intent.getStringExtra("page_from");
         Log.i("ExpVipActivity", "initIntent, mActivityFrom = " + pageFrom);
         if (pageFrom != null) {
@@ -173,7 +173,7 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         buyContainer.setOnClickListener(clickListener);
         restorePurchaseView.setOnClickListener(clickListener);
         weekLayout.setOnClickListener(clickListener);
@@ -227,7 +227,7 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
                     FirebaseUtil.logEvent(getAppContext(), "v1_pay_1_restore");
                 }
                 if (restoreController == null) {
-                    restoreController = new PurchaseRestoreController(activity);
+                    restoreController = new PurchaseRestoreController(context);
                     restoreController.setCallback(() -> finishActivity());
                 }
                 restoreController.restorePurchases();
@@ -245,7 +245,7 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
 
     }
 
@@ -297,14 +297,14 @@ public class ExpVipActivity extends BaseActivity<BasePresenter> {
     }
 
     private void initBilling() {
-        billingManager = BillingManager.getInstance(activity);
+        billingManager = BillingManager.getInstance(context);
         billingManager.addBillingListener(purchasesListener);
         Log.i("ExpVipActivity", "initBilling, isReady = " + billingManager.isReady());
         billingManager.initBilling();
     }
 
     private void initBannerAdapter() {
-        VipBannerAdapter vipBannerAdapter = new VipBannerAdapter(activity);
+        VipBannerAdapter vipBannerAdapter = new VipBannerAdapter(context);
     }
 
     private void showLoadingDialog() {

@@ -27,7 +27,7 @@ import app.sleep.util.UserCache;
 
 import com.garsatix.snore.common.base.BaseActivity;
 import com.garsatix.snore.common.base.BasePresenter;
-import com.garsatix.snore.common.utils.ResUtils;
+import util.android.view.ScreenUtil;
 import com.garsatix.snore.common.utils.StatusBarUtils;
 import com.garsatix.snore.insomnia.R;
 
@@ -102,7 +102,7 @@ public class MainMenuVipActivity extends BaseActivity{
         return null;
     }
 
-    private void initViews() {
+    private void initContentViews() {
         ImageView backImage = findViewById(R.id.back_image);
         if (backImage != null) {
             backImage.setOnClickListener(clickListener);
@@ -156,7 +156,7 @@ public class MainMenuVipActivity extends BaseActivity{
                if(parent.getChildAdapterPosition(view) == 0) {
                    outRect.left = 0;
                } else {
-                   outRect.left = ResUtils.dp2px(view.getContext(), 10.0F);
+                   outRect.left = ScreenUtil.dpToPx(view.getContext(), 10.0F);
                }
             }
         });
@@ -230,7 +230,7 @@ public class MainMenuVipActivity extends BaseActivity{
     }
 
     @Override
-    protected void initStatusBar() {
+    protected void initViews() {
         titleBarContainer = findViewById(R.id.title_bar_container);
         StatusBarUtils.setStatusMargin(titleBarContainer);
     }
@@ -282,7 +282,7 @@ public class MainMenuVipActivity extends BaseActivity{
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
         handleIntent(getIntent());
-        initViews();
+        initContentViews();
         initData();
         initBilling();
     }

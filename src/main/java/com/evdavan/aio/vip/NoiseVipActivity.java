@@ -27,7 +27,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.garsatix.snore.common.base.BaseActivity;
 import com.garsatix.snore.common.base.BasePresenter;
-import com.garsatix.snore.common.utils.ResUtils;
+import util.android.view.ScreenUtil;
 import com.garsatix.snore.common.utils.StatusBarUtils;
 import com.garsatix.snore.common.view.convenientbanner.ConvenientBanner;
 import com.garsatix.snore.insomnia.R;
@@ -335,7 +335,7 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
     private void initBanner() {
         VipBannerAdapter adapter = new VipBannerAdapter(context);
         mBanner.setPages(adapter, adapter.loadBannerItems());
-        mBanner.startAutoScroll();
+        mBanner.startTurning();
     }
 
     private void initBilling() {  //BillingManager add，init
@@ -346,7 +346,7 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
     }
 
     private void showLoadingDialog() {
-        prepareForAction();
+        getActivity();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
         builder.content(R.string.record_fragment_loading);
@@ -406,14 +406,14 @@ public class NoiseVipActivity extends BaseActivity<BasePresenter> {
         if (panelHeight < scrollHeight) {
             layoutParams.height = scrollHeight - panelHeight + skuLayout.getHeight();
         } else {
-            layoutParams.topMargin = ResUtils.dp2px(context, 33);
+            layoutParams.topMargin = ScreenUtil.dpToPx(context, 33);
         }
         skuLayout.setLayoutParams(layoutParams);
     }
 
     private void launchBillingFlow(String skuId) {
         BillingManager billingManager = mBillingHelper;
-        prepareForAction();
+        getActivity();
         BillingResult res = billingManager.launchBillingFlow(this,
                 SkuPriceCache.getSkuDetails(skuId));
         if (res != null) {

@@ -17,7 +17,7 @@ import com.garsatix.snore.common.utils.AppExecutors;
 import com.garsatix.snore.common.utils.CollectionUtils;
 import com.garsatix.snore.common.utils.LogUtils;
 import com.garsatix.snore.common.utils.NetworkUtils;
-import com.garsatix.snore.common.utils.ToastUtils;
+import util.android.widget.ToastUtils2;
 import com.garsatix.snore.insomnia.R;
 
 import app.threadpool.ThreadPoolUtil;
@@ -69,7 +69,7 @@ public class PurchaseRestoreController {
                 showRestoreDialog(R.string.purchase_restore_failed, null);
             }
         } else {
-            ToastUtils.showToast(R.string.sync_no_network);
+            ToastUtils2.showResToast(context, R.string.sync_no_network, 0);
         }
     }
 

@@ -215,13 +215,13 @@ public class VipActivity extends BaseActivity<BasePresenter> {
 	}
 
 	private void initBanner() {
-		VipBannerAdapter adapter = new VipBannerAdapter(activity);
+		VipBannerAdapter adapter = new VipBannerAdapter(context);
 		bannerView.setPages(adapter, adapter.loadBannerItems());
 		bannerView.startTurning();
 	}
 
 	private void initBilling() {
-		billingManager = BillingManager.getInstance(activity);
+		billingManager = BillingManager.getInstance(context);
 		billingManager.addBillingListener(purchasesListener);
 		Log.i("VipActivity", "initBilling, isReady = " + billingManager.isReady());
 		billingManager.initBilling();
@@ -299,7 +299,7 @@ public class VipActivity extends BaseActivity<BasePresenter> {
 	};
 
 	private void showLoadingDialog() {
-		dismissLoading();
+		getActivity();
 		MaterialDialog.Builder mdBuilder = new MaterialDialog.Builder(this);
 		mdBuilder.progress(true, 0);
 		mdBuilder.content(R.string.record_fragment_loading);
@@ -358,7 +358,7 @@ public class VipActivity extends BaseActivity<BasePresenter> {
 					FirebaseUtil.logEvent(appContext(), "v1_pay_1_restore");
 				}
 				if (restoreController == null) {
-					restoreController = new PurchaseRestoreController(activity);
+					restoreController = new PurchaseRestoreController(context);
 					restoreController.setCallback(()-> finishActivity());
 				}
 				restoreController.restorePurchases();
@@ -534,7 +534,7 @@ public class VipActivity extends BaseActivity<BasePresenter> {
 
 	private void launchBillingFlow(String skuId) {
 		BillingManager billingManager = this.billingManager;
-		dismissLoading();
+		getActivity();
 
         BillingResult launchResult = billingManager.launchBillingFlow(this, SkuPriceCache.getSkuDetails(skuId));
         if (launchResult != null) {

@@ -158,7 +158,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
 
     private void launchBillingFlow(String sku) {
         BillingManager billingManager = this.billingManager;
-        hideLoading();
+        getActivity();
         BillingResult result = billingManager.launchBillingFlow(this, SkuPriceCache.getSkuDetails(sku));
         if (result != null) {
             Log.i(BillingManager.TAG, "launchBillingFlow, skuId = " + sku + ", res = " + result.getResponseCode());
@@ -244,7 +244,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
 
                 // handle pay restore
                 if (restoreController == null) {
-                    restoreController = new PurchaseRestoreController(activity);
+                    restoreController = new PurchaseRestoreController(context);
                     restoreController.setCallback(() -> finishActivity());
                 }
                 restoreController.restorePurchases();
@@ -321,7 +321,7 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void parseIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         pageFrom = intent.getStringExtra("page_from");
         Log.i("VipActivityBetaTest", "initIntent, mActivityFrom = " + pageFrom);
         if (pageFrom != null) {
@@ -348,12 +348,12 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected void bindClicks() {
+    protected void bindListeners() {
         buyContainer.setOnClickListener(clickListener);
         restoreView.setOnClickListener(clickListener);
         weekLayout.setOnClickListener(clickListener);
@@ -459,20 +459,20 @@ public class VipActivityBetaTest extends BaseActivity<BasePresenter> {
     }
 
     private void initBanner(){
-        VipBannerAdapter adapter =new VipBannerAdapter(activity);
-        banner.setup(adapter, adapter.loadBannerItems()) ;
-        banner.startAutoScroll() ;
+        VipBannerAdapter adapter =new VipBannerAdapter(context);
+        banner.setPages(adapter, adapter.loadBannerItems()) ;
+        banner.startTurning() ;
     }
 
     private void initBilling() {
-        billingManager = BillingManager.getInstance(activity);
+        billingManager = BillingManager.getInstance(context);
         billingManager.addBillingListener(purchasesListener);
         Log.i("VipActivityBetaTest", "initBilling, isReady = " + billingManager.isReady());
         billingManager.initBilling();
     }
 
     private void showLoadingDialog() {
-        hideLoading();
+        getActivity();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
         builder.content(R.string.record_fragment_loading);

@@ -310,7 +310,7 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
     }
 
     private void initLoadingDialog() {
-        dismissDialog();
+        getActivity();
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
@@ -325,13 +325,13 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void onViewsReady() {
+    protected void loadData() {
     }
 
     private void launchBillingFlow(String sku) {
         BillingManager bm = billingManager;
 
-        dismissDialog();
+        getActivity();
 
         SkuDetails skuDetails = SkuPriceCache.getSkuDetails(sku);
 
@@ -355,7 +355,7 @@ public class VipActivityBetaTest4 extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void initIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         mActivityFrom = intent.getStringExtra("page_from");
         Log.i(TAG, "initIntent, mActivityFrom = " + mActivityFrom);
 

@@ -316,7 +316,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
     }
 
     private void initLoadingDialog() {
-        hideLoading();
+        getActivity();
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
@@ -400,7 +400,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
 
     private void launchBillingFlow(String paySku) {
         BillingManager billingManager = this.billingManager;
-        hideLoading();
+        getActivity();
         BillingResult res = billingManager.launchBillingFlow(this, SkuPriceCache.getSkuDetails(paySku));
         if (res != null) {
             Log.i(BillingManager.TAG, "launchBillingFlow, skuId = " + paySku + ", res = " + res.getResponseCode());
@@ -447,7 +447,7 @@ public class VipActivityV2 extends BaseActivity<BasePresenter> {
     }
 
     @Override
-    protected void afterViews() {
+    protected void loadData() {
 
     }
 

@@ -234,7 +234,7 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
     }
 
     private void initLoadingDialog() {
-        prepareDialog();
+        getActivity();
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.progress(true, 0);
@@ -310,7 +310,7 @@ public class VipHalfActivity extends BaseActivity<BasePresenter> implements View
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         restorePurchaseTv.setOnClickListener(this);
         buyTv.setOnClickListener(this);
         rippleContainer.setOnClickListener(this);

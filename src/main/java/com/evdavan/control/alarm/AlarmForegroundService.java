@@ -1,5 +1,6 @@
 package com.evdavan.control.alarm;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,11 +18,14 @@ import androidx.core.app.NotificationCompat;
 import com.garsatix.snore.insomnia.R;
 import com.evdavan.aio.AlarmSettingActivity;
 import com.evdavan.aio.AlarmSoundActivity;
-import com.evdavan.aio.record.RecordFragment;
+import com.evdavan.aio.alarm.AlarmTimeStore;
+import app.common.NotificationUtils;
 import com.evdavan.aio.sleeping.SleepingActivity;
 import com.evdavan.control.play.AlarmPlayer;
 
+import app.alarm.AlarmUtil;
 import app.common.SpanUtils;
+import app.context.IntentUtils;
 import app.analytics.FirebaseUtil;
 import app.file.FileUtil;
 
@@ -45,11 +49,11 @@ public class AlarmForegroundService extends Service {
     }
 
     /**
-     * timeLeft goes straight to RecordFragment.formatTimeLeft. The service itself always passes
+     * timeLeft goes straight to NotificationUtils.formatClockDuration. The service itself always passes
      * -1.
      */
     public static Notification buildRunningNotification(Context context, long timeLeft, Intent intent) {
-        return buildNotification(context, intent, context.getResources().getString(R.string.app_name), SpanUtils.formatString(context, R.string.notifier_alarm_running, RecordFragment.formatTimeLeft(timeLeft)));
+        return buildNotification(context, intent, context.getResources().getString(R.string.app_name), SpanUtils.formatString(context, R.string.notifier_alarm_running, NotificationUtils.formatClockDuration(timeLeft)));
     }
 
     public static Notification buildNotificationFor(Context context, long timeLeft, Class clazz) {
@@ -86,15 +90,15 @@ public class AlarmForegroundService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), id);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        builder.i(contentIntent);
+        builder.setContentIntent(contentIntent);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_logo));
-        builder.k(title);
-        builder.w(R.drawable.notifier_small_icon);
-        builder.j(description);
-        builder.C(System.currentTimeMillis());
-        builder.t(true);
+        builder.setContentTitle(title);
+        builder.setSmallIcon(R.drawable.notifier_small_icon);
+        builder.setContentText(description);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOnlyAlertOnce(true);
 
-        Notification n = builder.b();
+        Notification n = builder.build();
         // Keeps the notification from being removed by "clear all".
         n.flags |= Notification.FLAG_NO_CLEAR;
         return n;
@@ -151,13 +155,31 @@ public class AlarmForegroundService extends Service {
         }
     }
 
+    /**
+     * Arms AlarmManager to open AlarmRouterActivity at the stored alarm time. The request code is
+     * always the same, so a new schedule replaces the old one and stopAlarm can cancel it.
+     */
     public static void scheduleNext(Context context) {
+        AlarmUtil.setAlarm(context, AlarmTimeStore.loadTimeMillis(context), getAlarmIntent(context));
+    }
 
+    private static PendingIntent getAlarmIntent(Context context) {
+        Intent intent = new Intent(context, AlarmRouterActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, 1003, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Starts this service in the foreground while the alarm rings.
+     */
+    public static void start(Context context) {
+        IntentUtils.startForegroundServiceCompat(context, new Intent(context, AlarmForegroundService.class), "AFS");
     }
 
     public static void stopAlarm(Context context) {
         if (context != null) {
             FirebaseUtil.logMessage("AFS", "stopAlarm, sIsForegroundStarted = " + isForegroundStarted);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(getAlarmIntent(context));
             // On API 26 and 27 only the notification is cancelled and the service keeps running.
             // On other versions the service is stopped, and onDestroy cancels the notification.
             // isPlayerStarted is left untouched here.

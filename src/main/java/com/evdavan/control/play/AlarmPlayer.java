@@ -3,7 +3,10 @@ package com.evdavan.control.play;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Vibrator;
 import android.util.Log;
+
+import com.evdavan.control.alarm.AlarmForegroundService;
 
 import app.math.MathUtil;
 
@@ -156,6 +159,27 @@ public class AlarmPlayer {
             Log.i("AlarmPlayer", "OFF::stop, isPlaying = " + isPlaying);
         } catch (Throwable e) {
             Log.i("AlarmPlayer", "OFF::stop, Throwable = " + e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Plays the chosen alarm sound from its start, as AlarmForegroundService.startPlayer does, and
+     * vibrates for vibrateMillis (Integer.MAX_VALUE: until stopVibrate).
+     */
+    public void play(long vibrateMillis) {
+        AlarmForegroundService.startPlayer(context);
+        try {
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(vibrateMillis);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void stopVibrate() {
+        try {
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }

@@ -20,19 +20,11 @@ public class User implements Observable {
 
     @Override
     public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks().add(callback);
+        callbacks.add(callback);
     }
 
     @Override
     public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks().remove(callback);
-    }
-
-    /** Gson skips the constructor's field initialiser, so the list is made on first use. */
-    private List<OnPropertyChangedCallback> callbacks() {
-        if (callbacks == null) {
-            callbacks = new ArrayList<>();
-        }
-        return callbacks;
+        callbacks.remove(callback);
     }
 }

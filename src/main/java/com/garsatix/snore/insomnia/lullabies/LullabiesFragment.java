@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.garsatix.snore.common.base.BasePresenterFragment;
 import com.garsatix.snore.common.utils.LogUtils;
 import com.garsatix.snore.common.utils.MmkvUtils;
-import com.garsatix.snore.common.utils.ResUtils;
+import util.android.view.ScreenUtil;
 import com.garsatix.snore.common.utils.StatusBarUtils;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.entity.MusicsModel;
@@ -74,8 +74,8 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabName.getLayoutParams();
             // A favorite tab shows its icon, so the text gets 2dp on the left and none on the
             // right. Other tabs get 0dp left and 10dp right.
-            lp.leftMargin = ResUtils.dp2px(context, favorite? 2f: 0f);
-            lp.rightMargin = ResUtils.dp2px(context, favorite? 0f: 10f);
+            lp.leftMargin = ScreenUtil.dpToPx(context, favorite? 2f: 0f);
+            lp.rightMargin = ScreenUtil.dpToPx(context, favorite? 0f: 10f);
 
             tabName.setText(pagerAdapter.getPageTitle(i));
             tab.setCustomView(tabView);
@@ -162,7 +162,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
     }
 
     /**
-     * Relies on initView having already set titleBarView and playingHolder.
+     * Relies on initViews having already set titleBarView and playingHolder.
      */
     @Override protected void bindListeners() {
         titleBarView.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
         playingHolder.closeImage.setOnClickListener(this);
     }
 
-    @Override protected void initView(View view) {
+    @Override protected void initViews(View view) {
         Log.i(TAG, "CLK::LD::initView");
         StatusBarUtils.setStatusMargin(findViewById(R.id.title_bar));
         titleBarView = findViewById(R.id.title_bar);
@@ -373,7 +373,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
         // The x offset puts the popup's right edge at the horizontal centre of timeImage, using
         // its screen x. The y offset lifts the popup by its own height plus 63dp so it opens above
         // the bar.
-        mMusicLengthPopup.showAsDropDown(playingHolder.itemView, location[0] + playingHolder.timeImage.getWidth()/2 - viewWidth, -viewHeight - ResUtils.dp2px(context, 63f));
+        mMusicLengthPopup.showAsDropDown(playingHolder.itemView, location[0] + playingHolder.timeImage.getWidth()/2 - viewWidth, -viewHeight - ScreenUtil.dpToPx(context, 63f));
     }
 
     private void applyPlayLength(long playedLength, String names) {

@@ -27,8 +27,7 @@ import app.log.LogUtil;
 import com.garsatix.snore.common.adapter.BaseQuickAdapter;
 import com.garsatix.snore.common.base.BaseActivity;
 import com.garsatix.snore.common.utils.JsonConverter;
-import com.garsatix.snore.common.utils.ResUtils;
-import com.garsatix.snore.common.utils.ScreenUtils;
+import com.garsatix.snore.common.utils.StatusBarUtils;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.entity.MusicsModel;
 import com.garsatix.snore.insomnia.lullabies.db.FavoriteMusicDao;
@@ -149,7 +148,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
                 // dialog is tried first, and a VIP page opens only if no dialog was shown. The
                 // track's file name is passed as the purchase source.
                 if (item.isVipOnly() && !UserCache.isVip(context)) {
-                    prepareContent();
+                    getActivity();
                     boolean showed = MainActivity.showVipTypeDialog(MusicsAlbumActivity.this);
                     if (!showed) {
                         boolean showHalfVip = VipHalfActivity.isNeedShow(context);
@@ -223,7 +222,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
                 }
             });
             // Top padding equal to the status bar height keeps the title bar below it.
-            findViewById(R.id.title_bar_container).setPadding(0, ScreenUtils.getStatusBarHeight(), 0, 0);
+            findViewById(R.id.title_bar_container).setPadding(0, StatusBarUtils.getStatusBarHeight(), 0, 0);
 
             // The bar starts hidden unless already playing. A later Playing event shows it again.
             if (SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing) {
@@ -393,7 +392,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
      */
     private void showLengthPopup() {
         if (lengthPopupWindow == null) {
-            prepareContent();
+            getActivity();
             lengthPopupWindow = new MusicLengthPopupWindow(this);
             lengthPopupWindow.setListener((length, lengthName) -> setPlayLength(length, lengthName));
         }
@@ -410,7 +409,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
         // The negative y offset lifts the popup so its bottom sits 63dp above the bar's bottom
         // edge.
         lengthPopupWindow.showAsDropDown(playingLayout.itemView, offset - width,
-                -lengthPopupWindow.getContentView().getMeasuredHeight() - ResUtils.dp2px(context, 63.0F));
+                -lengthPopupWindow.getContentView().getMeasuredHeight() - ScreenUtil.dpToPx(context, 63.0F));
     }
 
     private void setPlayLength(long length, String lengthName) {

@@ -15,8 +15,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.garsatix.snore.common.adapter.BaseMultiItemQuickAdapter;
 import com.garsatix.snore.common.adapter.BaseViewHolder;
-import com.garsatix.snore.common.utils.ResUtils;
-import com.garsatix.snore.common.utils.ScreenUtils;
+import util.android.view.ScreenUtil;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.entity.MusicsModel;
 import com.evdavan.aio.df_sound.SoundUtils;
@@ -65,8 +64,8 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
         isVip = UserCache.isVip(context);
         // Two columns with three 16dp gaps. On a 1080px screen at density 3, 16dp is 48px, giving
         // (1080 - 144) / 2 = 468px per cell, and a full-width cell of 1080 - 96 = 984px.
-        itemWidth = (ScreenUtils.getScreenWidth(context) - ResUtils.dp2px(context, 16) * 3) / 2;
-        fullItemWidth = ScreenUtils.getScreenWidth(context) - ResUtils.dp2px(context, 16) * 2;
+        itemWidth = (ScreenUtil.getDisplayWidth(context) - ScreenUtil.dpToPx(context, 16) * 3) / 2;
+        fullItemWidth = ScreenUtil.getDisplayWidth(context) - ScreenUtil.dpToPx(context, 16) * 2;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.garsatix.snore.common.adapter.BaseViewHolder;
 import com.garsatix.snore.insomnia.R;
 import com.evdavan.aio.App;
 import com.evdavan.aio.SleepFragment;
+import com.evdavan.aio.record.RecordActivity;
 import com.evdavan.aio.record.RecordFragment;
 import com.evdavan.aio.result.CirclePercentView;
 
@@ -73,48 +74,48 @@ public class RecordsAdapter extends BaseQuickAdapter<RecordFragment.RecordData, 
         ViewGroup statusContainer = helper.getView(R.id.status_container);
         TextView statusText = helper.getView(R.id.status_text);
         TextView debugText = helper.getView(R.id.debug_text);
-        orderText.setText(RecordFragment.buildScoreText(context, record.score + "", "/10"));
+        orderText.setText(RecordActivity.buildColoredText(context, record.score + "", "/10"));
         barView.setAppCode(record.appCode);
-        barView.updateModels(record.barModels, false);
+        barView.updateModels(record.bars, false);
 
         dateText.setText(formatDate(record.startTime));
-        startText.setText(RecordFragment.formatClockTime(record.startTime));
-        endText.setText(RecordFragment.formatClockTime(record.endTime));
+        startText.setText(RecordActivity.formatClock(record.startTime));
+        endText.setText(RecordActivity.formatClock(record.endTime));
         // The absolute value keeps the shown duration positive even when endTime is earlier than
         // startTime.
         long duration = Math.abs(record.endTime - record.startTime);
-        firstText.setText(RecordFragment.formatDuration(context, duration, getColor2(R.color.light_gray_color)));
+        firstText.setText(RecordActivity.buildMinuteText(context, duration, getColor2(R.color.light_gray_color)));
         secondText.setText(SleepTimeFormatter.buildDurationText(context, record.startTime, R.color.light_gray_color, 14));
         thirdText.setText(SleepTimeFormatter.buildDurationText(context, record.endTime, R.color.light_gray_color, 14));
-        forthText.setText(RecordFragment.formatAverage(context, (long) record.avgValue, getColor2(R.color.light_gray_color)));
+        forthText.setText(RecordActivity.buildDbText(context, (long) record.averageDb, getColor2(R.color.light_gray_color)));
         if (App.isDebug) {
-            String debugContent = "[" + record.id + " ] " + record.label + ", " + record.detail + "\n" + SleepFragment.shortDateMinuteFormat.format(record.startTime) + " - " + SleepFragment.shortDateMinuteFormat.format(record.endTime);
+            String debugContent = "[" + record.sectionStartId + " ] " + record.label + ", " + record.detail + "\n" + SleepFragment.shortDateMinuteFormat.format(record.startTime) + " - " + SleepFragment.shortDateMinuteFormat.format(record.endTime);
             debugText.setText(debugContent);
         }
 
 
         // A zero total skips every stage ratio below to avoid dividing by zero. In that case the
         // stage rings and texts are left untouched.
-        int total = record.totalMinutes;
+        int total = record.totalCount;
         if (total != 0) {
 
             // The ring takes a percentage, so the ratio is scaled by 100. For example, 90 awake
             // minutes out of 480 gives 0.1875, shown as about 18.75.
-            float awakePercent = (float) ArithUtil.divide2(record.awakeMinutes, total);
+            float awakePercent = (float) ArithUtil.divide2(record.awakeCount, total);
             awakeProgress.setProgress(awakePercent * 100);
-            CharSequence awakeDuration = RecordFragment.formatDuration(context, (record.awakeMinutes - 1) * 60000L, getColor2(R.color.light_gray_color));
+            CharSequence awakeDuration = RecordActivity.buildMinuteText(context, (record.awakeCount - 1) * 60000L, getColor2(R.color.light_gray_color));
             awakeDurationText.setText(awakeDuration);
 
-            float lightSleepPercent = (float) ArithUtil.divide2(record.lightMinutes, record.totalMinutes);
+            float lightSleepPercent = (float) ArithUtil.divide2(record.lightCount, record.totalCount);
             lightProgress.setProgress(lightSleepPercent * 100);
             // The long literal makes minutes-to-milliseconds a long multiplication. For example,
             // 300 minutes gives 18,000,000 ms.
-            CharSequence lightDuration = RecordFragment.formatDuration(context, record.lightMinutes * 60000L, getColor2(R.color.light_gray_color));
+            CharSequence lightDuration = RecordActivity.buildMinuteText(context, record.lightCount * 60000L, getColor2(R.color.light_gray_color));
             lightDurationText.setText(lightDuration);
 
-            float deepSleepPercent = (float) ArithUtil.divide2(record.deepMinutes, record.totalMinutes);
+            float deepSleepPercent = (float) ArithUtil.divide2(record.deepCount, record.totalCount);
             deepProgress.setProgress(deepSleepPercent * 100);
-            CharSequence deepDuration = RecordFragment.formatDuration(context, record.deepMinutes * 60000L, getColor2(R.color.light_gray_color));
+            CharSequence deepDuration = RecordActivity.buildMinuteText(context, record.deepCount * 60000L, getColor2(R.color.light_gray_color));
             deepDurationText.setText(deepDuration);
 
         }
@@ -124,6 +125,6 @@ public class RecordsAdapter extends BaseQuickAdapter<RecordFragment.RecordData, 
             return false;
         });
 
-        RecordFragment.updateStatusView(record, statusContainer, statusText);
+        RecordActivity.initStatusView(record, statusContainer, statusText);
     }
 }

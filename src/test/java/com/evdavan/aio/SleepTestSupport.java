@@ -1,0 +1,183 @@
+package com.evdavan.aio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.base.init.XUtilsInitializer;
+import app.sleep.data.SleepRepositoryFactory;
+import app.threadpool.ThreadPoolUtil;
+
+import com.evdavan.aio.factor.FactorDbHelper;
+import com.evdavan.aio.mp3.Mp3DbHelper;
+import com.evdavan.aio.note.NoteDbHelper;
+import com.evdavan.aio.sleeping.SleepingActivity;
+import com.evdavan.control.AccelerometerHelper;
+import com.evdavan.control.SleepSamplingService;
+import com.evdavan.control.play.AlarmPlayer;
+import com.evdavan.model.SampleDbHelper;
+import com.garsatix.snore.common.utils.AppUtils;
+import com.garsatix.snore.common.utils.MmkvUtils;
+import com.garsatix.snore.insomnia.R;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.xutils.db.DbManagerImpl;
+
+/**
+ * The sleep tab hosted as MainActivity's pager hosts it, and a fresh process for each test: the
+ * app keeps its database helpers, EventBus and sensor helpers in statics.
+ */
+public final class SleepTestSupport {
+
+    private SleepTestSupport() {
+    }
+
+    public static Application reset() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Object[][] statics = {{SampleDbHelper.class, "instance"}, {Mp3DbHelper.class, "sInstance"},
+                    {NoteDbHelper.class, "instance"}, {FactorDbHelper.class, "instance"},
+                    {AccelerometerHelper.class, "instance"}, {AlarmPlayer.class, "instance"},
+                    {SleepRepositoryFactory.class, "instance"}, {EventBus.class, "defaultInstance"}};
+            for (Object[] s : statics) {
+                Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field daos = DbManagerImpl.class.getDeclaredField("DAO_MAP");
+            daos.setAccessible(true);
+            ((Map<?, ?>) daos.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        SleepSamplingService.sRunning = false;
+        SleepSamplingService.sectionId = -1;
+        AppUtils.init(app);
+        XUtilsInitializer.initXUtils(app, false);
+        MmkvUtils.initialize(app);
+        return app;
+    }
+
+    /**
+     * Grants or denies the microphone the way the system records it for the package.
+     */
+    public static void setMicrophone(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        int index = Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.RECORD_AUDIO);
+        info.requestedPermissionsFlags[index] = granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+    }
+
+    public static FragmentActivity startSleepTab() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SleepFragment fragment = new SleepFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.setUserVisibleHint(true);
+        return host;
+    }
+
+    /**
+     * Taps "start sleep" on the tab and returns the SleepingActivity it opens.
+     */
+    public static SleepingActivity startNight(FragmentActivity host) {
+        host.findViewById(R.id.button_container).performClick();
+        Intent sleeping = nextStarted(host, SleepingActivity.class);
+        SleepingActivity activity = Robolectric.buildActivity(SleepingActivity.class, sleeping).setup().get();
+        View tipOk = activity.findViewById(R.id.btn_text);
+        if (tipOk.isShown()) {
+            tipOk.performClick();
+        }
+        return activity;
+    }
+
+    /**
+     * The next activity that {@code from} (or, when null, the application) started of the given
+     * class; other screens started meanwhile, such as offers, are skipped.
+     */
+    public static Intent nextStarted(android.app.Activity from, Class<?> target) {
+        while (true) {
+            Intent intent = from != null ? shadowOf(from).getNextStartedActivity()
+                    : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null) {
+                return null;
+            }
+            if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+    }
+
+    /**
+     * Clicks the first view under root that shows the given text.
+     */
+    public static boolean clickText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+            return root.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the sampling service that SleepingActivity started, until its loop has written the
+     * night's first sample row (its first pass writes one at once).
+     */
+    public static void startSampling() throws InterruptedException {
+        int rows = sampleCount(sectionId());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SleepSamplingService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && sampleCount(sectionId()) == rows; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Waits until the sampling loop has ended (after something cleared its flag).
+     */
+    public static void awaitSamplingEnd() throws InterruptedException {
+        for (int i = 0; i < 500 && ThreadPoolUtil.getThreadPool("SamplingService_ThreadPool", 1).getActiveCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    public static int sampleCount(long sectionId) {
+        SampleDbHelper helper = SampleDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        Cursor cursor = helper.openDatabase().rawQuery("SELECT _id FROM sample_table WHERE _section_id = ?",
+                new String[]{String.valueOf(sectionId)});
+        int count = cursor.getCount();
+        cursor.close();
+        helper.closeDatabase();
+        return count;
+    }
+
+    public static long sectionId() {
+        return SleepingActivity.getSectionStartId(RuntimeEnvironment.getApplication(), -1L);
+    }
+}
