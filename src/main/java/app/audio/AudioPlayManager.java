@@ -14,7 +14,8 @@ import com.garsatix.snore.common.utils.RxUtils;
 import com.evdavan.aio.App;
 import com.evdavan.aio.vip.ApiHelper;
 
-import e.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
 
     private void playViaProxy(String mp3Url, String cookieStr) throws Exception {
         Log.i("AudioPlayManager", "AVC::PXY::startPlaying, subscribe, hasCookie = " + !TextUtils.isEmpty(cookieStr));
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         // Always sent, so the header carries an empty value when no cookie was loaded.
         headers.put("Cookie", cookieStr);
 
@@ -124,7 +125,7 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
         });
 
         // Load the signed CloudFront cookie off the main thread, then play through the cache proxy
-        e_2.d(emitter -> {
+        Observable.create((ObservableEmitter<String> emitter) -> {
             Log.i("AudioPlayManager", "AVC::PXY::startPlaying, loadSoundCookie, mp3Url = " + url);
             // When a cookie comes back, it must be Base64 of a JSON object holding the three
             // CloudFront keys; a missing key makes getString throw before anything is emitted.
@@ -140,8 +141,8 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
                         + "CloudFront-Policy=" + jsonObject.getString("CloudFront-Policy") + "; "
                         + "CloudFront-Signature=" + jsonObject.getString("CloudFront-Signature") + "; ";
             }
-            emitter.a(cookieStr);
-        }).c(RxUtils.schedulersTransformer()).g(s -> {
+            emitter.onNext(cookieStr);
+        }).compose(RxUtils.schedulersTransformer()).subscribe(s -> {
             playViaProxy(url, s);
         });
     }

@@ -3,9 +3,9 @@ package app.download;
 import android.text.TextUtils;
 import android.util.Log;
 
-import g.b0;
-import g.w;
-import g.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class FileDownloader {
 
     public static String TAG = "DownloadUtil";
-    private w client;
+    private OkHttpClient client;
     private boolean running;
 
     private static FileDownloader instance = null;
@@ -117,14 +117,14 @@ public class FileDownloader {
             if (callback != null) {
                 callback.onStart();
             }
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.j(url);
-            requestBuilder.d();
-            z request = requestBuilder.b();
-            b0 response = this.client.u(request).g();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.get();
+            Request request = requestBuilder.build();
+            Response response = this.client.newCall(request).execute();
             // Only exactly 200 is accepted; any other status, including other 2xx codes, reaches
             // onError with a null exception.
-            if (response.f() != HttpURLConnection.HTTP_OK) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 if (callback != null) {
                     callback.onError(name, null);
                 }
@@ -144,8 +144,8 @@ public class FileDownloader {
             try {
                 // Removes a temp file left by an earlier stopped or failed run before writing.
                 deleteFile(lastPath);
-                is = response.a().a();
-                total = response.a().f();
+                is = response.body().byteStream();
+                total = response.body().contentLength();
                 File file = new File(lastPath);
                 fos = new FileOutputStream(file);
                 int lastProgress = -1;

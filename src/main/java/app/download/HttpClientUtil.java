@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.evdavan.control.upgrade.UpgradeHelper;
 
-import e.a.l;
-import e.a.t.a_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
-import g.a0;
-import g.b0;
-import g.w;
-import g.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,19 +26,19 @@ public class HttpClientUtil {
      * The same timeout goes to three builder settings. The host lookup also uses it, as seconds
      * regardless of timeUnit.
      */
-    public static w buildClient(int timeout, TimeUnit timeUnit) {
+    public static OkHttpClient buildClient(int timeout, TimeUnit timeUnit) {
         Log.i("OkHttpUtil", "buildClient");
-        w.b_2 builder = new w.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder
-                .c(timeout, timeUnit)
-                .e(timeout, timeUnit)
-                .f(timeout, timeUnit)
-                .d(hostname -> {
+                .connectTimeout(timeout, timeUnit)
+                .readTimeout(timeout, timeUnit)
+                .writeTimeout(timeout, timeUnit)
+                .dns(hostname -> {
                     List<InetAddress> dns = lookupDns(hostname, timeout);
                     Log.i("OkHttpUtil", "buildClient, dns = " + dns);
                     return dns;
                 });
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -48,7 +48,7 @@ public class HttpClientUtil {
     public static List<InetAddress> lookupDns(String hostname, int timeoutSeconds) {
         List<InetAddress> inetAddresses = new ArrayList<>();
         try {
-            inetAddresses = l.c(() -> {
+            inetAddresses = Single.fromCallable(() -> {
                 try {
                     return resolveHost(hostname);
                 } catch (Throwable e) {
@@ -56,11 +56,11 @@ public class HttpClientUtil {
                 }
                 return null;
             })
-                    .h(timeoutSeconds, TimeUnit.SECONDS)
-                    .g(a_2.b())
-                    .d(a_2.a())
-                    .e(new ArrayList<>())
-                    .b();
+                    .timeout(timeoutSeconds, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .onErrorReturnItem(new ArrayList<>())
+                    .blockingGet();
         } catch (Throwable e) {
             // ignore
         }
@@ -85,23 +85,23 @@ public class HttpClientUtil {
      * headers[1] are used, as one name-value pair. The response is not closed here; that is left
      * to the caller.
      */
-    public static b0 postBody(String url, String[] headers, a0 body, int timeout) throws IOException {
-        z.a_2 requestBuilder = new z.a_2();
+    public static Response postBody(String url, String[] headers, RequestBody body, int timeout) throws IOException {
+        Request.Builder requestBuilder = new Request.Builder();
         if (headers != null && headers.length >= 2) {
-            requestBuilder.a(headers[0], headers[1]);
+            requestBuilder.addHeader(headers[0], headers[1]);
         }
-        requestBuilder.h(body);
-        requestBuilder.j(url);
-        z request = requestBuilder.b();
-        w httpClient = HttpClientUtil.buildClient(timeout, TimeUnit.SECONDS);
-        b0 response = httpClient.u(request).g();
+        requestBuilder.post(body);
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
+        OkHttpClient httpClient = HttpClientUtil.buildClient(timeout, TimeUnit.SECONDS);
+        Response response = httpClient.newCall(request).execute();
         Log.i("OkHttpUtil", "postBody, response = " + response);
         return response;
     }
 
-    public static b0 postString(String url, String[] headers, String body) throws IOException {
+    public static Response postString(String url, String[] headers, String body) throws IOException {
         // Fixed 5-second timeout; the body is labelled with UpgradeHelper.JSON_MEDIA_TYPE.
-        return postBody(url, headers, a0.d(UpgradeHelper.JSON_MEDIA_TYPE, body), 5);
+        return postBody(url, headers, RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, body), 5);
     }
 
 }

@@ -18,7 +18,7 @@ import app.context.PackageUtils;
 import app.util.device.id.AidUtil;
 import app.threadpool.ThreadPoolUtil;
 
-import boot.loader.CodeLoader;
+import androidx.multidex.MultiDex;
 
 import app.base.BaseApplication;
 import app.base.init.XUtilsInitializer;
@@ -107,7 +107,7 @@ public class App extends BaseApplication {
                                     SoundPlayerService.playOnStart = true;
                                     // The event is posted only when the flag actually changes, not
                                     // on every tick.
-                                    EventBus.getDefault().l(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
+                                    EventBus.getDefault().post(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
                                 }
                             } else if ((SoundPlayerService.status != SoundPlayerService.PlayerStatus.Playing
                                     || duration > 0)
@@ -117,21 +117,21 @@ public class App extends BaseApplication {
                                     || duration > 122)) {
                                     if (SoundPlayerService.playOnStart) {
                                         SoundPlayerService.playOnStart = false;
-                                        EventBus.getDefault().l(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
+                                        EventBus.getDefault().post(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
                                     }
                             }
                             else if(SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing
                                 && duration == 117) {
                                 if (!SoundPlayerService.playOnStart) {
                                     SoundPlayerService.playOnStart = true;
-                                    EventBus.getDefault().l(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
+                                    EventBus.getDefault().post(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
                                 }
                             }
                             else if(SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing
                                 && duration <= 122) {
                                 if (!SoundPlayerService.playOnStart) {
                                     SoundPlayerService.playOnStart = true;
-                                    EventBus.getDefault().l(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
+                                    EventBus.getDefault().post(new SoundPlayerService.ToggleEvent(SoundPlayerService.playOnStart));
                                 }
                             }
                         } catch (Throwable e) {
@@ -154,10 +154,10 @@ public class App extends BaseApplication {
 
         // Recorded at the earliest point in the process, before any other setup.
         startTime = SystemClock.elapsedRealtime();
-        CodeLoader.install(this);
+        MultiDex.install(this);
 
         try {
-            SplitCompat.g(this);
+            SplitCompat.install(this);
         }
         catch (Throwable e) {
             // A failure is reported and startup continues.

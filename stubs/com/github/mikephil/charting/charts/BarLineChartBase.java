@@ -68,9 +68,9 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
 
     /** Lays the chart out again from its data and settings. */
     public void notifyDataSetChanged() {
-        float[] range = {0, 0, 0, 0};
-        if (mData != null && mData.getMinMax()[0] <= mData.getMinMax()[1]) {
-            range = mData.getMinMax();
+        float[] range = mData == null ? null : mData.getMinMax();
+        if (range == null || range[0] > range[1]) {
+            range = new float[]{0, 0, 0, 0};
         }
         float pad = getXPadding();
         mXAxis.calculate(range[0] - pad, range[1] + pad);

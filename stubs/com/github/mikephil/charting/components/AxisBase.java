@@ -147,7 +147,8 @@ public abstract class AxisBase extends ComponentBase {
 
     /**
      * Settles the range from the data's (a range set by the caller wins) and the label values:
-     * evenly spread when forced, else at a round step of at least the granularity.
+     * evenly spread when forced, else at the range over the label count rounded to one
+     * significant digit, at least the granularity.
      */
     public void calculate(float dataMin, float dataMax) {
         float space = (dataMax - dataMin) * mSpacePercent;
@@ -162,23 +163,22 @@ public abstract class AxisBase extends ComponentBase {
 
         int count = Math.max(mLabelCount, 2);
         float range = max - min;
-        if (mForceLabels) {
+        if (range <= 0) {
+            mEntries = new float[]{min};
+        } else if (mForceLabels) {
             mEntries = new float[count];
             for (int i = 0; i < count; i++) {
                 mEntries[i] = min + range * i / (count - 1);
             }
-            return;
-        }
-        double step = range / (count - 1);
-        double magnitude = Math.pow(10, Math.floor(Math.log10(step)));
-        double residual = step / magnitude;
-        step = (residual <= 1 ? 1 : residual <= 2 ? 2 : residual <= 5 ? 5 : 10) * magnitude;
-        step = Math.max(step, mGranularity);
-        double first = Math.ceil(min / step) * step;
-        int n = range <= 0 ? 0 : (int) Math.floor((max - first) / step + 1e-6) + 1;
-        mEntries = new float[Math.max(n, 0)];
-        for (int i = 0; i < mEntries.length; i++) {
-            mEntries[i] = (float) (first + i * step);
+        } else {
+            double step = range / count;
+            double magnitude = Math.pow(10, Math.floor(Math.log10(step)));
+            step = Math.max(Math.round(step / magnitude) * magnitude, mGranularity);
+            double first = Math.ceil(min / step) * step;
+            mEntries = new float[(int) Math.floor((max - first) / step + 1e-6) + 1];
+            for (int i = 0; i < mEntries.length; i++) {
+                mEntries[i] = (float) (first + i * step);
+            }
         }
     }
 }

@@ -69,7 +69,7 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
         public void onClick(View v) {
             if (v == binding.infoContainer) {
                 IntentUtils.startActivity(getAppContext(), BreathSettingActivity.class);
-            } else if (v == binding.titleBar.backButton){
+            } else if (v == binding.titleBar.backImage){
                 if (circleViews.isRunning()) {
                     pauseBreath(); // 暂停Breath
                     stopCountDown(); // 暂停倒计数
@@ -124,14 +124,14 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
                     binding.animateTimeText.setText(String.valueOf(phase.getDuration() / 1000L));
                     // PREPARE starts a session, so progress restarts from zero here.
                     elapsedMillis = 0L;
-                    circleViews.prepare();
+                    circleViews.pauseInitAnimator();
                 } else if (phase == BreathPhase.IN) {
                     binding.animateStateText.setText(R.string.breath_activity_action_in);
                     binding.animateTimeText.setText(String.valueOf(phase.getDuration() / 1000L));
                     int patternIndex = BreathSettingActivity.getPatternIndex(getAppContext());
                     BreathPattern pattern = BreathPattern.values()[patternIndex];
                     // The pattern's sound is started again on every inhale phase.
-                    SoundPlayer.getInstance().playSound(getAppContext(), pattern.audioName);
+                    SoundPlayer.getInstance().playFromAssets(getAppContext(), pattern.audioName);
                 } else if (phase == BreathPhase.OUT) {
                     binding.animateStateText.setText(R.string.breath_activity_action_out);
                     binding.animateTimeText.setText(String.valueOf(phase.getDuration() / 1000L));
@@ -376,7 +376,7 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
     public void setContentObject(Object content) {
         // onCreate uses binding right after super.onCreate, so binding must be assigned by then.
         binding = BreathActivityBinding.inflate(getLayoutInflater());
-        super.setContentObject(binding.getRootLayout());
+        super.setContentObject(binding.getRoot());
     }
 
     @Override
@@ -397,7 +397,7 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
         circleViews.animationEndListener = animationListener;
         circleViews.callback = stateListener;
         binding.titleBar.titleText.setText(R.string.breath_activity_title);
-        binding.titleBar.backButton.setOnClickListener(clickListener);
+        binding.titleBar.backImage.setOnClickListener(clickListener);
         binding.infoProgressbar.animating = false;
         binding.infoProgressbar.setProgressPercent(0);
 

@@ -114,7 +114,7 @@ public class BreathSettingActivity extends BaseActivity {
     @Override
     public void setContentObject(Object content) {
         binding = BreathSettingBinding.inflate(getLayoutInflater());
-        super.setContentObject(binding.getRootLayout());
+        super.setContentObject(binding.getRoot());
     }
 
     @Override
@@ -130,34 +130,34 @@ public class BreathSettingActivity extends BaseActivity {
         FirebaseUtil.logEvent(getAppContext(), "breath_settings_pgshow");
         binding.titleBar.titleText.setText(R.string.breath_setting_activity_title);
         // duration
-        binding.durOptions.oneMin.setText(R.string.breath_setting_activity_dur_1_min);
-        binding.durOptions.twoMin.setText(R.string.breath_setting_activity_dur_2_min);
-        binding.durOptions.threeMin.setText(R.string.breath_setting_activity_dur_3_min);
-        binding.durOptions.fourMin.setText(R.string.breath_setting_activity_dur_4_min);
-        binding.durOptions.fiveMin.setText(R.string.breath_setting_activity_dur_5_min);
+        binding.durOptions.firstText.setText(R.string.breath_setting_activity_dur_1_min);
+        binding.durOptions.secondText.setText(R.string.breath_setting_activity_dur_2_min);
+        binding.durOptions.thirdText.setText(R.string.breath_setting_activity_dur_3_min);
+        binding.durOptions.fourthText.setText(R.string.breath_setting_activity_dur_4_min);
+        binding.durOptions.fifthText.setText(R.string.breath_setting_activity_dur_5_min);
         // pattern
-        binding.boxPattern.title.setText(R.string.breath_activity_pattern_box);
-        binding.boxPattern.description.setText(R.string.breath_activity_pattern_box_desc);
-        binding.deepPattern.title.setText(R.string.breath_activity_pattern_deep);
-        binding.deepPattern.description.setText(R.string.breath_activity_pattern_deep_desc);
-        binding.calmPattern.title.setText(R.string.breath_activity_pattern_calm);
-        binding.calmPattern.description.setText(R.string.breath_activity_pattern_calm_desc);
+        binding.boxPattern.patternName.setText(R.string.breath_activity_pattern_box);
+        binding.boxPattern.patternDesc.setText(R.string.breath_activity_pattern_box_desc);
+        binding.deepPattern.patternName.setText(R.string.breath_activity_pattern_deep);
+        binding.deepPattern.patternDesc.setText(R.string.breath_activity_pattern_deep_desc);
+        binding.calmPattern.patternName.setText(R.string.breath_activity_pattern_calm);
+        binding.calmPattern.patternDesc.setText(R.string.breath_activity_pattern_calm_desc);
         // duration
         durationViews = new ArrayList<>();
         // List position is the stored index, so 0 is one minute and 4 is five. Reordering changes
         // what saved values mean and the "breath_settings_Nm" event names.
-        durationViews.add(binding.durOptions.oneMin);
-        durationViews.add(binding.durOptions.twoMin);
-        durationViews.add(binding.durOptions.threeMin);
-        durationViews.add(binding.durOptions.fourMin);
-        durationViews.add(binding.durOptions.fiveMin);
+        durationViews.add(binding.durOptions.firstText);
+        durationViews.add(binding.durOptions.secondText);
+        durationViews.add(binding.durOptions.thirdText);
+        durationViews.add(binding.durOptions.fourthText);
+        durationViews.add(binding.durOptions.fifthText);
         selectDuration(getDurationIndex(getAppContext()));
         // pattern
         patternViews = new ArrayList<>();
         // This order must match BreathPattern and BreathActivity.patternNames: box, deep, calm.
-        patternViews.add(binding.boxPattern.container);
-        patternViews.add(binding.deepPattern.container);
-        patternViews.add(binding.calmPattern.container);
+        patternViews.add(binding.boxPattern.patternContainer);
+        patternViews.add(binding.deepPattern.patternContainer);
+        patternViews.add(binding.calmPattern.patternContainer);
         selectPattern(getPatternIndex(getAppContext()));
     }
 

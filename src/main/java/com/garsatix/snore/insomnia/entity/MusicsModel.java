@@ -188,6 +188,6 @@ public class MusicsModel implements Cloneable {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(musicId);
+        return (int) (musicId ^ (musicId >>> 32));
     }
 }

@@ -52,9 +52,9 @@ public class CircleViews implements SleepingLifecycleObserver {
      * eachDelay.
      */
     public CircleViews(BreathActivityBinding binding) {
-        circleImages.add(binding.circleContainer.circleOne);
-        circleImages.add(binding.circleContainer.circleTwo);
-        circleImages.add(binding.circleContainer.circleThree);
+        circleImages.add(binding.circleContainer.first);
+        circleImages.add(binding.circleContainer.second);
+        circleImages.add(binding.circleContainer.third);
     }
 
     private void addEndCallback(ValueAnimator animator, final AnimationEndListener endListener) {

@@ -36,13 +36,13 @@ import com.evdavan.aio.df_sound.SoundUtils;
 import com.evdavan.control.play.SoundPlayerService;
 import com.evdavan.control.upgrade.UpgradeHelper;
 
-import e.a.e_2;
-import e.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import g.a0;
-import g.b0;
-import g.w;
-import g.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,11 +112,11 @@ public class LullabiesPresenterImpl extends BasePresenter {
         // toggleFavorite writes the database and flips the flag; only after that does
         // onFavoriteChanged post the event and the remote sync.
         addDisposable(
-                e_2.d((f_2<MusicsModel> emitter) -> {
+                Observable.create((ObservableEmitter<MusicsModel> emitter) -> {
                             toggleFavorite(item, emitter);
                         })
-                        .c(RxUtils.schedulersTransformer())
-                        .g(charging -> onFavoriteChanged(charging))
+                        .compose(RxUtils.schedulersTransformer())
+                        .subscribe(charging -> onFavoriteChanged(charging))
         );
     }
 
@@ -133,11 +133,11 @@ public class LullabiesPresenterImpl extends BasePresenter {
         // The list on disk is shown first. The remote refresh starts only after that and only
         // rewrites the file, so new data appears on the next load.
         addDisposable(
-                e_2.d((f_2<LinkedHashMap<String, List<MusicsModel>>> emitter) -> {
+                Observable.create((ObservableEmitter<LinkedHashMap<String, List<MusicsModel>>> emitter) -> {
                             loadData(emitter);
                         })
-                        .c(RxUtils.schedulersTransformer())
-                        .g(results -> onDataLoaded(results))
+                        .compose(RxUtils.schedulersTransformer())
+                        .subscribe(results -> onDataLoaded(results))
         );
     }
 
@@ -194,13 +194,13 @@ public class LullabiesPresenterImpl extends BasePresenter {
      * the emitted item carries the new state. DAO errors are only logged, so the flip happens
      * either way.
      */
-    private void toggleFavorite(MusicsModel item, f_2<MusicsModel> emitter) throws Exception {
+    private void toggleFavorite(MusicsModel item, ObservableEmitter<MusicsModel> emitter) throws Exception {
         if (item.isCollect())
             FavoriteMusicDao.getInstance(mContext).deleteByMusicId(item);
         else
             FavoriteMusicDao.getInstance(mContext).saveOrUpdate(item);
         item.setCollect(!item.isCollect());
-        emitter.a(item);
+        emitter.onNext(item);
     }
 
     private void onFavoriteChanged(MusicsModel item) throws Exception {
@@ -213,7 +213,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
         });
     }
 
-    private void loadData(f_2<LinkedHashMap<String, List<MusicsModel>>> emitter) throws Exception {
+    private void loadData(ObservableEmitter<LinkedHashMap<String, List<MusicsModel>>> emitter) throws Exception {
         Log.i(TAG, "LD::loadData, create, isMain = " + isMainThread());
 
         // For non-VIP users, a saved VIP-only source is cleared before the lists are built.
@@ -339,7 +339,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
 
         // Emits even when the file is missing or parsing stopped part way. The view then gets an
         // empty or partial map.
-        emitter.a(listMap);
+        emitter.onNext(listMap);
     }
 
     private void onDataLoaded(LinkedHashMap<String, List<MusicsModel>> results) throws Exception {
@@ -389,16 +389,16 @@ public class LullabiesPresenterImpl extends BasePresenter {
             jsonObject.put("ver", MmkvUtils.decodeLong("lullabies_ver", -1L));
             Log.i(TAG, "API_LULLABY::loadRemoteLullabies, post = " + jsonObject);
 
-            w client = HttpClientUtil.buildClient(15, TimeUnit.SECONDS);
-            z.a_2 builder = new z.a_2();
-            builder.j(api);
-            builder.a("token", accessToken);
-            builder.a("Accept-Language", language);
-            builder.h(a0.d(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString()));
-            b0 response = client.u(builder.b()).g();
-            Log.i(TAG, "API_LULLABY::loadRemoteLullabies, code = " + response.f());
-            if (response.f() == 200) {
-                String body = response.a().O().trim();
+            OkHttpClient client = HttpClientUtil.buildClient(15, TimeUnit.SECONDS);
+            Request.Builder builder = new Request.Builder();
+            builder.url(api);
+            builder.addHeader("token", accessToken);
+            builder.addHeader("Accept-Language", language);
+            builder.post(RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString()));
+            Response response = client.newCall(builder.build()).execute();
+            Log.i(TAG, "API_LULLABY::loadRemoteLullabies, code = " + response.code());
+            if (response.code() == 200) {
+                String body = response.body().string().trim();
                 Log.i(TAG, "API_LULLABY::loadRemoteLullabies, body = " + body);
 
                 JSONObject resp = new JSONObject(body);
@@ -440,15 +440,15 @@ public class LullabiesPresenterImpl extends BasePresenter {
             jsonObject.put("fav", favorite);
             Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, post = " + jsonObject);
 
-            w client = HttpClientUtil.buildClient(15, TimeUnit.SECONDS);
-            z.a_2 builder = new z.a_2();
-            builder.j(api);
-            builder.a("token", accessToken);
-            builder.h(a0.d(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString()));
-            b0 response = client.u(builder.b()).g();
-            Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, code = " + response.f());
-            if (response.f() == 200) {
-                String body = response.a().O().trim();
+            OkHttpClient client = HttpClientUtil.buildClient(15, TimeUnit.SECONDS);
+            Request.Builder builder = new Request.Builder();
+            builder.url(api);
+            builder.addHeader("token", accessToken);
+            builder.post(RequestBody.create(UpgradeHelper.JSON_MEDIA_TYPE, jsonObject.toString()));
+            Response response = client.newCall(builder.build()).execute();
+            Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, code = " + response.code());
+            if (response.code() == 200) {
+                String body = response.body().string().trim();
                 Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, body = " + body);
             }
         } catch (Throwable throwable) {
