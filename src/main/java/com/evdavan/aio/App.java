@@ -3,6 +3,7 @@ package com.evdavan.aio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -182,6 +183,10 @@ public class App extends BaseApplication {
         initFirebase();
         initComponents();
         initPrefListener();
+        use24HourFormat = TimeFormat.is24Hour(this);
+        IntentFilter timeFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+        timeFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        registerReceiver(mTimeReceiver, timeFilter);
         // initAlarm runs in every process and again below in the main process. The default time is
         // written only when nothing is stored (-1), so a repeated call never overwrites a saved
         // time.

@@ -115,7 +115,7 @@ public class AutorunGuideActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         final ImageView head = (ImageView) findViewById(R.id.back_image);

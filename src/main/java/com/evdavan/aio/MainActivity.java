@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 		if (!TextUtils.isEmpty(pageFrom)
 				&& ("SplashActivity".equals(pageFrom) || "GuideActivity".equals(pageFrom))) {
 			mUpgradeTask = new UpgradeHelper.CheckTask(getAppContext());
-			mUpgradeTask.resultListener = mUpgradeHelperResultListener;
+			mUpgradeTask.listener = mUpgradeHelperResultListener;
 			mUpgradeTask.execute();
 		}
 	}
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 		super.onDestroy();
 
 		if (mUpgradeTask != null) {
-			mUpgradeTask.resultListener = null;
+			mUpgradeTask.listener = null;
 		}
 		if (mBillingHelper != null) {
 			mBillingHelper.removeBillingListener(mBillingListener);
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 
 	private UpgradeHelper.UpgradeCallback mUpgradeHelperResultListener = (needUpgrade, config) -> onUpgradeResult(needUpgrade, config);
 
-	private void onUpgradeResult(boolean needUpgrade, UpgradeHelper.UpgradeInfo config) {
+	private void onUpgradeResult(boolean needUpgrade, UpgradeHelper.UpgradeConfig config) {
 		try {
 			LogUtil.logVerbose("UpgradeHelper", "mUpgradeHelperResultListener, needUpgrade = " + needUpgrade);
 			if (needUpgrade) {

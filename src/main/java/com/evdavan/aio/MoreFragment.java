@@ -284,7 +284,7 @@ public class MoreFragment extends BaseFragment {
 
 		String info = "";
 		
-		List<RecordFragment.RecordData> list = SampleDbHelper.getInstance(context).querySectionList();
+		List<RecordFragment.RecordData> list = SampleDbHelper.getInstance(context).querySectionsAll();
 		// The list != null check sits in the loop condition, so a null list simply skips the loop.
 		for (int i = 0; list != null && i < list.size() && i < 14; i++) {
 			RecordFragment.RecordData data = list.get(i);

@@ -30,7 +30,9 @@ import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.insomnia.R;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -74,18 +76,21 @@ public final class SleepTestSupport {
     }
 
     /**
-     * Grants or denies the microphone the way the system records it for the package.
+     * Grants or denies the microphone. Robolectric grants the app every permission its manifest
+     * asks for, so a denied one is taken off the package's requested list.
      */
     public static void setMicrophone(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        int index = Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.RECORD_AUDIO);
-        info.requestedPermissionsFlags[index] = granted ? PackageInfo.REQUESTED_PERMISSION_GRANTED : 0;
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        } else {
-            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+            return;
         }
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.remove(Manifest.permission.RECORD_AUDIO);
+        info.requestedPermissions = requested.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[requested.size()];
     }
 
     public static FragmentActivity startSleepTab() {

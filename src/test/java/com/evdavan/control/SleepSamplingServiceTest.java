@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
@@ -35,9 +36,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A night's sampling: microphone PCM and accelerometer motion in, one sample row a minute and MP3
- * clips of loud stretches out.
+ * clips of loud stretches out. The service's package is instrumented so that its wall clock is
+ * Robolectric's, which the test moves on second by second.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.evdavan.control")
 public class SleepSamplingServiceTest {
 
     /**

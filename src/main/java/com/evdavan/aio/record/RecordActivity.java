@@ -859,7 +859,7 @@ public class RecordActivity extends BaseActivity {
                                     // Only then are the audio cleared, the row removed and the
                                     // server delete started.
                                     boolean deleteSection = db.updateSectionMark(section.sectionEndId, -4);
-                                    boolean deleteSample = db.hasSection(section.sectionStartId);
+                                    boolean deleteSample = SleepRepositoryFactory.getInstance().isSampleSynced(section.sectionStartId);
 
                                     Log.i(TAG, "db::onItemClick, deleteSection / deleteSample = " + deleteSection + " / " + deleteSample);
                                     if (deleteSection && deleteSample) {

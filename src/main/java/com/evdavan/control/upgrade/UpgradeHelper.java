@@ -22,11 +22,11 @@ import app.download.HttpClientUtil;
 
 import com.evdavan.aio.vip.BillingManager;
 
-import g.a0;
-import g.b0;
-import g.u;
-import g.w;
-import g.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.util.device.id.AidUtil;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class UpgradeHelper {
 
-    public static final u JSON_MEDIA_TYPE = u.d("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * With the -1 defaults, no version code of 0 or more passes the range check, so an unloaded
@@ -182,27 +182,27 @@ public class UpgradeHelper {
 
             Log.i("UpgradeHelper", "loadResponse\uff0cpost = " + object);
 
-            z.a_2 builder = new z.a_2();
-            builder.a("token", token);
-            builder.h(a0.d(JSON_MEDIA_TYPE, object.toString()));
-            builder.j(api);
-            z request = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("token", token);
+            builder.post(RequestBody.create(JSON_MEDIA_TYPE, object.toString()));
+            builder.url(api);
+            Request request = builder.build();
 
             Log.i("UpgradeHelper", "loadResponse\uff0cRequest = " + request);
 
-            w.b_2 clientBuilder = new w.b_2();
-            clientBuilder.c(5, TimeUnit.SECONDS);
-            clientBuilder.e(5, TimeUnit.SECONDS);
-            clientBuilder.f(5, TimeUnit.SECONDS);
-            b0 response = clientBuilder.a().u(request).g();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(5, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(5, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(5, TimeUnit.SECONDS);
+            Response response = clientBuilder.build().newCall(request).execute();
 
             Log.i("UpgradeHelper", "loadResponse\uff0cresponse = " + response);
 
-            if (response.f() == 200) {
+            if (response.code() == 200) {
 
-                Log.i("UpgradeHelper", "loadResponse\uff0cresponse.body() = " + response.a());
+                Log.i("UpgradeHelper", "loadResponse\uff0cresponse.body() = " + response.body());
 
-                res = response.a().O().trim();
+                res = response.body().string().trim();
 
                 Log.i("UpgradeHelper", "loadResponse\uff0cres = " + res);
             }
@@ -245,17 +245,17 @@ public class UpgradeHelper {
 
             Log.i(BillingManager.TAG, "loadToken\uff0cpost = " + object);
 
-            z.a_2 builder = new z.a_2();
-            builder.h(a0.d(JSON_MEDIA_TYPE, object.toString()));
-            builder.j(api);
-            z request = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.post(RequestBody.create(JSON_MEDIA_TYPE, object.toString()));
+            builder.url(api);
+            Request request = builder.build();
 
-            b0 response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).u(request).g();
+            Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(request).execute();
 
             Log.i(BillingManager.TAG, "loadToken\uff0cresponse = " + response);
 
-            if (response.f() == 200) {
-                token = response.a().O().trim();
+            if (response.code() == 200) {
+                token = response.body().string().trim();
 
                 Log.i(BillingManager.TAG, "loadToken\uff0cres length = " + token.length());
             }

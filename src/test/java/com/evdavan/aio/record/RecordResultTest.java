@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,23 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.sleep.data.SleepRepositoryFactory;
 import app.sleep.data.store.SectionModel;
 
-import com.evdavan.aio.SleepFragment;
-import com.evdavan.aio.SleepTestSupport;
-import com.evdavan.aio.factor.FactorDbHelper;
 import com.evdavan.aio.mp3.Mp3DbHelper;
 import com.evdavan.aio.note.NoteDbHelper;
-import com.evdavan.aio.sleeping.SleepingActivity;
-import com.evdavan.model.SampleDbHelper;
 import com.garsatix.snore.insomnia.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The result screen after a night: its score, stages, goal, clips, notes and factors, the mood
@@ -59,33 +46,17 @@ public class RecordResultTest {
 
     @Test
     public void aKeptNightShowsItsResultFromTheStoredNight() {
-        SleepTestSupport.setMicrophone(true);
-        SleepFragment.FactorItem lateMeal = new SleepFragment.FactorItem();
-        lateMeal.group = 3;
-        lateMeal.selected = true;
-        FactorDbHelper.getInstance(app).updateFactorSelected(lateMeal);
-        SleepingActivity sleeping = SleepTestSupport.startNight(SleepTestSupport.startSleepTab());
-        long id = SleepTestSupport.sectionId();
-        long start = section(id).getStartTime();
-        for (int i = 0; i < 90; i++) {
-            float max = i < 20 ? 60f : 27f;
-            SampleDbHelper.getInstance(app).insertSample(id, max, max, max, 60, start + i * RecordTestSupport.MINUTE, 60000, 1, 25f, 0.5f, 0.5f, 0.5f);
-        }
-        Mp3DbHelper.get(app).insertMp3(id, "snore.mp3", 2048L, start + 30 * RecordTestSupport.MINUTE, 6000L, 48L, 1L);
-        NoteDbHelper.getInstance(app).saveText(id, "Woke up once");
-        NoteDbHelper.getInstance(app).saveActionCount(id, 1, 2);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(90));
-        sleeping.findViewById(R.id.round_progress_container).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long start = 1_600_000_000_000L;
+        RecordTestSupport.keepNight(4, start, 480, "[3]");
+        Mp3DbHelper.get(app).insertMp3(4, "snore.mp3", 2048L, start + 30 * RecordTestSupport.MINUTE, 6000L, 48L, 1L);
+        NoteDbHelper.getInstance(app).saveText(4, "Woke up once");
 
-        Intent result = SleepTestSupport.nextStarted(null, VipResultActivity.class);
-        VipResultActivity activity = Robolectric.buildActivity(VipResultActivity.class, result).setup().get();
+        VipResultActivity activity = RecordTestSupport.openResult(4);
 
         ViewGroup blocks = activity.findViewById(R.id.scroll_container);
         assertEquals(6, blocks.getChildCount());
         // The score is worked out from the stages and stored; the mood picker asks for a rating.
-        float score = section(id).getNewScore();
+        float score = section(4).getNewScore();
         assertTrue(score >= 3.5f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mood_container).getVisibility());
         assertFalse(((TextView) activity.findViewById(R.id.tv_deep_duration)).getText().toString().isEmpty());

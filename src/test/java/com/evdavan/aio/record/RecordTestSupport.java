@@ -32,15 +32,19 @@ final class RecordTestSupport {
     }
 
     static Application reset() {
-        Application app = SleepTestSupport.reset();
         try {
+            // xUtils keeps the first test's application, and with it that test's database files.
+            Field xApp = Class.forName("org.xutils.x$Ext").getDeclaredField("app");
+            xApp.setAccessible(true);
+            xApp.set(null, null);
+            Application app = SleepTestSupport.reset();
             Field player = Mp3Player.class.getDeclaredField("sInstance");
             player.setAccessible(true);
             player.set(null, null);
+            return app;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return app;
     }
 
     static void setVip(boolean vip) {

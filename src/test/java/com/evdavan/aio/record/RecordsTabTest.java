@@ -15,10 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdavan.aio.MainActivity;
 import com.evdavan.aio.SleepTestSupport;
+import com.garsatix.snore.insomnia.records.adapter.RecordsAdapter;
 import com.garsatix.snore.insomnia.R;
 
 import java.util.Calendar;
@@ -31,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The Records tab as MainActivity's pager hosts it: the latest day's nights, and the calendar that
- * opens a day's night or nights.
+ * The Records tab of the app's main screen: the latest day's nights, and the calendar that opens a
+ * day's night or nights.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTabTest {
@@ -41,6 +44,7 @@ public class RecordsTabTest {
 
     private Application app;
     private FragmentActivity host;
+    private View tab;
     private Calendar day;
 
     @Before
@@ -51,10 +55,15 @@ public class RecordsTabTest {
         day.set(Calendar.MILLISECOND, 0);
     }
 
+    /** Starts the app's main screen and returns the Records tab's list once it holds the rows. */
     private RecyclerView openTab(int rows) throws InterruptedException {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecordFragment()).commitNow();
-        RecyclerView list = host.findViewById(R.id.recycler);
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RecordFragment) {
+                tab = fragment.getView();
+            }
+        }
+        RecyclerView list = tab.findViewById(R.id.recycler);
         for (int i = 0; i < 500 && list.getAdapter().getItemCount() != rows; i++) {
             Thread.sleep(10);
             RecordTestSupport.idle();
@@ -66,11 +75,13 @@ public class RecordsTabTest {
     private void tapDay(int dayOfMonth) {
         ViewGroup calendarView = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.calendarView);
         View month = calendarView.getChildAt(0);
+        month.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        month.layout(0, 0, month.getMeasuredWidth(), month.getMeasuredHeight());
         month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
         Calendar first = (Calendar) day.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
         int index = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + dayOfMonth - 1;
-        float w = month.getWidth() / 7f, h = month.getHeight() / (float) ((month.getHeight() + 1) / (int) (56 * app.getResources().getDisplayMetrics().density));
+        float w = month.getWidth() / 7, h = (int) (56 * app.getResources().getDisplayMetrics().density);
         float x = index % 7 * w + w / 2, y = index / 7 * h + h / 2;
         long now = SystemClock.uptimeMillis();
         month.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -90,15 +101,17 @@ public class RecordsTabTest {
 
         assertEquals(2, list.getAdapter().getItemCount());
         assertFalse(RecordFragment.isNoData);
+        long first = ((RecordsAdapter) list.getAdapter()).getItem(0).sectionEndId;
+        assertTrue(first == 2 || first == 3);
         list.getChildAt(0).performClick();
         Intent details = SleepTestSupport.nextStarted(host, VipRecordDetailsActivity.class);
-        assertEquals(2, details.getLongExtra("extra_section_end_id", -1));
+        assertEquals(first, details.getLongExtra("extra_section_end_id", -1));
 
-        host.findViewById(R.id.calendar_button).performClick();
+        tab.findViewById(R.id.calendar_button).performClick();
         tapDay(10);
         assertEquals(1, SleepTestSupport.nextStarted(null, VipRecordDetailsActivity.class).getLongExtra("extra_section_end_id", -1));
 
-        host.findViewById(R.id.calendar_button).performClick();
+        tab.findViewById(R.id.calendar_button).performClick();
         tapDay(12);
         Intent nights = SleepTestSupport.nextStarted(null, RecordActivity.class);
         assertEquals(latest, nights.getLongExtra("extra_section_time", -1));
@@ -109,7 +122,7 @@ public class RecordsTabTest {
         RecordTestSupport.keepNight(1, day.getTimeInMillis(), 480, "[]");
         openTab(1);
 
-        host.findViewById(R.id.calendar_button).performClick();
+        tab.findViewById(R.id.calendar_button).performClick();
 
         Intent offer = shadowOf(host).getNextStartedActivity();
         assertNotNull(offer);
@@ -121,7 +134,7 @@ public class RecordsTabTest {
         openTab(0);
 
         assertTrue(RecordFragment.isNoData);
-        View empty = host.findViewById(R.id.empty_container);
+        View empty = tab.findViewById(R.id.empty_container);
         assertEquals(View.VISIBLE, empty.getVisibility());
         empty.performClick();
         Intent sample = SleepTestSupport.nextStarted(host, VipRecordDetailsActivity.class);

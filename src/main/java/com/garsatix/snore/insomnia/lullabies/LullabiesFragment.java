@@ -58,7 +58,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
 
     private void setupTabs() {
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.z();
+        tabLayout.removeAllTabs();
         // One custom tab per page. Only the page current at build time gets the selected
         // background; later changes come from the listener below.
         int count = pagerAdapter.getCount();
@@ -140,7 +140,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
         // Keeps up to five pages on each side of the current one alive, so category pages are not
         // recreated while swiping.
         viewPager.setOffscreenPageLimit(5);
-        pagerAdapter = new MusicsPagerAdapter(s());
+        pagerAdapter = new MusicsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Tabs are rebuilt whenever the adapter reports a change or invalidation, so the custom
         // tabs follow the current page set.
@@ -155,10 +155,6 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
                 setupTabs();
             }
         });
-    }
-
-    @Override public void E0() {
-        super.E0();
     }
 
     /**
@@ -328,7 +324,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
     public void onPlayEvent(SoundPlayerService.ProgressEvent event) {
         try {
             Log.i(TAG, "PL::onPlayEvent, mPlayedLength, mSoundLength = " + event.playedLength + ", " + event.soundLength);
-            boolean isDFSound = SoundSettingActivity.isActivated(u());
+            boolean isDFSound = SoundSettingActivity.isActivated(getContext());
             long timerLength = event.soundLength - event.playedLength;
             // Progress is on a 0..1000 scale.
             playingHolder.progressView.setMax(1000);
@@ -360,7 +356,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
         // The popup is built once and reused, and its listener writes the chosen length back
         // through applyPlayLength.
         if (mMusicLengthPopup == null) {
-            mMusicLengthPopup = new MusicLengthPopupWindow(l());
+            mMusicLengthPopup = new MusicLengthPopupWindow(getActivity());
             mMusicLengthPopup.setListener((playedLength, name) -> applyPlayLength(playedLength, name));
         }
         // measure(0, 0) measures unspecified in both directions, giving the content's natural size

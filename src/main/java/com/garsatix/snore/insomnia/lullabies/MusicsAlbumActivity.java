@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.annotations.ComponentMarker;
-import core.common.app.module.event.MessageEvent;
+import app.bus.EventMessage;
 import app.player.SoundPlayController;
 import app.sleep.util.UserCache;
 import app.common.SpanUtils;
@@ -94,7 +94,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
             Log.i("MusicsAlbumActivity", "ALBUM::handleIntent, data = " + data);
             musics = JsonConverter.getListFromJSON(data, MusicsModel[].class);
             // Favorite ids are gathered once, so each track's collect flag is a plain list lookup.
-            List<MusicsModel> all = FavoriteMusicDao.getInstance(context).getAll();
+            List<MusicsModel> all = FavoriteMusicDao.getInstance(context).findAll2();
             List<Long> ids = new ArrayList<>();
             for (MusicsModel model : all) {
                 ids.add(model.getMusicId());
@@ -165,11 +165,11 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
                         }
                     }
                 } else {
-                    // Only tracks already cached reach the presenter.
+                    // Tracks not cached yet are fetched first and play once they are.
                     if (item.isDownload()) {
                         presenter.playOrPauseMusic(item);
                     } else {
-                        item.isLoading();
+                        if (!item.isLoading()) presenter.downloadMusic(item);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class MusicsAlbumActivity extends BaseActivity<MusicsAlbumPresenterImpl> 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMusicEvent(MessageEvent event) {
+    public void onMusicEvent(EventMessage event) {
         switch (event.code) {
             case 103:
                 MusicsModel musicsModel = (MusicsModel) event.obj;

@@ -11,6 +11,7 @@ import app.analytics.FirebaseUtil;
 import com.garsatix.snore.common.base.ActivityCallback;
 import com.garsatix.snore.common.base.BasePresenter;
 import com.garsatix.snore.insomnia.entity.MusicsModel;
+import com.garsatix.snore.insomnia.lullabies.presenter.LullabiesPresenterImpl;
 import com.evdavan.aio.df_sound.SoundUtils;
 import com.evdavan.control.play.SoundPlayerService;
 
@@ -75,6 +76,13 @@ public class MusicsAlbumPresenterImpl extends BasePresenter {
                 SoundPlayController.getInstance().play(context);
             }
         }
+    }
+
+    /**
+     * Fetches a track that isn't cached yet, then plays it; see LullabiesPresenterImpl.
+     */
+    public void downloadMusic(MusicsModel item) {
+        addDisposable(LullabiesPresenterImpl.downloadMusic(context, item, this::playOrPauseMusic));
     }
 
     /**

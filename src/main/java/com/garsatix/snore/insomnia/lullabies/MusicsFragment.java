@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.annotations.ComponentMarker;
 import app.bus.EventMessage;
@@ -63,8 +63,8 @@ public class MusicsFragment extends BasePresenterFragment<LullabiesPresenterImpl
         musicsAdapter = new MusicsAdapter(context);
         // Guarded because a RecyclerView can have no item animator.
         if (recyclerView.getItemAnimator() != null) {
-            recyclerView.getItemAnimator().v(0);
-            ((r) recyclerView.getItemAnimator()).R(false);
+            recyclerView.getItemAnimator().setAddDuration(0);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         // Two columns. Album and lock rows span both columns through the adapter's
         // onViewAttachedToWindow.
@@ -122,7 +122,7 @@ public class MusicsFragment extends BasePresenterFragment<LullabiesPresenterImpl
                         // Only downloaded items go to the player.
                         presenter.playOrPauseMusic(musicsModel);
                     } else {
-                        musicsModel.isLoading();
+                        if (!musicsModel.isLoading()) presenter.downloadMusic(musicsModel);
                     }
                     break;
                 case R.id.collect_iv:
@@ -183,7 +183,7 @@ public class MusicsFragment extends BasePresenterFragment<LullabiesPresenterImpl
                         // addData ignores an item already present by equals, so a repeated 102
                         // does not duplicate the row.
                         musicsAdapter.addData(0, musicsModel);
-                        recyclerView.l1(0);
+                        recyclerView.scrollToPosition(0);
                     } else {
                         musicsAdapter.removeItem(musicsModel);
                     }

@@ -197,11 +197,11 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
         if (isSelected) {
             helper.getView(R.id.mask_view).setSelected(true);
             lottieAnimationView.setVisibility(View.VISIBLE);
-            lottieAnimationView.r();
+            lottieAnimationView.playAnimation();
         } else {
             helper.getView(R.id.mask_view).setSelected(false);
             lottieAnimationView.setVisibility(View.INVISIBLE);
-            lottieAnimationView.h();
+            lottieAnimationView.cancelAnimation();
         }
     }
 
@@ -266,10 +266,10 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
         boolean isPlaying = SoundPlayerService.status == SoundPlayerService.PlayerStatus.Playing;
         if (isPlaying && isSelected) {
             lottieAnimationView.setVisibility(View.VISIBLE);
-            lottieAnimationView.r();
+            lottieAnimationView.playAnimation();
         } else {
             lottieAnimationView.setVisibility(View.INVISIBLE);
-            lottieAnimationView.h();
+            lottieAnimationView.cancelAnimation();
         }
 
         View loadingProgressbar = helper.getView(R.id.music_loading_progressbar);

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.garsatix.snore.insomnia.entity.MusicsModel;
 import com.garsatix.snore.insomnia.lullabies.MusicsFragment;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class MusicsPagerAdapter extends m {
+public class MusicsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Insertion order fixes each group's page index and title. Indexes 0 and 1 get special
@@ -30,7 +30,7 @@ public class MusicsPagerAdapter extends m {
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = fragments.get(position);
         if (fragment == null) {
             // groups must be set and position below its size. The values list is rebuilt on each
@@ -42,27 +42,27 @@ public class MusicsPagerAdapter extends m {
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are recreated on every data change
         return -2;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return groups == null ? 0 : groups.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         if (groups != null && position < groups.size()) {
             // The tab title is the group's key.
             return new ArrayList<>(groups.keySet()).get(position);
         }
-        return super.g(position);
+        return super.getPageTitle(position);
     }
 
     public void setGroups(LinkedHashMap<String, List<MusicsModel>> groups) {
         this.groups = groups;
-        l();
+        notifyDataSetChanged();
     }
 }

@@ -52,7 +52,7 @@ public class FavoriteMusicDao extends DbRepository<MusicsModel, Long> {
     }
 
     @Override
-    public DbManager getDatabase2() throws DbException {
+    public DbManager getDbManager() throws DbException {
         return x.getDb(daoConfig);
     }
 
@@ -76,7 +76,7 @@ public class FavoriteMusicDao extends DbRepository<MusicsModel, Long> {
      */
     public void deleteByMusicId(MusicsModel item) {
         try {
-            getDatabase2().delete(entityClass, WhereBuilder.b("musicId", "=", item.getMusicId()));
+            getDbManager().delete(entityClass, WhereBuilder.b("musicId", "=", item.getMusicId()));
         } catch (DbException e) {
             e.printStackTrace();
         }

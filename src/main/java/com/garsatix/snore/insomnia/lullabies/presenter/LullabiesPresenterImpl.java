@@ -11,6 +11,7 @@ import app.audio.AudioPlayManager;
 import app.bus.EventBusUtils;
 import app.bus.EventMessage;
 import app.context.LocaleUtils;
+import app.download.FileDownloader;
 import app.util.device.id.AidUtil;
 import app.download.HttpClientUtil;
 import app.file.FileUtil;
@@ -32,12 +33,15 @@ import com.garsatix.snore.insomnia.lullabies.MusicsAlbumPresenterImpl;
 import com.garsatix.snore.insomnia.lullabies.db.FavoriteMusicDao;
 import com.garsatix.snore.insomnia.lullabies.view.LullabiesView;
 import com.garsatix.snore.insomnia.lullabies.view.MusicsView;
+import com.evdavan.aio.App;
 import com.evdavan.aio.df_sound.SoundUtils;
 import com.evdavan.control.play.SoundPlayerService;
 import com.evdavan.control.upgrade.UpgradeHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -89,7 +93,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
     public static String getAppDataPath(Context context) {
         // Example: package com.foo gives /data/data/com.foo/, so the catalogue file is
         // /data/data/com.foo/lullabies.json.
-        return "/data/data/" + context.getPackageName() + "/";
+        return context.getApplicationInfo().dataDir + "/";
     }
 
     public static String getLullabiesFilePath(Context context) {
@@ -190,6 +194,58 @@ public class LullabiesPresenterImpl extends BasePresenter {
     }
 
     /**
+     * Fetches a track that isn't cached yet into the sound cache, where the player finds it, and
+     * plays it once it is there.
+     */
+    public void downloadMusic(MusicsModel item) {
+        addDisposable(downloadMusic(mContext, item, this::playOrPauseMusic));
+    }
+
+    /**
+     * Downloads item's file under its file name into the sound cache. While it runs, the id is in
+     * App.timestamps and event 103 carries the item with its progress; event 104 carries it when
+     * done, cached or not. A cached track is then handed to onDownloaded.
+     */
+    public static Disposable downloadMusic(Context context, MusicsModel item, Consumer<MusicsModel> onDownloaded) {
+        item.setLoading(true);
+        item.downloadProgress = 0;
+        App.timestamps.add(item.getMusicId());
+        EventBusUtils.post(EventMessage.obtainWithObject(103, item));
+        return Observable.create((ObservableEmitter<Integer> emitter) -> FileDownloader.getInstance().download(item.fileUrl,
+                SoundUtils.getVideoCachePath(context), item.getFileName(), new FileDownloader.DownloadCallback() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onProgress(int progress) {
+                        emitter.onNext(progress);
+                    }
+
+                    @Override
+                    public void onError(String fileName, Exception exception) {
+                        emitter.onComplete();
+                    }
+
+                    @Override
+                    public void onSuccess(String savePath) {
+                        emitter.onComplete();
+                    }
+                }))
+                .compose(RxUtils.schedulersTransformer())
+                .subscribe(progress -> {
+                    item.downloadProgress = progress;
+                    EventBusUtils.post(EventMessage.obtainWithObject(103, item));
+                }, Throwable::printStackTrace, () -> {
+                    App.timestamps.remove(Long.valueOf(item.getMusicId()));
+                    item.setLoading(false);
+                    item.setDownload(SoundUtils.isSoundFileCached(context, item.getFileName()));
+                    EventBusUtils.post(EventMessage.obtainWithObject(104, item));
+                    if (item.isDownload()) onDownloaded.accept(item);
+                });
+    }
+
+    /**
      * The database is written according to the old flag, and the flag is flipped after that, so
      * the emitted item carries the new state. DAO errors are only logged, so the flip happens
      * either way.
@@ -271,6 +327,8 @@ public class LullabiesPresenterImpl extends BasePresenter {
                                 MusicsModel musicsModel = new MusicsModel(item);
                                 boolean collect = favoriteList.containsKey(musicsModel.getMusicId());
                                 musicsModel.setCollect(collect);
+                                musicsModel.setClassify(lullabyBean.name);
+                                musicsModel.setDownload(SoundUtils.isSoundFileCached(mContext, musicsModel.getFileName()));
                                 list.add(musicsModel);
 
                                 if (collect) {
@@ -287,6 +345,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
                                 MusicsModel musicsModel = new MusicsModel(album);
                                 boolean collect = favoriteList.containsKey(musicsModel.getMusicId());
                                 musicsModel.setCollect(collect);
+                                musicsModel.setClassify(lullabyBean.name);
                                 list.add(musicsModel);
 
                                 // The album's tracks are stored on its model as a JSON array. A

@@ -23,9 +23,9 @@ import com.garsatix.snore.common.utils.LogUtils;
 import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.common.utils.RxUtils;
 
-import e.a.e_2;
-import e.a.f_2;
-import e.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,13 +110,13 @@ public class SplashPresenterImpl extends BasePresenter {
 
     public void syncOldSections() {
 
-        addDisposable(e_2.d(new g_2<Boolean>() {
+        addDisposable(Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void a(f_2<Boolean> e) throws Exception {
+                    public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                         // This is checked again inside the job, because the state can change
                         // between scheduling and running.
                         if (!needsSync()) {
-                            e.a(true);
+                            e.onNext(true);
                             return;
                         }
                         List<SectionModel> unfinishedSections = SectionDao.getInstance().selector2()
@@ -132,7 +132,7 @@ public class SplashPresenterImpl extends BasePresenter {
                             // find the sleep section
                             for (SectionModel unfinishedSection : unfinishedSections) {
                                 if (isCancelled()) {
-                                    e.a(false);
+                                    e.onNext(false);
                                     return;
                                 }
                                 // Progress is zero-based and never reaches max. indexOf makes each
@@ -183,7 +183,7 @@ public class SplashPresenterImpl extends BasePresenter {
                             // A cancel here happens before the deletes, so the section, section
                             // map and sync tables stay as they were.
                             if (isCancelled()) {
-                                e.a(false);
+                                e.onNext(false);
                                 return;
                             }
                             // delete all sync, section map and section rows
@@ -195,10 +195,10 @@ public class SplashPresenterImpl extends BasePresenter {
                         }
                         // An empty query result still reports success, which marks the sync as
                         // done.
-                        e.a(true);
+                        e.onNext(true);
                     }
                 })
-                .c(RxUtils.schedulersTransformer())
-                .h((s) -> onSyncComplete(s), (throwable) -> onSyncError(throwable)));
+                .compose(RxUtils.schedulersTransformer())
+                .subscribe((s) -> onSyncComplete(s), (throwable) -> onSyncError(throwable)));
     }
 }

@@ -1,0 +1,139 @@
+package com.evdavan.aio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evdavan.aio.alarm.RemindSettingActivity;
+import com.evdavan.aio.record.RecordFragment;
+import com.evdavan.aio.vip.MainMenuVipActivity;
+import com.evdavan.aio.vip.RatingDialog;
+import com.garsatix.snore.insomnia.R;
+import com.garsatix.snore.insomnia.lullabies.LullabiesFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * MainActivity as the splash opens it: the bottom navigation, its five tabs, and the More tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartMainTest {
+
+    @Before
+    public void signThePackage() {
+        // An installed app is always signed; Robolectric's package has no signature of its own.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
+    }
+
+    static MainActivity openMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("page_from", "SplashActivity");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Taps a bottom-navigation item and returns the fragment of the page it shows. */
+    static Fragment tapTab(MainActivity main, int itemId) {
+        main.findViewById(itemId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    @Test
+    public void bottomNavigationSwitchesBetweenTheFiveTabs() {
+        MainActivity main = openMain();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+
+        int[] items = {R.id.navigation_record, R.id.navigation_lullabies, R.id.navigation_history,
+                R.id.navigation_more, R.id.navigation_sleep};
+        Class<?>[] pages = {RecordFragment.class, LullabiesFragment.class, RecordsHistoryFragment.class,
+                MoreFragment.class, SleepFragment.class};
+        int[] positions = {1, 2, 3, 4, 0};
+        for (int i = 0; i < items.length; i++) {
+            Fragment shown = tapTab(main, items[i]);
+            assertEquals(positions[i], pager.getCurrentItem());
+            assertTrue(pages[i].isInstance(shown));
+            assertTrue(shown.isAdded() && shown.getView() != null);
+        }
+    }
+
+    @Test
+    public void moreTabRowsOpenWhatTheySay() {
+        MainActivity main = openMain();
+        MoreFragment more = (MoreFragment) tapTab(main, R.id.navigation_more);
+        View root = more.getView();
+
+        root.findViewById(R.id.alarm_setting_container).performClick();
+        ShadowActivity.IntentForResult alarm = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AlarmSettingActivity.class.getName(), alarm.intent.getComponent().getClassName());
+        assertEquals(2, alarm.requestCode);
+
+        root.findViewById(R.id.remind_container).performClick();
+        assertEquals(RemindSettingActivity.class.getName(), next().getComponent().getClassName());
+
+        root.findViewById(R.id.feedback_container).performClick();
+        Intent feedback = next();
+        assertEquals(Intent.ACTION_SEND, feedback.getAction());
+        assertEquals(main.getString(R.string.more_feedback_email_address), feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String body = feedback.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("App Version: 1.0(1)"));
+        assertTrue(body.contains("Device model: " + Build.MODEL));
+
+        root.findViewById(R.id.faq_container).performClick();
+        assertEquals(main.getString(R.string.http_sleep_emobistudio_com_faq), next().getDataString());
+
+        root.findViewById(R.id.about_container).performClick();
+        assertEquals(AboutActivity.class.getName(), next().getComponent().getClassName());
+
+        root.findViewById(R.id.translate_container).performClick();
+        assertEquals(main.getString(R.string.more_translate_email_title), next().getStringExtra(Intent.EXTRA_SUBJECT));
+
+        root.findViewById(R.id.vip_container).performClick();
+        Intent vip = next();
+        assertEquals(MainMenuVipActivity.class.getName(), vip.getComponent().getClassName());
+        assertEquals("pro_suc_more", vip.getStringExtra("purchase_from"));
+
+        root.findViewById(R.id.rating_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RatingDialog));
+    }
+
+    @Test
+    public void vipRowHidesForVipUsersAndComesBackWhenVipEnds() {
+        MainActivity main = openMain();
+        View vipRow = tapTab(main, R.id.navigation_more).getView().findViewById(R.id.vip_container);
+        assertEquals(View.VISIBLE, vipRow.getVisibility());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putInt("key_int_is_vip", 1).commit();
+        assertEquals(View.GONE, vipRow.getVisibility());
+        prefs.edit().putInt("key_int_is_vip", 0).commit();
+        assertEquals(View.VISIBLE, vipRow.getVisibility());
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}

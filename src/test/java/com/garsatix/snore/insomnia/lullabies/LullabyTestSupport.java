@@ -1,0 +1,134 @@
+package com.garsatix.snore.insomnia.lullabies;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.audio.AudioPlayManager;
+import app.base.init.XUtilsInitializer;
+
+import com.evdavan.aio.App;
+import com.evdavan.aio.df_sound.SoundUtils;
+import com.evdavan.control.play.SoundPlayerService;
+import com.evdavan.control.upgrade.UpgradeHelper;
+import com.garsatix.snore.common.utils.AppUtils;
+import com.garsatix.snore.common.utils.MmkvUtils;
+import com.garsatix.snore.insomnia.R;
+import com.garsatix.snore.insomnia.lullabies.db.FavoriteMusicDao;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.xutils.db.DbManagerImpl;
+
+import stubserver.StubServer;
+
+/**
+ * The lullabies tab hosted as MainActivity's pager hosts it, on the server stand-in, with the
+ * state the app keeps in statics for its whole process set back for each test.
+ */
+final class LullabyTestSupport {
+
+    private LullabyTestSupport() {
+    }
+
+    static StubServer reset() throws Exception {
+        StubServer server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Object[] s : new Object[][]{{FavoriteMusicDao.class, "instance"}, {EventBus.class, "defaultInstance"}}) {
+            Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field daos = DbManagerImpl.class.getDeclaredField("DAO_MAP");
+        daos.setAccessible(true);
+        ((Map<?, ?>) daos.get(null)).clear();
+        AudioPlayManager.getInstance().stopAudio();
+        SoundPlayerService.status = SoundPlayerService.PlayerStatus.Stopped;
+        SoundPlayerService.timerActive = false;
+        App.timestamps.clear();
+        SoundUtils.videoCachePath = null;
+        AppUtils.init(app);
+        MmkvUtils.initialize(app);
+        XUtilsInitializer.initXUtils(app, false);
+        SoundUtils.initAssetsSound(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(130000, 0));
+        return server;
+    }
+
+    /** The token the app asks for at its start (MainActivity's upgrade check). */
+    static void signIn() throws Exception {
+        new UpgradeHelper.CheckTask(RuntimeEnvironment.getApplication()).execute().get(20, TimeUnit.SECONDS);
+    }
+
+    static FragmentActivity startLullabiesTab() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LullabiesFragment()).commitNow();
+        waitFor(() -> host.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE);
+        return host;
+    }
+
+    /** The view of category page number {@code page} of the tab hosted by {@code host}. */
+    static View page(FragmentActivity host, int page) {
+        Fragment tab = host.getSupportFragmentManager().getFragments().get(0);
+        for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
+            if (fragment.getArguments().getInt("PAGE") == page) return fragment.getView();
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    /** Clicks the view {@code id} of the list row showing {@code name}. */
+    static void click(View list, String name, int id) {
+        waitFor(() -> row(list, name) != null);
+        row(list, name).findViewById(id).performClick();
+    }
+
+    static View row(View list, String name) {
+        RecyclerView recycler = list.findViewById(R.id.recycler_view);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (texts(recycler.getChildAt(i)).contains(name)) return recycler.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts shown under the view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
