@@ -1,6 +1,7 @@
 package com.evdavan.aio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class AlarmSettingTest {
         Thread.sleep(150); // the switch row ignores a second tap within 100 ms
         screen.findViewById(R.id.activate_container).performClick();
 
-        assertTrue(!prefs.getBoolean("key_alarm_activated", true));
+        assertFalse(prefs.getBoolean("key_alarm_activated", true));
         assertTrue(AlarmTestSupport.armed(AlarmRouterActivity.class).isEmpty());
     }
 

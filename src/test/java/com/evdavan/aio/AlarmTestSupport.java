@@ -54,6 +54,8 @@ public final class AlarmTestSupport {
      * Picks a time zone in which the local clock now reads hour:minute (plus the current seconds).
      */
     public static void localClock(int hour, int minute) {
+        // SleepFragment's date formats keep the zone of the moment its class loads: load it first.
+        SleepFragment.shortDateTimeFormat.getTimeZone();
         long day = 24 * 3600_000L;
         long now = System.currentTimeMillis();
         long offset = (hour * 3600_000L + minute * 60_000L - (now % day) / 60_000L * 60_000L) % day;

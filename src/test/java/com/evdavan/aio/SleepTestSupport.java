@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.insomnia.R;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +71,8 @@ public final class SleepTestSupport {
         }
         SleepSamplingService.sRunning = false;
         SleepSamplingService.sectionId = -1;
+        // Robolectric's clock starts at 1970; the app's dates and night lengths count from now.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         AppUtils.init(app);
         XUtilsInitializer.initXUtils(app, false);
         MmkvUtils.initialize(app);

@@ -116,7 +116,8 @@ public class StartMainTest {
         assertEquals("pro_suc_more", vip.getStringExtra("purchase_from"));
 
         root.findViewById(R.id.rating_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Not idled: the rating dialog's hand animation repeats for ever.
+        main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RatingDialog));
     }
 

@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A night's sampling: microphone PCM and accelerometer motion in, one sample row a minute and MP3
- * clips of loud stretches out. The service's package is instrumented so that its wall clock is
+ * clips of loud stretches out. The app's packages are instrumented so that its wall clock is
  * Robolectric's, which the test moves on second by second.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.evdavan.control")
+@Config(instrumentedPackages = {"com.evdavan.control", "com.evdavan.aio.sleeping", "app.sleep.engine"})
 public class SleepSamplingServiceTest {
 
     /**

@@ -27,13 +27,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Ending a night with the hold-to-stop rings, and what the night's length makes of it.
+ * Ending a night with the hold-to-stop rings, and what the night's length makes of it. The app's
+ * packages are instrumented so that its wall clock is Robolectric's, which the test moves on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.evdavan.control", "com.evdavan.aio.sleeping", "app.sleep.engine"})
 public class SleepEndTest {
 
     private Application app;

@@ -29,7 +29,7 @@ import stubserver.StubServer;
 
 /**
  * The upgrade check against the server stand-in: a token from basis/init, then the config from
- * basis/upgrade, and the dialog when this version code (1) lies in [from_version, to_version).
+ * basis/upgrade, and the dialog when this version code (63) lies in [from_version, to_version).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckTest {
@@ -65,7 +65,7 @@ public class UpgradeCheckTest {
 
     @Test
     public void serverAskingForAnUpgradeShowsTheDialogWhoseButtonOpensTheApkUrl() throws Exception {
-        server.upgrade.addProperty("to_version", "2");
+        server.upgrade.addProperty("to_version", "64");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         MaterialDialog dialog = check(activity);
@@ -82,16 +82,16 @@ public class UpgradeCheckTest {
     @Test
     public void versionAtToVersionOrBelowFromVersionGetsNoDialog() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server.upgrade.addProperty("to_version", "1");
+        server.upgrade.addProperty("to_version", "63");
         assertNull(check(activity));
-        server.upgrade.addProperty("from_version", "2");
-        server.upgrade.addProperty("to_version", "5");
+        server.upgrade.addProperty("from_version", "64");
+        server.upgrade.addProperty("to_version", "70");
         assertNull(check(activity));
     }
 
     @Test
     public void forcedUpgradeCannotBeCancelledAndExitClosesTheScreen() throws Exception {
-        server.upgrade.addProperty("to_version", "2");
+        server.upgrade.addProperty("to_version", "64");
         server.upgrade.addProperty("force_exit", true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

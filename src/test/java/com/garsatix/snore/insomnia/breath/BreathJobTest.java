@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,7 +45,9 @@ public class BreathJobTest {
     }
 
     private static void after(long millis) {
+        long t = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        System.out.println("TIME after " + millis + " took " + (System.currentTimeMillis() - t));
     }
 
     private static boolean soundPlaying() throws Exception {
@@ -57,6 +60,7 @@ public class BreathJobTest {
     public void settingsChooseTheSessionWhichRunsItsPhasesAndEndsWithTheSleepOffer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         // SleepFragment's breathing entry
         IntentUtils.startActivity(app, BreathActivity.class);
         BreathActivity breath = Robolectric.buildActivity(BreathActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

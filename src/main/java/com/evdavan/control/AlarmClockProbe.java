@@ -1,2 +1,0 @@
-package com.evdavan.control;
-public class AlarmClockProbe { public static long now() { return System.currentTimeMillis(); } }
