@@ -25,8 +25,8 @@ public abstract class BaseView extends View implements View.OnClickListener {
     CalendarView mParent;
     /** The days shown, row by row from Sunday. */
     List<Calendar> mItems = new ArrayList<>();
-    private float mTouchX = -1;
-    private float mTouchY = -1;
+    /** The cell under the last touch, -1 for none. */
+    private int mTouchIndex = -1;
 
     public BaseView(Context context) {
         super(context);
@@ -76,18 +76,16 @@ public abstract class BaseView extends View implements View.OnClickListener {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            mTouchX = event.getX();
-            mTouchY = event.getY();
+        int width = getWidth() / 7;
+        if (event.getAction() == MotionEvent.ACTION_DOWN && width > 0) {
+            mTouchIndex = (int) (event.getY() / mParent.mItemHeight) * 7 + (int) (event.getX() / width);
         }
         return super.onTouchEvent(event);
     }
 
     /** The day under the last touch, or null. */
     protected Calendar getIndex() {
-        if (mItemWidth <= 0 || mItemHeight <= 0 || mTouchX < 0 || mTouchY < 0) return null;
-        int index = (int) (mTouchY / mItemHeight) * 7 + (int) (mTouchX / mItemWidth);
-        return index < mItems.size() ? mItems.get(index) : null;
+        return mTouchIndex >= 0 && mTouchIndex < mItems.size() ? mItems.get(mTouchIndex) : null;
     }
 
     /** Selects the touched day, or reports it out of range. */

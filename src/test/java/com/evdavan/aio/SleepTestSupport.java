@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.database.Cursor;
 import android.view.View;
@@ -36,15 +37,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.db.DbManagerImpl;
+import org.xutils.x;
 
 /**
  * The sleep tab hosted as MainActivity's pager hosts it, and a fresh process for each test: the
- * app keeps its database helpers, EventBus and sensor helpers in statics.
+ * app keeps its database helpers, EventBus and sensor helpers in statics, and xUtils keeps the
+ * first Application it is given.
  */
 public final class SleepTestSupport {
 
@@ -53,11 +57,13 @@ public final class SleepTestSupport {
 
     public static Application reset() {
         Application app = RuntimeEnvironment.getApplication();
+        awaitBackgroundWork();
         try {
             Object[][] statics = {{SampleDbHelper.class, "instance"}, {Mp3DbHelper.class, "sInstance"},
                     {NoteDbHelper.class, "instance"}, {FactorDbHelper.class, "instance"},
                     {AccelerometerHelper.class, "instance"}, {AlarmPlayer.class, "instance"},
-                    {SleepRepositoryFactory.class, "instance"}, {EventBus.class, "defaultInstance"}};
+                    {SleepRepositoryFactory.class, "instance"}, {EventBus.class, "defaultInstance"},
+                    {x.Ext.class, "app"}};
             for (Object[] s : statics) {
                 Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
                 field.setAccessible(true);
@@ -76,7 +82,28 @@ public final class SleepTestSupport {
         AppUtils.init(app);
         XUtilsInitializer.initXUtils(app, false);
         MmkvUtils.initialize(app);
+        // Made now, so that no late thread of a previous test makes them on its own context.
+        SampleDbHelper.getInstance(app);
+        Mp3DbHelper.get(app);
+        NoteDbHelper.getInstance(app);
+        FactorDbHelper.getInstance(app);
         return app;
+    }
+
+    /**
+     * Waits for the app's thread pools to run out of the work a previous test left them.
+     */
+    private static void awaitBackgroundWork() {
+        for (int i = 0; i < 500; i++) {
+            boolean idle = true;
+            for (ThreadPoolExecutor pool : new ArrayList<>(ThreadPoolUtil.executors.values())) {
+                idle &= pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+            if (idle) {
+                return;
+            }
+            SystemClock.sleep(10);
+        }
     }
 
     /**
@@ -116,6 +143,8 @@ public final class SleepTestSupport {
         if (tipOk.isShown()) {
             tipOk.performClick();
         }
+        // The dashboard's pager lays its pages out once the tip is gone.
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
@@ -140,18 +169,27 @@ public final class SleepTestSupport {
      * Clicks the first view under root that shows the given text.
      */
     public static boolean clickText(View root, CharSequence text) {
+        View view = findText(root, text);
+        return view != null && view.performClick();
+    }
+
+    /**
+     * The first view under root that shows the given text, or null.
+     */
+    public static View findText(View root, CharSequence text) {
         if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
-            return root.performClick();
+            return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (clickText(group.getChildAt(i), text)) {
-                    return true;
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.garsatix.snore.insomnia.R;
@@ -21,11 +23,18 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class StartAboutTest {
 
+    /** The manifest's "versionName(versionCode)". */
+    static String version() throws PackageManager.NameNotFoundException {
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+        return info.versionName + "(" + info.versionCode + ")";
+    }
+
     @Test
-    public void aboutShowsVersionAndOpensContributorsPrivacyAndShare() {
+    public void aboutShowsVersionAndOpensContributorsPrivacyAndShare() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        assertEquals("1.0(1)", ((TextView) about.findViewById(R.id.version_text)).getText().toString());
+        assertEquals(version(), ((TextView) about.findViewById(R.id.version_text)).getText().toString());
         assertEquals("About", ((TextView) about.findViewById(R.id.title_text)).getText().toString());
 
         about.findViewById(R.id.contri_container).performClick();

@@ -7,12 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import app.sleep.data.store.SectionDao;
+import app.sleep.data.store.SectionModel;
+import app.sleep.data.store.SyncDao;
+import app.sleep.data.store.SyncModel;
 
 import com.evdavan.aio.alarm.AlarmTimeStore;
+import com.evdavan.aio.alarm.NotifierChooseDialog;
 import com.evdavan.aio.alarm.RemindReceiver;
 import com.evdavan.aio.df_sound.SoundUtils;
+import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.guide.GuideActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -27,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,7 +48,8 @@ import java.util.concurrent.TimeUnit;
 public class StartAppTest {
 
     @Before
-    public void signThePackage() {
+    public void setUp() {
+        SleepTestSupport.reset(); // the app's database helpers and EventBus outlive a test
         // An installed app is always signed; Robolectric's package has no signature of its own.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
@@ -79,5 +91,60 @@ public class StartAppTest {
         Intent main = launch();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("SplashActivity", main.getStringExtra("page_from"));
+    }
+
+    @Test
+    public void losingVipSetsTheSoundAndNotifierChoicesBack() {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt("key_int_is_vip", 1).putInt("SoundSettingChooseActivity_key_int_sound", 3).commit();
+        NotifierChooseDialog.saveNotifier(app, 2);
+        assertEquals(3, prefs.getInt("SoundSettingChooseActivity_key_int_sound", 0));
+
+        prefs.edit().putInt("key_int_is_vip", 0).commit();
+        assertEquals(0, prefs.getInt("SoundSettingChooseActivity_key_int_sound", -1));
+        assertEquals(0, prefs.getInt(NotifierChooseDialog.PREF_NOTIFIER, -1));
+    }
+
+    @Test
+    public void splashMergesEachUnfinishedOldSectionIntoItsNightBeforeGoingOn() throws Exception {
+        SectionDao sections = SectionDao.getInstance();
+        SectionModel night = new SectionModel();
+        night.setSectionMark(1);
+        night.setStartTime(1000L);
+        night.setSampleId(10L);
+        SectionModel unfinished = new SectionModel();
+        unfinished.setSectionMark(-1);
+        unfinished.setStartTime(5000L);
+        unfinished.setSampleId(20L);
+        sections.save2(night);
+        sections.save2(unfinished);
+        // As an older version left them: no end date yet, and the sync flags in their own table.
+        sections.getDatabase2().execSQL("UPDATE section_table SET section_end_date = NULL WHERE section_mark = -1");
+        SyncModel sync = new SyncModel();
+        sync.setSectionId(sections.selector2().where("section_mark", "=", -1).findFirst().getId());
+        sync.setPushed(1);
+        SyncDao.getInstance().save2(sync);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.progress_view).getVisibility());
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+
+        assertTrue(splash.isFinishing());
+        assertTrue(MmkvUtils.decodeBool("key_sync_old_section", false));
+        List<SectionModel> kept = sections.findAll2();
+        assertEquals(1, kept.size());
+        SectionModel merged = kept.get(0);
+        assertEquals(-1, merged.getSectionMark());
+        assertEquals(1000L, merged.getStartTime());
+        assertEquals(5000L, merged.getEndTime());
+        assertEquals(10L, merged.getSampleId());
+        assertEquals(20L, merged.getSampleEndId());
+        assertEquals(1, merged.getPushed());
     }
 }

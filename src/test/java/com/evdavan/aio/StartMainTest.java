@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class StartMainTest {
 
     @Before
-    public void signThePackage() {
+    public void setUp() {
+        SleepTestSupport.reset(); // the app's database helpers and EventBus outlive a test
         // An installed app is always signed; Robolectric's package has no signature of its own.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
@@ -80,7 +81,7 @@ public class StartMainTest {
     }
 
     @Test
-    public void moreTabRowsOpenWhatTheySay() {
+    public void moreTabRowsOpenWhatTheySay() throws Exception {
         MainActivity main = openMain();
         MoreFragment more = (MoreFragment) tapTab(main, R.id.navigation_more);
         View root = more.getView();
@@ -98,7 +99,7 @@ public class StartMainTest {
         assertEquals(Intent.ACTION_SEND, feedback.getAction());
         assertEquals(main.getString(R.string.more_feedback_email_address), feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String body = feedback.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains("App Version: 1.0(1)"));
+        assertTrue(body.contains("App Version: " + StartAboutTest.version()));
         assertTrue(body.contains("Device model: " + Build.MODEL));
 
         root.findViewById(R.id.faq_container).performClick();
@@ -136,5 +137,29 @@ public class StartMainTest {
 
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void historyTabAsksFreeUsersToSubscribeAndVipUsersWithoutNightsToRecordOne() throws Exception {
+        MainActivity main = openMain();
+        tapTab(main, R.id.navigation_history);
+        View subscribe = main.findViewById(R.id.history_subscribe_mask_container);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        subscribe.findViewById(R.id.button_container).performClick();
+        Intent vip = next();
+        assertEquals(MainMenuVipActivity.class.getName(), vip.getComponent().getClassName());
+        assertEquals("suc_history", vip.getStringExtra("purchase_from"));
+
+        // A VIP user without a recorded night is asked to record one instead; its button opens the sleep tab.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("key_int_is_vip", 1).commit();
+        View empty = main.findViewById(R.id.history_empty_mask_container);
+        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, subscribe.getVisibility());
+        empty.findViewById(R.id.button_container).performClick();
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }

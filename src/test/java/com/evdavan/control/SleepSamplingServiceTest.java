@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A night's sampling: microphone PCM and accelerometer motion in, one sample row a minute and MP3
- * clips of loud stretches out. The app's packages are instrumented so that its wall clock is
- * Robolectric's, which the test moves on second by second.
+ * clips of loud stretches out. The packages that read the night's clock are instrumented, so that
+ * it is Robolectric's clock, which the test moves on second by second.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.evdavan.control", "com.evdavan.aio.sleeping", "app.sleep.engine"})
@@ -73,6 +73,8 @@ public class SleepSamplingServiceTest {
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
+        // The clips' folder, which a device has from the app's install.
+        new File(Mp3Helper.getMp3Path(app)).mkdirs();
     }
 
     @After
@@ -131,8 +133,10 @@ public class SleepSamplingServiceTest {
             second(s == 30 ? 2f : 0f);
         }
 
+        // The first pass writes a row at once, from its one reading; the next comes a minute later.
         List<float[]> rows = samples(sectionId);
         assertEquals(2, rows.size());
+        assertEquals(60f, rows.get(0)[0], 0.5f);
         float[] minute = rows.get(1);
         assertEquals(20f, minute[0], 0.5f);
         assertEquals(60f, minute[1], 0.5f);

@@ -20,10 +20,6 @@ public class YAxis extends AxisBase {
         mSpacePercent = 0.1f;
     }
 
-    public AxisDependency getAxisDependency() {
-        return mAxisDependency;
-    }
-
     public void setDrawTopYLabelEntry(boolean enabled) {
         mDrawTopYLabelEntry = enabled;
     }

@@ -57,11 +57,10 @@ public class SectionModel {
     @Column(name = "pushed")
     private int pushed;
     /**
-     * New objects start with deleted at -1 but pushed at 0. Rows loaded from the database take the
-     * stored values instead.
+     * 0 until the section has been deleted on the server; the sync queries pick sections with 0.
      */
     @Column(name = "deleted")
-    private int deleted = -1;
+    private int deleted;
 
     public int getAppVcode() {
         return appVcode;

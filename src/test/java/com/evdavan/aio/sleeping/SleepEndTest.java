@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Ending a night with the hold-to-stop rings, and what the night's length makes of it. The app's
- * packages are instrumented so that its wall clock is Robolectric's, which the test moves on.
+ * Ending a night with the hold-to-stop rings, and what the night's length makes of it. The
+ * packages that read the night's clock are instrumented, so that it is Robolectric's clock, which
+ * the test moves on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.evdavan.control", "com.evdavan.aio.sleeping", "app.sleep.engine"})

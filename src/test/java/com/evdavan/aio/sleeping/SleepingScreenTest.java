@@ -52,23 +52,8 @@ public class SleepingScreenTest {
 
     private static boolean dialogShows(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && textIn(dialog.getWindow().getDecorView(), text)) {
+            if (dialog.isShowing() && SleepTestSupport.findText(dialog.getWindow().getDecorView(), text) != null) {
                 return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean textIn(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (textIn(group.getChildAt(i), text)) {
-                    return true;
-                }
             }
         }
         return false;

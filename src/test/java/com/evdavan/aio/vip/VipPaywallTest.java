@@ -100,7 +100,7 @@ public class VipPaywallTest {
         assertEquals("month_14.99_20210106", owned.get(0).getSku());
         StubServer.User user = server.users.get(server.tokens.get(token));
         VipTestSupport.waitFor(() -> user.events.containsKey("trade/verify"), 5000);
-        assertEquals("month_14.99_20210106", user.events.get("trade/verify").get(0)
+        assertEquals("month_14.99_20210106", VipTestSupport.sent(user, "trade/verify", 0)
                 .getAsJsonArray("purchase").get(0).getAsJsonObject().get("productId").getAsString());
         VipTestSupport.waitFor(() -> owned.get(0).isAcknowledged(), 5000);
         assertTrue(owned.get(0).isAcknowledged());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +38,8 @@ public class VipRatingDialogTest {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         dialog = new RatingDialog();
         dialog.showDialog(host.getSupportFragmentManager());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The dialog's tap hint loops until a star is tapped, so the looper is not idled here.
+        host.getSupportFragmentManager().executePendingTransactions();
     }
 
     private Intent tapStar(int id) {

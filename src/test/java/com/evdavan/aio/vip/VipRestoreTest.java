@@ -89,7 +89,7 @@ public class VipRestoreTest {
         assertTrue(restoreFailedShown());
         assertFalse(UserCache.isVip(app));
         StubServer.User user = server.users.get(server.tokens.get(token));
-        assertEquals("year_39.99_20210106", user.events.get("trade/verify").get(0)
+        assertEquals("year_39.99_20210106", VipTestSupport.sent(user, "trade/verify", 0)
                 .getAsJsonArray("purchase").get(0).getAsJsonObject().get("productId").getAsString());
     }
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.evdavan.control.upgrade.UpgradeHelper;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -17,6 +18,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * A fresh store for each test: the billing stand-in answers unpaid, the price cache and the billing
@@ -60,6 +63,12 @@ public final class VipTestSupport {
         String token = UpgradeHelper.requestToken(app, "http://api.example/basis/init");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UpgradeHelper_token", token).commit();
         return token;
+    }
+
+    /** The body the server was sent last (back is 0) or before that on one path of the user. */
+    public static JsonObject sent(StubServer.User user, String path, int back) {
+        List<JsonObject> bodies = user.events.get(path);
+        return bodies.get(bodies.size() - 1 - back);
     }
 
     /** Runs the main looper until the condition holds, for background work the app starts. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evdavan.aio.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class UpgradeCheckTest {
         server.upgrade.addProperty("force_exit", false);
     }
 
-    /** Runs the check the way MainActivity does: the listener shows the dialog when asked to. */
+    /** Runs the check as MainActivity does: its listener shows the dialog when asked to. */
     private MaterialDialog check(Activity activity) throws Exception {
         UpgradeHelper.CheckTask task = new UpgradeHelper.CheckTask(activity.getApplicationContext());
         task.listener = (needUpgrade, config) -> {
@@ -64,13 +65,20 @@ public class UpgradeCheckTest {
     }
 
     @Test
-    public void serverAskingForAnUpgradeShowsTheDialogWhoseButtonOpensTheApkUrl() throws Exception {
+    public void mainOpenedFromTheSplashFetchesTokenAndConfigAndShowsTheUpgradeDialog() throws Exception {
         server.upgrade.addProperty("to_version", "64");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent fromSplash = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("page_from", "SplashActivity");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromSplash).setup().get();
 
-        MaterialDialog dialog = check(activity);
+        MaterialDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        }
 
-        String token = PreferenceManager.getDefaultSharedPreferences(activity).getString("UpgradeHelper_token", null);
+        String token = PreferenceManager.getDefaultSharedPreferences(main).getString("UpgradeHelper_token", null);
         assertTrue(server.tokens.containsKey(token));
         assertTrue(dialog.isShowing());
         dialog.getView().findViewWithTag(0).performClick();

@@ -11,12 +11,13 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 
-import app.context.IntentUtils;
+import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evdavan.aio.App;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.breath.sound.SoundPlayer;
+import com.garsatix.snore.insomnia.lullabies.LullabyTestSupport;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,9 +46,9 @@ public class BreathJobTest {
     }
 
     private static void after(long millis) {
-        long t = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        System.out.println("TIME after " + millis + " took " + (System.currentTimeMillis() - t));
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static boolean soundPlaying() throws Exception {
@@ -60,15 +61,16 @@ public class BreathJobTest {
     public void settingsChooseTheSessionWhichRunsItsPhasesAndEndsWithTheSleepOffer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
-        // SleepFragment's breathing entry
-        IntentUtils.startActivity(app, BreathActivity.class);
-        BreathActivity breath = Robolectric.buildActivity(BreathActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        FragmentActivity main = LullabyTestSupport.openMain();
+        main.findViewById(R.id.breath_container).performClick();
+        BreathActivity breath = Robolectric.buildActivity(BreathActivity.class, LullabyTestSupport.nextStarted(main, BreathActivity.class)).setup().get();
         assertEquals("Deep breathing", text(breath, R.id.info_pattern_text));
         assertEquals("1 min", text(breath, R.id.info_period_text));
 
         breath.findViewById(R.id.info_container).performClick();
-        BreathSettingActivity settings = Robolectric.buildActivity(BreathSettingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        BreathSettingActivity settings = Robolectric.buildActivity(BreathSettingActivity.class, LullabyTestSupport.nextStarted(breath, BreathSettingActivity.class)).setup().get();
         settings.findViewById(R.id.second_text).performClick();
         settings.findViewById(R.id.calm_pattern_container).findViewById(R.id.pattern_container).performClick();
         assertEquals(1, BreathSettingActivity.getDurationIndex(app));
@@ -83,13 +85,13 @@ public class BreathJobTest {
         assertEquals("Tap to stop", text(breath, R.id.button_render));
         assertEquals("Get ready", text(breath, R.id.animate_state_text));
         assertEquals("3", text(breath, R.id.animate_time_text));
-        after(3100);
+        after(3900);
         assertEquals("Breathe in", text(breath, R.id.animate_state_text));
         assertEquals("4", text(breath, R.id.animate_time_text));
         assertTrue(soundPlaying());
         after(1000);
         assertEquals("3", text(breath, R.id.animate_time_text));
-        after(3080);
+        after(3200);
         assertEquals("Breathe out", text(breath, R.id.animate_state_text));
 
         Thread.sleep(1100); // the start button takes one tap a second

@@ -43,7 +43,7 @@ public class LullabiesTabTest {
     }
 
     private static List<String> tabTitles(FragmentActivity host) {
-        TabLayout tabs = host.findViewById(R.id.tab_layout);
+        TabLayout tabs = LullabyTestSupport.lullabies(host).getView().findViewById(R.id.tab_layout);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.addAll(texts(tabs.getTabAt(i).getCustomView()));
@@ -57,7 +57,7 @@ public class LullabiesTabTest {
         FragmentActivity host = LullabyTestSupport.startLullabiesTab();
 
         assertEquals(Arrays.asList("Favorite", "Calming", "Rain"), tabTitles(host));
-        ViewPager pager = host.findViewById(R.id.view_pager);
+        ViewPager pager = LullabyTestSupport.lullabies(host).getView().findViewById(R.id.view_pager);
         assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(1);
         waitFor(() -> texts(pager).containsAll(Arrays.asList("Sweet dreams", "02:10", "Quiet night", "Night stories", "2 musics")));
@@ -66,7 +66,7 @@ public class LullabiesTabTest {
         waitFor(() -> read(catalogue).contains("Forest wind"));
         FragmentActivity again = LullabyTestSupport.startLullabiesTab();
         assertEquals(Arrays.asList("Favorite", "Calming", "Rain", "Nature"), tabTitles(again));
-        assertEquals(View.GONE, again.findViewById(R.id.progress_view).getVisibility());
+        assertEquals(View.GONE, LullabyTestSupport.lullabies(again).getView().findViewById(R.id.progress_view).getVisibility());
     }
 
     private static String read(File file) {

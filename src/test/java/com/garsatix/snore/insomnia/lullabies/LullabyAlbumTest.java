@@ -6,7 +6,6 @@ import static com.garsatix.snore.insomnia.lullabies.LullabyTestSupport.texts;
 import static com.garsatix.snore.insomnia.lullabies.LullabyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -43,8 +42,7 @@ public class LullabyAlbumTest {
     public void albumCardOpensTheAlbumWhichListsItsTracksAndPlaysOne() {
         FragmentActivity host = LullabyTestSupport.startLullabiesTab();
         click(page(host, 1), "Night stories", R.id.music_bg_iv);
-        Intent open = shadowOf(host).getNextStartedActivity();
-        assertEquals(MusicsAlbumActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = LullabyTestSupport.nextStarted(host, MusicsAlbumActivity.class);
 
         MusicsAlbumActivity album = Robolectric.buildActivity(MusicsAlbumActivity.class, open).setup().get();
         View list = album.findViewById(android.R.id.content);

@@ -5,9 +5,11 @@ import static com.garsatix.snore.insomnia.lullabies.LullabyTestSupport.page;
 import static com.garsatix.snore.insomnia.lullabies.LullabyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -17,14 +19,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.AudioPlayManager;
 import app.bus.EventMessage;
+import app.player.SoundPlayController;
 
 import com.evdavan.aio.App;
 import com.evdavan.aio.df_sound.SoundUtils;
 import com.evdavan.control.play.SoundPlayerService;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.entity.MusicsModel;
+import com.garsatix.snore.insomnia.lullabies.presenter.LullabiesPresenterImpl;
+import com.garsatix.snore.insomnia.lullabies.presenter.LullabyBean;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -70,7 +76,7 @@ public class LullabyPlayTest {
     @Test
     public void cachedTrackPlaysAtOnceAnUncachedOneIsFetchedWithProgressThenPlays() {
         FragmentActivity host = LullabyTestSupport.startLullabiesTab();
-        View bar = host.findViewById(R.id.music_playing_layout);
+        View bar = LullabyTestSupport.lullabies(host).getView().findViewById(R.id.music_playing_layout);
 
         click(page(host, 1), "Sweet dreams", R.id.music_bg_iv);
         waitFor(() -> playing("https://d341paqzup2eor.cloudfront.net/Sweet_dreams.mp3"));
@@ -97,5 +103,43 @@ public class LullabyPlayTest {
         assertEquals(45 * 60 * 1000L, SoundPlayerService.soundLength);
         assertEquals("45 min", ((TextView) bar.findViewById(R.id.music_time_tv)).getText().toString());
         assertEquals(3, SoundUtils.getLengthIndex(host));
+    }
+
+    @Test
+    public void theChosenPlayLengthRunningOutStopsTheSound() {
+        Application app = RuntimeEnvironment.getApplication();
+        SoundUtils.createDefaultSound();
+        SoundPlayController.getInstance().play(app);
+        assertEquals(SoundUtils.durationOptions[SoundUtils.getLengthIndex(app)], SoundPlayerService.soundLength);
+        waitFor(() -> AudioPlayManager.getInstance().isPlaying());
+
+        SoundPlayerService.soundLength = 2000;
+        waitFor(() -> SoundPlayerService.status == SoundPlayerService.PlayerStatus.Stopped);
+        assertFalse(AudioPlayManager.getInstance().isPlaying());
+        assertNull(AudioPlayManager.getInstance().getCurrentUrl());
+        assertFalse(SoundPlayerService.timerActive);
+    }
+
+    @Test
+    public void aTrackTheServerCannotSendGoesBackToItsDownloadIconAndDoesNotPlay() {
+        Application app = RuntimeEnvironment.getApplication();
+        LullabyBean bean = new LullabyBean();
+        bean.lu_id = 77;
+        bean.name = "Missing";
+        bean.url = "https://cdn.example/st/Rain/missing.mp3";
+        MusicsModel item = new MusicsModel(bean);
+        Downloads downloads = new Downloads();
+        EventBus.getDefault().register(downloads);
+        List<MusicsModel> played = new ArrayList<>();
+
+        LullabiesPresenterImpl.downloadMusic(app, item, played::add);
+        assertTrue(item.isLoading());
+        assertTrue(App.timestamps.contains(77L));
+        waitFor(() -> !item.isLoading());
+
+        assertEquals(Arrays.asList("103:Missing:0:false", "104:Missing:0:false"), downloads.seen);
+        assertFalse(App.timestamps.contains(77L));
+        assertTrue(played.isEmpty());
+        assertFalse(SoundUtils.isSoundFileCached(app, "missing.mp3"));
     }
 }

@@ -2,7 +2,10 @@ package com.garsatix.snore.insomnia.lullabies;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import app.audio.AudioPlayManager;
 import app.base.init.XUtilsInitializer;
 
 import com.evdavan.aio.App;
+import com.evdavan.aio.MainActivity;
 import com.evdavan.aio.df_sound.SoundUtils;
 import com.evdavan.control.play.SoundPlayerService;
 import com.evdavan.control.upgrade.UpgradeHelper;
@@ -43,7 +47,7 @@ import stubserver.StubServer;
  * The lullabies tab hosted as MainActivity's pager hosts it, on the server stand-in, with the
  * state the app keeps in statics for its whole process set back for each test.
  */
-final class LullabyTestSupport {
+public final class LullabyTestSupport {
 
     private LullabyTestSupport() {
     }
@@ -77,17 +81,44 @@ final class LullabyTestSupport {
         new UpgradeHelper.CheckTask(RuntimeEnvironment.getApplication()).execute().get(20, TimeUnit.SECONDS);
     }
 
+    /** MainActivity as the splash opens it. */
+    public static FragmentActivity openMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        // An installed app is always signed; Robolectric's package has no signature of its own.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0102")};
+        Intent intent = new Intent(app, MainActivity.class).putExtra("page_from", "SplashActivity");
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The next activity {@code from} started of the given class; others started meanwhile are skipped. */
+    public static Intent nextStarted(Activity from, Class<?> target) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
+    }
+
+    /** MainActivity on its lullabies tab. */
     static FragmentActivity startLullabiesTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LullabiesFragment()).commitNow();
-        waitFor(() -> host.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE);
-        return host;
+        FragmentActivity main = openMain();
+        main.findViewById(R.id.navigation_lullabies).performClick();
+        waitFor(() -> lullabies(main).getView().findViewById(R.id.view_pager).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    static LullabiesFragment lullabies(FragmentActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LullabiesFragment) return (LullabiesFragment) fragment;
+        }
+        throw new AssertionError("no lullabies tab");
     }
 
     /** The view of category page number {@code page} of the tab hosted by {@code host}. */
     static View page(FragmentActivity host, int page) {
-        Fragment tab = host.getSupportFragmentManager().getFragments().get(0);
-        for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
+        for (Fragment fragment : lullabies(host).getChildFragmentManager().getFragments()) {
             if (fragment.getArguments().getInt("PAGE") == page) return fragment.getView();
         }
         throw new AssertionError("no page " + page);
