@@ -61,10 +61,11 @@ public class BreathJobTest {
     public void settingsChooseTheSessionWhichRunsItsPhasesAndEndsWithTheSleepOffer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         FragmentActivity main = LullabyTestSupport.openMain();
         main.findViewById(R.id.breath_container).performClick();
+        // Frames from here on come only as the test moves the clock, 100 ms apart.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         BreathActivity breath = Robolectric.buildActivity(BreathActivity.class, LullabyTestSupport.nextStarted(main, BreathActivity.class)).setup().get();
         assertEquals("Deep breathing", text(breath, R.id.info_pattern_text));
         assertEquals("1 min", text(breath, R.id.info_period_text));
