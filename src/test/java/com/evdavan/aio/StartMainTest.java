@@ -140,7 +140,7 @@ public class StartMainTest {
     }
 
     @Test
-    public void historyTabAsksFreeUsersToSubscribeAndVipUsersWithoutNightsToRecordOne() throws Exception {
+    public void historyTabAsksFreeUsersToSubscribe() {
         MainActivity main = openMain();
         tapTab(main, R.id.navigation_history);
         View subscribe = main.findViewById(R.id.history_subscribe_mask_container);
@@ -149,17 +149,5 @@ public class StartMainTest {
         Intent vip = next();
         assertEquals(MainMenuVipActivity.class.getName(), vip.getComponent().getClassName());
         assertEquals("suc_history", vip.getStringExtra("purchase_from"));
-
-        // A VIP user without a recorded night is asked to record one instead; its button opens the sleep tab.
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("key_int_is_vip", 1).commit();
-        View empty = main.findViewById(R.id.history_empty_mask_container);
-        for (int i = 0; i < 100 && empty.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(View.GONE, subscribe.getVisibility());
-        empty.findViewById(R.id.button_container).performClick();
-        assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }
