@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import app.base.init.XUtilsInitializer;
 import app.sleep.data.SleepRepositoryFactory;
@@ -90,6 +91,8 @@ public class VipSyncTest {
     public void syncPushesDeletesAndRestoresOnASecondDevice() throws Exception {
         Application app = freshDevice();
         StubServer server = StubServer.start();
+        // The server keeps nights per device id; this device's own keeps other tests' nights apart.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "vip-sync-test");
         String token = VipTestSupport.token(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_int_is_vip", 1).commit();
         long start = 1700000000000L;
