@@ -224,8 +224,8 @@ public class MoreFragment extends BaseFragment {
 						getResourceString(ctx, R.string.more_feedback_email_title),
 						buildFeedbackInfo(ctx));
 			} else {
-				// The database path is built from the package name under /data/data.
-				String databasePath = "/data/data/" + ctx.getPackageName() + "/databases/sample.db";
+				// The app's own sample database.
+				String databasePath = ctx.getDatabasePath("sample.db").getPath();
 				String newPath = ctx.getExternalFilesDir(Environment.DIRECTORY_NOTIFICATIONS) + "/sample.db";
 
 				if (FileUtil.copyFileByPath(databasePath, newPath)) {

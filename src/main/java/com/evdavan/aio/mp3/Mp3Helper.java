@@ -36,7 +36,7 @@ public class Mp3Helper {
 
     public static String getMp3Path(Context context) {
         // Ends with "/" so a file name can be appended directly.
-        return "/data/data/" + context.getPackageName() + "/";
+        return context.getApplicationInfo().dataDir + "/";
     }
 
 }

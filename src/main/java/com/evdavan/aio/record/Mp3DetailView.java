@@ -258,7 +258,7 @@ public class Mp3DetailView extends ResultDetailView {
           Log.i(TAG, "download doInBackground: file.exists -- " + f.exists());
           if (!f.exists() && mp3.title != null) {
             FirebaseUtil.logEvent(context, "Server_Noise_Download_Request");
-            FileDownloader.getInstance().download(mp3.title, "/data/data/" + context.getPackageName(), mp3.fileName, new FileDownloader.DownloadCallback() {
+            FileDownloader.getInstance().download(mp3.title, context.getApplicationInfo().dataDir, mp3.fileName, new FileDownloader.DownloadCallback() {
               @Override
               public void onStart() {
                 Log.i(TAG, "onDownloadStarted");
