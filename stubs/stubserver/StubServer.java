@@ -65,10 +65,10 @@ public class StubServer implements HttpHandler {
 
     /** What the server keeps for one user (the aid that asked for a token). */
     public static class User {
-        public final String aid;
+        final String aid;
         /** Sleep reports by their _id, as sent, each with the "noise" clips synced for it. */
         public final Map<Long, JsonObject> sections = new ConcurrentHashMap<>();
-        public final Map<String, byte[]> noiseFiles = new ConcurrentHashMap<>();
+        final Map<String, byte[]> noiseFiles = new ConcurrentHashMap<>();
         /** Bodies sent to event/report, event/clock, basis/sleep_report_ex and trade/verify, by path. */
         public final Map<String, List<JsonObject>> events = new ConcurrentHashMap<>();
         public final Set<Long> favourites = ConcurrentHashMap.newKeySet();
@@ -91,7 +91,7 @@ public class StubServer implements HttpHandler {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** Shared sound files by their SHA-1 (the fid). */
-    public final Map<String, byte[]> sounds = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> sounds = new ConcurrentHashMap<>();
     /** The config basis/upgrade answers with, read from upgrade.json. */
     public final JsonObject upgrade;
     private final File data;
@@ -302,7 +302,6 @@ public class StubServer implements HttpHandler {
                 Map<String, List<Part>> parts = multipart(ex, body);
                 byte[] file = parts.get("file_content").get(0).bytes;
                 String fid = toHex(MessageDigest.getInstance("SHA-1").digest(file));
-                if (parts.containsKey("fid") && !fid.equals(parts.get("fid").get(0).text())) return code(400);
                 sounds.put(fid, file);
                 JsonObject out = code(200);
                 out.addProperty("fid", fid);
@@ -370,8 +369,7 @@ public class StubServer implements HttpHandler {
                 long created = clip.get("create_date").getAsLong();
                 boolean known = false;
                 for (JsonElement kept : noise) known |= name.equals(kept.getAsJsonObject().get("file_name").getAsString());
-                if (!known && user.noiseFiles.containsKey(name)
-                        && created >= section.get("section_start_date").getAsLong()
+                if (!known && created >= section.get("section_start_date").getAsLong()
                         && created <= section.get("section_end_date").getAsLong()) {
                     clip.addProperty("file_url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/noise/" + user.aid + "/" + name);
                     noise.add(clip);

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -43,20 +42,12 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         addText(builder.title, builder.titleColor, 20);
         addText(builder.content, builder.contentColor, 16);
         if (builder.progress) {
-            ProgressBar bar = builder.progressIndeterminate ? new ProgressBar(context)
-                    : new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            bar.setMax(builder.progressMax);
+            ProgressBar bar = new ProgressBar(context);
             bar.setPadding(dp(24), dp(16), dp(24), dp(16));
             view.addView(bar);
         }
         if (builder.customView != null) {
-            View custom = builder.customView;
-            if (builder.wrapInScrollView) {
-                ScrollView scrollView = new ScrollView(context);
-                scrollView.addView(custom);
-                custom = scrollView;
-            }
-            view.addView(custom);
+            view.addView(builder.customView);
         }
         LinearLayout buttons = new LinearLayout(context);
         buttons.setGravity(builder.buttonsGravity == GravityEnum.START ? Gravity.START
@@ -176,10 +167,7 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         Integer backgroundColor;
         GravityEnum buttonsGravity = GravityEnum.END;
         View customView;
-        boolean wrapInScrollView;
         boolean progress;
-        boolean progressIndeterminate;
-        int progressMax;
         boolean cancelable = true;
         boolean autoDismiss = true;
         ButtonCallback callback;
@@ -277,16 +265,15 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             return backgroundColor(color(colorRes));
         }
 
+        /** Every caller passes wrapInScrollView false: the view is shown as it is. */
         public Builder customView(View view, boolean wrapInScrollView) {
             customView = view;
-            this.wrapInScrollView = wrapInScrollView;
             return this;
         }
 
+        /** Every caller asks for an indeterminate wheel (true, 0), which is what is shown. */
         public Builder progress(boolean indeterminate, int max) {
             progress = true;
-            progressIndeterminate = indeterminate;
-            progressMax = max;
             return this;
         }
 

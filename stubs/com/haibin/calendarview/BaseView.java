@@ -53,12 +53,10 @@ public abstract class BaseView extends View implements View.OnClickListener {
     /** Called before the cells are drawn, once the cell sizes are known. */
     protected abstract void onPreviewHook();
 
-    /** Rows of cells shown. */
-    abstract int rows();
-
+    /** As many rows as the days shown fill, seven a row. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), rows() * mParent.mItemHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), Math.max(mItems.size() / 7, 1) * mParent.mItemHeight);
     }
 
     /** Settles the cell sizes and text baseline for drawing. */

@@ -1,6 +1,6 @@
-// Stand-in for haibin CalendarView's CalendarView (not served here): a month calendar (or, when
-// its layout names only a week view, a week strip) drawn by the MonthView / WeekView subclass that
-// the layout names (app:month_view / app:week_view), which reports the day tapped.
+// Stand-in for haibin CalendarView's CalendarView (not served here): a month calendar drawn by the
+// MonthView subclass that the layout names (app:month_view; no layout here names a week view),
+// which reports the day tapped.
 package com.haibin.calendarview;
 
 import android.content.Context;
@@ -37,8 +37,7 @@ public class CalendarView extends FrameLayout {
 
     final int mItemHeight;
     private final BaseView mView;
-    private final boolean mWeekMode;
-    /** The first day shown: the 1st of the month, or the Sunday of the week. */
+    /** The first day shown: the 1st of the month. */
     private final java.util.Calendar mShown = java.util.Calendar.getInstance();
     private int mShownYear;
     private int mShownMonth;
@@ -54,17 +53,13 @@ public class CalendarView extends FrameLayout {
         super(context, attrs);
         mItemHeight = (int) (56 * getResources().getDisplayMetrics().density);
         String monthView = null;
-        String weekView = null;
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             if ("month_view".equals(attrs.getAttributeName(i))) monthView = attrs.getAttributeValue(i);
-            if ("week_view".equals(attrs.getAttributeName(i))) weekView = attrs.getAttributeValue(i);
         }
-        mWeekMode = monthView == null;
         try {
-            mView = (BaseView) Class.forName(mWeekMode ? weekView : monthView)
-                    .getConstructor(Context.class).newInstance(context);
+            mView = (BaseView) Class.forName(monthView).getConstructor(Context.class).newInstance(context);
         } catch (Exception e) {
-            throw new IllegalArgumentException("CalendarView needs app:month_view or app:week_view", e);
+            throw new IllegalArgumentException("CalendarView needs app:month_view", e);
         }
         mView.mParent = this;
         mView.initPaint();
@@ -98,30 +93,30 @@ public class CalendarView extends FrameLayout {
         show();
     }
 
-    /** Selects the day and shows its month (or week). */
+    /** Selects the day and shows its month. */
     public void scrollToCalendar(int year, int month, int day) {
         mSelected = day(year, month, day);
         mShown.clear();
-        mShown.set(year, month - 1, mWeekMode ? day : 1);
+        mShown.set(year, month - 1, 1);
         show();
         if (mSelectListener != null) mSelectListener.onCalendarSelect(mSelected, false);
     }
 
-    /** Shows the month (week) before, unless it lies wholly before the range. */
+    /** Shows the month before, unless it lies wholly before the range. */
     public void scrollToPre(boolean smoothScroll) {
         scroll(-1);
     }
 
-    /** Shows the month (week) after, unless it lies wholly after the range. */
+    /** Shows the month after, unless it lies wholly after the range. */
     public void scrollToNext(boolean smoothScroll) {
         scroll(1);
     }
 
     private void scroll(int step) {
         java.util.Calendar first = (java.util.Calendar) mShown.clone();
-        first.add(mWeekMode ? DATE : MONTH, mWeekMode ? 7 * step : step);
+        first.add(MONTH, step);
         java.util.Calendar last = (java.util.Calendar) first.clone();
-        last.add(DATE, mWeekMode ? 6 : last.getActualMaximum(DAY_OF_MONTH) - 1);
+        last.add(DATE, last.getActualMaximum(DAY_OF_MONTH) - 1);
         if (key(last) < mMinDate || key(first) > mMaxDate) return;
         mShown.setTimeInMillis(first.getTimeInMillis());
         show();
@@ -129,14 +124,11 @@ public class CalendarView extends FrameLayout {
 
     /** Builds the shown days from mShown and tells the listeners of a new month or year. */
     private void show() {
-        if (mWeekMode) {
-            mShown.add(DATE, SUNDAY - mShown.get(DAY_OF_WEEK));
-        }
         int year = mShown.get(YEAR);
         int month = mShown.get(MONTH) + 1;
         java.util.Calendar c = (java.util.Calendar) mShown.clone();
         c.add(DATE, SUNDAY - c.get(DAY_OF_WEEK));
-        int cells = mWeekMode ? 7 : (mShown.getActualMaximum(DAY_OF_MONTH) + mShown.get(DAY_OF_WEEK) + 5) / 7 * 7;
+        int cells = (mShown.getActualMaximum(DAY_OF_MONTH) + mShown.get(DAY_OF_WEEK) + 5) / 7 * 7;
         String today = day(java.util.Calendar.getInstance()).toString();
         mView.mItems.clear();
         for (int i = 0; i < cells; i++) {
@@ -147,7 +139,7 @@ public class CalendarView extends FrameLayout {
                 item.setSchemeColor(scheme.getSchemeColor());
             }
             item.setCurrentDay(item.toString().equals(today));
-            item.setCurrentMonth(item.getMonth() == (mWeekMode ? mSelected.getMonth() : month));
+            item.setCurrentMonth(item.getMonth() == month);
             mView.mItems.add(item);
             c.add(DATE, 1);
         }

@@ -11,11 +11,6 @@ public abstract class MonthView extends BaseView {
         super(context);
     }
 
-    @Override
-    int rows() {
-        return Math.max(mItems.size() / 7, 1);
-    }
-
     /** Called for each cell before it is drawn, with its top-left corner. */
     protected void onLoopStart(int x, int y) {
     }

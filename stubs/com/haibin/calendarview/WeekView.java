@@ -1,5 +1,5 @@
-// Stand-in for haibin CalendarView's WeekView (not served here): draws the shown week, Sunday to
-// Saturday, through the subclass's hooks.
+// Stand-in for haibin CalendarView's WeekView (not served here): the hooks a week view's subclass
+// fills. No layout here names a week view (CalendarView shows only app:month_view), so none is drawn.
 package com.haibin.calendarview;
 
 import android.content.Context;
@@ -11,11 +11,6 @@ public abstract class WeekView extends BaseView {
         super(context);
     }
 
-    @Override
-    int rows() {
-        return 1;
-    }
-
     /** Draws the mark of a day that has one. */
     protected abstract void onDrawScheme(Canvas canvas, Calendar calendar, int x);
 
@@ -23,22 +18,4 @@ public abstract class WeekView extends BaseView {
     protected abstract boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme);
 
     protected abstract void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected);
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        measureItems();
-        onPreviewHook();
-        for (int i = 0; i < mItems.size(); i++) {
-            int x = i * mItemWidth;
-            Calendar calendar = mItems.get(i);
-            boolean selected = isSelected(calendar);
-            boolean hasScheme = calendar.hasScheme();
-            boolean drawScheme = !selected || onDrawSelected(canvas, calendar, x, hasScheme);
-            if (hasScheme && drawScheme) {
-                if (calendar.getSchemeColor() != 0) mSchemePaint.setColor(calendar.getSchemeColor());
-                onDrawScheme(canvas, calendar, x);
-            }
-            onDrawText(canvas, calendar, x, hasScheme, selected);
-        }
-    }
 }

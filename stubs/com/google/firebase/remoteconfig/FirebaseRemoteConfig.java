@@ -8,8 +8,8 @@ import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the key/value defaults read from a defaults XML resource ({@code <entry><key>..</key>
@@ -17,50 +17,31 @@ import java.util.Map;
  */
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
-    private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
+    private final Map<String, String> defaults = new ConcurrentHashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
+    /** Nothing is fetched here, so the fetch settings change nothing. */
     public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     /**
      * Reads the entries of the XML resource through the application's resources.
      */
     public void setDefaultsAsync(int resourceId) {
-        Map<String, String> read = new HashMap<>();
-        XmlResourceParser parser = null;
-        try {
-            parser = ActivityThread.currentApplication().getResources().getXml(resourceId);
+        try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String key = null;
-            String value = null;
             for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 if (type == XmlPullParser.START_TAG && "key".equals(parser.getName())) {
                     key = parser.nextText();
-                } else if (type == XmlPullParser.START_TAG && "value".equals(parser.getName())) {
-                    value = parser.nextText();
-                } else if (type == XmlPullParser.END_TAG && "entry".equals(parser.getName())) {
-                    if (key != null && value != null) {
-                        read.put(key, value);
-                    }
-                    key = null;
-                    value = null;
+                } else if (type == XmlPullParser.START_TAG && "value".equals(parser.getName()) && key != null) {
+                    defaults.put(key, parser.nextText());
                 }
             }
         } catch (Exception e) {
             Log.e("FirebaseRemoteConfig", "setDefaultsAsync", e);
-            return;
-        } finally {
-            if (parser != null) {
-                parser.close();
-            }
-        }
-        synchronized (defaults) {
-            defaults.putAll(read);
         }
     }
 
@@ -68,15 +49,11 @@ public class FirebaseRemoteConfig {
      * Nothing to fetch: the defaults stay the active values.
      */
     public void fetchAndActivate() {
-        Log.i("FirebaseRemoteConfig", "fetchAndActivate: no server, defaults stay, interval = "
-                + (settings == null ? "default" : settings.minimumFetchIntervalInSeconds + " s"));
     }
 
     public String getString(String key) {
-        synchronized (defaults) {
-            String value = defaults.get(key);
-            return value == null ? "" : value;
-        }
+        String value = defaults.get(key);
+        return value == null ? "" : value;
     }
 
     public long getLong(String key) {

@@ -2,25 +2,18 @@
 package com.google.firebase.remoteconfig;
 
 /**
- * The fetch settings handed to {@link FirebaseRemoteConfig#setConfigSettingsAsync}.
+ * The fetch settings handed to {@link FirebaseRemoteConfig#setConfigSettingsAsync}; nothing is
+ * fetched here, so the interval is not kept.
  */
 public class FirebaseRemoteConfigSettings {
-    final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-    }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -524,9 +524,8 @@ public class SleepFragment extends BaseFragment {
             message.sendToTarget();
             if (!VipActivity.isBillingAvailable(getContext()))
                 vipContainer.setVisibility(View.INVISIBLE);
-            // pay2_pgshow is logged at most once per fragment instance from this path.
-            // setUserVisibleHint logs the same event on every visible transition while the
-            // countdown shows.
+            // pay2_pgshow is logged at most once per fragment instance from this path. setUserVisibleHint logs the
+            // same event on every visible transition while the countdown shows.
             if (!hasLoggedPayPage) {
                 hasLoggedPayPage = true;
                 FirebaseUtil.logEvent(getContext(), "pay2_pgshow");

@@ -37,9 +37,6 @@ public class ScreenUtil {
      */
     public static void setViewSize(View view, int widthDp, int heightDp) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params == null) {
-            params = new ViewGroup.LayoutParams(0, 0);
-        }
         params.width = dpToPx(view.getContext(), widthDp);
         params.height = dpToPx(view.getContext(), heightDp);
         view.setLayoutParams(params);

@@ -115,13 +115,13 @@ public class AlarmSettingTest {
         assertEquals(0b111111, prefs.getInt("key_int_week_marks", 0));
 
         screen.findViewById(R.id.phase_container).performClick();
-        AlarmPhaseActivity phase = tapRow(AlarmPhaseActivity.class, AlarmTestSupport.nextStarted(), 4);
+        AlarmPhaseActivity phase = tapRow(AlarmPhaseActivity.class, SleepTestSupport.nextStarted(null, AlarmPhaseActivity.class), 4);
         assertEquals(4, prefs.getInt("key_int_alarm_phase", 0));
         assertEquals(30 * 60_000L, AlarmPhaseActivity.getPhaseDurationMillis(app));
         assertTrue(text(phase, R.id.alarm_phase_tips).contains("06:30 AM - 07:00 AM"));
 
         screen.findViewById(R.id.alarm_snooze_container).performClick();
-        AlarmSnoozeActivity snooze = tapRow(AlarmSnoozeActivity.class, AlarmTestSupport.nextStarted(), 1);
+        AlarmSnoozeActivity snooze = tapRow(AlarmSnoozeActivity.class, SleepTestSupport.nextStarted(null, AlarmSnoozeActivity.class), 1);
         snooze.findViewById(R.id.regular_container).performClick();
         assertEquals(2 * 60_000L, AlarmSnoozeActivity.getSnoozeMillis(app));
 
@@ -142,7 +142,7 @@ public class AlarmSettingTest {
         ActivityController<AlarmSettingActivity> controller = AlarmTestSupport.openFromMore(AlarmSettingActivity.class, 2);
 
         controller.get().findViewById(R.id.sound_container).performClick();
-        tapRow(AlarmSoundActivity.class, AlarmTestSupport.nextStarted(), 1);
+        tapRow(AlarmSoundActivity.class, SleepTestSupport.nextStarted(null, AlarmSoundActivity.class), 1);
         for (int i = 0; i < 500 && prefs.getInt("key_int_alarm_sound", 0) != 1; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -36,18 +35,12 @@ public final class AlarmTestSupport {
     }
 
     /**
-     * A fresh AlarmPlayer (a singleton holding the previous test's context) and the real zone.
+     * The real zone, and a fresh process as SleepTestSupport makes it (AlarmPlayer, a singleton,
+     * would hold the previous test's context).
      */
     public static Application reset() {
         TimeZone.setDefault(ZONE);
-        try {
-            Field instance = AlarmPlayer.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return RuntimeEnvironment.getApplication();
+        return SleepTestSupport.reset();
     }
 
     /**
@@ -71,13 +64,6 @@ public final class AlarmTestSupport {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         app.context.IntentUtils.startActivityForResult(host, target, requestCode);
         return Robolectric.buildActivity(target, shadowOf(host).getNextStartedActivityForResult().intent).setup();
-    }
-
-    /**
-     * The next activity the application context started (IntentUtils.startActivity uses it).
-     */
-    public static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     public static ShadowAlarmManager alarms() {

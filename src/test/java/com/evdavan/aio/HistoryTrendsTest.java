@@ -49,10 +49,6 @@ public class HistoryTrendsTest {
 
     @Before
     public void setUp() throws Exception {
-        // xUtils keeps the first test's application, and with it that test's database files.
-        Field xApp = Class.forName("org.xutils.x$Ext").getDeclaredField("app");
-        xApp.setAccessible(true);
-        xApp.set(null, null);
         app = SleepTestSupport.reset();
         Field trend = TrendDbHelper.class.getDeclaredField("instance");
         trend.setAccessible(true);

@@ -63,9 +63,7 @@ public class ScreenshotTour {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        save(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get(), "1-splash");
+        save(StartAppTest.startSplash(), "1-splash");
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
 
         Intent intent = next();

@@ -30,6 +30,7 @@ import com.evdavan.model.SampleDbHelper;
 import com.garsatix.snore.common.utils.AppUtils;
 import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.insomnia.R;
+import com.garsatix.snore.insomnia.lullabies.LullabyTestSupport;
 
 import java.lang.reflect.Field;
 import java.time.Instant;
@@ -46,9 +47,9 @@ import org.xutils.db.DbManagerImpl;
 import org.xutils.x;
 
 /**
- * The sleep tab hosted as MainActivity's pager hosts it, and a fresh process for each test: the
- * app keeps its database helpers, EventBus and sensor helpers in statics, and xUtils keeps the
- * first Application it is given.
+ * The sleep tab in MainActivity, and a fresh process for each test: the app keeps its database
+ * helpers, EventBus and sensor helpers in statics, and xUtils keeps the first Application it is
+ * given.
  */
 public final class SleepTestSupport {
 
@@ -124,12 +125,11 @@ public final class SleepTestSupport {
         info.requestedPermissionsFlags = new int[requested.size()];
     }
 
+    /**
+     * MainActivity as the splash opens it, on its first tab, the sleep tab.
+     */
     public static FragmentActivity startSleepTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SleepFragment fragment = new SleepFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.setUserVisibleHint(true);
-        return host;
+        return LullabyTestSupport.openMain();
     }
 
     /**

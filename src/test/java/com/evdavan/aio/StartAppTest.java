@@ -25,6 +25,10 @@ import com.evdavan.aio.df_sound.SoundUtils;
 import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.guide.GuideActivity;
+import com.garsatix.snore.insomnia.entity.User;
+import com.garsatix.snore.common.utils.JsonConverter;
+import com.garsatix.snore.common.utils.MmkvUtils;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
@@ -55,11 +59,16 @@ public class StartAppTest {
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
     }
 
-    /** Starts the splash as the launcher does and lets its minimum display time pass. */
-    static Intent launch() {
+    /** Starts the splash as the launcher does. */
+    static SplashActivity startSplash() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** Starts the splash and lets its minimum display time pass. */
+    static Intent launch() {
+        SplashActivity splash = startSplash();
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         assertTrue(splash.isFinishing());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -82,6 +91,11 @@ public class StartAppTest {
         Intent guideIntent = launch();
         assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
+        RecyclerView answers = guide.findViewById(R.id.recycler);
+        answers.measure(0, 0);
+        answers.layout(0, 0, 1080, 1920);
+        answers.getChildAt(2).performClick();
+        assertEquals(3, JsonConverter.fromJson(MmkvUtils.decodeString("sleep_snore_insomnia_user", ""), User.class).getSleeperAchieve());
         guide.findViewById(R.id.btn_text).performClick();
         Intent fromGuide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), fromGuide.getComponent().getClassName());
@@ -126,9 +140,7 @@ public class StartAppTest {
         sync.setPushed(1);
         SyncDao.getInstance().save2(sync);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        SplashActivity splash = startSplash();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progress_view).getVisibility());
         for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
             Thread.sleep(50);

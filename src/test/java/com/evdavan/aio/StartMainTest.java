@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
@@ -22,11 +21,11 @@ import com.evdavan.aio.vip.MainMenuVipActivity;
 import com.evdavan.aio.vip.RatingDialog;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.lullabies.LullabiesFragment;
+import com.garsatix.snore.insomnia.lullabies.LullabyTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,17 +39,6 @@ public class StartMainTest {
     @Before
     public void setUp() {
         SleepTestSupport.reset(); // the app's database helpers and EventBus outlive a test
-        // An installed app is always signed; Robolectric's package has no signature of its own.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0102")};
-    }
-
-    static MainActivity openMain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("page_from", "SplashActivity");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     /** Taps a bottom-navigation item and returns the fragment of the page it shows. */
@@ -63,7 +51,7 @@ public class StartMainTest {
 
     @Test
     public void bottomNavigationSwitchesBetweenTheFiveTabs() {
-        MainActivity main = openMain();
+        MainActivity main = (MainActivity) LullabyTestSupport.openMain();
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertEquals(0, pager.getCurrentItem());
 
@@ -82,7 +70,7 @@ public class StartMainTest {
 
     @Test
     public void moreTabRowsOpenWhatTheySay() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = (MainActivity) LullabyTestSupport.openMain();
         MoreFragment more = (MoreFragment) tapTab(main, R.id.navigation_more);
         View root = more.getView();
 
@@ -124,7 +112,7 @@ public class StartMainTest {
 
     @Test
     public void vipRowHidesForVipUsersAndComesBackWhenVipEnds() {
-        MainActivity main = openMain();
+        MainActivity main = (MainActivity) LullabyTestSupport.openMain();
         View vipRow = tapTab(main, R.id.navigation_more).getView().findViewById(R.id.vip_container);
         assertEquals(View.VISIBLE, vipRow.getVisibility());
 
@@ -141,7 +129,7 @@ public class StartMainTest {
 
     @Test
     public void historyTabAsksFreeUsersToSubscribe() {
-        MainActivity main = openMain();
+        MainActivity main = (MainActivity) LullabyTestSupport.openMain();
         tapTab(main, R.id.navigation_history);
         View subscribe = main.findViewById(R.id.history_subscribe_mask_container);
         assertEquals(View.VISIBLE, subscribe.getVisibility());

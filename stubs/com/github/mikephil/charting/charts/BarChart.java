@@ -8,7 +8,6 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.renderer.BarChartRenderer;
 
 public class BarChart extends BarLineChartBase<BarData> {
-    private boolean mHighlightFullBar;
 
     public BarChart(Context context) {
         super(context);
@@ -25,8 +24,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         return mData == null ? 0.5f : mData.getBarWidth() / 2f;
     }
 
-    /** Whether a tap highlights a stacked bar whole rather than one segment. */
+    /** The charts take no touches here, so nothing is highlighted. */
     public void setHighlightFullBarEnabled(boolean enabled) {
-        mHighlightFullBar = enabled;
     }
 }

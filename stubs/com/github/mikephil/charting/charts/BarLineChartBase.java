@@ -28,20 +28,15 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     protected T mData;
     protected final XAxis mXAxis = new XAxis();
-    protected final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    protected final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    protected final YAxis mAxisLeft = new YAxis();
+    protected final YAxis mAxisRight = new YAxis();
     protected final Legend mLegend = new Legend();
-    protected Description mDescription = new Description();
     protected final ViewPortHandler mViewPortHandler = new ViewPortHandler();
     protected final ChartAnimator mAnimator = new ChartAnimator();
     protected final Transformer mLeftAxisTransformer = new Transformer();
     protected DataRenderer mRenderer;
     protected XAxisRenderer mXAxisRenderer;
-    protected boolean mTouchEnabled = true;
-    protected boolean mDrawGridBackground;
-    protected boolean mDrawBorders;
     protected float mExtraBottomOffset;
-    protected OnChartValueSelectedListener mSelectionListener;
     private final Paint mAxisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BarLineChartBase(Context context) {
@@ -181,8 +176,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
         return mLegend;
     }
 
+    /** No description is drawn (see the top of the file). */
     public void setDescription(Description description) {
-        mDescription = description;
     }
 
     public ViewPortHandler getViewPortHandler() {
@@ -205,16 +200,14 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
         mXAxisRenderer = renderer;
     }
 
+    /** The callers switch touch, grid background and borders off, and none is drawn here. */
     public void setTouchEnabled(boolean enabled) {
-        mTouchEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {
-        mDrawBorders = enabled;
     }
 
     /** Extra room under the content, in dp. */
@@ -222,7 +215,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
         mExtraBottomOffset = offsetDp;
     }
 
+    /** The charts take no touches here, so no value is ever selected. */
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        mSelectionListener = listener;
     }
 }

@@ -6,14 +6,11 @@ package com.github.mikephil.charting.components;
  */
 public class XAxis extends AxisBase {
 
-    /** Where the labels go; the callers use only BOTTOM. */
+    /** Where the labels go; the callers use only BOTTOM, where they are drawn. */
     public enum XAxisPosition {
         BOTTOM
     }
 
-    private XAxisPosition mPosition = XAxisPosition.BOTTOM;
-
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
     }
 }

@@ -7,16 +7,15 @@ package com.github.mikephil.charting.components;
  */
 public class YAxis extends AxisBase {
 
+    /** The callers name only the left axis, the one drawn. */
     public enum AxisDependency {
-        LEFT, RIGHT
+        LEFT
     }
 
-    private final AxisDependency mAxisDependency;
     private boolean mDrawTopYLabelEntry = true;
     private boolean mDrawZeroLine = false;
 
-    public YAxis(AxisDependency dependency) {
-        mAxisDependency = dependency;
+    public YAxis() {
         mSpacePercent = 0.1f;
     }
 

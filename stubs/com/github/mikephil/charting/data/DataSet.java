@@ -6,25 +6,21 @@ import android.graphics.Color;
 import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * A list of entries drawn alike: colour (or a two-colour gradient), axis, whether values and
- * highlights are shown.
+ * A list of entries drawn alike in one colour (or a two-colour gradient). The label, the values'
+ * texts and highlights are not drawn here.
  */
 public abstract class DataSet<T extends Entry> {
     protected List<T> mValues;
-    protected final String mLabel;
-    protected List<Integer> mColors = new ArrayList<>();
+    protected int mColor = Color.rgb(140, 234, 255);
     /** Top and bottom colour of a gradient fill, when set. */
     protected int[] mGradientColors;
-    protected boolean mDrawValues = true;
-    protected boolean mHighlightEnabled = true;
 
     public DataSet(List<T> values, String label) {
         mValues = values == null ? new ArrayList<>() : values;
-        mLabel = label;
-        mColors.add(Color.rgb(140, 234, 255));
     }
 
     public void setValues(List<T> values) {
@@ -44,20 +40,20 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setColor(int color) {
-        mColors.clear();
-        mColors.add(color);
+        mColor = color;
     }
 
     public int getColor() {
-        return mColors.get(0);
+        return mColor;
     }
 
+    /** The callers set one colour, used for every entry. */
     public int getColor(int index) {
-        return mColors.get(index % mColors.size());
+        return mColor;
     }
 
     public List<Integer> getColors() {
-        return mColors;
+        return Collections.singletonList(mColor);
     }
 
     public void setGradientColor(int startColor, int endColor) {
@@ -69,11 +65,9 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
     }
 
     public void setHighlightEnabled(boolean enabled) {
-        mHighlightEnabled = enabled;
     }
 
     public YAxis.AxisDependency getAxisDependency() {

@@ -25,8 +25,8 @@ public class ActionDao extends DbRepository<Object, Long> {
             .setDbOpenListener(new DbManager.DbOpenListener() {
                 @Override
                 public void onDbOpened(DbManager db) {
-                    // Both tables are created, if missing, each time the database is opened. If
-                    // this fails, the error is logged and the database is left without them.
+                    // Both tables are created, if missing, each time the database is opened. If this fails,
+                    // the error is logged and the database is left without them.
                     try {
                         db.execNonQuery(CREATE_SQL);
                         db.execNonQuery(NoteTextDao.CREATE_SQL);

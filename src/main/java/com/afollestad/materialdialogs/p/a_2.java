@@ -79,8 +79,8 @@ public class a_2 {
         if (materialDialog.getInputEditText() == null) {
             return;
         }
-        // Uses the focused view's window token, falling back to getView(). If neither exists,
-        // nothing is hidden.
+        // Uses the focused view's window token, falling back to getView(). If neither exists, nothing is
+        // hidden.
         InputMethodManager inputMethodManager = (InputMethodManager) builder.getContext().getSystemService("input_method");
         if (inputMethodManager != null) {
             View currentFocus = materialDialog.getCurrentFocus();

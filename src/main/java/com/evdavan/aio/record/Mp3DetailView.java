@@ -1253,7 +1253,7 @@ public class Mp3DetailView extends ResultDetailView {
       } else {
         adapter.setMaxCount(adapter.mp3List.size());
 
-        FirebaseUtil.logEvent(appContext, activity instanceof VipRecordDetailsActivity ? "Re_Dtls_Pro_Noise_More" : "Result_Pro_Noise_More");
+        FirebaseUtil.logEvent(appContext, activity instanceof VipRecordDetailsActivity ? "" : "Result_Pro_Noise_More");
       }
     }
   };

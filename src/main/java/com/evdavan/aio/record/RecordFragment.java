@@ -20,7 +20,6 @@ import com.evdavan.aio.vip.VipActivity;
 import com.evdavan.model.SampleDbHelper;
 
 import app.activity.base.EmptyPlaceholder;
-import app.common.DateUtil;
 import app.record.RecordCallback;
 import app.sleep.util.VipNavigator;
 
@@ -102,9 +101,6 @@ public class RecordFragment extends BasePresenterFragment<RecordsPresenterImpl> 
 
     @Override
     public void onRecordsLoaded(List<RecordData> recordList) {
-        if (adapter == null) {
-            return;
-        }
         adapter.setNewData(recordList);
         isNoData = recordList.isEmpty();
         emptyContainer.setVisibility(isNoData ? View.VISIBLE : View.GONE);
@@ -116,12 +112,10 @@ public class RecordFragment extends BasePresenterFragment<RecordsPresenterImpl> 
             VipNavigator.openVipPage(getActivity(), "RecordFragment_Calendar", "suc_calendar");
             return;
         }
+        // CalendarDialog marks the day of each date and spans the first to the last, once sorted.
         List<Long> days = new ArrayList<>(serverDays);
         for (SyncHelper.Digest digest : SampleDbHelper.getInstance(context).querySectionDigests()) {
-            long day = DateUtil.startOfDay(digest.sectionEndDate);
-            if (!days.contains(day)) {
-                days.add(day);
-            }
+            days.add(digest.sectionEndDate);
         }
         Collections.sort(days);
         new CalendarDialog(getActivity(), days).show();
@@ -149,10 +143,7 @@ public class RecordFragment extends BasePresenterFragment<RecordsPresenterImpl> 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DigestListEvent event) {
-        serverDays = new ArrayList<>();
-        for (Long day : event.days) {
-            serverDays.add(DateUtil.startOfDay(day));
-        }
+        serverDays = event.days;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -14,7 +14,7 @@ public class AlarmRouterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i("AlarmRouterActivity", "onCreate, SleepingActivity.instanceCount = " + SleepingActivity.instanceCount);
+        Log.i("AlarmRouterActivity", "onCreate, SleepingActivity.mCount = " + SleepingActivity.instanceCount);
         // SleepingActivity is opened only when mCount is 0. Either way this activity finishes at
         // once and never stays on screen.
         if (SleepingActivity.instanceCount == 0) {

@@ -15,13 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import util.android.view.ScreenUtil;
+
 /**
  * A dimmed mask over the activity with a clear hole over the target view and the components
  * placed beside it. Any tap dismisses it.
  */
 public class Guide {
     private final GuideBuilder builder;
-    private boolean checkLocInWindow = true;
     private MaskView maskView;
 
     Guide(GuideBuilder builder) {
@@ -29,10 +30,10 @@ public class Guide {
     }
 
     /**
-     * When true (the default), show() does nothing if the target lies outside the window.
+     * The app turns the check of the target's place in the window off each time, so the guide
+     * shows wherever its target lies and keeps no setting.
      */
     public void setShouldCheckLocInWindow(boolean check) {
-        this.checkLocInWindow = check;
     }
 
     public void show(Activity activity) {
@@ -48,12 +49,8 @@ public class Guide {
         int top = targetLoc[1] - decorLoc[1];
         Rect target = new Rect(left, top,
                 left + builder.targetView.getWidth(), top + builder.targetView.getHeight());
-        if (checkLocInWindow && !Rect.intersects(target, new Rect(0, 0, decor.getWidth(), decor.getHeight()))) {
-            return;
-        }
         maskView = new MaskView(activity, target);
         LayoutInflater inflater = activity.getLayoutInflater();
-        float density = activity.getResources().getDisplayMetrics().density;
         for (Component component : builder.components) {
             View view = component.getView(inflater);
             view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -71,8 +68,8 @@ public class Guide {
             }
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = x + (int) (component.getXOffset() * density);
-            params.topMargin = y + (int) (component.getYOffset() * density);
+            params.leftMargin = x + ScreenUtil.dpToPx(activity, component.getXOffset());
+            params.topMargin = y + ScreenUtil.dpToPx(activity, component.getYOffset());
             maskView.addView(view, params);
         }
         decor.addView(maskView, new ViewGroup.LayoutParams(

@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import util.android.view.ScreenUtil;
+
 /**
- * A popup list of action items that reports the clicked one.
+ * A popup list of action items, in a LinearLayout orientation, that reports the clicked one.
  */
 public class QuickAction extends PopupWindow {
-    public static final int VERTICAL = 1;
-
     /**
      * Told the position and id of the clicked item.
      */
@@ -27,7 +27,7 @@ public class QuickAction extends PopupWindow {
     public QuickAction(Context context, int orientation) {
         super(context);
         container = new LinearLayout(context);
-        container.setOrientation(orientation == VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        container.setOrientation(orientation);
         setContentView(container);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -44,7 +44,7 @@ public class QuickAction extends PopupWindow {
         view.setText(item.title);
         view.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
         view.setGravity(Gravity.CENTER_VERTICAL);
-        int padding = (int) (12 * container.getResources().getDisplayMetrics().density);
+        int padding = ScreenUtil.dpToPx(container.getContext(), 12);
         view.setPadding(padding, padding, padding, padding);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

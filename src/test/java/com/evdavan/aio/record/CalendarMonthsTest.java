@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,20 +43,6 @@ public class CalendarMonthsTest {
         return shadowOf(((ImageView) dialog.findViewById(R.id.iv_calendar_arrow_left)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Taps a day of the shown month (August 2020 starts on a Saturday) where a finger would. */
-    private void tapAugustDay(int dayOfMonth) {
-        View month = ((ViewGroup) dialog.findViewById(R.id.calendarView)).getChildAt(0);
-        month.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        month.layout(0, 0, month.getMeasuredWidth(), month.getMeasuredHeight());
-        int index = 6 + dayOfMonth - 1;
-        float w = month.getWidth() / 7f, h = month.getHeight() / 6f;
-        float x = index % 7 * w + w / 2, y = index / 7 * h + h / 2;
-        long now = SystemClock.uptimeMillis();
-        month.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        month.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        RecordTestSupport.idle();
-    }
-
     @Test
     public void theArrowsMoveBetweenTheRecordedMonths() throws InterruptedException {
         RecordTestSupport.reset();
@@ -85,7 +68,8 @@ public class CalendarMonthsTest {
         click(R.id.calendar_arrow_left);
         assertEquals("Aug 2020", month());
 
-        tapAugustDay(20);
+        // August 2020 starts on a Saturday, the seventh cell.
+        RecordTestSupport.tapCalendarCell(6 + 20 - 1);
         Intent details = SleepTestSupport.nextStarted(null, VipRecordDetailsActivity.class);
         assertEquals(1, details.getLongExtra("extra_section_end_id", -1));
     }

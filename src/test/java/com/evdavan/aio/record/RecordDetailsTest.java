@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.sleep.data.SleepRepositoryFactory;
 
 import com.evdavan.aio.SleepTestSupport;
+import com.evdavan.aio.vip.VipTestSupport;
 import com.evdavan.aio.mp3.Mp3DbHelper;
 import com.evdavan.aio.note.NoteDbHelper;
 import com.garsatix.snore.insomnia.R;
@@ -77,7 +78,7 @@ public class RecordDetailsTest {
     }
 
     @Test
-    public void deletingANightFromItsDaysListRemovesIt() {
+    public void deletingANightFromItsDaysListRemovesIt() throws InterruptedException {
         RecordTestSupport.keepNight(5, dayStart + 60 * RecordTestSupport.MINUTE, 180, "[]");
         RecordTestSupport.keepNight(6, dayStart + 13 * 60 * RecordTestSupport.MINUTE, 60, "[]");
         EventBus.getDefault().register(this);
@@ -92,6 +93,9 @@ public class RecordDetailsTest {
                 app.getString(R.string.record_fragment_delete_dlg_yes));
 
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(-4, SleepRepositoryFactory.getInstance().getSectionByEndId(deleted.sectionEndId).getSectionMark());
+        // Marked -4 at once; the worker thread then tells the server, and without a token that
+        // fails, which leaves the night deleted here with mark 0 (1 once the server has it too).
+        VipTestSupport.waitFor(() -> SleepRepositoryFactory.getInstance().getSectionByEndId(deleted.sectionEndId).getSectionMark() != -4, 10000);
+        assertEquals(0, SleepRepositoryFactory.getInstance().getSectionByEndId(deleted.sectionEndId).getSectionMark());
     }
 }

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Records tab of the app's main screen: the latest day's nights, and the calendar that opens a
@@ -42,14 +35,13 @@ public class RecordsTabTest {
 
     private static final long HOUR = 60 * RecordTestSupport.MINUTE;
 
-    private Application app;
     private FragmentActivity host;
     private View tab;
     private Calendar day;
 
     @Before
     public void setUp() {
-        app = RecordTestSupport.reset();
+        RecordTestSupport.reset();
         day = Calendar.getInstance();
         day.set(2020, Calendar.SEPTEMBER, 12, 0, 0, 0);
         day.set(Calendar.MILLISECOND, 0);
@@ -71,24 +63,6 @@ public class RecordsTabTest {
         return RecordTestSupport.layOut(list);
     }
 
-    /** Taps a day of the calendar dialog's month the way a finger does. */
-    private void tapDay(int dayOfMonth) {
-        ViewGroup calendarView = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.calendarView);
-        View month = calendarView.getChildAt(0);
-        month.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        month.layout(0, 0, month.getMeasuredWidth(), month.getMeasuredHeight());
-        month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
-        Calendar first = (Calendar) day.clone();
-        first.set(Calendar.DAY_OF_MONTH, 1);
-        int index = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + dayOfMonth - 1;
-        float w = month.getWidth() / 7, h = (int) (56 * app.getResources().getDisplayMetrics().density);
-        float x = index % 7 * w + w / 2, y = index / 7 * h + h / 2;
-        long now = SystemClock.uptimeMillis();
-        month.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        month.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        RecordTestSupport.idle();
-    }
-
     @Test
     public void theTabListsTheLatestDayAndItsCalendarOpensADayOrItsNights() throws InterruptedException {
         long latest = day.getTimeInMillis();
@@ -107,12 +81,13 @@ public class RecordsTabTest {
         Intent details = SleepTestSupport.nextStarted(host, VipRecordDetailsActivity.class);
         assertEquals(first, details.getLongExtra("extra_section_end_id", -1));
 
+        // September 2020 starts on a Tuesday, the third cell.
         tab.findViewById(R.id.calendar_button).performClick();
-        tapDay(10);
+        RecordTestSupport.tapCalendarCell(2 + 10 - 1);
         assertEquals(1, SleepTestSupport.nextStarted(null, VipRecordDetailsActivity.class).getLongExtra("extra_section_end_id", -1));
 
         tab.findViewById(R.id.calendar_button).performClick();
-        tapDay(12);
+        RecordTestSupport.tapCalendarCell(2 + 12 - 1);
         Intent nights = SleepTestSupport.nextStarted(null, RecordActivity.class);
         assertEquals(latest, nights.getLongExtra("extra_section_time", -1));
     }

@@ -9,13 +9,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.sleep.util.UserCache;
 
 import com.android.billingclient.api.SkuDetails;
+import com.evdavan.aio.SleepTestSupport;
 import com.garsatix.snore.insomnia.R;
 
 import java.util.List;
@@ -53,24 +51,10 @@ public class VipRestoreTest {
         return Robolectric.buildActivity(VipActivity.class, new Intent(app, VipActivity.class)).setup().get();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private boolean restoreFailedShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
-                && shows(dialog.getWindow().getDecorView(), app.getString(R.string.purchase_restore_failed));
+                && SleepTestSupport.findText(dialog.getWindow().getDecorView(), app.getString(R.string.purchase_restore_failed)) != null;
     }
 
     @Test

@@ -71,7 +71,6 @@ public class AlarmRingTest {
 
     @Test
     public void atItsTimeTheAlarmOpensTheSleepingScreenAndRingsUntilSnoozedOrStopped() {
-        SleepTestSupport.reset();
         stubserver.StubServer.start();
         // As the settings screen leaves it: on, 10 minutes ahead, a 30-minute phase, 2-minute snooze.
         AlarmSettingActivity.setAlarmActivated(app, true);
@@ -84,9 +83,9 @@ public class AlarmRingTest {
         AlarmForegroundService.scheduleNext(app);
 
         AlarmTestSupport.alarms().fireAlarm(AlarmTestSupport.armed(AlarmRouterActivity.class).get(0));
-        Robolectric.buildActivity(AlarmRouterActivity.class, AlarmTestSupport.nextStarted()).create();
+        Robolectric.buildActivity(AlarmRouterActivity.class, SleepTestSupport.nextStarted(null, AlarmRouterActivity.class)).create();
 
-        Intent ringing = AlarmTestSupport.nextStarted();
+        Intent ringing = SleepTestSupport.nextStarted(null, SleepingActivity.class);
         assertEquals(SleepingActivity.class.getName(), ringing.getComponent().getClassName());
         assertEquals(1, ringing.getIntExtra("extra_int_event", 0));
         Intent service = shadowOf(app).getNextStartedService();
@@ -116,7 +115,6 @@ public class AlarmRingTest {
 
     @Test
     public void duringANightTheAlarmRingsOnceTheClockIsWithinItsWakeUpPhase() throws ReflectiveOperationException {
-        SleepTestSupport.reset();
         Field inWindow = SleepSamplingService.class.getDeclaredField("alarmInFuture");
         inWindow.setAccessible(true);
         inWindow.set(null, false);
@@ -128,12 +126,12 @@ public class AlarmRingTest {
 
         // A 10-minute phase: 20 minutes before the alarm is still outside it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(null, AlarmTestSupport.nextStarted());
+        assertEquals(null, SleepTestSupport.nextStarted(null, SleepingActivity.class));
 
         // A 30-minute phase takes in the present: the ring starts silent and grows each second.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_int_alarm_phase", 4).apply();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent ringing = AlarmTestSupport.nextStarted();
+        Intent ringing = SleepTestSupport.nextStarted(null, SleepingActivity.class);
         assertEquals(SleepingActivity.class.getName(), ringing.getComponent().getClassName());
         assertEquals(1, ringing.getIntExtra("extra_int_event", 0));
         assertTrue(AlarmTestSupport.player().isPlaying());

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.evdavan.aio.MainActivity;
+import com.garsatix.snore.insomnia.lullabies.LullabyTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,9 +67,7 @@ public class UpgradeCheckTest {
     @Test
     public void mainOpenedFromTheSplashFetchesTokenAndConfigAndShowsTheUpgradeDialog() throws Exception {
         server.upgrade.addProperty("to_version", "64");
-        Intent fromSplash = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("page_from", "SplashActivity");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromSplash).setup().get();
+        Activity main = LullabyTestSupport.openMain();
 
         MaterialDialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {

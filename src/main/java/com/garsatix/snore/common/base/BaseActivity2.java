@@ -1,6 +1,5 @@
 package com.garsatix.snore.common.base;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,11 +60,7 @@ public abstract class BaseActivity2 extends DialogFragment {
      * dialog.
      */
     protected void setupBaseViews() {
-        Dialog dialog = getDialog();
-        if (dialog == null || dialog.getWindow() == null) {
-            return;
-        }
-        Window window = dialog.getWindow();
+        Window window = getDialog().getWindow();
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setDimAmount(getDimAmount());
         if (getAnimStyle() != -1) {

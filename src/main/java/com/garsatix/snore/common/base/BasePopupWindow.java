@@ -6,12 +6,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
- * Popup base: shows getLayoutId() at its wrapped size and closes on an outside touch. Unless
- * shouldDimBackground() says no, the activity is dimmed while a drop-down is shown.
+ * Popup base: shows getLayoutId() at its wrapped size and closes on an outside touch.
+ * shouldDimBackground() is the subclasses' say on dimming the screen behind; the app's only popup
+ * says no, so nothing is dimmed.
  */
 public abstract class BasePopupWindow extends PopupWindow {
     protected Activity context;
@@ -35,32 +35,10 @@ public abstract class BasePopupWindow extends PopupWindow {
     }
 
     protected boolean shouldDimBackground() {
-        return true;
+        return false;
     }
 
     public View findView(int id) {
         return getContentView().findViewById(id);
-    }
-
-    @Override
-    public void showAsDropDown(View anchor, int xoff, int yoff) {
-        super.showAsDropDown(anchor, xoff, yoff);
-        if (shouldDimBackground()) {
-            setWindowAlpha(0.5f);
-        }
-    }
-
-    @Override
-    public void dismiss() {
-        super.dismiss();
-        if (shouldDimBackground()) {
-            setWindowAlpha(1f);
-        }
-    }
-
-    private void setWindowAlpha(float alpha) {
-        WindowManager.LayoutParams params = context.getWindow().getAttributes();
-        params.alpha = alpha;
-        context.getWindow().setAttributes(params);
     }
 }

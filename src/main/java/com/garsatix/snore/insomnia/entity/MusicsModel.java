@@ -67,7 +67,6 @@ public class MusicsModel implements Cloneable {
         cover = bean.cover;
         time = String.format(Locale.US, "%02d:%02d", bean.duration / 60, bean.duration % 60);
         vipOnly = !bean.free;
-        collect = bean.fav;
         isNew = bean.newflag;
         fileUrl = bean.url;
         fileName = bean.url == null ? null : bean.url.substring(bean.url.lastIndexOf('/') + 1);

@@ -6,8 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's profile, kept as JSON by UserCache. Observers registered here are told of property
- * changes.
+ * The user's profile, kept as JSON by UserCache, which saves it again on every reported change.
  */
 public class User implements Observable {
     /** The 1-based sleep goal the user picked; 0 when none was picked. */
@@ -16,6 +15,13 @@ public class User implements Observable {
 
     public int getSleeperAchieve() {
         return sleeperAchieve;
+    }
+
+    public void setSleeperAchieve(int sleeperAchieve) {
+        this.sleeperAchieve = sleeperAchieve;
+        for (OnPropertyChangedCallback callback : callbacks) {
+            callback.onPropertyChanged(this, 0);
+        }
     }
 
     @Override

@@ -14,17 +14,15 @@ import com.garsatix.snore.insomnia.ques.adapter.SleeperAchieveQesAdapter;
 
 import java.util.Arrays;
 
-import app.analytics.FirebaseUtil;
 import app.context.IntentUtils;
+import app.sleep.util.UserCache;
 
 /**
  * First-start guide opened by SplashActivity while GuideActivityShowIndex is below 3. It asks what
- * the user wants from their sleep; its button raises the index to 3, so the splash goes straight to
+ * the user wants from their sleep (the answer is the User's 1-based sleep goal); its button raises the index to 3, so the splash goes straight to
  * MainActivity from then on, and opens MainActivity.
  */
 public class GuideActivity extends BaseActivity<BasePresenter> {
-
-    private SleeperAchieveQesAdapter adapter;
 
     @Override
     protected int getLayoutId() {
@@ -40,15 +38,14 @@ public class GuideActivity extends BaseActivity<BasePresenter> {
     protected void initViews() {
         RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new SleeperAchieveQesAdapter();
-        adapter.setNewData(Arrays.asList(getResources().getStringArray(R.array.guide_sleeper_achieve_questions)));
+        SleeperAchieveQesAdapter adapter = new SleeperAchieveQesAdapter();
+        adapter.setNewData(Arrays.asList(getResources().getStringArray(R.array.achieve_array)));
+        adapter.setOnItemClickListener((a, view, position) -> UserCache.getUser().setSleeperAchieve(position + 1));
         recycler.setAdapter(adapter);
-        FirebaseUtil.logEvent(context, "Sleep_Guide1_Show");
     }
 
     @Override
     protected void bindListeners() {
-        adapter.setOnItemClickListener((a, view, position) -> FirebaseUtil.logEvent(context, "Sleep_Guide1_Answer" + position));
         findViewById(R.id.btn_text).setOnClickListener(v -> onNextClicked());
     }
 

@@ -157,8 +157,12 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
         });
     }
 
+    @Override public void onResume() {
+        super.onResume();
+    }
+
     /**
-     * Relies on initViews having already set titleBarView and playingHolder.
+     * Relies on initView having already set titleBarView and playingHolder.
      */
     @Override protected void bindListeners() {
         titleBarView.setOnClickListener(this);

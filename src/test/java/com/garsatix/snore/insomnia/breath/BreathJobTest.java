@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evdavan.aio.App;
+import com.evdavan.aio.SleepTestSupport;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.breath.sound.SoundPlayer;
 import com.garsatix.snore.insomnia.lullabies.LullabyTestSupport;
@@ -66,12 +67,12 @@ public class BreathJobTest {
         // Frames from here on come only as the test moves the clock, 100 ms apart.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
-        BreathActivity breath = Robolectric.buildActivity(BreathActivity.class, LullabyTestSupport.nextStarted(main, BreathActivity.class)).setup().get();
+        BreathActivity breath = Robolectric.buildActivity(BreathActivity.class, SleepTestSupport.nextStarted(main, BreathActivity.class)).setup().get();
         assertEquals("Deep breathing", text(breath, R.id.info_pattern_text));
         assertEquals("1 min", text(breath, R.id.info_period_text));
 
         breath.findViewById(R.id.info_container).performClick();
-        BreathSettingActivity settings = Robolectric.buildActivity(BreathSettingActivity.class, LullabyTestSupport.nextStarted(breath, BreathSettingActivity.class)).setup().get();
+        BreathSettingActivity settings = Robolectric.buildActivity(BreathSettingActivity.class, SleepTestSupport.nextStarted(breath, BreathSettingActivity.class)).setup().get();
         settings.findViewById(R.id.second_text).performClick();
         settings.findViewById(R.id.calm_pattern_container).findViewById(R.id.pattern_container).performClick();
         assertEquals(1, BreathSettingActivity.getDurationIndex(app));

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.audio.AudioPlayManager;
 
 import com.evdavan.aio.App;
+import com.evdavan.aio.SleepTestSupport;
 import com.garsatix.snore.insomnia.R;
 
 import org.junit.Before;
@@ -42,7 +43,7 @@ public class LullabyAlbumTest {
     public void albumCardOpensTheAlbumWhichListsItsTracksAndPlaysOne() {
         FragmentActivity host = LullabyTestSupport.startLullabiesTab();
         click(page(host, 1), "Night stories", R.id.music_bg_iv);
-        Intent open = LullabyTestSupport.nextStarted(host, MusicsAlbumActivity.class);
+        Intent open = SleepTestSupport.nextStarted(host, MusicsAlbumActivity.class);
 
         MusicsAlbumActivity album = Robolectric.buildActivity(MusicsAlbumActivity.class, open).setup().get();
         View list = album.findViewById(android.R.id.content);

@@ -2,7 +2,6 @@ package com.garsatix.snore.insomnia.lullabies;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -16,30 +15,25 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.AudioPlayManager;
-import app.base.init.XUtilsInitializer;
 
 import com.evdavan.aio.App;
 import com.evdavan.aio.MainActivity;
+import com.evdavan.aio.SleepTestSupport;
 import com.evdavan.aio.df_sound.SoundUtils;
 import com.evdavan.control.play.SoundPlayerService;
 import com.evdavan.control.upgrade.UpgradeHelper;
-import com.garsatix.snore.common.utils.AppUtils;
-import com.garsatix.snore.common.utils.MmkvUtils;
 import com.garsatix.snore.insomnia.R;
 import com.garsatix.snore.insomnia.lullabies.db.FavoriteMusicDao;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.xutils.db.DbManagerImpl;
 
 import stubserver.StubServer;
 
@@ -54,23 +48,15 @@ public final class LullabyTestSupport {
 
     static StubServer reset() throws Exception {
         StubServer server = StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        for (Object[] s : new Object[][]{{FavoriteMusicDao.class, "instance"}, {EventBus.class, "defaultInstance"}}) {
-            Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field daos = DbManagerImpl.class.getDeclaredField("DAO_MAP");
-        daos.setAccessible(true);
-        ((Map<?, ?>) daos.get(null)).clear();
+        Application app = SleepTestSupport.reset();
+        Field dao = FavoriteMusicDao.class.getDeclaredField("instance");
+        dao.setAccessible(true);
+        dao.set(null, null);
         AudioPlayManager.getInstance().stopAudio();
         SoundPlayerService.status = SoundPlayerService.PlayerStatus.Stopped;
         SoundPlayerService.timerActive = false;
         App.timestamps.clear();
         SoundUtils.videoCachePath = null;
-        AppUtils.init(app);
-        MmkvUtils.initialize(app);
-        XUtilsInitializer.initXUtils(app, false);
         SoundUtils.initAssetsSound(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(130000, 0));
         return server;
@@ -91,14 +77,6 @@ public final class LullabyTestSupport {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /** The next activity {@code from} started of the given class; others started meanwhile are skipped. */
-    public static Intent nextStarted(Activity from, Class<?> target) {
-        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        return null;
     }
 
     /** MainActivity on its lullabies tab. */

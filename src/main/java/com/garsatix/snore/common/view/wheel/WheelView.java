@@ -4,9 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.garsatix.snore.common.utils.ResUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,28 +15,20 @@ import java.util.List;
 /**
  * A vertical wheel of text items, scrolled, flung and snapped by its WheelScroller. The centre
  * item is the selected one and is drawn highlighted; a cyclic wheel wraps from the last item to
- * the first. Each row is the text size times the line spacing multiplier high (2 by default), and
- * a wheel of wrapped height shows five rows.
+ * the first. Each row is the text size times the line spacing multiplier high.
  */
 public class WheelView extends View {
-    private static final int VISIBLE_ROWS = 5;
-
     private final WheelScroller scroller;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private List<String> items = new ArrayList<>();
     private boolean cyclic;
     int itemHeight;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
+        paint.setTextSize(ResUtils.sp2px(context, 18));
         scroller = new WheelScroller(context, this);
-        setLineSpacingMultiplier(2f);
     }
 
     public boolean isCyclic() {
@@ -53,7 +46,7 @@ public class WheelView extends View {
 
     public void setLineSpacingMultiplier(float multiplier) {
         itemHeight = (int) (paint.getTextSize() * multiplier);
-        requestLayout();
+        invalidate();
     }
 
     /** Shows the items with the first one selected. */
@@ -69,14 +62,6 @@ public class WheelView extends View {
 
     public void setScrollListener(WheelScrollListener listener) {
         scroller.scrollListener = listener;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-            setMeasuredDimension(getMeasuredWidth(), resolveSize(itemHeight * VISIBLE_ROWS, heightMeasureSpec));
-        }
     }
 
     @Override

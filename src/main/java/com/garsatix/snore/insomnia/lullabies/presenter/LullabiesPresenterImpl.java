@@ -91,8 +91,8 @@ public class LullabiesPresenterImpl extends BasePresenter {
     }
 
     public static String getAppDataPath(Context context) {
-        // The app's data folder, e.g. /data/data/com.foo/ on a device for package com.foo, so the
-        // catalogue file is /data/data/com.foo/lullabies.json.
+        // Example: package com.foo gives /data/data/com.foo/, so the catalogue file is
+        // /data/data/com.foo/lullabies.json.
         return context.getApplicationInfo().dataDir + "/";
     }
 

@@ -2,24 +2,21 @@ package com.garsatix.snore.insomnia.records.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evdavan.aio.SleepTestSupport;
 import com.evdavan.aio.record.RecordActivity;
 import com.evdavan.aio.record.RecordFragment;
+import com.evdavan.aio.record.RecordTestSupport;
 import com.evdavan.model.SampleDbHelper;
 import com.garsatix.snore.insomnia.R;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -38,37 +35,24 @@ public class RecordsAdapterRowTest {
 
     @Test
     public void aRowShowsTheNightsScoreStagesTimesAndStatus() throws Exception {
-        // xUtils keeps the first test's application, and with it that test's database files.
-        Field xApp = Class.forName("org.xutils.x$Ext").getDeclaredField("app");
-        xApp.setAccessible(true);
-        xApp.set(null, null);
-        SleepTestSupport.reset();
+        RecordTestSupport.reset();
         Calendar start = Calendar.getInstance();
         start.set(2020, Calendar.SEPTEMBER, 11, 23, 0, 0);
         start.set(Calendar.MILLISECOND, 0);
         long from = start.getTimeInMillis();
-        // A sample a minute for 7 hours: awake for 20 minutes, then light and deep by turns.
-        SampleDbHelper db = SampleDbHelper.getInstance(RuntimeEnvironment.getApplication());
-        long first = -1, last = -1;
-        for (int i = 0; i < 420; i++) {
-            float max = i < 20 ? 60f : (i / 30) % 2 == 0 ? 40f : 27f;
-            last = db.insertSample(7, max - 5, max, max - 2, 60, from + i * 60000L, 60000, 1, 25f, 0.5f, 0.5f, 0.5f);
-            first = first < 0 ? last : first;
-        }
+        // 7 hours: awake for 20 minutes, then light and deep by turns; scored 7.5.
+        RecordTestSupport.keepNight(7, from, 420, "[]");
+        SampleDbHelper.getInstance(RuntimeEnvironment.getApplication()).updateSectionScore(7, 0, 7.5f, 63);
         long to = from + 419 * 60000L;
-        db.insertSectionFull(7, first, last, from, to, -1, "[]", "[]", 0, 0, 7.5f, 63, 8 * 3600000L, -1L, 0);
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RecordFragment()).commitNow();
         RecyclerView list = host.findViewById(R.id.recycler);
         for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            RecordTestSupport.idle();
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        View row = list.getChildAt(0);
+        View row = RecordTestSupport.layOut(list).getChildAt(0);
 
         assertEquals("7.5/10", text(row, R.id.order_text));
         assertEquals(RecordActivity.formatClock(from), text(row, R.id.start_text));
