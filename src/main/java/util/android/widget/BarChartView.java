@@ -142,6 +142,7 @@ public class BarChartView extends RelativeLayout {
         }
 
         rect = new RectF();
+        setWillNotDraw(false);
 
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -85,6 +85,7 @@ public class RoundProgressLayout extends RelativeLayout {
         paint.setStyle(filled ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
 
         progressRect = new RectF();
+        setWillNotDraw(false);
     }
 
     private void applyGradient(int startColor, int endColor) {

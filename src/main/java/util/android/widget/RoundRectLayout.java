@@ -63,6 +63,7 @@ public class RoundRectLayout extends RelativeLayout {
         paint.setStyle(filled ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
 
         rect = new RectF();
+        setWillNotDraw(false);
     }
 
     private void applyGradient(int startColor, int endColor) {

@@ -189,7 +189,7 @@ public class RecordActivity extends BaseActivity {
                     Integer position = (Integer) v.getTag();
                     Log.i(TAG, "mOnItemSettingClick, position = " + position);
                     if (v.getId() == R.id.setting_image) {
-                        itemMenu = new RecordItemMenu(v, position);
+                        itemMenu = new RecordItemMenu(RecordActivity.this, adapter.getItems(), adapter, v, position);
                         itemMenu.onItemClick(null, 0, 0);
                     } else {
                         RecordFragment.RecordData section = (RecordFragment.RecordData) adapter.getItems().get(position);
@@ -813,11 +813,18 @@ public class RecordActivity extends BaseActivity {
     // ======================================== Inner classes ========================================
 
     /**
-     * Item menu
+     * Item menu of a record list: this day list's or the Records tab's (RecordFragment).
      */
-    public class RecordItemMenu implements QuickAction.OnActionItemClickListener {
+    public static class RecordItemMenu implements QuickAction.OnActionItemClickListener {
 
         final int position;private final QuickAction quickAction;
+        private final Activity activity;
+        private final List<?> items;
+        private final RecyclerView.Adapter<?> adapter;
+
+        private Context getAppContext() {
+            return activity.getApplicationContext();
+        }
 
 
         public void dismissPopup() {
@@ -838,10 +845,9 @@ public class RecordActivity extends BaseActivity {
                 Log.i(TAG, "db::onItemClick, ");
                 // The section is fetched now, so the confirm callback works on this section even
                 // if the list changes while the dialog is open.
-                RecordFragment.RecordData section = (RecordFragment.RecordData) adapter.getItems().get(position);
+                RecordFragment.RecordData section = (RecordFragment.RecordData) items.get(position);
 
-                getActivity();
-                DialogUtil.showDefaultDialog(RecordActivity.this, -1, R.string.record_fragment_delete_dlg_content,
+                DialogUtil.showDefaultDialog(activity, -1, R.string.record_fragment_delete_dlg_content,
                         R.string.record_fragment_delete_dlg_yes,
                         R.string.record_fragment_delete_dlg_no,
                         new MaterialDialog.ButtonCallback() {
@@ -866,8 +872,8 @@ public class RecordActivity extends BaseActivity {
                                         Log.i(TAG, "db::onItemClick, clearSectionMp3 = " + SleepRepositoryFactory.getInstance().hasMp3s(section.sectionStartId));
                                         // The row is removed only if its saved position is still
                                         // inside the list. The deletion event is posted only then.
-                                        if (position < adapter.getItems().size()) {
-                                            adapter.getItems().remove(position);
+                                        if (position < items.size()) {
+                                            items.remove(position);
                                             adapter.notifyDataSetChanged();
 
                                             EventBus.getDefault().post(new RecordFragment.SectionDeletedEvent(section.sectionEndId));
@@ -876,10 +882,10 @@ public class RecordActivity extends BaseActivity {
                                         ThreadPoolUtil.executeSingleThread("http://api.example/basis/delete_sections", new Runnable() {
                                             @Override
                                             public void run() {
-                                                // Runs on a worker thread. The server result is
-                                                // saved as mark 1 on success or 0 on failure, and a
-                                                // failure also shows a toast posted back to the UI
-                                                // thread.
+                                                // Runs on a worker thread. The server result goes
+                                                // to the deleted column as SyncHelper keeps it: 1
+                                                // once confirmed, 0 to send again at the next sync.
+                                                // A failure also shows a toast on the UI thread.
                                                 if (getAppContext() == null) {
                                                     return;
                                                 }
@@ -896,16 +902,14 @@ public class RecordActivity extends BaseActivity {
                                                         0);
                                                 EventBus.getDefault().post(new RecordsHistoryFragment.EmptyMarker());
                                                 int mark = success ? 1 : 0;
-                                                SleepRepositoryFactory.getInstance().updateSectionMark(d.sectionEndId, mark);
+                                                SleepRepositoryFactory.getInstance().updateSectionScore(d.sectionEndId, mark);
                                                 if (mark == 0) {
-                                                    getActivity();
-                                                    if (RecordActivity.this != null) {
-                                                        getActivity();
-                                                        RecordActivity.this.runOnUiThread(new Runnable() {
+                                                    if (activity != null) {
+                                                        activity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 try {
-                                                                    Toast.makeText(getAppContext(), getString(R.string.sync_no_server), Toast.LENGTH_LONG).show();
+                                                                    Toast.makeText(getAppContext(), activity.getString(R.string.sync_no_server), Toast.LENGTH_LONG).show();
                                                                 } catch (Throwable e) {
                                                                     e.printStackTrace();
                                                                 }
@@ -930,12 +934,14 @@ public class RecordActivity extends BaseActivity {
             }
         }
 
-        private RecordItemMenu(View anchor, final int position) {
+        RecordItemMenu(Activity activity, List<?> items, RecyclerView.Adapter<?> adapter, View anchor, final int position) {
             this.position = position;
+            this.activity = activity;
+            this.items = items;
+            this.adapter = adapter;
 
-            getActivity();
-            quickAction = new QuickAction(RecordActivity.this, 1);
-            String delText = getResources().getString(R.string.record_fragment_drop_nemu_del);
+            quickAction = new QuickAction(activity, 1);
+            String delText = activity.getString(R.string.record_fragment_drop_nemu_del);
             quickAction.addActionItem((new ActionItem(0, delText, null)), false);
             quickAction.setOnActionItemClickListener(this);
         }

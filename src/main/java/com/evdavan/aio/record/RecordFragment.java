@@ -70,6 +70,9 @@ public class RecordFragment extends BasePresenterFragment<RecordsPresenterImpl> 
             intent.putExtra("extra_section_end_id", adapter.getItem(position).sectionEndId);
             startActivity(intent);
         });
+        // The row's menu icon deletes the night as the day list's does.
+        adapter.setOnItemChildClickListener((a, v, position) ->
+                new RecordActivity.RecordItemMenu(getActivity(), adapter.getData(), adapter, v, position).onItemClick(null, 0, 0));
         recycler.setAdapter(adapter);
         // Without records the tab offers the sample report.
         emptyContainer = findViewById(R.id.empty_container);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sleep.data.SleepRepositoryFactory;
+import app.sleep.data.store.SectionModel;
 
 import com.evdavan.aio.SleepTestSupport;
 import com.evdavan.aio.vip.VipTestSupport;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A stored night's details, and deleting a night from its day's list.
@@ -94,8 +96,10 @@ public class RecordDetailsTest {
 
         assertEquals(1, list.getAdapter().getItemCount());
         // Marked -4 at once; the worker thread then tells the server, and without a token that
-        // fails, which leaves the night deleted here with mark 0 (1 once the server has it too).
-        VipTestSupport.waitFor(() -> SleepRepositoryFactory.getInstance().getSectionByEndId(deleted.sectionEndId).getSectionMark() != -4, 10000);
-        assertEquals(0, SleepRepositoryFactory.getInstance().getSectionByEndId(deleted.sectionEndId).getSectionMark());
+        // fails: the night stays deleted here and is left for the next sync to send (deleted 0).
+        VipTestSupport.waitFor(() -> app.getString(R.string.sync_no_server).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        SectionModel night = SleepRepositoryFactory.getInstance().getSectionByEndId(deleted.sectionEndId);
+        assertEquals(-4, night.getSectionMark());
+        assertEquals(0, night.getDeleted());
     }
 }

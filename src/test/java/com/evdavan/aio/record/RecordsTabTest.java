@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.sleep.data.SleepRepositoryFactory;
+
 import com.evdavan.aio.MainActivity;
 import com.evdavan.aio.SleepTestSupport;
 import com.garsatix.snore.insomnia.records.adapter.RecordsAdapter;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Records tab of the app's main screen: the latest day's nights, and the calendar that opens a
@@ -90,6 +93,20 @@ public class RecordsTabTest {
         RecordTestSupport.tapCalendarCell(2 + 12 - 1);
         Intent nights = SleepTestSupport.nextStarted(null, RecordActivity.class);
         assertEquals(latest, nights.getLongExtra("extra_section_time", -1));
+    }
+
+    @Test
+    public void aRowsMenuDeletesALoneNight() throws InterruptedException {
+        RecordTestSupport.keepNight(1, day.getTimeInMillis(), 480, "[]");
+        RecyclerView list = openTab(1);
+
+        list.getChildAt(0).findViewById(R.id.setting_image).performClick();
+        SleepTestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                host.getString(R.string.record_fragment_delete_dlg_yes));
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(RecordFragment.isNoData);
+        assertEquals(-4, SleepRepositoryFactory.getInstance().getSectionByEndId(1).getSectionMark());
     }
 
     @Test

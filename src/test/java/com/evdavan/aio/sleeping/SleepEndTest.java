@@ -1,7 +1,9 @@
 package com.evdavan.aio.sleeping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.sleep.data.SleepRepositoryFactory;
 
 import com.evdavan.aio.SleepTestSupport;
 import com.evdavan.aio.mp3.Mp3DbHelper;
+import com.evdavan.aio.record.RecordActivity;
+import com.evdavan.aio.record.RecordTestSupport;
 import com.evdavan.aio.record.VipResultActivity;
+import com.evdavan.aio.vip.VipTestSupport;
 import com.evdavan.control.SleepSamplingService;
 import com.evdavan.model.SampleDbHelper;
 import com.garsatix.snore.insomnia.R;
@@ -26,15 +33,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import stubserver.StubServer;
+
 /**
- * Ending a night with the hold-to-stop rings, and what the night's length makes of it. The
- * packages that read the night's clock are instrumented, so that it is Robolectric's clock, which
- * the test moves on.
+ * Ending a night with the hold-to-stop rings, what the night's length makes of it, and a kept night
+ * deleted later. The packages that read the night's clock are instrumented, so that it is
+ * Robolectric's clock, which the test moves on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.evdavan.control", "com.evdavan.aio.sleeping", "app.sleep.engine"})
@@ -90,6 +100,29 @@ public class SleepEndTest {
         assertNotNull(result);
         assertEquals(sectionId, result.getLongExtra("extra_section_end_id", 0));
         assertTrue(sleeping.isFinishing());
+    }
+
+    @Test
+    public void aNightDeletedFromItsDaysListIsNotTakenForTonights() throws InterruptedException {
+        sleep(Duration.ofMinutes(40), 13);
+        hold(R.id.round_progress_container);
+        StubServer.start();
+        VipTestSupport.token(app);
+        long end = SleepRepositoryFactory.getInstance().getSectionByEndId(sectionId).getEndTime();
+        Intent day = new Intent(app, RecordActivity.class).putExtra("extra_section_time", end);
+        RecordActivity nights = Robolectric.buildActivity(RecordActivity.class, day).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecordTestSupport.layOut(nights.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.setting_image).performClick();
+        SleepTestSupport.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                app.getString(R.string.record_fragment_delete_dlg_yes));
+        VipTestSupport.waitFor(() -> SleepRepositoryFactory.getInstance().getSectionByEndId(sectionId).getDeleted() == 1, 10000);
+
+        assertEquals(-4, mark());
+        FragmentActivity next = SleepTestSupport.startSleepTab();
+        assertNull(SleepTestSupport.nextStarted(next, SleepingActivity.class));
+        next.findViewById(R.id.button_container).performClick();
+        assertNotEquals(sectionId, SleepTestSupport.sectionId());
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.garsatix.snore.insomnia.records.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +16,7 @@ import com.evdavan.aio.record.RecordActivity;
 import com.evdavan.aio.record.RecordFragment;
 import com.evdavan.aio.record.RecordTestSupport;
 import com.evdavan.model.SampleDbHelper;
+import com.evdavan.model.VolumeHelper;
 import com.garsatix.snore.insomnia.R;
 
 import java.util.Calendar;
@@ -62,11 +64,14 @@ public class RecordsAdapterRowTest {
         assertEquals("1 h 40 min", text(row, R.id.light_duration_tv).trim());
         assertEquals("3 h 30 min", text(row, R.id.deep_duration_tv).trim());
         assertEquals(View.GONE, row.findViewById(R.id.status_container).getVisibility());
-        // The stage bar draws the night's columns across its width.
+        // The row, drawn as the list draws it, shows the night's stage columns in its stage bar.
         View bar = row.findViewById(R.id.bar_view);
-        Bitmap pixels = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
-        bar.draw(new Canvas(pixels));
-        assertNotEquals(0, pixels.getPixel(bar.getWidth() / 2, bar.getHeight() - 1));
+        Rect inRow = new Rect(0, 0, bar.getWidth(), bar.getHeight());
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(bar, inRow);
+        Bitmap pixels = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(pixels));
+        VolumeHelper stages = new VolumeHelper(RuntimeEnvironment.getApplication());
+        assertEquals(stages.getVipDeepColor(RuntimeEnvironment.getApplication()), pixels.getPixel(inRow.centerX(), inRow.bottom - 2));
     }
 
     private static String text(View row, int id) {
