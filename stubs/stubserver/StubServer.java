@@ -433,7 +433,7 @@ public class StubServer implements HttpHandler {
         return trend;
     }
 
-    /** The months from the first with a night to the last, at most the last 12. */
+    /** The 12 months that end with the last one that holds a night, months without nights included. */
     private JsonArray yearTrend(User user) {
         TreeSet<Integer> months = new TreeSet<>();
         for (JsonObject section : user.sections.values()) {
@@ -442,7 +442,7 @@ public class StubServer implements HttpHandler {
         }
         JsonArray list = new JsonArray();
         if (months.isEmpty()) return list;
-        for (int month = Math.max(months.first(), months.last() - 11); month <= months.last(); month++) {
+        for (int month = months.last() - 11; month <= months.last(); month++) {
             list.add(trend(user, (month / 12) + "-" + (month % 12 + 1)));
         }
         return list;

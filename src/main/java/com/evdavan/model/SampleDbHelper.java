@@ -360,6 +360,9 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         sounds.customFactors = customFactors;
         sounds.startTime = startTime;
         sounds.endTime = endTime;
+        // The row keeps no other creation date than its start (section_date).
+        sounds.createTime = startTime;
+        sounds.duration = sounds.getSectionDuration();
         sounds.ratings = sectionRating;
         sounds.score = newScore;
         sounds.appCode = appVcode;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -15,13 +16,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.evdavan.aio.backup.SyncHelper;
 import com.evdavan.aio.bean.YearData;
 import com.evdavan.aio.note.NoteDbHelper;
+import com.evdavan.aio.vip.VipTestSupport;
 import com.evdavan.model.SampleDbHelper;
 import com.evdavan.model.TrendDbHelper;
 import com.garsatix.snore.insomnia.R;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
@@ -36,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /**
  * The trends tab (week, month, all) as MainActivity hosts it, over nights stored through the
@@ -185,6 +191,42 @@ public class HistoryTrendsTest {
         assertEquals("7.5", text(all, R.id.score_average));
         assertEquals("[8.0, 7.0]", values(all, R.id.chart_duration).toString());
         assertEquals("[23.0, 22.5]", values(all, R.id.chart_sleep_time).toString());
+    }
+
+    /**
+     * Nights in this month and the two before it, backed up to the server: the page lays out the 12
+     * months that end with this one, after a leading label of this month a year earlier.
+     */
+    @Test
+    public void allLabelsTheTwelveMonthsThatEndWithTheNewest() throws Exception {
+        StubServer.start();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "history-trends-test");
+        String token = VipTestSupport.token(app);
+        storeThreeNights();
+        Calendar now = Calendar.getInstance();
+        for (int back = 1; back <= 2; back++) {
+            Calendar day = (Calendar) now.clone();
+            day.add(Calendar.MONTH, -back);
+            day.set(Calendar.DAY_OF_MONTH, 15);
+            int daysAgo = (int) Math.round((now.getTimeInMillis() - day.getTimeInMillis()) / (double) DateUtils.DAY_IN_MILLIS);
+            storeNight(110 + back, daysAgo, 12, 0, 7 * HOUR, 7f);
+        }
+        SyncHelper.sync(app, token);
+        openTrends();
+        showPage(0, HistoryWeekFragment.class);
+        View all = showPage(2, HistoryAllFragment.class);
+
+        BarLineChartBase<?> chart = all.findViewById(R.id.chart_duration);
+        List<? extends Entry> points = chart.getData().getDataSetByIndex(0).getValues();
+        assertEquals(3, points.size());
+        assertEquals(10f, points.get(0).getX(), 0f);
+        assertEquals(12f, points.get(2).getX(), 0f);
+        String[] names = app.getResources().getStringArray(R.array.month_string_array);
+        int newest = now.get(Calendar.MONTH);
+        ValueFormatter labels = chart.getXAxis().getValueFormatter();
+        assertTrue(labels.getFormattedValue(0).startsWith(names[newest]));
+        assertTrue(labels.getFormattedValue(10).startsWith(names[(newest + 10) % 12]));
+        assertTrue(labels.getFormattedValue(12).startsWith(names[newest]));
     }
 
     private static YearData month(String date, String start, String end, long duration, float score) {

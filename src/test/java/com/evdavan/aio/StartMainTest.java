@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evdavan.aio.alarm.RemindSettingActivity;
 import com.evdavan.aio.record.RecordFragment;
+import com.evdavan.aio.record.RecordTestSupport;
 import com.evdavan.aio.vip.MainMenuVipActivity;
 import com.evdavan.aio.vip.RatingDialog;
 import com.garsatix.snore.insomnia.R;
@@ -70,6 +71,8 @@ public class StartMainTest {
 
     @Test
     public void moreTabRowsOpenWhatTheySay() throws Exception {
+        long night = System.currentTimeMillis() - 9 * 3600_000L;
+        RecordTestSupport.keepNight(1, night, 480, "[]");
         MainActivity main = (MainActivity) LullabyTestSupport.openMain();
         MoreFragment more = (MoreFragment) tapTab(main, R.id.navigation_more);
         View root = more.getView();
@@ -89,6 +92,9 @@ public class StartMainTest {
         String body = feedback.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.contains("App Version: " + StartAboutTest.version()));
         assertTrue(body.contains("Device model: " + Build.MODEL));
+        // The stored night's record line: its length (479 minutes) and its date.
+        assertTrue(body, body.contains(", " + 479 * 60_000L + ", " + (night + 479 * 60_000L) + ", "
+                + SleepFragment.shortDateTimeFormat.format(night) + " ]"));
 
         root.findViewById(R.id.faq_container).performClick();
         assertEquals(main.getString(R.string.http_sleep_emobistudio_com_faq), next().getDataString());

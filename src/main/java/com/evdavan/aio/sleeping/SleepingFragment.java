@@ -511,6 +511,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
             // activity is finished.
             if (v == alarmViews.progressView) {
                 AlarmPlayer.getInstance(getContext()).stop();
+                AlarmPlayer.getInstance(getContext()).stopVibrate();
                 if (SleepingActivity.source == 0) {
                     ValueBroadcaster.setValue(0);
                 } else if (getActivity() != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,8 +124,12 @@ public class VipPaywallTest {
         assertFalse(UserCache.isVip(app));
 
         // VipActivityV2 starts the purchase of the selected plan as soon as it opens.
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp"); // a phone's screen; Robolectric's default is 470dp high
         VipActivityV2 v2 = open(VipActivityV2.class);
         assertEquals("USD 9.99", text(v2, R.id.week_price));
+        for (int plan : new int[]{R.id.year_layout, R.id.month_layout, R.id.week_layout, R.id.buy_container, R.id.restore_purchase_tv}) {
+            assertTrue(v2.getResources().getResourceEntryName(plan), v2.findViewById(plan).getGlobalVisibleRect(new Rect()));
+        }
         VipTestSupport.waitFor(v2::isFinishing, 5000);
         assertTrue(UserCache.isVip(app));
         assertEquals("year_39.99_20210106",

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +71,7 @@ public class AlarmRingTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.evdavan.aio.sleeping") // the snooze countdown on Robolectric's clock
     public void atItsTimeTheAlarmOpensTheSleepingScreenAndRingsUntilSnoozedOrStopped() {
         stubserver.StubServer.start();
         // As the settings screen leaves it: on, 10 minutes ahead, a 30-minute phase, 2-minute snooze.
@@ -105,7 +107,11 @@ public class AlarmRingTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(snooze.getText().toString(), snooze.getText().toString().matches("01:59|02:00"));
 
+        // The snooze runs out and the alarm rings again; Stop ends the sound and the vibration.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
+        assertTrue(shadowOf(vibrator).isVibrating());
         sleeping.findViewById(R.id.alarm_stop_container).performClick();
+        assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(sleeping.isFinishing());
         assertEquals(AlarmForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         afs.destroy();
