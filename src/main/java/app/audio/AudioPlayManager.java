@@ -16,6 +16,7 @@ import com.evdavan.aio.vip.ApiHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
     }
 
     private MediaPlayer player;
+    private Disposable cookieDisposable;
     private String currentUrl;
     /**
      * Passed to setLooping before every prepare; nothing in this class assigns it afterwards.
@@ -97,7 +99,11 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
             Log.i("AudioPlayManager", "AVC::PXY::releasePlayer");
             if (player != null) {
                 // An exception from stop is only printed.
-                player.stop();
+                try {
+                    player.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 player.release();
                 player = null;
             }
@@ -125,7 +131,7 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
         });
 
         // Load the signed CloudFront cookie off the main thread, then play through the cache proxy
-        Observable.create((ObservableEmitter<String> emitter) -> {
+        cookieDisposable = Observable.create((ObservableEmitter<String> emitter) -> {
             Log.i("AudioPlayManager", "AVC::PXY::startPlaying, loadSoundCookie, mp3Url = " + url);
             // When a cookie comes back, it must be Base64 of a JSON object holding the three
             // CloudFront keys; a missing key makes getString throw before anything is emitted.
@@ -144,10 +150,14 @@ public class AudioPlayManager implements MediaPlayer.OnCompletionListener {
             emitter.onNext(cookieStr);
         }).compose(RxUtils.schedulersTransformer()).subscribe(s -> {
             playViaProxy(url, s);
-        });
+        }, Throwable::printStackTrace);
     }
 
     private void stopPlayer() {
+        if (cookieDisposable != null) {
+            cookieDisposable.dispose();
+            cookieDisposable = null;
+        }
         releasePlayer();
     }
 
