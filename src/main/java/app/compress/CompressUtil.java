@@ -34,15 +34,18 @@ public class CompressUtil {
         if (compressed.length > 4) {
             GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(compressed, 4, compressed.length - 4));
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            int ch = 0;
-            // Reads one byte per call until -1 marks the end of the stream.
-            while (ch != -1) {
-                ch = gzipInputStream.read();
-                if (ch != -1) {
-                    output.write(ch);
+            try {
+                int ch = 0;
+                // Reads one byte per call until -1 marks the end of the stream.
+                while (ch != -1) {
+                    ch = gzipInputStream.read();
+                    if (ch != -1) {
+                        output.write(ch);
+                    }
                 }
+            } finally {
+                gzipInputStream.close();
             }
-            gzipInputStream.close();
             output.close();
             return new String(output.toByteArray(), "UTF-8");
         } else {
