@@ -53,7 +53,7 @@ public class PackageUtils {
     Date d1 = new Date(timeInMs1);
     Date d2 = new Date(timeInMs2);
 
-    return (getDayStartMillis(d2) - getDayStartMillis(d1)) / (3600000 * 24);
+    return Math.round((getDayStartMillis(d2) - getDayStartMillis(d1)) / (3600000.0 * 24));
   }
 
   public static long daysSinceInstall(Context context, String pkgName) {
@@ -66,7 +66,7 @@ public class PackageUtils {
 
     Date endDate = new Date(System.currentTimeMillis());
 
-    return (getDayStartMillis(endDate) - getDayStartMillis(startDate)) / (3600000 * 24);
+    return Math.round((getDayStartMillis(endDate) - getDayStartMillis(startDate)) / (3600000.0 * 24));
   }
 
   public static byte[] getSignatureBytes(Context context) {
