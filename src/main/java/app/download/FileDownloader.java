@@ -22,9 +22,9 @@ public class FileDownloader {
 
     public static String TAG = "DownloadUtil";
     private OkHttpClient client;
-    private boolean running;
+    private volatile boolean running;
 
-    private static FileDownloader instance = null;
+    private static volatile FileDownloader instance = null;
     /**
      * One static monitor serializes deleteFile and renameFile across all threads and instances.
      */
@@ -125,6 +125,7 @@ public class FileDownloader {
             // Only exactly 200 is accepted; any other status, including other 2xx codes, reaches
             // onError with a null exception.
             if (response.code() != HttpURLConnection.HTTP_OK) {
+                response.close();
                 if (callback != null) {
                     callback.onError(name, null);
                 }
@@ -157,6 +158,9 @@ public class FileDownloader {
                     }
                     fos.write(buf, 0, len);
                     current += len;
+                    if (total <= 0) {
+                        continue;
+                    }
                     // Float division keeps fractions: 512000 of 1024000 bytes gives 0.5, reported
                     // as 50.
                     float fProgress = current * 1.0f / total;
