@@ -189,8 +189,11 @@ public class FileUtil {
         // Opened in append mode. Write errors are only logged, never passed to the caller.
         try {
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.write(str);
-            buf.close();
+            try {
+                buf.write(str);
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             Log.e("FileUtil", e.toString());
         }
