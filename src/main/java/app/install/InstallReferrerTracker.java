@@ -56,10 +56,10 @@ public class InstallReferrerTracker {
     private String truncate(String s, int maxLength) {
         try {
             if (!TextUtils.isEmpty(s) && s.length() > 0) {
-                // The cut point is maxLength - 1, clamped to the last index; with 28, a
+                // The cut point is maxLength - 1, clamped to the length; with 28, a
                 // 40-character input keeps its first 27 characters.
                 int edge = maxLength - 1;
-                s = s.substring(0, MathUtil.clampInt(edge, 0, s.length() - 1));
+                s = s.substring(0, MathUtil.clampInt(edge, 0, s.length()));
             }
         } catch (Throwable e) {
             e.printStackTrace();
