@@ -52,7 +52,7 @@ public class ThreadPoolUtil {
      * @param aliveTimeSecond 线程最大空闲时间，秒
      * @return 返回一个线程池
      */
-    private static ThreadPoolExecutor createThreadPool(String key, int coreSize, int maxThreadSize, int workQueueSize, long aliveTimeSecond) {
+    private static synchronized ThreadPoolExecutor createThreadPool(String key, int coreSize, int maxThreadSize, int workQueueSize, long aliveTimeSecond) {
         // An existing pool for the key is returned as is, and the sizing arguments are ignored.
         ThreadPoolExecutor executor = executors.get(key);
         if (executor == null) {
@@ -67,11 +67,11 @@ public class ThreadPoolUtil {
         return executor;
     }
 
-    public static void shutdownThreadPool(String key) {
+    public static synchronized void shutdownThreadPool(String key) {
         shutdownThreadPoolByKey(key, executors.get(key));
     }
 
-    public static void shutdownThreadPoolByKey(String key, ThreadPoolExecutor executor) {
+    public static synchronized void shutdownThreadPoolByKey(String key, ThreadPoolExecutor executor) {
         try {
             Log.i("DownloadUtil", "shutdownThreadPool, key = " + key);
             if (executor != null) {
