@@ -212,6 +212,9 @@ public class AlarmSettingActivity extends BaseActivity {
         // Drops the picker's references to this activity so a dialog that outlives it can't call
         // back into it.
         if (timePicker != null) {
+            if (timePicker.dialog != null) {
+                timePicker.dialog.dismiss();
+            }
             timePicker.dialog = null;
             timePicker.resultListener = null;
         }
