@@ -228,6 +228,7 @@ public class AlarmSoundActivity extends BaseRecyclerActivity {
         String saveDir = getAlarmDir(getAppContext());
         // The folder is created on the main thread before the download task is queued.
         FileUtil.createDirs(saveDir);
+        sm.progress = 0;
 
         ThreadPoolUtil.getThreadPool("AlarmSoundActivity", 20).execute(() -> downloadSound(url, saveDir, sm, position));
     }
@@ -357,17 +358,18 @@ public class AlarmSoundActivity extends BaseRecyclerActivity {
             String instrument = getSoundNames(getAppContext())[i];
             String prefix = getSoundFiles(getAppContext())[i];
             SoundItem sm = new SoundItem(instrument, prefix);
-            // The saved choice overrides the on-disk state below.
+            // The saved choice is marked below only when its file is on disk.
             sm.progress = sm.isDownloaded(getAppContext()) ? 100 : -1;
 
-            if(selected == i) {
+            if(selected == i && sm.progress == 100) {
                 sm.progress = 101;
             }
             Log.i(getLogTag(), "onCreate, i, mProgress = " + i + ", " + sm.progress);
 
             sounds.add(sm);
         }
-        if(getAdapter().getItems() != null) {
+        if(getAdapter().getItems() != null
+                && ((SoundItem)getAdapter().getItems().get(selected)).isDownloaded(getAppContext())) {
             ((SoundItem)getAdapter().getItems().get(selected)).progress = 101;
         }
 
