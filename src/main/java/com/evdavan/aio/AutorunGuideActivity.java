@@ -91,10 +91,12 @@ public class AutorunGuideActivity extends AppCompatActivity {
             } else if (view == settingContainer) {
                 openAutorunSettings();
                 FirebaseUtil.logEvent(getAppContext(), "Alarm_Permit_btnSettings");
-            } else if (view == alreadyContainer) {
-                // The saved flag is the state after the toggle, read back from the image once it
-                // has been flipped.
+            } else if (view == neverContainer) {
                 neverImage.setSelected(!neverImage.isSelected());
+                PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit().putBoolean("autorun_guide_never", neverImage.isSelected()).apply();
+            } else if (view == alreadyContainer) {
+                // "Already allowed" always saves the never flag as set.
+                neverImage.setSelected(true);
                 final boolean never = neverImage.isSelected();
                 PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit().putBoolean("autorun_guide_never", never).apply();
 
