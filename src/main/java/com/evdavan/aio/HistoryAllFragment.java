@@ -119,8 +119,8 @@ public class HistoryAllFragment extends BaseFragment {
     /**
      * Built with the default constructor, this handler runs on the thread that created the
      * fragment, so MSG_TASK_POST from the background task updates views there. refreshInBackground
-     * ignores requests while mInnerLoading is true, and that flag is set only once MSG_TASK_PRE is
-     * handled.
+     * ignores requests while mInnerLoading is true, and that flag is set as soon as a request is
+     * accepted.
      */
     @SuppressLint("HandlerLeak")
     private final Handler mHandler = new Handler() {
@@ -240,6 +240,7 @@ public class HistoryAllFragment extends BaseFragment {
         if (mInnerLoading) {
             return;
         }
+        mInnerLoading = true;
 
         mHandler.obtainMessage(MSG_TASK_PRE).sendToTarget();
 
@@ -722,9 +723,10 @@ public class HistoryAllFragment extends BaseFragment {
     private void runUpdateTask() {
         try {
             loadData();
-            mHandler.obtainMessage(MSG_TASK_POST).sendToTarget();
         } catch (Throwable ex) {
             Log.e("dev2", "UpdateTask -- " + ex.toString());
+        } finally {
+            mHandler.obtainMessage(MSG_TASK_POST).sendToTarget();
         }
     }
 
