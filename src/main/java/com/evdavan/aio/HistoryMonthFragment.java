@@ -260,7 +260,7 @@ public class HistoryMonthFragment extends BaseFragment {
         }
     };
 
-    private void updateViews() {
+    private synchronized void updateViews() {
         try {
             // The draw message can arrive after the fragment has lost its context or been
             // detached.
@@ -841,7 +841,7 @@ public class HistoryMonthFragment extends BaseFragment {
      * Without VIP, with no sessions, or with fewer than 3 real days in the window, sample data is
      * shown and the flags record which case applies.
      */
-    private void loadData() {
+    private synchronized void loadData() {
         if (null == getContext()) {
             return;
         }
@@ -1023,5 +1023,6 @@ public class HistoryMonthFragment extends BaseFragment {
         maxSleepTimeAxis = -24;
         minWakeUpAxis = 24;
         maxWakeUpAxis = -24;
+        hasNotes = true;
     }
 }
