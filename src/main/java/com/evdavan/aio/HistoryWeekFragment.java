@@ -126,7 +126,9 @@ public class HistoryWeekFragment extends BaseFragment {
             } else if (msg.what == 1) {
                 EventBus.getDefault().post(new RecordsHistoryFragment.FlagPair(isSampleData, isPreviewMode));
                 loadingView.setVisibility(View.GONE);
-                refreshUi();
+                synchronized (HistoryWeekFragment.this) {
+                    refreshUi();
+                }
             }
         }
     };
@@ -160,6 +162,7 @@ public class HistoryWeekFragment extends BaseFragment {
         goalEntries = new ArrayList<>();
         fallAsleepEntries = new ArrayList<>();
         notesEntries = new ArrayList<>();
+        hasNoteData = true;
         calendar = Calendar.getInstance();
         minHour = 24;
         maxHour = 0;
@@ -246,7 +249,9 @@ public class HistoryWeekFragment extends BaseFragment {
 
     private void runUpdateTask() {
         try {
-            loadDigests();
+            synchronized (this) {
+                loadDigests();
+            }
             // Posted only when loading finishes without throwing.
             handler.obtainMessage(1).sendToTarget();
         } catch (Throwable e) {
