@@ -304,6 +304,12 @@ public class SplashActivity extends BaseActivity<SplashPresenterImpl> implements
         }
 
         @Override
+        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+            startNextActivity();
+            finish();
+        }
+
+        @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
         }
