@@ -29,8 +29,8 @@ public class RemindReceiver extends BroadcastReceiver {
 		long lastTimeInMillis = RemindTimeStore.loadTimeMillis(context);
 		Log.i("RemindWorker", "activateRemind, future = " + SleepFragment.shortDateTimeFormat.format(Long.valueOf(lastTimeInMillis)));
 
-		// A stored time in the past is rebuilt from the saved clock fields and moved one day
-		// ahead. For example, 22:30 today plus 86,400,000 ms gives 22:30 tomorrow.
+		// A stored time in the past is rebuilt from the saved clock fields for today, and moved one
+		// day ahead if that has passed. For example, 22:30 today plus 86,400,000 ms gives 22:30 tomorrow.
 		if (lastTimeInMillis < System.currentTimeMillis()) {
 			int[] timeInts = RemindTimeStore.loadTime(context);
 			Calendar lastCal = Calendar.getInstance();
@@ -38,7 +38,10 @@ public class RemindReceiver extends BroadcastReceiver {
 			lastCal.set(Calendar.MINUTE, timeInts[1]);
 			lastCal.set(Calendar.AM_PM, timeInts[2]);
 			lastCal.set(Calendar.SECOND, 0);
-			lastTimeInMillis = lastCal.getTimeInMillis() + 24 * 60 * 60 * 1000L;
+			lastTimeInMillis = lastCal.getTimeInMillis();
+			if (lastTimeInMillis <= System.currentTimeMillis()) {
+				lastTimeInMillis += 24 * 60 * 60 * 1000L;
+			}
 			
 			RemindTimeStore.saveTimeMillis(context, lastTimeInMillis);
 		}
