@@ -27,7 +27,7 @@ public class BackupSyncTask {
      */
     private volatile static BackupSyncTask sInstance;
 
-    private boolean syncing;
+    private volatile boolean syncing;
 
     private BackupSyncTask() {
         // Private constructor
@@ -86,8 +86,9 @@ public class BackupSyncTask {
 
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
+        } finally {
+            syncing = false;
         }
-        syncing = false;
     }
 
 
