@@ -109,6 +109,7 @@ public class SleepLineRenderer extends LineChartRenderer {
 
 		mBitmapCanvas.drawPath(cubicPath, mRenderPaint);
 
+		mRenderPaint.setShader(null);
 		mRenderPaint.setPathEffect(null);
 	}
 
@@ -245,6 +246,7 @@ public class SleepLineRenderer extends LineChartRenderer {
 					}
 
 					canvas.drawLines(linePoints, 0, max, mRenderPaint);
+					mRenderPaint.setShader(null);
 				}
 			}
 		}
