@@ -178,7 +178,7 @@ public class FactorDbHelper extends SQLiteOpenHelper{
                 acquireDatabase();
                 String whereStr = "factor_id = ?";
                 String[] whereArgs = new String[] {String.valueOf(factorId)};
-                database.delete("tb_factor", whereStr, whereArgs);
+                res = database.delete("tb_factor", whereStr, whereArgs);
             } catch (Throwable e) {
                 Log.d("FactorDbHelper", "db::updateSoundSelected, Throwable = " + e);
                 e.printStackTrace();
