@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Singleton helper for the mp3 table and the mp3-to-section map. Writes are serialized on
- * mWriteLock and reads on mReadLock, so a read never waits for a write. Every method catches its
+ * Singleton helper for the mp3 table and the mp3-to-section map. Reads and writes share one lock,
+ * so closing the database never happens under another call. Every method catches its
  * own exceptions and returns a default instead: -1, false, null or an empty list.
  */
 public class Mp3DbHelper extends SQLiteOpenHelper {
@@ -80,7 +80,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 	 * Empty arrays used only as monitors.
 	 */
 	private static final byte[] mWriteLock = new byte[]{};
-	private static final byte[] mReadLock = new byte[]{};
+	private static final byte[] mReadLock = mWriteLock;
 
 	public static Mp3DbHelper get(Context context) {
 		Log.i(TAG, "MP3::DB::get");
@@ -105,7 +105,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 		super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
 		Log.i(TAG, "MP3::DB::Mp3DbHelper");
 
-		mContext = context;
+		mContext = context.getApplicationContext();
 
 		try {
 			// Opening the database lets the framework run its own onCreate/onUpgrade first. This
