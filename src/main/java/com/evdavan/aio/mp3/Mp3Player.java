@@ -106,6 +106,7 @@ public class Mp3Player {
 		if(getMediaPlayer() != null) {
 			getMediaPlayer().setOnCompletionListener(null);
 		}
+		mPlayer = null;
 
 		// Clearing both handlers stops the progress tick and drops pending status posts, so no
 		// listener is called from queued messages after destroy.
@@ -153,7 +154,7 @@ public class Mp3Player {
 	public boolean play(Context context, String uri) {
 		Log.i(TAG, "MP3::play, uri = " + uri);
 		try {
-			if(getMediaPlayer() != null) {
+			if(mPlayer != null) {
 				getMediaPlayer().stop();
 				getMediaPlayer().release();
 			}
@@ -199,6 +200,7 @@ public class Mp3Player {
 			if (getMediaPlayer() != null && getMediaPlayer().isPlaying()) {
 				getMediaPlayer().stop();
 				getMediaPlayer().release();
+				mPlayer = null;
 			}
 
 			mStatusHandler.obtainMessage(SoundPlayerService.PlayerStatus.Stopped.ordinal()).sendToTarget();
