@@ -22,18 +22,18 @@ import java.util.Map;
  * tb_text keeps one text per section.
  */
 public class NoteDbHelper extends SQLiteOpenHelper {
-    private static NoteDbHelper instance;
+    private static volatile NoteDbHelper instance;
     private static boolean logged;
 
     private NoteActionTable actionTable;
     private NoteTextTable textTable;
 
     /**
-     * sectionLock guards both insertOrUpdate methods and queryText. actionLock guards only the
-     * tb_action reads.
+     * sectionLock guards both insertOrUpdate methods and queryText. actionLock is the same lock
+     * and guards the tb_action reads.
      */
     private static final byte[] sectionLock = new byte[0];
-    private static final byte[] actionLock = new byte[0];
+    private static final byte[] actionLock = sectionLock;
 
     private NoteDbHelper(Context context) {
         super(context.getApplicationContext(), "note.db", null, 5);
