@@ -150,7 +150,7 @@ public class RecordActivity extends BaseActivity {
                     // A negative arg1 selects removal by object. An index past the end is ignored.
                     if (inputMessage.arg1 >= 0) {
                         if (inputMessage.arg1 < adapter.getItems().size()) {
-                            adapter.getItems().remove(inputMessage.arg1);
+                            adapter.remove(inputMessage.arg1);
                             adapter.notifyDataSetChanged();
                         }
                     } else if (inputMessage.obj != null) {
@@ -747,10 +747,10 @@ public class RecordActivity extends BaseActivity {
             if (section.totalCount != 0) {
                 float percent = (float) ArithUtil.divide2(section.awakeCount, section.totalCount) * 100;
                 awakeProgress.setProgress(percent);
-                // Each count is treated as one minute. Awake time subtracts one count, so an
-                // awakeCount of 5 gives 240,000 ms (4 min). The 60000L literal makes the
-                // multiplication run in long arithmetic.
-                long awakeTimeMs = (section.awakeCount - 1) * 60000L;
+                // Each count is treated as one minute. Awake time subtracts one count, never going
+                // below zero, so an awakeCount of 5 gives 240,000 ms (4 min). The 60000L literal
+                // makes the multiplication run in long arithmetic.
+                long awakeTimeMs = Math.max(section.awakeCount - 1, 0) * 60000L;
                 awakeDurationText.setText(buildMinuteText(getAppContext(), awakeTimeMs, grayColor));
 
                 percent = (float) ArithUtil.divide2(section.lightCount, section.totalCount) * 100;
