@@ -1201,16 +1201,16 @@ public class RecordChartView extends RecordDetailItem {
                     barChart = BarEntry.createSelected(right - left, avg, true);
                     if (awake_samples == 0) {
                         if (maxList5.get(j) > 1 && maxList6.get(j) > 1 && maxList7.get(j) > 1) {
-                            if(maxList2.get(j) <= 1.5f && maxList3.get(j) <= 1.5f && maxList4.get(j) <= 1.5f) {
+                            if(maxList5.get(j) <= 1.5f && maxList6.get(j) <= 1.5f && maxList7.get(j) <= 1.5f) {
                                 // Heights are random within bands above basedbV7, so the same
                                 // record draws differently on each build. With basedbV7 = 30 the
                                 // bands are 0–35, 35–55, 55.1–60, 60–70 and 70–110.
                                 barChart.height = randomBetween(basedbV7+25.1f, basedbV7 + 30);
                             }
-                            if(maxList2.get(j) > 1.5f && maxList3.get(j) > 1.5f && maxList4.get(j) > 1.5f && maxList2.get(j) <= 3f && maxList3.get(j)<= 3f && maxList4.get(j)<=3f) {
+                            if(maxList5.get(j) > 1.5f && maxList6.get(j) > 1.5f && maxList7.get(j) > 1.5f && maxList5.get(j) <= 3f && maxList6.get(j)<= 3f && maxList7.get(j)<=3f) {
                                 barChart.height = randomBetween(basedbV7+30, basedbV7 + 40);
                             }
-                            if(maxList2.get(j) > 3f && maxList3.get(j)> 3f && maxList4.get(j) > 3f) {
+                            if(maxList5.get(j) > 3f && maxList6.get(j)> 3f && maxList7.get(j) > 3f) {
                                 barChart.height = randomBetween(basedbV7 + 40, basedbV7 + 80);
                             }
                         } else if (maxList5.get(j) <= 0.05f && maxList6.get(j) <= 0.05f && maxList7.get(j) <= 0.05f) {
@@ -1280,13 +1280,13 @@ public class RecordChartView extends RecordDetailItem {
                         stage = volumeHelper.getStage(basedbV7, volume);
                     } else if (maxList5.get(j) > 1 && maxList6.get(j) > 1 && maxList7.get(j) > 1) {
                         stage = SleepStage.AWAKE;
-                        if(maxList2.get(j) <= 1.5f && maxList3.get(j)<=1.5f && maxList4.get(j) <= 1.5f) {
+                        if(maxList5.get(j) <= 1.5f && maxList6.get(j)<=1.5f && maxList7.get(j) <= 1.5f) {
                             barChart.height = randomBetween(basedbV7+25.1f, basedbV7 + 30);
                         }
-                        if(maxList2.get(j) > 1.5f && maxList3.get(j) > 1.5f && maxList4.get(j) > 1.5f && maxList2.get(j) <= 3f && maxList3.get(j)<= 3f && maxList4.get(j)<=3f) {
+                        if(maxList5.get(j) > 1.5f && maxList6.get(j) > 1.5f && maxList7.get(j) > 1.5f && maxList5.get(j) <= 3f && maxList6.get(j)<= 3f && maxList7.get(j)<=3f) {
                             barChart.height = randomBetween(basedbV7+30, basedbV7 + 40);
                         }
-                        if(maxList2.get(j) > 3f && maxList3.get(j)> 3f && maxList4.get(j) > 3f) {
+                        if(maxList5.get(j) > 3f && maxList6.get(j)> 3f && maxList7.get(j) > 3f) {
                             barChart.height = randomBetween(basedbV7 + 40, basedbV7 + 80);
                         }
                     } else if (maxList5.get(j) <= 0.05f && maxList6.get(j) <= 0.05f && maxList7.get(j) <= 0.05f) {
@@ -1302,13 +1302,13 @@ public class RecordChartView extends RecordDetailItem {
                     // three block averages exceed 1. Its height is then moved into the awake
                     // bands.
                     if (stage != SleepStage.AWAKE && maxList5.get(j) != -1f && maxList5.get(j) > 1 && maxList6.get(j) > 1 && maxList7.get(j) > 1) {
-                        if(maxList2.get(j) <= 1.5f && maxList3.get(j)<=1.5f && maxList4.get(j) <= 1.5f) {
+                        if(maxList5.get(j) <= 1.5f && maxList6.get(j)<=1.5f && maxList7.get(j) <= 1.5f) {
                             barChart.height = randomBetween(basedbV7+25.1f, basedbV7 + 30);
                         }
-                        if(maxList2.get(j) > 1.5f && maxList3.get(j) > 1.5f && maxList4.get(j) > 1.5f && maxList2.get(j) <= 3f && maxList3.get(j)<= 3f && maxList4.get(j)<=3f) {
+                        if(maxList5.get(j) > 1.5f && maxList6.get(j) > 1.5f && maxList7.get(j) > 1.5f && maxList5.get(j) <= 3f && maxList6.get(j)<= 3f && maxList7.get(j)<=3f) {
                             barChart.height = randomBetween(basedbV7+30, basedbV7 + 40);
                         }
-                        if(maxList2.get(j) > 3f && maxList3.get(j)> 3f && maxList4.get(j) > 3f) {
+                        if(maxList5.get(j) > 3f && maxList6.get(j)> 3f && maxList7.get(j) > 3f) {
                             barChart.height = randomBetween(basedbV7 + 40, basedbV7 + 80);
                         }
                         stage = SleepStage.AWAKE;
