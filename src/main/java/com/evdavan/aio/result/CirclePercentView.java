@@ -32,6 +32,7 @@ public class CirclePercentView extends View {
 
     public CirclePercentView(Context context) {
         super(context);
+        radius = 5;
         initPaint();
     }
 
@@ -126,6 +127,7 @@ public class CirclePercentView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        bounds = null;
 
         gradient = new LinearGradient(
                 getWidth(),
@@ -143,6 +145,15 @@ public class CirclePercentView extends View {
 
     public void setEndColor(int endColor) {
         this.endColor = endColor;
+        rebuildGradient();
+    }
+
+    private void rebuildGradient() {
+        if (gradient != null) {
+            gradient = new LinearGradient(getWidth(), 0, getWidth(), getHeight(),
+                    startColor, endColor, Shader.TileMode.MIRROR);
+            invalidate();
+        }
     }
 
     public void setGradient(boolean useGradient) {
@@ -172,5 +183,6 @@ public class CirclePercentView extends View {
 
     public void setStartColor(int startColor) {
         this.startColor = startColor;
+        rebuildGradient();
     }
 }
