@@ -55,7 +55,7 @@ public class GoalCircularProgressView extends View {
             overlayColor = a.getColor(0, DEFAULT_OVERLAY_COLOR);
             overlayColor = a.getColor(2, DEFAULT_OVERLAY_COLOR);
             a.getColor(1, DEFAULT_OVERLAY_COLOR);
-            strokeWidth = a.getDimension(4, 2);
+            strokeWidth = a.getDimension(4, ScreenUtil.dpToPx(context, 2));
             round = a.getBoolean(3, false);
             a.recycle();
         }
@@ -119,7 +119,7 @@ public class GoalCircularProgressView extends View {
         float sweep = sweepAngle;
         if (sweep < 360) {
             int wdr = ScreenUtil.dpToPx(getContext(), 4);
-            sweep = sweepAngle - wdr;
+            sweep = Math.max(0, sweepAngle - wdr);
         }
 
         paint.setColor(overlayColor);
@@ -183,6 +183,13 @@ public class GoalCircularProgressView extends View {
 
     public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
+        if (paint != null)
+            paint.setStrokeWidth(strokeWidth);
+        arcBounds.set(
+                strokeWidth / 2,
+                strokeWidth / 2,
+                getWidth() - strokeWidth / 2,
+                getHeight() - strokeWidth / 2);
         invalidate();
     }
 
