@@ -359,6 +359,7 @@ public class SleepingFragment extends BaseFragment implements ActivityCallback {
                             views.stateCallback.notifyItemChanged(i);
                             NoteDbHelper.getInstance(getContext()).saveActionCount(sectionStartId, noteItem.id, noteItem.count);
                             FirebaseUtil.logEvent(getContext(), "Sleeping_Notes_LongPress");
+                            return true;
                         }
                     }
                 }
