@@ -356,11 +356,18 @@ public class SleepSamplingService extends Service {
                         }
 
                         // No clip is started or continued while app sound or the alarm plays, or
-                        // after the tenth hour. An open clip is only marked stopped here.
+                        // after the tenth hour. An open clip is closed and discarded here.
                         if (SoundPlayerService.isPlaying() || (AlarmForegroundService.isPlayerStarted || mp3RecordingZone > 10)) {
                             if (mp3Recording) {
                                 mp3Recording = false;
                                 SleepingFragment.isVisible = false;
+                                flushEncoder(mp3Buffer, mp3Stream);
+                                closeStream(mp3Stream);
+                                mp3Stream = null;
+                                if (mp3File != null) {
+                                    mp3File.delete();
+                                    mp3File = null;
+                                }
                             }
                         } else {
                             // 35 dB is both the threshold that opens a clip and the quiet
