@@ -237,8 +237,10 @@ public class AppOpenManager implements LifecycleObserver,
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Cleared whichever activity is destroyed; the next start or resume sets it again.
-        currentActivity = null;
+        // Cleared only when the current activity is destroyed; the next start or resume sets it again.
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override
