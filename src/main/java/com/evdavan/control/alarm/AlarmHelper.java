@@ -112,7 +112,9 @@ public class AlarmHelper {
                 deltaDay = 7;
             }
             System.out.println("ALARM::calculateFuture, deltaDay = " + deltaDay);
-            futureTime += (long) deltaDay * 24 * 3600 * 1000;
+            calendar.setTimeInMillis(futureTime);
+            calendar.add(Calendar.DAY_OF_MONTH, deltaDay);
+            futureTime = calendar.getTimeInMillis();
         } else {
             // With no days selected, the alarm rings today, or tomorrow if the time has already
             // passed.
