@@ -102,6 +102,7 @@ public class SoundPlayerService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            timerActive = false;
         }
     }
 
