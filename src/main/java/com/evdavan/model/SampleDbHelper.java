@@ -130,7 +130,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static SampleDbHelper getInstance(Context context){
+    public static synchronized SampleDbHelper getInstance(Context context){
 
         // Logs only the first getInstance call of the process.
         if (!initialized) {
@@ -248,7 +248,7 @@ public class SampleDbHelper extends SQLiteOpenHelper {
 
     public float querySamplesAvg(long currentSectionId, long startId, long endId, float defaultSleepScore){
         Log.i(TAG, "querySamplesAvg, startId/endId = "+startId+"/"+endId);
-        long total = 0;
+        float total = 0;
         long count = 0;
         Cursor cursor = null;
         try {
@@ -265,9 +265,9 @@ public class SampleDbHelper extends SQLiteOpenHelper {
                 float dbValue = cursor.getFloat(dbIndex);
                 // Negative MAX values are skipped and do not count toward the average.
                 if (dbValue >= 0) {
-                    // The compound assignment narrows each float to the long total, so every value
-                    // loses its fraction. The quotient below is also integer division. Example:
-                    // maxes 40.7 and 41.9 add up to 81 over 2 rows, which gives 40.0.
+                    // The float total keeps each value's fraction, and the quotient below is
+                    // float division. Example: maxes 40.7 and 41.9 add up to 82.6 over 2 rows,
+                    // which gives 41.3.
                     total += dbValue;
                     count++;
                 }
@@ -1235,7 +1235,13 @@ public class SampleDbHelper extends SQLiteOpenHelper {
      */
     public synchronized SQLiteDatabase openDatabase(){
         if(refCount.incrementAndGet() == 1){
-            db = this.getWritableDatabase();
+            try {
+                db = this.getWritableDatabase();
+            } catch (RuntimeException e) {
+                refCount.decrementAndGet();
+                db = null;
+                throw e;
+            }
         }
         return db;
     }
