@@ -38,7 +38,7 @@ public class TrendDbHelper extends SQLiteOpenHelper {
      * Logs only on the first call in the process. The helper keeps the application context, not
      * the one passed in.
      */
-    public static TrendDbHelper getInstance(Context paramContext) {
+    public static synchronized TrendDbHelper getInstance(Context paramContext) {
 
         if(!hasLogged) {
             hasLogged = true;
@@ -412,7 +412,13 @@ public class TrendDbHelper extends SQLiteOpenHelper {
      */
     public synchronized SQLiteDatabase openDatabase() {
         if (openCount.incrementAndGet() == 1) {
-            database = getWritableDatabase();
+            try {
+                database = getWritableDatabase();
+            } catch (RuntimeException e) {
+                openCount.decrementAndGet();
+                database = null;
+                throw e;
+            }
         }
 
         return database;
