@@ -170,14 +170,15 @@ public class WheelScroller extends Scroller {
                 if (deltaY != 0) {
                     applyScrollDelta(-deltaY);
                     wheelView.invalidate();
+                    lastTouchY += deltaY;
                 }
-                // Updated even when deltaY truncates to 0, so movement below one pixel per event
-                // is dropped.
-                lastTouchY = y;
+                // Advanced only by the whole pixels applied, so movement below one pixel per
+                // event accumulates.
                 break;
             }
             case MotionEvent.ACTION_DOWN: {
                 lastTouchY = event.getY();
+                isScrolling = false;
                 forceFinished(true);
                 break;
             }
