@@ -418,6 +418,7 @@ public class BreathActivity extends BaseActivity implements ActivityCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopCountDown();
         if (circleViews != null) {
             // Detaches the callbacks so CircleViews no longer points at this activity's listeners.
             circleViews.phaseListener = null;
