@@ -65,7 +65,11 @@ public class SoundPlayer {
         try {
             Log.i("SoundPlayer", "OFF::playAsset");
             if (getOrCreatePlayer() != null) {
-                getOrCreatePlayer().stop();
+                try {
+                    getOrCreatePlayer().stop();
+                } catch (Throwable e) {
+                    Log.i("SoundPlayer", "OFF::playAsset, Throwable " + e);
+                }
                 getOrCreatePlayer().release();
             }
         } catch (Throwable e) {
@@ -97,6 +101,7 @@ public class SoundPlayer {
             // openFd needs the asset stored uncompressed; a missing or compressed asset throws and
             // is printed here.
             SoundPlayer.getInstance().playAsset(fd);
+            fd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
