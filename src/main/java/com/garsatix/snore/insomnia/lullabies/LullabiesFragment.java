@@ -54,6 +54,8 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
 
     private MusicItemViewHolder playingHolder;
 
+    private TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> tabSelectedListener;
+
     private View progressView;
 
     private void setupTabs() {
@@ -81,7 +83,7 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
             tab.setCustomView(tabView);
             tabLayout.addTab(tab);
         }
-        tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener<TabLayout.Tab>() {
+        if (tabSelectedListener == null) tabSelectedListener = new TabLayout.BaseOnTabSelectedListener<TabLayout.Tab>() {
             @Override
             public void onTabSelected(TabLayout.Tab tabl) {
                 if (tabl.getCustomView() == null) {
@@ -130,7 +132,9 @@ public class LullabiesFragment extends BasePresenterFragment<LullabiesPresenterI
                 }
                 tabl.getCustomView().setBackgroundResource(R.drawable.shape_tab_lullabies_normal);
             }
-        });
+        };
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
     }
 
