@@ -151,11 +151,13 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
         layoutParams.height = layoutParams.width * 200 / 328;
         coverImg.setLayoutParams(layoutParams);
 
-        // The placeholder is used only when a cover URL exists, but the index advances on every
-        // bind either way.
+        // The placeholder backs the cover URL load, or is shown directly when there is no cover
+        // URL; the index advances on every bind either way.
         int coverRes = coverList.get(coverIndex++ % coverList.size());
         if (!TextUtils.isEmpty(item.getCover())) {
             ImageLoader.with(mContext).load(coverImg, item.getCover(), coverRes);
+        } else {
+            coverImg.setImageResource(coverRes);
         }
 
         helper.setText(R.id.music_name_tv, item.getName());
@@ -217,6 +219,8 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
         int coverRes = coverList.get(coverIndex++ % coverList.size());
         if (!TextUtils.isEmpty(item.getCover())) {
             ImageLoader.with(mContext).load(coverImg, item.getCover(), coverRes);
+        } else {
+            coverImg.setImageResource(coverRes);
         }
 
         helper.setText(R.id.music_name_tv, item.getName());
@@ -237,14 +241,15 @@ public class MusicsAdapter extends BaseMultiItemQuickAdapter<MusicsModel, BaseVi
         }
 
         // Both indicators are reset first because rows are recycled. Then an item that is not
-        // downloaded shows the download icon, or the progress ring while it is loading.
+        // downloaded, or is VIP-only for a non-VIP user, shows the download icon, or the progress
+        // ring while it is loading.
         CircleProgressBar progressBar = helper.getView(R.id.progress_view);
         progressBar.setVisibility(View.GONE);
         progressBar.setProgress(item.downloadProgress);
         loadIv.setImageResource(R.drawable.ic_music_download);
         loadIv.setVisibility(View.GONE);
 
-        if (!item.isDownload()) {
+        if (isShowDownloadIv) {
             if (!item.isLoading()) {
                 loadIv.setVisibility(View.VISIBLE);
             } else {
