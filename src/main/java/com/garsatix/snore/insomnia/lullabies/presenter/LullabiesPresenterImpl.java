@@ -472,11 +472,13 @@ public class LullabiesPresenterImpl extends BasePresenter {
                     // Text goes to a .downloading file first and replaces the catalogue only after
                     // it has been written in full.
                     String dataDownloadPath = dataFilePath + ".downloading";
+                    FileUtil.deletePathByName(dataDownloadPath);
                     FileUtil.appendToFile(data, dataDownloadPath);
                     FileUtil.deletePathByName(dataFilePath);
                     FileUtil.renameFile(dataDownloadPath, dataFilePath);
                 }
             }
+            response.close();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             Log.i(TAG, "API_LULLABY::loadRemoteLullabies, Throwable = " + throwable);
@@ -510,6 +512,7 @@ public class LullabiesPresenterImpl extends BasePresenter {
                 String body = response.body().string().trim();
                 Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, body = " + body);
             }
+            response.close();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             Log.i(TAG, "API_LULLABY::postRemoteLullabiesFav, Throwable = " + throwable);
