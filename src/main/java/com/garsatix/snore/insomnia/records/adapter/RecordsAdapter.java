@@ -95,7 +95,7 @@ public class RecordsAdapter extends BaseQuickAdapter<RecordFragment.RecordData, 
 
 
         // A zero total skips every stage ratio below to avoid dividing by zero. In that case the
-        // stage rings and texts are left untouched.
+        // stage rings and texts are reset to zero.
         int total = record.totalCount;
         if (total != 0) {
 
@@ -103,7 +103,7 @@ public class RecordsAdapter extends BaseQuickAdapter<RecordFragment.RecordData, 
             // minutes out of 480 gives 0.1875, shown as about 18.75.
             float awakePercent = (float) ArithUtil.divide2(record.awakeCount, total);
             awakeProgress.setProgress(awakePercent * 100);
-            CharSequence awakeDuration = RecordActivity.buildMinuteText(context, (record.awakeCount - 1) * 60000L, getColor2(R.color.light_gray_color));
+            CharSequence awakeDuration = RecordActivity.buildMinuteText(context, Math.max(record.awakeCount - 1, 0) * 60000L, getColor2(R.color.light_gray_color));
             awakeDurationText.setText(awakeDuration);
 
             float lightSleepPercent = (float) ArithUtil.divide2(record.lightCount, record.totalCount);
@@ -118,6 +118,13 @@ public class RecordsAdapter extends BaseQuickAdapter<RecordFragment.RecordData, 
             CharSequence deepDuration = RecordActivity.buildMinuteText(context, record.deepCount * 60000L, getColor2(R.color.light_gray_color));
             deepDurationText.setText(deepDuration);
 
+        } else {
+            awakeProgress.setProgress(0);
+            awakeDurationText.setText(RecordActivity.buildMinuteText(context, 0L, getColor2(R.color.light_gray_color)));
+            lightProgress.setProgress(0);
+            lightDurationText.setText(RecordActivity.buildMinuteText(context, 0L, getColor2(R.color.light_gray_color)));
+            deepProgress.setProgress(0);
+            deepDurationText.setText(RecordActivity.buildMinuteText(context, 0L, getColor2(R.color.light_gray_color)));
         }
 
         // Returning false leaves the long click unconsumed, so it still counts as unhandled.
