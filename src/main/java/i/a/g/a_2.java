@@ -57,7 +57,7 @@ class a_2 extends i.a.f.b_2 {
 
     @Override
     public void trace(String s) {
-        l(Log.DEBUG, s, null);
+        l(Log.VERBOSE, s, null);
     }
 
     @Override
