@@ -90,13 +90,15 @@ public class RoundRectLayout extends RelativeLayout {
         rect.top = strokeWidth / 2f;
         rect.right = getWidth() - strokeWidth / 2f;
         rect.bottom = getHeight() - strokeWidth / 2f;
-        // -1 means no radius was set; the first draw stores half the height, so height 60 gives 30
+        // -1 means no radius was set; each draw uses half the current height, so height 60 gives 30
         // and the ends become semicircles.
+        float rx = radiusX;
+        float ry = radiusY;
         if (radiusX == -1) {
-            radiusX = getHeight() / 2;
+            rx = getHeight() / 2;
         }
         if (radiusY == -1) {
-            radiusY = getHeight() / 2;
+            ry = getHeight() / 2;
         }
 
         if (useGradient) {
@@ -104,7 +106,7 @@ public class RoundRectLayout extends RelativeLayout {
         }
 
         // A single draw that uses whatever style init or setFill last chose.
-        canvas.drawRoundRect(rect, radiusX, radiusY, paint);
+        canvas.drawRoundRect(rect, rx, ry, paint);
     }
 
     public void setEndColor(int endColor) {
@@ -118,6 +120,7 @@ public class RoundRectLayout extends RelativeLayout {
         } else {
             paint.setStyle(Paint.Style.STROKE);
         }
+        invalidate();
     }
 
     public void setPaintColor(int color) {
