@@ -42,7 +42,7 @@ public class TextViewWithImages extends AppCompatTextView {
             // The tag name is looked up as a drawable resource in this app's package.
             int resId = context.getResources().getIdentifier(key, "drawable", context.getPackageName());
 
-            if (replaceSpan) {
+            if (replaceSpan && resId != 0) {
                 // The span covers the whole tag. In "Sleep [img src=ic_moon/]" it spans characters
                 // 6 to 24, and the tag text stays in the string.
                 str.setSpan(new ImageSpan(context, resId), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
