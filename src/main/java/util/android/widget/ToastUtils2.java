@@ -33,7 +33,7 @@ public class ToastUtils2 {
     }
 
     public static void showShortToast(Context context, String msg) {
-        showToast(context, msg, Toast.LENGTH_LONG);
+        showToast(context, msg, Toast.LENGTH_SHORT);
     }
 
     /**
