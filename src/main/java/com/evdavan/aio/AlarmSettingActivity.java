@@ -209,8 +209,7 @@ public class AlarmSettingActivity extends BaseActivity {
             });
         }
 
-        // Drops the picker's references to this activity so a dialog that outlives it can't call
-        // back into it.
+        // Dismisses the picker and drops its references to this activity.
         if (timePicker != null) {
             if (timePicker.dialog != null) {
                 timePicker.dialog.dismiss();
