@@ -30,7 +30,7 @@ public class RemindReceiver extends BroadcastReceiver {
 		Log.i("RemindWorker", "activateRemind, future = " + SleepFragment.shortDateTimeFormat.format(Long.valueOf(lastTimeInMillis)));
 
 		// A stored time in the past is rebuilt from the saved clock fields for today, and moved one
-		// day ahead if that has passed. For example, 22:30 today plus 86,400,000 ms gives 22:30 tomorrow.
+		// day ahead if that has passed. For example, 22:30 today plus one day gives 22:30 tomorrow.
 		if (lastTimeInMillis < System.currentTimeMillis()) {
 			int[] timeInts = RemindTimeStore.loadTime(context);
 			Calendar lastCal = Calendar.getInstance();
@@ -40,7 +40,8 @@ public class RemindReceiver extends BroadcastReceiver {
 			lastCal.set(Calendar.SECOND, 0);
 			lastTimeInMillis = lastCal.getTimeInMillis();
 			if (lastTimeInMillis <= System.currentTimeMillis()) {
-				lastTimeInMillis += 24 * 60 * 60 * 1000L;
+				lastCal.add(Calendar.DAY_OF_MONTH, 1);
+				lastTimeInMillis = lastCal.getTimeInMillis();
 			}
 			
 			RemindTimeStore.saveTimeMillis(context, lastTimeInMillis);

@@ -31,6 +31,8 @@ import org.greenrobot.eventbus.EventBus;
 
 import util.android.view.ScreenUtil;
 
+import java.util.Calendar;
+
 /**
  * Settings screen for the sleep reminder: an on/off switch, the reminder time and the notification
  * style. The switch state is stored in the default shared preferences under
@@ -172,9 +174,12 @@ public class RemindSettingActivity extends BaseActivity {
 
         // A reminder time that has already passed moves on by one day
         while (time < System.currentTimeMillis()) {
-            // Adds 86,400,000 ms and writes the result back, so later reads start from the new
+            // Adds one calendar day and writes the result back, so later reads start from the new
             // day, until the time is ahead again (after days off, one day would not do).
-            time += 24 * 60 * 60 * 1000;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(time);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            time = calendar.getTimeInMillis();
             RemindTimeStore.saveTimeMillis(context, time);
         }
         Log.i("RemindWorker", "beginRemindWork, future2 = "
@@ -323,6 +328,9 @@ public class RemindSettingActivity extends BaseActivity {
         super.onDestroy();
         EventBus.getDefault().post(new SleepingFragment.StartSoundEvent());
         if (timeDialog != null) {
+            if (timeDialog.dialog != null) {
+                timeDialog.dialog.dismiss();
+            }
             timeDialog.dialog = null;
             timeDialog.resultListener = null;
         }
