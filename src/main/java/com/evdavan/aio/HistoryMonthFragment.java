@@ -826,14 +826,15 @@ public class HistoryMonthFragment extends BaseFragment {
     }
 
     /**
-     * Any failure skips message 1, so the loading view stays visible and the flags are not posted.
+     * Message 1 is sent after a failure too, so the loading view is always hidden.
      */
     private void loadDataTask() {
         try {
             loadData();
-            handler.obtainMessage(1).sendToTarget();
         } catch (Throwable throwable) {
             Log.e("luis2", "UpdateTask -- " + throwable.toString());
+        } finally {
+            handler.obtainMessage(1).sendToTarget();
         }
     }
 

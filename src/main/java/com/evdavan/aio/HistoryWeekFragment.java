@@ -252,10 +252,10 @@ public class HistoryWeekFragment extends BaseFragment {
             synchronized (this) {
                 loadDigests();
             }
-            // Posted only when loading finishes without throwing.
-            handler.obtainMessage(1).sendToTarget();
         } catch (Throwable e) {
             LogUtil.logDebug("dev", "UpdateTask -- " + e.toString());
+        } finally {
+            handler.obtainMessage(1).sendToTarget();
         }
     }
 
