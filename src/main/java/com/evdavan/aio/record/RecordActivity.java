@@ -743,7 +743,8 @@ public class RecordActivity extends BaseActivity {
                 debugText.setText("");
             }
 
-            // Skipped when there are no samples, to avoid dividing by zero.
+            // Skipped when there are no samples, to avoid dividing by zero; the rings and texts
+            // are then reset to zero.
             if (section.totalCount != 0) {
                 float percent = (float) ArithUtil.divide2(section.awakeCount, section.totalCount) * 100;
                 awakeProgress.setProgress(percent);
@@ -762,6 +763,13 @@ public class RecordActivity extends BaseActivity {
                 deepProgress.setProgress(percent);
                 ms = (section.deepCount) * 60000L;
                 deepDurationText.setText(buildMinuteText(getAppContext(), ms, grayColor));
+            } else {
+                awakeProgress.setProgress(0);
+                awakeDurationText.setText(buildMinuteText(getAppContext(), 0L, grayColor));
+                lightProgress.setProgress(0);
+                lightDurationText.setText(buildMinuteText(getAppContext(), 0L, grayColor));
+                deepProgress.setProgress(0);
+                deepDurationText.setText(buildMinuteText(getAppContext(), 0L, grayColor));
             }
 
             settingImage.setTag(position);
