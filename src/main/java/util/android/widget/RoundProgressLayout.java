@@ -116,13 +116,15 @@ public class RoundProgressLayout extends RelativeLayout {
         progressRect.top = strokeWidth / 2f;
         progressRect.right = getWidth() - strokeWidth / 2f;
         progressRect.bottom = getHeight() - strokeWidth / 2f;
-        // -1 means no radius was given; the first draw stores half the height, so height 60 gives
-        // 30, and later size changes keep that value.
+        // -1 means no radius was given; each draw uses half the current height, so height 60
+        // gives 30.
+        float rx = radiusX;
+        float ry = radiusY;
         if (radiusX == -1) {
-            radiusX = getHeight() / 2;
+            rx = getHeight() / 2;
         }
         if (radiusY == -1) {
-            radiusY = getHeight() / 2;
+            ry = getHeight() / 2;
         }
 
         if (useGradient) {
@@ -133,14 +135,14 @@ public class RoundProgressLayout extends RelativeLayout {
         // style is reset here on every draw, overriding init and setFill.
         if (strokeWidth > 0) {
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawRoundRect(progressRect, radiusX, radiusY, paint);
+            canvas.drawRoundRect(progressRect, rx, ry, paint);
         }
 
         if (getProgressPercent() > 0) {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             // Only the right edge is scaled, from the inset right; 198 at 50 percent gives 99.
             progressRect.right = (getProgressPercent() / 100) * progressRect.right;
-            canvas.drawRoundRect(progressRect, radiusX, radiusY, paint);
+            canvas.drawRoundRect(progressRect, rx, ry, paint);
         }
     }
 
