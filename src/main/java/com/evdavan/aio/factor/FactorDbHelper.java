@@ -27,7 +27,7 @@ public class FactorDbHelper extends SQLiteOpenHelper{
 
     private final Context context;
 
-    private static FactorDbHelper instance;
+    private static volatile FactorDbHelper instance;
     private static boolean logged;
 
     private static final String createTableSql = String.format("CREATE TABLE IF NOT EXISTS %1$s (%2$s INTEGER PRIMARY KEY AUTOINCREMENT , %3$s TEXT, %4$s INTEGER, %5$s INTEGER, %6$s INTEGER, %7$s INTEGER);",
@@ -59,12 +59,12 @@ public class FactorDbHelper extends SQLiteOpenHelper{
     private AtomicInteger openCount = new AtomicInteger();
 
     /**
-     * The superclass gets the application context, while the field keeps the context as passed.
+     * The superclass and the field both get the application context.
      * queryAllFactors reads its string resources from that field.
      */
     private FactorDbHelper(Context context) {
         super(context.getApplicationContext(), "factor.db", null, 1);
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -120,7 +120,13 @@ public class FactorDbHelper extends SQLiteOpenHelper{
      */
     public synchronized SQLiteDatabase acquireDatabase() {
         if (openCount.incrementAndGet() == 1) {
-            database = getWritableDatabase();
+            try {
+                database = getWritableDatabase();
+            } catch (RuntimeException e) {
+                openCount.decrementAndGet();
+                database = null;
+                throw e;
+            }
         }
         return database;
     }

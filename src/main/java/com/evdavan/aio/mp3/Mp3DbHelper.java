@@ -74,7 +74,7 @@ public class Mp3DbHelper extends SQLiteOpenHelper {
 
 	private final Context mContext;
 
-	private static Mp3DbHelper sInstance; // DB helper is a singleton
+	private static volatile Mp3DbHelper sInstance; // DB helper is a singleton
 
 	/**
 	 * Empty arrays used only as monitors.

@@ -50,7 +50,7 @@ public class NoiseUnlockedDbHelper extends SQLiteOpenHelper {
         context.getApplicationContext();
     }
 
-    public static NoiseUnlockedDbHelper getInstance(Context context) {
+    public static synchronized NoiseUnlockedDbHelper getInstance(Context context) {
         if (instance == null) {
             instance = new NoiseUnlockedDbHelper(context);
         }
@@ -75,7 +75,13 @@ public class NoiseUnlockedDbHelper extends SQLiteOpenHelper {
      */
     public synchronized SQLiteDatabase openDatabase() {
         if (referenceCount.incrementAndGet() == 1) {
-            database = getWritableDatabase();
+            try {
+                database = getWritableDatabase();
+            } catch (RuntimeException e) {
+                referenceCount.decrementAndGet();
+                database = null;
+                throw e;
+            }
         }
         return database;
     }
