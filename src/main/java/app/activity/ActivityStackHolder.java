@@ -1,7 +1,7 @@
 package app.activity;
 
 public class ActivityStackHolder {
-    private static ActivityStack instance = null;
+    private static volatile ActivityStack instance = null;
 
     /**
      * Lazily creates one ActivityStackImpl, locking only while the instance is still unset.

@@ -66,7 +66,7 @@ import java.util.List;
 @SuppressLint("MissingPermission")
 public class SleepSamplingService extends Service {
     private static boolean alarmInFuture;
-    public static boolean sRunning;
+    public static volatile boolean sRunning;
     /**
      * -1 means no sleep section; shared with other classes through this static.
      */

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SoundPlayerService extends Service {
 
-    public static boolean timerActive;
+    public static volatile boolean timerActive;
 
     /**
      * Both are in milliseconds, since the counting loop adds 1000 per one-second tick.

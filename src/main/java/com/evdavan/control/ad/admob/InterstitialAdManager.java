@@ -18,7 +18,7 @@ import com.evdavan.aio.App;
  * callback.
  */
 public class InterstitialAdManager {
-    private static InterstitialAdManager instance;
+    private static volatile InterstitialAdManager instance;
 
     public InterstitialListenerAdapter adListener;
 
