@@ -109,7 +109,11 @@ public class AlarmPlayer {
     public void playFile(String fileUri) {
         Log.i("AlarmPlayer", "playFile, fileUri = " + fileUri);
         try {
-            getMediaPlayer().stop();
+            try {
+                getMediaPlayer().stop();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
             getMediaPlayer().release();
         } catch (Throwable e) {
             e.printStackTrace();
