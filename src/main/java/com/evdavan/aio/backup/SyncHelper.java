@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class SyncHelper {
     public static String TAG = "SyncHelper";
-    private static boolean sIsSyncing;
+    private static volatile boolean sIsSyncing;
 
     public static boolean deleteMp3Model(Context context, Mp3Record record) {
         Log.i(TAG, "deleteMp3Model");
@@ -81,6 +81,7 @@ public class SyncHelper {
                         result = true;
                     }
                 }
+                response.close();
             }
         }catch (Throwable e) {
             e.printStackTrace();
@@ -139,6 +140,7 @@ public class SyncHelper {
             Response response = HttpClientUtil.buildClient(5, TimeUnit.SECONDS).newCall(build).execute();
             Log.i(TAG, "YEAR::deleteSections，response = " + response);
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
             String responseBody = response.body().string().trim();
@@ -325,6 +327,7 @@ public class SyncHelper {
                     }
                 }
             }
+            response.close();
         } catch (Throwable e) {
             e.printStackTrace();
             Log.w(TAG, "loadCalendarDigest，Throwable = " + e);
@@ -375,6 +378,7 @@ public class SyncHelper {
                     }
                 }
             }
+            response.close();
         } catch (Throwable e) {
             e.printStackTrace();
             Log.w(TAG, "loadDigest，Throwable = " + e);
@@ -444,6 +448,7 @@ public class SyncHelper {
                         }
                     }
                 }
+                response.close();
             }
         } catch (Throwable e) {
             Log.w(TAG, "loadSections，Throwable = " + e);
@@ -510,6 +515,7 @@ public class SyncHelper {
                     }
                 }
             }
+            response.close();
         } catch (Throwable e) {
             e.printStackTrace();
             Log.w(TAG, "loadSectionsForCalendar，Throwable = " + e);
@@ -554,6 +560,7 @@ public class SyncHelper {
                     sectionId = TrendDbHelper.getInstance(context).insertYearData(tread.getData());
                 }
             }
+            response.close();
         } catch (Throwable e) {
             e.printStackTrace();
             Log.w(TAG, "YEAR::loadTrendAllData，Throwable = " + e);
@@ -776,77 +783,80 @@ public class SyncHelper {
         }
         sIsSyncing = true;
 
-        Log.e("SYNC_SECTION", "syncThread: 开始同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+        try {
+            Log.e("SYNC_SECTION", "syncThread: 开始同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
 
-        // 1. 删除已删除的
-        Log.i(TAG, "sync, delete");
-        List<Digest> digests = SleepRepositoryFactory.getInstance().getAllSummaries();
+            // 1. 删除已删除的
+            Log.i(TAG, "sync, delete");
+            List<Digest> digests = SleepRepositoryFactory.getInstance().getAllSummaries();
 
-        Log.e("SYNC_SECTION", "syncThread: 查询本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+            Log.e("SYNC_SECTION", "syncThread: 查询本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
 
-        boolean delete = deleteSections(context, digests, 1);
+            boolean delete = deleteSections(context, digests, 1);
 
-        Log.e("SYNC_SECTION", "syncThread: 上传本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+            Log.e("SYNC_SECTION", "syncThread: 上传本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
 
-        if (delete) {
-            for (int i = 0; digests != null && i < digests.size(); i++) {
-                long sectionEndId = digests.get(i).sectionEndId;
-                long sectionStartDate = digests.get(i).sectionStartDate;
-                long sectionEndDate = digests.get(i).sectionEndDate;
-                SleepRepositoryFactory.getInstance().updateSectionScore(sectionEndId, 1);
-            }
-        }
-
-        Log.e("SYNC_SECTION", "syncThread: 同步本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
-
-        // 2. 推送本地有但服务器没有的数据到服务器
-        Log.i(TAG, "sync, push");
-        List<Digest> sectionsLocal = SleepRepositoryFactory.getInstance().getPendingSummaries();
-
-        Log.e("SYNC_SECTION", "syncThread: 查询本地未上传数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
-
-        pushSections(context, sectionsLocal);
-
-        Log.e("SYNC_SECTION", "syncThread: 上传本地未上传数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
-
-        // 加载结果，刷新主页
-        long sectionId = loadTrendAllData(context, token);
-        // 加载结果不为-1时，表示加载完成
-        if (sectionId != -1) {
-            EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
-        }
-
-        // 加载日历数据
-        SyncHelper.publishCalendarDigest(context, token);
-
-        Log.e("SYNC_SECTION", "syncThread: 同步日历数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
-
-        // 3. 从后台拉取后台有本地没有的数据，插入到本地
-        Log.i(TAG, "sync, merge");
-        List<Digest> digestsNet = loadDigest(context, token);
-
-        Log.e("SYNC_SECTION", "syncThread: 加载服务器摘要 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
-
-        LogUtils.d("net digests -- " + digestsNet);
-        if (digestsNet != null && digestsNet.size() > 0) {
-
-            // 获取本地的所有数据
-            List<Digest> digestsLocal = SampleDbHelper.getInstance(context).querySectionDigests();
-
-            Log.e("SYNC_SECTION", "syncThread: 加载本地摘要 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
-
-            LogUtils.d("local digests -- " + digestsLocal);
-            if (digestsLocal != null) {
-                boolean merge = merge(context, token, digestsNet, digestsLocal);
-                if (merge) {
-                    EventBus.getDefault().post(new RecordFragment.SyncDoneEvent());
-                    EventBus.getDefault().post(new RecordsHistoryFragment.EmptyMarker());
-                    EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
+            if (delete) {
+                for (int i = 0; digests != null && i < digests.size(); i++) {
+                    long sectionEndId = digests.get(i).sectionEndId;
+                    long sectionStartDate = digests.get(i).sectionStartDate;
+                    long sectionEndDate = digests.get(i).sectionEndDate;
+                    SleepRepositoryFactory.getInstance().updateSectionScore(sectionEndId, 1);
                 }
             }
+
+            Log.e("SYNC_SECTION", "syncThread: 同步本地删除未同步数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+
+            // 2. 推送本地有但服务器没有的数据到服务器
+            Log.i(TAG, "sync, push");
+            List<Digest> sectionsLocal = SleepRepositoryFactory.getInstance().getPendingSummaries();
+
+            Log.e("SYNC_SECTION", "syncThread: 查询本地未上传数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+
+            pushSections(context, sectionsLocal);
+
+            Log.e("SYNC_SECTION", "syncThread: 上传本地未上传数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+
+            // 加载结果，刷新主页
+            long sectionId = loadTrendAllData(context, token);
+            // 加载结果不为-1时，表示加载完成
+            if (sectionId != -1) {
+                EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
+            }
+
+            // 加载日历数据
+            SyncHelper.publishCalendarDigest(context, token);
+
+            Log.e("SYNC_SECTION", "syncThread: 同步日历数据 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+
+            // 3. 从后台拉取后台有本地没有的数据，插入到本地
+            Log.i(TAG, "sync, merge");
+            List<Digest> digestsNet = loadDigest(context, token);
+
+            Log.e("SYNC_SECTION", "syncThread: 加载服务器摘要 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+
+            LogUtils.d("net digests -- " + digestsNet);
+            if (digestsNet != null && digestsNet.size() > 0) {
+
+                // 获取本地的所有数据
+                List<Digest> digestsLocal = SampleDbHelper.getInstance(context).querySectionDigests();
+
+                Log.e("SYNC_SECTION", "syncThread: 加载本地摘要 " + SleepFragment.fullDateTimeFormat.format(System.currentTimeMillis()) + "   " + System.currentTimeMillis());
+
+                LogUtils.d("local digests -- " + digestsLocal);
+                if (digestsLocal != null) {
+                    boolean merge = merge(context, token, digestsNet, digestsLocal);
+                    if (merge) {
+                        EventBus.getDefault().post(new RecordFragment.SyncDoneEvent());
+                        EventBus.getDefault().post(new RecordsHistoryFragment.EmptyMarker());
+                        EventBus.getDefault().post(new HistoryAllFragment.UpdateEvent());
+                    }
+                }
+            }
+            Log.i(TAG, "sync, sIsSyncing2 = " + sIsSyncing);
+        } finally {
+            sIsSyncing = false;
         }
-        Log.i(TAG, "sync, sIsSyncing2 = " + sIsSyncing);
-        sIsSyncing = false;
     }
 
     public static class Digest {

@@ -271,6 +271,7 @@ public class ApiHelper {
                     return new JSONObject(body).getString("data");
                 }
             }
+            response.close();
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -326,6 +327,7 @@ public class ApiHelper {
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("api_purchase_response_ok", true).apply();
                 }
             }
+            response.close();
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -362,6 +364,7 @@ public class ApiHelper {
             // Send
             Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             code = response.code();
+            response.close();
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -408,6 +411,7 @@ public class ApiHelper {
                 JSONObject bodyJson = new JSONObject(body);
                 int code = bodyJson.getInt("code");
             }
+            response.close();
 
         } catch (Throwable e2) {
             e2.printStackTrace();
@@ -532,6 +536,7 @@ public class ApiHelper {
                     }
                 }
             }
+            response.close();
 
         } catch (Throwable e) {
             Log.d(SyncHelper.TAG, "pushSectionModels, Throwable = " + e);
@@ -568,6 +573,7 @@ public class ApiHelper {
             Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(TAG, "pushSectionStart, resp = " + response);
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
 
@@ -623,6 +629,7 @@ public class ApiHelper {
             Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(TAG, "pushSetAlarmEvent, resp = " + response);
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
 
@@ -664,6 +671,7 @@ public class ApiHelper {
             Response response = HttpClientUtil.postString(path, headers, jsonObject.toString());
             Log.i(TAG, "pushTrigAlarmEvent, resp = " + response);
             if (response.code() != 200) {
+                response.close();
                 return false;
             }
 
@@ -741,6 +749,7 @@ public class ApiHelper {
                     }
                 }
             }
+            response.close();
 
             // ok
         } catch (Throwable e) {
@@ -867,6 +876,7 @@ public class ApiHelper {
                             } else {
                                 ++articleErr;
                             }
+                            response.close();
                         } catch (Throwable e) {
                             ++articleErr;
                             e.printStackTrace();
@@ -908,6 +918,7 @@ public class ApiHelper {
                         } else {
                             ++articleErr;
                         }
+                        response.close();
                     } catch (Throwable e) {
                         ++articleErr;
                         e.printStackTrace();
@@ -965,6 +976,7 @@ public class ApiHelper {
                 JSONObject bodyJson = new JSONObject(body);
                 fid = bodyJson.getString("fid");
             }
+            response.close();
 
             // ok
         } catch (Throwable e) {

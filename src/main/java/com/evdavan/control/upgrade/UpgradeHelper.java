@@ -206,6 +206,7 @@ public class UpgradeHelper {
 
                 Log.i("UpgradeHelper", "loadResponse\uff0cres = " + res);
             }
+            response.close();
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -259,6 +260,7 @@ public class UpgradeHelper {
 
                 Log.i(BillingManager.TAG, "loadToken\uff0cres length = " + token.length());
             }
+            response.close();
 
 
         } catch (Throwable throwable) {
