@@ -78,12 +78,12 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   @SuppressLint("SourceLockedOrientationActivity")
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     // Counted first, before the layout is set or any subclass hook below runs.
-    incrementActivityCount(paramBundle);
+    incrementActivityCount(savedInstanceState);
 
     setContentObject(Integer.valueOf(getLayoutResId()));
 
@@ -146,9 +146,9 @@ public abstract class BaseActivity extends AppCompatActivity
     decrementActivityCount();
   }
 
-  protected void onPostCreate(Bundle paramBundle)
+  protected void onPostCreate(Bundle savedInstanceState)
   {
-    super.onPostCreate(paramBundle);
+    super.onPostCreate(savedInstanceState);
   }
 
   protected void onResume()

@@ -154,9 +154,9 @@ public abstract class BaseRecyclerActivity extends BaseActivity
     }
   };
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     // Runs after super.onCreate has set the layout; a missing recycler id makes the next line
     // throw.

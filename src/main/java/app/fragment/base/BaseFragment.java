@@ -18,17 +18,17 @@ public abstract class BaseFragment extends Fragment {
   protected abstract int getLayoutResId();
 
   protected abstract void initContentView(
-      LayoutInflater paramLayoutInflater,
-      ViewGroup paramViewGroup,
-      Bundle paramBundle);
+      LayoutInflater inflater,
+      ViewGroup container,
+      Bundle savedInstanceState);
 
   /**
    * Searches only the inflated content view. It throws NullPointerException if called before
    * onCreateView sets that view, and the cast to T is unchecked.
    */
   public <T extends View> T findView(
-      int paramInt) {
-    return getContentView().findViewById(paramInt);
+      int id) {
+    return getContentView().findViewById(id);
   }
 
   protected ViewGroup getContentView() { return mContentView; }
@@ -43,12 +43,12 @@ public abstract class BaseFragment extends Fragment {
 
   public void onFirstUserVisible() {}
 
-  public void onHandleVisible(boolean paramBoolean) {
+  public void onHandleVisible(boolean isVisibleToUser) {
     Log.i("CommonFragment", "onHandleVisible, isVisibleToUser = "
-        +paramBoolean);
+        +isVisibleToUser);
   }
 
-  public void onUserVisible(boolean paramBoolean) {
+  public void onUserVisible(boolean isVisibleToUser) {
     Log.i(
         "CommonFragment",
         "onUserVisible, mUserVisibleCount = "
@@ -56,30 +56,30 @@ public abstract class BaseFragment extends Fragment {
 
     // Short-circuit evaluation keeps false calls from counting, so onFirstUserVisible runs once
     // per instance, on the first true call.
-    if ((paramBoolean) && (mUserVisibleCount++ == 0)) {
+    if ((isVisibleToUser) && (mUserVisibleCount++ == 0)) {
       onFirstUserVisible();
     }
   }
 
-  protected void setContentLayout(int paramInt) {
+  protected void setContentLayout(int layoutResId) {
       ViewGroup container = null;
 
     // With a null root the inflated root comes back unattached. The layout root must be a
     // ViewGroup or the cast throws.
     mContentView = (ViewGroup) getActivityLayoutInflater()
-        .inflate(paramInt, container);
+        .inflate(layoutResId, container);
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The content view must exist before initContentView so that findView works inside it.
     setContentLayout(getLayoutResId());
-    initContentView(paramLayoutInflater, paramViewGroup, paramBundle);
+    initContentView(inflater, container, savedInstanceState);
     return getContentView();
   }
 
@@ -105,18 +105,18 @@ public abstract class BaseFragment extends Fragment {
   }
 
   @Override
-  public void setUserVisibleHint(boolean paramBoolean) {
-    super.setUserVisibleHint(paramBoolean);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
 
     // Only true reaches onUserVisible; the handle-visible handler gets every value.
-    if (paramBoolean) {
+    if (isVisibleToUser) {
       mUserVisibleHandler.obtainMessage(0).sendToTarget();
     }
 
     // Posting instead of calling directly defers both callbacks to a later pass of the handler's
     // looper.
     Message msg = mHandleVisibleHandler.obtainMessage(0);
-    msg.obj = Boolean.valueOf(paramBoolean);
+    msg.obj = Boolean.valueOf(isVisibleToUser);
     msg.sendToTarget();
   }
 

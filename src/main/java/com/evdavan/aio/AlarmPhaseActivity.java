@@ -64,9 +64,9 @@ public class AlarmPhaseActivity extends BaseRecyclerActivity {
         if (phaseTimes == 0) {
             str = SleepFragment.twelveHourAmPmFormat.format(timeMillis);
         } else {
-            String str1 = SleepFragment.twelveHourAmPmFormat.format(timeMillis);
-            String str0 = SleepFragment.twelveHourAmPmFormat.format(timeMillis - phaseTimes);
-            str = str0 + " - " + str1;
+            String endText = SleepFragment.twelveHourAmPmFormat.format(timeMillis);
+            String startText = SleepFragment.twelveHourAmPmFormat.format(timeMillis - phaseTimes);
+            str = startText + " - " + endText;
         }
         return str;
     }

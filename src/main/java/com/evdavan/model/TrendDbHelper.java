@@ -38,7 +38,7 @@ public class TrendDbHelper extends SQLiteOpenHelper {
      * Logs only on the first call in the process. The helper keeps the application context, not
      * the one passed in.
      */
-    public static synchronized TrendDbHelper getInstance(Context paramContext) {
+    public static synchronized TrendDbHelper getInstance(Context context) {
 
         if(!hasLogged) {
             hasLogged = true;
@@ -46,7 +46,7 @@ public class TrendDbHelper extends SQLiteOpenHelper {
         }
 
         if (instance == null) {
-            instance = new TrendDbHelper(paramContext);
+            instance = new TrendDbHelper(context);
         }
 
         return instance;

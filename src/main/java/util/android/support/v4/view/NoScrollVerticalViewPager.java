@@ -61,8 +61,8 @@ public class NoScrollVerticalViewPager extends VerticalViewPager {
     }
 
     @Override
-    public void scrollTo(int i, int i2) {
-        super.scrollTo(i, i2);
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, y);
     }
 
     @Override
