@@ -87,4 +87,19 @@ public class StartGuidesTest {
         assertTrue(guide.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(guide).contains("autorun_guide_never"));
     }
+
+    @Test
+    public void autorunGuideNeverTogglesItsCheckAndAlreadyKeepsItSet() {
+        AutorunGuideActivity guide = Robolectric.buildActivity(AutorunGuideActivity.class).setup().get();
+        View neverImage = guide.findViewById(R.id.never_image);
+
+        guide.findViewById(R.id.never_container).performClick();
+        assertTrue(neverImage.isSelected());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(guide).getBoolean("autorun_guide_never", false));
+
+        guide.findViewById(R.id.already_container).performClick();
+        assertTrue(neverImage.isSelected());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(guide).getBoolean("autorun_guide_never", false));
+        assertTrue(guide.isFinishing());
+    }
 }

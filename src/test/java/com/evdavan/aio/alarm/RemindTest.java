@@ -93,4 +93,23 @@ public class RemindTest {
         assertEquals(due.getTimeInMillis() / 1000, RemindTimeStore.loadTimeMillis(app) / 1000);
         assertEquals(RemindTimeStore.loadTimeMillis(app), AlarmTestSupport.alarms().getNextScheduledAlarm().triggerAtTime);
     }
+
+    @Test
+    public void aReminderStoredOnAnEarlierDayIsArmedForTodayWhenItsHourIsStillAhead() {
+        AlarmTestSupport.localClock(8, 0);
+        Calendar due = Calendar.getInstance();
+        due.set(Calendar.HOUR_OF_DAY, 22);
+        due.set(Calendar.MINUTE, 30);
+        due.set(Calendar.SECOND, 0);
+        due.add(Calendar.DAY_OF_YEAR, -1);
+        RemindTimeStore.saveTimeMillis(app, due.getTimeInMillis());
+
+        app.sendBroadcast(new Intent("com.evdavan.aio.alarm.action_remind").setClass(app, RemindReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Yesterday's 22:30 moves on to today's, which is still ahead at 08:00.
+        due.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(due.getTimeInMillis() / 1000, RemindTimeStore.loadTimeMillis(app) / 1000);
+        assertEquals(RemindTimeStore.loadTimeMillis(app), AlarmTestSupport.alarms().getNextScheduledAlarm().triggerAtTime);
+    }
 }

@@ -33,6 +33,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,5 +208,41 @@ public class AlarmRingTest {
             assertEquals("marks " + Integer.toBinaryString(c[0]), expected.getTimeInMillis() / 1000, stored / 1000);
             assertEquals(stored / 60_000, AlarmHelper.calculateFuture(app) / 60_000);
         }
+    }
+
+    /**
+     * The clock reads 12:00 the day before the clocks spring forward at 2:00; the alarm is set to
+     * 7:00 and repeats on the next day only.
+     */
+    @Test
+    public void aRepeatAlarmAcrossASpringForwardKeepsItsClockTime() {
+        AlarmTestSupport.localClock(12, 0);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        // The wall clock is real, so the change comes to it: a zone whose daylight saving starts
+        // tomorrow at 2:00, as New York's does on the second Sunday of March.
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "SpringForward",
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 0, 2 * 3600_000,
+                (tomorrow.get(Calendar.MONTH) + 6) % 12, 1, 0, 2 * 3600_000));
+        Calendar alarm = Calendar.getInstance();
+        alarm.set(Calendar.HOUR_OF_DAY, 7);
+        alarm.set(Calendar.MINUTE, 0);
+        alarm.set(Calendar.SECOND, 0);
+        int day = (alarm.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1; // 1 = Monday .. 7 = Sunday
+        AlarmSettingActivity.setAlarmActivated(app, true);
+        AlarmHelper.saveWeekMarks(app, 1 << (day % 7));
+        AlarmTimeStore.saveTimeMillis(app, alarm.getTimeInMillis());
+
+        // Today's 7:00 has passed, so the boot re-syncs the alarm from its repeat days.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        alarm.add(Calendar.DAY_OF_YEAR, 1);
+        long stored = AlarmTimeStore.loadTimeMillis(app);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(stored);
+        assertEquals(at.getTime().toString(), alarm.getTimeInMillis() / 1000, stored / 1000);
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(stored, AlarmTestSupport.armed(AlarmRouterActivity.class).get(0).triggerAtTime);
     }
 }
