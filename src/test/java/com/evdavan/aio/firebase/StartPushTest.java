@@ -56,6 +56,22 @@ public class StartPushTest {
     }
 
     @Test
+    public void aSecondMessageBeforeTheTapMakesTheTapOpenItsLink() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage("sender",
+                Collections.singletonMap("uri", "http://sleep.example/tips"), "Sleep better tonight"));
+        service.onMessageReceived(new RemoteMessage("sender",
+                Collections.singletonMap("uri", "http://sleep.example/snoring"), "Why we snore"));
+
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(20200324);
+        assertEquals("Why we snore", shadowOf(notification).getContentText());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MessageRouterActivity.class, tap).create();
+        assertEquals("http://sleep.example/snoring", next().getDataString());
+    }
+
+    @Test
     public void tapOnAMessageWithoutLinkStartsTheAppOnlyWhenNoScreenIsOpen() {
         ActivityCounter.count = 0;
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MessageRouterActivity.class);

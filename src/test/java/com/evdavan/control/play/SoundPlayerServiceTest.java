@@ -14,11 +14,17 @@ import app.audio.AudioPlayManager;
 import com.evdavan.aio.AlarmTestSupport;
 import com.evdavan.aio.df_sound.SoundUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Soundscape playback: the chosen sound played, paused, resumed and stopped after its length.
@@ -62,5 +68,35 @@ public class SoundPlayerServiceTest {
         await(SoundPlayerService.PlayerStatus.Stopped);
         assertFalse(AudioPlayManager.getInstance().isPlaying());
         assertEquals(2_000, SoundPlayerService.playedLength);
+    }
+
+    @Test
+    public void aSoundThePlayerCannotOpenDoesNotPlayAndDoesNotCrashTheApp() throws InterruptedException {
+        Application app = AlarmTestSupport.reset();
+        stubserver.StubServer.start();
+        String url = SoundUtils.createDefaultSound().fileUrl;
+        // Not made playable: the player is asked for the sound and can't open it.
+        List<DataSource> asked = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            asked.add(source);
+            return null;
+        });
+        // An exception nothing catches ends the app's process on a device.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ServiceController<SoundPlayerService> service = start(app, 60_000);
+            for (int i = 0; i < 500 && asked.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Collections.singletonList(DataSource.toDataSource(url)), asked);
+            assertEquals(Collections.emptyList(), crashes);
+            assertFalse(AudioPlayManager.getInstance().isPlaying());
+            service.destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.garsatix.snore.insomnia.lullabies;
 import static com.garsatix.snore.insomnia.lullabies.LullabyTestSupport.texts;
 import static com.garsatix.snore.insomnia.lullabies.LullabyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -67,6 +68,20 @@ public class LullabiesTabTest {
         FragmentActivity again = LullabyTestSupport.startLullabiesTab();
         assertEquals(Arrays.asList("Favorite", "Calming", "Rain", "Nature"), tabTitles(again));
         assertEquals(View.GONE, LullabyTestSupport.lullabies(again).getView().findViewById(R.id.progress_view).getVisibility());
+    }
+
+    @Test
+    public void aDownloadLeftByAnInterruptedRefreshDoesNotSpoilTheServersCatalogue() throws Exception {
+        File catalogue = new File(LullabiesPresenterImpl.getLullabiesFilePath(RuntimeEnvironment.getApplication()));
+        File leftover = new File(catalogue.getPath() + ".downloading");
+        leftover.getParentFile().mkdirs();
+        Files.write(leftover.toPath(), "{\"ver\": 1, \"lullabies\": [{\"cate_id\": 3, \"name\": \"Fav".getBytes("UTF-8"));
+
+        LullabyTestSupport.startLullabiesTab();
+        waitFor(() -> read(catalogue).contains("Forest wind"));
+        FragmentActivity again = LullabyTestSupport.startLullabiesTab();
+        assertEquals(Arrays.asList("Favorite", "Calming", "Rain", "Nature"), tabTitles(again));
+        assertFalse(leftover.exists());
     }
 
     private static String read(File file) {
