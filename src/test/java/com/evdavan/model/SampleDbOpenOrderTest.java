@@ -45,4 +45,14 @@ public class SampleDbOpenOrderTest {
 
         assertEquals(1, SleepRepositoryFactory.getInstance().getSectionByEndId(7L).getSectionMark());
     }
+
+    @Test
+    public void theAverageMaxOfASampleRangeKeepsItsFraction() {
+        SampleDbHelper helper = SampleDbHelper.getInstance(app);
+        helper.insertSample(7L, 20f, 40.7f, 30f, 60, 1000L, 60000, 1, 25f, 0f, 0f, 0f);
+        long id = helper.insertSample(7L, 20f, 41.9f, 30f, 60, 61000L, 60000, 1, 25f, 0f, 0f, 0f);
+
+        // As SleepSamplingService averages the last rows of the night for its base level.
+        assertEquals(41.3f, helper.querySamplesAvg(7L, id - 10, id, VolumeHelper.baseDb), 0.01f);
+    }
 }

@@ -12,8 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The sleeping dashboard: clock, alarm label, lullaby player, duration goal, battery warning and
@@ -109,6 +116,33 @@ public class SleepingScreenTest {
 
         // The drawer lists the notes by their sort order, "Love" (id 3) first.
         assertEquals(2, NoteDbHelper.getInstance(app).getActionCount(SleepTestSupport.sectionId(), 3));
+    }
+
+    @Test
+    public void aLongPressResetsTheCountAndLiftingTheFingerKeepsIt() {
+        prefs.edit().putInt("key_int_is_vip", 1).apply();
+        SleepingActivity sleeping = SleepTestSupport.startNight(SleepTestSupport.startSleepTab());
+        tapFirstNote(sleeping);
+        // The list shows the count, and the sleep tab behind runs what it queued at the start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, NoteDbHelper.getInstance(app).getActionCount(SleepTestSupport.sectionId(), 3));
+
+        // Frames from here on come only as the test moves the clock, 10 ms at a time, so the list's
+        // change animation takes its time. The finger rests on the note past the long-press
+        // timeout, then lifts 100 ms later.
+        ShadowChoreographer.setPaused(true);
+        RecyclerView notes = sleeping.findViewById(R.id.note_recycler);
+        View note = notes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content_container);
+        long down = SystemClock.uptimeMillis();
+        note.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        while (SystemClock.uptimeMillis() - down < ViewConfiguration.getLongPressTimeout() + 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        note.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(0, NoteDbHelper.getInstance(app).getActionCount(SleepTestSupport.sectionId(), 3));
+        assertEquals("0", text(notes.findViewHolderForAdapterPosition(0).itemView, R.id.count_text));
     }
 
     @Test
