@@ -155,7 +155,11 @@ public class Mp3Player {
 		Log.i(TAG, "MP3::play, uri = " + uri);
 		try {
 			if(mPlayer != null) {
-				getMediaPlayer().stop();
+				try {
+					getMediaPlayer().stop();
+				} catch (Throwable t) {
+					Log.i(TAG, "MP3::play, Throwable " + t);
+				}
 				getMediaPlayer().release();
 			}
 		} catch (Throwable t) {
