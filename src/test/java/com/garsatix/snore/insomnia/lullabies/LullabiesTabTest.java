@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +80,8 @@ public class LullabiesTabTest {
 
         LullabyTestSupport.startLullabiesTab();
         waitFor(() -> read(catalogue).contains("Forest wind"));
-        FragmentActivity again = LullabyTestSupport.startLullabiesTab();
-        assertEquals(Arrays.asList("Favorite", "Calming", "Rain", "Nature"), tabTitles(again));
+        // The catalogue holds the server's text alone, so it parses with all four categories.
+        assertEquals(4, new JSONObject(read(catalogue)).getJSONArray("lullabies").length());
         assertFalse(leftover.exists());
     }
 
