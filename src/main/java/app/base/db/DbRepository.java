@@ -53,6 +53,10 @@ public abstract class DbRepository<M, K> implements DbProvider<M, K> {
      */
     public boolean deleteAll() {
         try {
+            // A table that was never created holds nothing to delete.
+            if (!getDbManager().getTable(getEntityClass()).tableIsExists()) {
+                return true;
+            }
             // Uses the table name xUtils maps for the entity, not the class name.
             String table = getDbManager().getTable(getEntityClass()).getName();
             String sql = "DELETE FROM " + table;

@@ -159,4 +159,30 @@ public class StartAppTest {
         assertEquals(20L, merged.getSampleEndId());
         assertEquals(1, merged.getPushed());
     }
+
+    @Test
+    public void splashKeepsANightThatAlreadyHasItsEndBesideTheOldSections() throws Exception {
+        SectionDao sections = SectionDao.getInstance();
+        SectionModel complete = new SectionModel();
+        complete.setSectionMark(-1);
+        complete.setStartTime(1000L);
+        complete.setEndTime(5000L);
+        SectionModel unfinished = new SectionModel();
+        unfinished.setSectionMark(-1);
+        unfinished.setStartTime(9000L);
+        sections.save2(complete);
+        sections.save2(unfinished);
+        sections.getDatabase2().execSQL("UPDATE section_table SET section_end_date = NULL WHERE section_date = 9000");
+
+        SplashActivity splash = startSplash();
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+
+        assertTrue(MmkvUtils.decodeBool("key_sync_old_section", false));
+        List<SectionModel> kept = sections.findAll2();
+        assertEquals(1, kept.size());
+        assertEquals(5000L, kept.get(0).getEndTime());
+    }
 }

@@ -142,9 +142,10 @@ public class SplashPresenterImpl extends BasePresenter {
                                         .where("_id", "=", unfinishedSection.getId() - 1L)
                                         .findFirst();
                                 LogUtils.d(sleepSection);
-                                // Only unfinished sections whose preceding row has mark 1 are
-                                // kept. All other sections, including that preceding sleep section
-                                // itself, are gone after the deletes below.
+                                // Unfinished sections whose preceding row has mark 1 are merged
+                                // with it, and sections that already have an end date are kept as
+                                // they are. All other sections, including that preceding sleep
+                                // section itself, are gone after the deletes below.
                                 if (sleepSection != null && sleepSection.getSectionMark() == 1) {
                                     long oldSectionId = unfinishedSection.getId();
                                     unfinishedSection.setSectionId(idWorker.nextId());
@@ -177,6 +178,8 @@ public class SplashPresenterImpl extends BasePresenter {
                                         unfinishedSection.setDeleted(model.getDeleted());
                                     }
                                     // cache section
+                                    sectionsToUpdate.add(unfinishedSection);
+                                } else if (unfinishedSection.getEndTime() > 0) {
                                     sectionsToUpdate.add(unfinishedSection);
                                 }
                             }
