@@ -374,7 +374,9 @@ public class VipRecordDetailsActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        loadSectionFromIntent();
+        // The views are built from the section in onCreate, so the new section gets a screen of its own.
+        finish();
+        startActivity(intent);
     }
 
     private void onUpgradeClick(View view) {

@@ -3,6 +3,7 @@ package com.evdavan.aio.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,23 @@ public class RecordDetailsTest {
             dreamCounted |= ((TextView) notes.getChildAt(i).findViewById(R.id.count_text)).getText().toString().endsWith("2");
         }
         assertTrue(dreamCounted);
+    }
+
+    @Test
+    public void aNewIntentShowsItsOwnNight() {
+        long start = dayStart - 120 * RecordTestSupport.MINUTE;
+        RecordTestSupport.keepNight(5, start, 480, "[3]");
+        RecordTestSupport.keepNight(6, start + 60 * RecordTestSupport.MINUTE, 480, "[3]");
+        Intent first = new Intent(app, VipRecordDetailsActivity.class).putExtra("extra_section_end_id", 5L);
+        ActivityController<VipRecordDetailsActivity> details = Robolectric.buildActivity(VipRecordDetailsActivity.class, first).setup();
+
+        details.newIntent(new Intent(app, VipRecordDetailsActivity.class).putExtra("extra_section_end_id", 6L));
+
+        assertTrue(details.get().isFinishing());
+        Intent next = shadowOf(details.get()).getNextStartedActivity();
+        VipRecordDetailsActivity shown = Robolectric.buildActivity(VipRecordDetailsActivity.class, next).setup().get();
+        assertEquals(RecordActivity.formatClock(start + 60 * RecordTestSupport.MINUTE),
+                ((TextView) shown.findViewById(R.id.start_text)).getText().toString());
     }
 
     @Test
