@@ -43,11 +43,10 @@ public class RatingDialog extends BaseActivity2 implements View.OnClickListener 
     private AnimatorSet animatorSet;
 
     /**
-     * Acts only when the tapped view is the title bar. Other views sharing this listener pass
-     * through with no effect.
+     * Closes the dialog from the title bar, the close button or the positive button.
      */
     private final View.OnClickListener closeClickListener = v -> {
-        if (titleBar == v) {
+        if (titleBar == v || closeButton == v || positiveButton == v) {
             dismiss();
         }
     };

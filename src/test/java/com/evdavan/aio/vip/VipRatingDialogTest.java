@@ -56,6 +56,13 @@ public class VipRatingDialogTest {
     }
 
     @Test
+    public void theCloseButtonClosesTheDialog() {
+        dialog.findView(R.id.close).performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
     public void twoStarsOpenFeedback() {
         Intent feedback = tapStar(R.id.star_2);
         assertNotEquals(Intent.ACTION_VIEW, feedback.getAction());
