@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 		if (getAppContext() == null) {
 			return;
 		}
-		String token = UpgradeHelper.requestToken(getAppContext(), "http://backend.example/basis/init");
+		String token = UpgradeHelper.requestToken(getAppContext(), "https://backend.example/basis/init");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
 		prefs.edit().putString("UpgradeHelper_token", token).apply();
 		Log.i(SyncHelper.TAG, "onPostCreate, syncThread");

@@ -56,7 +56,7 @@ public class SyncHelper {
         try{
             if (record != null) {
                 String token = PreferenceManager.getDefaultSharedPreferences(context).getString("UpgradeHelper_token", null);
-                String api = "http://api.example/basis/delete_noises";
+                String api = "https://api.example/basis/delete_noises";
                 Log.i(TAG, "deleteMp3Model, api = " + api);
                 JSONObject json = new JSONObject();
                 json.put("aid", AidUtil.getAid(context));
@@ -106,7 +106,7 @@ public class SyncHelper {
                 return false;
             }
             String token = PreferenceManager.getDefaultSharedPreferences(context).getString("UpgradeHelper_token", null);
-            String api = "http://api.example/basis/delete_sections";
+            String api = "https://api.example/basis/delete_sections";
             Log.i(TAG, "YEAR::deleteSections, api = " + api);
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; digests != null && i < digests.size(); i++) {
@@ -296,7 +296,7 @@ public class SyncHelper {
     public static List<Long> loadCalendarDigest(Context context, String token) {
         List<Long> res = new ArrayList<>();
         try {
-            String api = "http://api.example/basis/calendar_digest";
+            String api = "https://api.example/basis/calendar_digest";
             Log.i(TAG, "loadCalendarDigest, api = " + api);
             JSONObject json = new JSONObject();
             json.put("aid", AidUtil.getAid(context));
@@ -345,7 +345,7 @@ public class SyncHelper {
     public static List<Digest> loadDigest(Context context, String token) {
         List<Digest> digests = new ArrayList<>();
         try {
-            String api = "http://api.example/basis/digest";
+            String api = "https://api.example/basis/digest";
             Log.i(TAG, "loadDigest, api = " + api);
             JSONObject json = new JSONObject();
             json.put("aid", AidUtil.getAid(context));
@@ -397,7 +397,7 @@ public class SyncHelper {
         List<ContentValues> res = new ArrayList<>();
         try {
             if (digestArray != null && digestArray.length() > 0) {
-                String api = "http://api.example/basis/fetch_sections";
+                String api = "https://api.example/basis/fetch_sections";
                 Log.i(TAG, "loadSections, api = " + api);
                 JSONObject json = new JSONObject();
                 json.put("aid", AidUtil.getAid(context));
@@ -467,7 +467,7 @@ public class SyncHelper {
     public static List<ContentValues> loadSectionsForCalendar(Context context, String token, long date) {
         List<ContentValues> res = new ArrayList<>();
         try {
-            String api = "http://api.example//basis/calendar_data";
+            String api = "https://api.example//basis/calendar_data";
             Log.i(TAG, "loadSectionsForCalendar, api = " + api);
             JSONObject json = new JSONObject();
             json.put("aid", AidUtil.getAid(context));
@@ -533,7 +533,7 @@ public class SyncHelper {
     private static long loadTrendAllData(Context context, String token) {
         long sectionId =-1;
         try {
-            String api = "http://api.example/basis/year_tread";
+            String api = "https://api.example/basis/year_tread";
             Log.i(TAG, "YEAR::loadTrendAllData, api = " + api);
             JSONObject json = new JSONObject();
             json.put("aid", AidUtil.getAid(context));

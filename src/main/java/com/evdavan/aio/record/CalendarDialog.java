@@ -354,7 +354,7 @@ public class CalendarDialog implements CalendarView.OnCalendarSelectListener,
                 // The server token is requested once and cached in default preferences. Later
                 // loads reuse it.
                 if (token == null) {
-                    String serverUrl = "http://sleep-api.example/basis/init";
+                    String serverUrl = "https://sleep-api.example/basis/init";
                     token = UpgradeHelper.requestToken(context, serverUrl);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("UpgradeHelper_token", token).apply();
                 }

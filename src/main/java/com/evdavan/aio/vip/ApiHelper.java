@@ -773,7 +773,7 @@ public class ApiHelper {
         int pushedCount = 0, articleErr = 0;
         try {
 
-            final String url = "http://api.example/basis/sync_report";
+            final String url = "https://api.example/basis/sync_report";
             Log.i(TAG, "uploadSectionsAndSounds, api = " + url);
 
             // header
@@ -947,7 +947,7 @@ public class ApiHelper {
         String fid = "";
         try {
 
-            final String url = "http://api.example/sound/upload";
+            final String url = "https://api.example/sound/upload";
             Log.i(TAG, "uploadSounds, api = " + url);
 
             // header
