@@ -82,6 +82,8 @@ public class BarChartView2 extends RelativeLayout {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(fill ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
+        // A layout group skips onDraw unless told otherwise, and the columns are drawn there.
+        setWillNotDraw(false);
     }
 
     /**

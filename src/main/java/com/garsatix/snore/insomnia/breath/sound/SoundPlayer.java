@@ -116,6 +116,7 @@ public class SoundPlayer {
             if (playing) {
                 getOrCreatePlayer().stop();
                 getOrCreatePlayer().release();
+                mediaPlayer = null;
             }
             Log.i("AlarmPlayer", "OFF::stop, isPlaying = " + playing);
         } catch (Throwable e) {
