@@ -92,9 +92,25 @@ public final class SleepTestSupport {
     }
 
     /**
+     * Waits, in real time, for a MainActivity that an earlier test opened: it may still be asking
+     * for its token, and then syncs into whichever test runs by then.
+     */
+    public static void awaitMainActivityWork() {
+        ThreadPoolExecutor main = ThreadPoolUtil.getSingleThreadPool("MainActivity");
+        for (int i = 0; i < 1000 && (main.getActiveCount() > 0 || !main.getQueue().isEmpty()); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
      * Waits for the app's thread pools to run out of the work a previous test left them.
      */
     private static void awaitBackgroundWork() {
+        awaitMainActivityWork();
         for (int i = 0; i < 500; i++) {
             boolean idle = true;
             for (ThreadPoolExecutor pool : new ArrayList<>(ThreadPoolUtil.executors.values())) {

@@ -10,8 +10,8 @@ import android.provider.Settings;
 import app.base.init.XUtilsInitializer;
 import app.sleep.data.SleepRepositoryFactory;
 import app.sleep.data.store.SectionModel;
-import app.threadpool.ThreadPoolUtil;
 
+import com.evdavan.aio.SleepTestSupport;
 import com.evdavan.aio.mp3.Mp3DbHelper;
 import com.evdavan.aio.note.NoteDbHelper;
 import com.evdavan.aio.vip.VipTestSupport;
@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,11 +95,7 @@ public class VipSyncTest {
         // The server keeps nights per device id; this device's own keeps other tests' nights apart.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "vip-sync-test");
         String token = VipTestSupport.token(app);
-        // A MainActivity that an earlier test opened may still be asking for its token; it syncs once the user is VIP.
-        ThreadPoolExecutor main = ThreadPoolUtil.getSingleThreadPool("MainActivity");
-        for (int i = 0; i < 1000 && (main.getActiveCount() > 0 || !main.getQueue().isEmpty()); i++) {
-            Thread.sleep(10);
-        }
+        SleepTestSupport.awaitMainActivityWork();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_int_is_vip", 1).commit();
         long start = 1700000000000L;
         keepNight(app, 1001L, start);
