@@ -252,7 +252,7 @@ public class ApiHelper {
             String token = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("UpgradeHelper_token", "");
             if (TextUtils.isEmpty(token)) {
-                token = UpgradeHelper.requestToken(context, "http://api.example/basis/init");
+                token = UpgradeHelper.requestToken(context, "https://api.example/basis/init");
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit().putString("UpgradeHelper_token", token).apply();
             }
