@@ -74,6 +74,14 @@ public class StartAppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Lets the old-section merge that the splash started run until the splash goes on. */
+    private static void awaitMerge(SplashActivity splash) throws InterruptedException {
+        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+    }
+
     @Test
     public void appSetsUpAndTheSplashGoesToTheGuideOnceThenToMain() {
         Context app = RuntimeEnvironment.getApplication();
@@ -142,10 +150,7 @@ public class StartAppTest {
 
         SplashActivity splash = startSplash();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progress_view).getVisibility());
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        }
+        awaitMerge(splash);
 
         assertTrue(splash.isFinishing());
         assertTrue(MmkvUtils.decodeBool("key_sync_old_section", false));
@@ -175,10 +180,7 @@ public class StartAppTest {
         sections.getDatabase2().execSQL("UPDATE section_table SET section_end_date = NULL WHERE section_date = 9000");
 
         SplashActivity splash = startSplash();
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        }
+        awaitMerge(splash);
 
         assertTrue(MmkvUtils.decodeBool("key_sync_old_section", false));
         List<SectionModel> kept = sections.findAll2();
